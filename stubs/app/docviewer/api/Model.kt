@@ -244,7 +244,7 @@ object ListMarks {
         }
     }
 
-    fun markerLength(text: String): Int = prefix.find(text)?.value?.length ?: 0
+    fun markerLength(text: CharSequence): Int = prefix.find(text)?.value?.length ?: 0
 }
 
 /** Built-in style names. */
