@@ -12,6 +12,24 @@ import app.docviewer.api.FieldKind
 import app.docviewer.api.ShapeKind
 import javax.swing.JColorChooser
 import javax.swing.JComponent
+import java.awt.GridLayout
+import javax.swing.JButton
+import javax.swing.JPanel
+import javax.swing.border.EmptyBorder
+import app.docviewer.api.Align
+import app.docviewer.api.Wrap
+import java.awt.Color
+import app.docviewer.api.Border
+import app.docviewer.api.VAlign
+import kotlin.math.abs
+import app.docviewer.api.HAlign
+import java.awt.GraphicsEnvironment
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.awt.Component
+import java.io.File
+import javax.swing.JFileChooser
+import javax.swing.filechooser.FileNameExtensionFilter
 
 /**
  * 리본 명령 ID를 실행 동작과 잇는다. 명령의 활성 여부 판단과 명령 검색도 맡는다.
@@ -22,6 +40,7 @@ class RibbonSpec(private val s: MoaShell) {
      * `partial` lets the action run with no active editor. With `needsSrc`, `execute` skips the
      * action unless a component is passed, and `isEnabled` reports false. `run` always receives
      * some component, chosen in `execute`.
+     * An implemented feature's action; [partial] marks one that covers only part of the feature.
      */
     private class Act(
         val partial: Boolean,                 // 열린 문서가 없어도 허용
@@ -31,17 +50,26 @@ class RibbonSpec(private val s: MoaShell) {
     /**
      * Holds one Act instance per ID, even when several IDs share the same behaviour in one `on`
      * call.
+     * Keyed by feature id, and on and onSrc assign with plain put, so a later registration for the
+     * same id replaces the earlier one.
+     * Keyed by feature id; a node with no entry here has no action of its own, so `add` shows it
+     * as a header, or drops it if it is a leaf and `Dev.on` is false.
      */
     private val acts = HashMap<String, Act>()
 
     // 암호 관련 명령(읽기 전용 문서에서는 비활성)
-    private val passwordFeatures: Set<String>
+    /**
+     * These ids get an info dialog instead of the generic unsupported message, but only when no
+     * action is registered for them, because runFeature checks acts first.
+     */
+    private val passwordFeatures = setOf("0724", "0725", "0726", "0727")
 
     /**
      * Every action calls this when it runs, not when it is registered, so the action works on
      * whichever document is active when the command fires.
      */
     private fun ed() = s.ed()
+    private val shell get() = s
     /**
      * Wraps a no-argument action and ignores the component it is given. Because `HashMap` put
      * replaces an existing key, registering an ID a second time replaces the earlier entry, so the
@@ -271,12 +299,12 @@ class RibbonSpec(private val s: MoaShell) {
         on(arrayOf("0521", "0522")) { ed()?.let { Dialogs.tabSettings(it) } }
         on(arrayOf("0110", "0102", "0105")) { ed()?.let { Dialogs.printOptions(it) } }
         // — 표 변환과 계산
-        on(arrayOf("0853")) { tx { blockToTable(it) }.invoke() }
-        on(arrayOf("0852")) { tx { textToTable(it) }.invoke() }
-        on(arrayOf("0854")) { tx { blockToText(it) }.invoke() }
-        on(arrayOf("0855")) { tx { blockSum(it) }.invoke() }
-        on(arrayOf("0848")) { tx { mirrorTable(it) }.invoke() }
-        on(arrayOf("0849")) { tx { mirrorTableReverse(it) }.invoke() }
+        on(arrayOf("0853")) { edd { blockToTable(it) }.invoke() }
+        on(arrayOf("0852")) { edd { textToTable(it) }.invoke() }
+        on(arrayOf("0854")) { edd { blockToText(it) }.invoke() }
+        on(arrayOf("0855")) { edd { blockSum(it) }.invoke() }
+        on(arrayOf("0848")) { edd { mirrorTable(it) }.invoke() }
+        on(arrayOf("0849")) { edd { mirrorTableReverse(it) }.invoke() }
         onSrc(arrayOf("0838", "0840", "0856", "0857", "0830")) { cellBorderMenu(it) }
         onSrc(arrayOf("0841", "0858", "0832")) { cellBackgroundMenu(it) }
     }
@@ -375,10 +403,6 @@ class RibbonSpec(private val s: MoaShell) {
     // ═══ 공용 헬퍼 ═══
     // 선택 글자에 변환 함수를 적용해 바꾼다
     private fun tf(f: (String) -> String): () -> Unit = { ed()?.let { it.replaceSelection(f(it.getSelectionText())) } }
-    /**
-     * Passes the editor itself to `f`, which is skipped when no editor exists.
-     */
-    private fun tx(f: (EditorView) -> Unit): () -> Unit = { ed()?.let(f) }
 
     /**
      * With a safe call, the argument is not evaluated on a null receiver, so `f` runs only when an
@@ -386,6 +410,9 @@ class RibbonSpec(private val s: MoaShell) {
      */
     private fun ins(f: () -> String): () -> Unit = { ed()?.insertText(f()) }
 
+    /**
+     * Passes the editor itself to `f`, which is skipped when no editor exists.
+     */
     private fun edd(f: (EditorView) -> Unit): () -> Unit = { ed()?.let(f) }
 
     private fun openRecent(c : JComponent) {
@@ -514,6 +541,2612 @@ class RibbonSpec(private val s: MoaShell) {
         ed()?.cellBorderDialog()
     }
 
-    companion object
 
+/*
+ * Maps feature ids to ribbon actions and turns feature-tree nodes into toolbar commands. The
+ * private helpers register one Act per id into acts, and status, commandList, cmdFor and available
+ * all read that map, so actions must be registered before those are consulted. A button either
+ * runs its action with the shell root, runs it with the clicked button as the popup anchor, opens
+ * the node's children as a dropdown, or reports that the feature is unsupported. runById runs a
+ * feature by id without the dropdown fallback.
+ */
+
+    private fun editor(): EditorView? = shell.editor()
+    private fun sh(): SheetView? = shell.sheet()
+
+    private fun cmd(label: String, icon: String, tip: String = label) =
+        Cmd(label, icon, tip, false)
+    private fun popup(src: JComponent, build: MPopup.() -> Unit) {
+        val popup = MPopup()
+        popup.build()
+        /**
+         * Anchors the popup at the bottom-left of src, so it opens just below the button.
+         */
+        popup.show(src, 0, src.height)
+    }
+
+    // ── Action helpers ───────────────────────────────────────────────────────
+
+    /** feature(s) → edit the active editor (no-op if no editor). */
+    private fun editorAction(f: (EditorView) -> Unit): () -> Unit =
+        { editor()?.let { f(it) } }
+    /** feature(s) → transform the selection. */
+    private fun transformAction(f: (String) -> String): () -> Unit =
+        { editor()?.let { if (!it.transformSelection(f)) shell.say("먼저 바꿀 글자를 고르세요") } }
+    /** feature(s) → insert text at the cursor. */
+    private fun insertAction(f: () -> String): () -> Unit = { editor()?.typeText(f()) }
+
+    fun status(f: Feature): FStatus {
+        // Any registered action counts as implemented, and excluded is read only when there is
+        // none, so an excluded feature with an action still reports DONE or PARTIAL.
+        acts[f.id]?.let { return if (it.partial) FStatus.PARTIAL else FStatus.DONE }
+        return if (f.excluded) FStatus.EXCLUDED else FStatus.PLANNED
+    }
+
+    /**
+     * Supplies the hint shown in developer tooltips for PARTIAL features; any id without its own
+     * entry gets the else text.
+     */
+    private fun partialHint(id: String): String = tr(when (id) {
+        "0041" -> "일반 파일 열기로 연결됩니다."
+        "0029", "0030" -> "\uBAA8\uC544 \uAE30\uBCF8 \uC11C\uC2DD\uC5D0\uC11C \uC120\uD0DD\uD560 \uC218 \uC788\uC2B5\uB2C8\uB2E4."
+        "0124" -> "선택한 내용의 모양을 복사합니다."
+        "0076", "0077" -> "현재 위치에 안내 문구를 글자로 넣습니다."
+        "0098", "0099", "0100", "0101" -> "기본 인쇄 대화상자를 사용합니다."
+        "0138" -> "기본 글자 찾기로 연결됩니다."
+        "0292", "0293", "0818", "0819", "0850", "0851" -> "표 가까이에 커서를 두면 표 편집을 열 수 있습니다."
+        "0298" -> "차트를 그림으로 삽입합니다. 삽입한 차트의 데이터는 문서에서 편집할 수 없습니다."
+        "0372", "0373", "0375" -> "기본 상용구에서 선택할 수 있습니다."
+        "0385", "0386", "0387", "0421" -> "현재 값을 일반 글자로 넣습니다. 자동 갱신되지 않습니다."
+        "0399" -> "선택한 한글을 기본 규칙으로 로마자로 바꿉니다."
+        "0532", "0533", "0535", "0544", "0545" -> "글머리표와 번호를 일반 글자로 저장합니다."
+        "0551", "0561" -> "스타일을 고르거나 지금 문단 모양으로 새 스타일을 만듭니다."
+        "0764", "0765" -> "기본 전체 화면 보기를 사용합니다."
+        "0789", "0791", "0960", "0970", "0971" -> "기본 단축키 안내를 엽니다."
+        "0792", "0796", "0797", "0800" -> "모아 기본 설정을 엽니다."
+        else -> "\uC77C\uBD80 \uC635\uC158\uB9CC \uC0AC\uC6A9\uD560 \uC218 \uC788\uC2B5\uB2C8\uB2E4."
+    })
+
+    /** id → translated path for every feature that has an action. */
+    fun commandList(): List<Pair<String, String>> = Features.all
+        .filter { acts.containsKey(it.id) }
+        .map { it.id to tr(it.path.split(" › ").joinToString(" › ") { p -> tr(p) }) }
+
+    /** Run one feature's implemented action by id (no-op if missing). */
+    fun runById(id: String, src: JComponent) {
+        // An unknown id does nothing, and menuIfKids = false makes a parent without an action
+        // report unsupported instead of opening its child menu.
+        Features.byId[id]?.let { runFeature(it, src, menuIfKids = false) }
+    }
+
+    /** Run an implemented leaf, or explain — feature buttons never fail silently. */
+    private fun runFeature(f: Feature, src: JComponent, menuIfKids: Boolean = true) {
+        // A registered action overrides every later branch, including the password dialog and the
+        // child menu.
+        acts[f.id]?.let { it.run(src); return }
+        if (f.id in passwordFeatures) {
+            MDialog.info(src, tr("준비 중"), tr("현재 버전은 문서 암호 설정을 지원하지 않습니다."))
+            return
+        }
+        if (menuIfKids && f.children.isNotEmpty()) { treeMenu(src, f); return }
+        shell.say(tr("현재 버전에서는 이 기능을 지원하지 않습니다."))
+    }
+
+    /** Convert a tree feature into a toolbar command. */
+    private fun cmdFor(f: Feature, big: Boolean = false): Cmd {
+        val act = acts[f.id]
+        val st = status(f)
+        val path = f.path.ifEmpty { f.name }
+        // For example, a PARTIAL feature "0138" gets a tip of its path, " · ", the translated
+        // status label, " — " and its hint; outside Dev.on the tip is just the path.
+        val tip = if (Dev.on) buildString {
+            append(path); append(" · "); append(tr(st.label))
+            if (st == FStatus.PARTIAL) { append(" — "); append(partialHint(f.id)) }
+        } else path
+        return when {
+            // Branch order matters: a big parent always opens its menu even when it has an action,
+            // while a small parent does so only when it has none.
+            f.children.isNotEmpty() && (big || act == null) -> Cmd(
+                f.label, Icons.forName(f.name, f.tab), tip,
+                available(f),
+                onPick = { treeMenu(it, f) },
+            )
+            act != null && act.needsSrc -> Cmd(
+                f.label, Icons.forName(f.name, f.tab), tip,
+                onPick = { act.run(it) },
+            )
+            // Actions that need no anchor are run with shell.root instead of the clicked
+            // component.
+            act != null -> Cmd(
+                f.label, Icons.forName(f.name, f.tab), tip,
+                onClick = { act.run(shell.root) },
+            )
+            else -> Cmd(
+                f.label, Icons.forName(f.name, f.tab), tip,
+                false,
+                onPick = { runFeature(f, it) },
+            )
+        }
+    }
+
+    /**
+     * The check is recursive but skips excluded children, so a parent whose only implemented
+     * descendants are excluded counts as unavailable.
+     */
+    private fun available(f: Feature): Boolean =
+        acts.containsKey(f.id) || f.children.any { !it.excluded && available(it) }
+
+    /** Open the feature tree as a dropdown menu. */
+    private fun treeMenu(src: JComponent, f: Feature) {
+        // The menu contents are built by fillMenu on the new popup, with src passed along.
+        popup(src) { fillMenu(f, this, src) }
+    }
+
+/*
+ * Turns the Features map into command-palette items and ribbon tabs. Both skip excluded features
+ * and build buttons through cmdFor, and document() also puts fixed editor and shell groups at the
+ * front of three tabs.
+ */
+// ── 리본 스펙 ────────────────────────────────────────────────────────────
+
+    fun paletteItems(): List<Palette.Item> =
+        Features.all.filter { !it.excluded && it.depth > 0 && (Dev.on || status(it) != FStatus.PLANNED) }.map { f ->
+            val where = f.tab + if (f.path.contains(" › "))
+                " › " + f.path.substringBeforeLast(" › ") else ""
+            val st = status(f)
+            val context = where.split(" › ").joinToString(" › ") { pathPart(it) }
+            // A partial feature gets its hint after a dot in the subtitle.
+            Palette.Item(tr(f.label),
+                if (st == FStatus.PARTIAL) "$context · ${partialHint(f.id)}" else context, st) { src -> openFeature(this, f, src) }
+        }
+
+    /** 기능맵 → 리본 탭 목록. 자식이 6개를 넘는 기능은 큰 버튼과 앞의 9개 자식만 보인다. */
+    fun document(): List<RTab> {
+        // Tabs always come out in this fixed order, one for each name, even when a tab has no
+        // features.
+        val order = listOf("편집", "보기", "입력", "서식", "쪽", "보안", "검토", "도구", "표", "그리기", "파일", "도움말")
+        return order.map { tabName ->
+            val groups = ArrayList<Group>()
+            val loose = ArrayList<Cmd>()   // 자식 없는 기능들의 명령
+
+            for (f in Features.top(tabName)) {
+                if (f.excluded) continue
+                // Childless features collect in loose and are flushed as one group before the next
+                // parent and again at the end, so the ribbon keeps the feature order.
+                if (f.children.isEmpty()) { loose.add(cmdFor(f)); continue }
+                flushLoose(loose, groups)
+                val kids = f.children.filter { !it.excluded }
+                // Up to six kids are all shown, and the parent button is big only when acts has no
+                // entry for its id.
+                if (kids.size <= 6) {
+                    groups.add(Group(f.label,
+                        listOf(cmdFor(f, big = !acts.containsKey(f.id))),
+                        kids.map { cmdFor(it) }))
+                } else {
+                    groups.add(Group(f.label, listOf(cmdFor(f, true)),
+                        kids.take(9).map { cmdFor(it) }))
+                }
+            }
+            flushLoose(loose, groups)
+            // 검토 탭: 변경 추적 + 메모 모음 그룹.
+            if (tabName == "검토") {
+                // These groups are inserted at index 0 after the feature loop, so they come before
+                // every feature group of the tab.
+                groups.add(0, Group("변경 추적", listOf(
+                    Cmd("변경 추적", "track", "변경 내용 추적 켜기/끄기 — 넣은 글은 파랑 밑줄, 지운 글은 빨강 줄", on = { editor()?.trackChanges ?: false }) { editor()?.let { it.trackChanges = !it.trackChanges } }),
+                    listOf(
+                        command("적용", "check", "바뀐 내용 적용(고른 곳이 있으면 그 안만)") { editor()?.resolveChanges(true) },
+                        command("되돌리기", "undo", "바뀐 내용 되돌리기(고른 곳이 있으면 그 안만)") { editor()?.resolveChanges(false) },
+                        command("다음 바뀐 곳", "next", "다음 바뀐 곳으로") { editor()?.nextChange() },
+                        command("메모 넣기", "comment", "고른 글자에 메모") { editor()?.let { Dialogs.memo(it) } },
+                        command("메모 모두 지우기", "delete", "문서의 메모를 모두 지우기") { editor()?.removeAllMemos() })))
+            }
+            // 보기 탭: 리본 스타일 전환
+            if (tabName == "보기") groups.add(0, Group("화면",
+                listOf(command("워드식 리본", "style", "리본을 워드식(홈·삽입·레이아웃·참조·검토)으로 바꾸기") { shell.toggleRibbonStyle() })))
+            // 파일 탭: 모아 형식으로 저장, 한글·워드로 열기.
+            if (tabName == "파일") groups.add(0, Group("모아", listOf(
+                command("모아 문서로 저장", "save", "모아 문서(.moah)·모아 워드(.moaw)·HWP·HWPX·DOCX로 저장") { shell.saveActive(true) },
+                command("한글·워드로 열기", "open", "지금 내용을 한글(HWPX) 또는 워드(DOCX)에서 열기 — 사본") { shell.openInOffice() })))
+            RTab(tabName, groups)
+        }
+    }
+
+    /**
+     * Unknown ids are dropped without error, and the rest keep the argument order.
+     */
+    private fun commandsForIds(vararg ids: String): List<Cmd> = ids.mapNotNull { id ->
+        Features.all.firstOrNull { it.id == id }?.let { cmdFor(it) }
+    }
+
+    // 아이콘이 붙은 버튼 하나. f는 에디터가 있을 때만 부른다.
+    private fun editorCmd(label: String, icon: String, tip: String = label,
+                          on: (() -> Boolean)? = null, f: (EditorView) -> Unit): Cmd =
+        Cmd(label, icon, tip, on = on) { editor()?.let(f) }
+
+/*
+ * Builds the ribbon for a word-processor style layout as an ordered list of tabs, each holding
+ * named groups of commands. Most commands act on the current editor, which is looked up when the
+ * button is pressed or its state is read, not when the ribbon is built, so one ribbon keeps
+ * working as the active editor changes. Toggle buttons carry an isOn check that reads the live
+ * character format or tracking flag, so their pressed look follows the caret. The tab list from
+ * document() is also used: its file and help tabs and the groups of its view tab are placed into
+ * this layout by title.
+ */
+/**
+ * The shell passed in is used to show the fallback message and to switch the ribbon style from the
+ * view tab.
+ */
+
+    /** Runs [f] on the current editor; when there is no editor or [f] declines,
+     *  asks the user to click inside a table or pick cells. */
+    private fun tx(f: (EditorView) -> Boolean): () -> Unit = {
+        val e = ed()
+        if (e == null || !f(e)) s.say("표 안을 누르거나 칸을 고르세요")
+    }
+
+    private fun tc(
+        label: String,
+        icon: String,
+        tip: String = label,
+        f: (EditorView) -> Boolean
+    ): Cmd = Cmd(
+        label,
+        icon,
+        tip,
+        action = tx(f)
+    )
+
+    private fun styleGallery(src: JComponent) {
+        val pop = MPopup()
+        pop.addHeader(tr("표 스타일"))
+        val grid = JPanel(GridLayout(0, 5, 6, 6)).apply {
+            isOpaque = false
+            border = EmptyBorder(2, 6, 6, 6)
+        }
+        for (st in TableOps.styles) grid.add(object : JButton(st.name) {
+            init {
+                addActionListener {
+                    pop.isVisible = false
+                    ed()?.let { TableOps.applyStyle(it, st) }
+                }
+            }
+        })
+        pop.add(grid)
+        pop.show(src, 0, src.height)
+    }
+
+    /**
+     * Returns the tabs in display order: file, home, insert, layout, references, review, view,
+     * help. Each call builds new RTab, Group and Cmd objects.
+     */
+    fun wordDocument(): List<RTab> {
+        // Only read for its titles here. A tab missing from it is left out rather than causing an
+        // error.
+        val hwp = document()
+        val home = RTab(
+            "홈", listOf(
+                Group(
+                    "클립보드",
+                    fc("0120"),
+                    fc("0118", "0119", "0124")
+                ),
+                Group(
+                    "글꼴", fc("0492"),
+                    listOf(
+                        ec("진하게", "bold", "진하게 (Ctrl+B)",
+                            isOn = { ed()?.charFmtNow()?.bold == true }) {
+                            // The lambda gets the current character style and returns a copy with
+                            // the bold flag flipped, so a bold run becomes plain and a second
+                            // press restores it. The italic, underline and strike buttons below
+                            // follow the same pattern.
+                            applyCharStyle { cs -> cs.copy(bold = !cs.bold) }
+                        },
+                        ec("기울임꼴", "italic", "기울임꼴 (Ctrl+I)",
+                            isOn = { ed()?.charFmtNow()?.italic == true }) {
+                            applyCharStyle { cs -> cs.copy(italic = !cs.italic) }
+                        },
+                        ec("밑줄", "underline", "밑줄 (Ctrl+U)",
+                            isOn = { ed()?.charFmtNow()?.underline == true }) {
+                            applyCharStyle { cs -> cs.copy(underline = !cs.underline) }
+                        },
+                        ec("취소선", "strike", "취소선",
+                            isOn = { ed()?.charFmtNow()?.strike == true }) {
+                            applyCharStyle { cs -> cs.copy(strike = !cs.strike) }
+                        },
+                        Cmd("글자 색", "color", "글자 색", popup = { src ->
+                            Dialogs.pickColor(ed(), src) {
+                                // The editor is fetched again inside the colour callback, so the
+                                // colour goes to whichever editor is current once a colour is
+                                // chosen. When there is none, the safe call does nothing.
+                                ed()?.applyCharColor(it)
+                            }
+                        }),
+                        Cmd("형광펜", "highlight", "형광펜", popup = { src ->
+                            Dialogs.pickColor(ed(), src) {
+                                ed()?.applyHighlight(it)
+                            }
+                        })
+                    )
+                ),
+                Group(
+                    "단락", fc("0507"),
+                    fc("0545", "0544") + listOf(
+                        ec("왼쪽 맞춤", "alignleft") { applyParaAlign(Para.LEFT) },
+                        ec("가운데 맞춤", "aligncenter") { applyParaAlign(Para.CENTER) },
+                        ec("오른쪽 맞춤", "alignright") { applyParaAlign(Para.RIGHT) },
+                        ec("양쪽 맞춤", "alignjustify") { applyParaAlign(Para.JUSTIFY) }
+                    ) + fc("0524")
+                ),
+                Group("편집", small = fc("0131", "0139", "0130", "0116", "0117"))
+            )
+        )
+        // The page group here uses the same code as the breaks group on the layout tab, so both
+        // tabs offer that command.
+        val insert = RTab(
+            "삽입", listOf(
+                Group("페이지", small = fc("0622")),
+                Group("표", fc("0290")),
+                Group(
+                    "일러스트레이션",
+                    fc("0263"),
+                    fc("0298")
+                ),
+                Group("링크", small = fc("0483", "0476")),
+                Group(
+                    "머리글/바닥글",
+                    small = listOf(
+                        ec("머리글", "header", "머리글 고치기") { editRegion(true) },
+                        ec("바닥글", "footer", "바닥글 고치기") { editRegion(false) }
+                    ) + fc("0616")
+                ),
+                Group(
+                    "텍스트·기호",
+                    small = fc("0419", "0428", "0437") + listOf(
+                        ec("글상자", "textbox", "글상자 넣기") { addTextBox() },
+                        Cmd("수식", "fx", "수식 넣기", action = { ed()?.let(Dialogs::equation) }),
+                        Cmd("누름틀", "field", "누름틀(입력 칸) 넣기",
+                            action = { ed()?.let(Dialogs::clickHere) })
+                    )
+                )
+            )
+        )
+        // The layout tab holds page setup, columns, breaks and page background. The background
+        // group adds the master page editor after the listed commands.
+        val layout = RTab(
+            "레이아웃", listOf(
+                Group(
+                    "페이지 설정",
+                    fc("0585"),
+                    fc("0588", "0589")
+                ),
+                Group("단", fc("0624"), fc("0630")),
+                Group("나누기", small = fc("0622")),
+                Group(
+                    "페이지 배경",
+                    small = fc("0595") + listOf(
+                        ec("바탕쪽", "master", "모든 쪽 본문 뒤에 깔리는 글") { editMasterPage() }
+                    )
+                )
+            )
+        )
+        // The references tab uses only listed command codes and adds no editor actions of its own.
+        val refs = RTab(
+            "참조", listOf(
+                Group("목차", fc("0743"), fc("0747")),
+                Group("각주", small = fc("0411", "0412")),
+                Group("색인", fc("0751"))
+            )
+        )
+        // The tracking toggle reports off when there is no editor. Its action flips the flag on
+        // the current editor, so its pressed look changes on the next isOn read.
+        val review = RTab(
+            "검토", listOf(
+                Group("언어 교정", fc("0681"), fc("0437")),
+                Group("변경 내용 추적", listOf(
+                    Cmd("변경 추적", "track", "변경 내용 추적 켜기/끄기",
+                        isOn = { ed()?.trackChanges ?: false },
+                        action = { ed()?.let { it.trackChanges = !it.trackChanges } })
+                ), listOf(
+                    ec("적용", "check") { acceptTrackedChanges() },
+                    ec("되돌리기", "undo") { rejectTrackedChanges() },
+                    ec("다음 변경", "next") { gotoNextTrackedChange() }
+                )
+                ),
+                Group(
+                    "메모",
+                    small = listOf(
+                        Cmd("새 메모", "comment", "고른 글자에 메모",
+                            action = { ed()?.let(Dialogs::memo) }),
+                        ec("메모 지우기", "delete") { deleteMemo() },
+                        ec("이전 메모", "undo") { gotoPrevMemo() },
+                        ec("다음 메모", "next") { gotoNextMemo() },
+                        ec("모두 지우기", "delete") { removeAllMemos() }
+                    )
+                ),
+                Group("비교", fc("0675")),
+                Group("편지", fc("0725")),
+                Group("보호", small = fc("0646", "0647"))
+            )
+        )
+        // The style switch button comes first. The groups of the 보기 tab from document() follow it
+        // in their own order. If that tab is absent, only the switch remains.
+        val view = RTab(
+            "보기", listOf(
+                Group(
+                    "화면", listOf(
+                        c("한글식 리본", "style", "리본을 한글식(편집·입력·서식·쪽 …)으로 바꾸기") {
+                            // Hands the switch to the shell, which decides how the ribbon is
+                            // rebuilt.
+                            s.toggleRibbonStyle()
+                        }
+                    )
+                )
+            ) + (hwp.firstOrNull { it.title == "보기" }?.groups ?: emptyList())
+        )
+        // Found by exact title match. The first tab with that title wins, and none gives null.
+        val file = hwp.firstOrNull { it.title == "파일" }
+        val help = hwp.firstOrNull { it.title == "도움말" }
+        // listOfNotNull drops a file or help tab that document() did not supply. The five tabs
+        // built above are never null, so they always appear, in this order.
+        return listOfNotNull(file, home, insert, layout, refs, review, view, help)
+    }
+
+/*
+ * Builds the ribbon tab specs for table and picture editing, each a tab of command groups whose
+ * entries pair a label, icon key and tooltip with callbacks. Every callback calls ed() when it
+ * runs rather than when the tabs are built, so the lists can be built once and still act on
+ * whichever editor is current. When nothing usable is under the caret, a command shows a hint
+ * through the shell instead of editing. Table commands pick the table near the caret, else the
+ * table block; picture commands go through requireImage.
+ */
+/**
+ * The shell is the only state held here; it shows hints and runs the pickers and choosers whose
+ * results feed the editor.
+ */
+
+    /** 표 도구 리본: 표 디자인 + 표 레이아웃. */
+    fun tableTabs(): List<RTab> {
+        // Popup commands capture the table t when the popup opens, but call ed() again when the
+        // picker reports a choice. If the picker gives nothing, no edit is made. The width and
+        // color choosers return null on no choice, and then nothing is applied. Each call passes
+        // only one named argument to tableBorderStyle. The pressed checks fall back to false when
+        // there is no editor, so buttons show as not pressed.
+        val design = RTab("표 디자인", listOf(
+            Group("표 스타일", listOf(
+                Cmd("표 스타일", "tstyle", "표 모양(제목 줄·줄무늬·선 색)을 한 번에", onPopup = { _ -> ed()?.run { nearTable() ?: tableBlock() }?.let { shell.pickTableTone(it, null) } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
+            ), listOf(
+                Cmd("제목 줄", "tablehead", "첫 줄을 제목 줄로(켜기/끄기)", pressed = { ed()?.let { it.tableHeaderOn } ?: false }, onClick = tx { tableHeader() }),
+            )),
+            Group("테두리", listOf(
+                Cmd("테두리", "border", "고른 칸(없으면 표 전체)에 테두리", onPopup = { _ -> ed()?.run { nearTable() ?: tableBlock() }?.let { t -> shell.pickCellBorder { width, color, side -> ed()?.cellBorder(t, width, color, side) } } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
+            ), listOf(
+                Cmd("선 굵기", "pen", "테두리 선 굵기", onPopup = { _ -> shell.chooseBorderWidth()?.let { w -> ed()?.tableBorderStyle(width = w) } }),
+                Cmd("선 색", "pencolor", "테두리 선 색", onPopup = { _ -> shell.pickColor()?.let { c -> ed()?.tableBorderStyle(color = c) } }),
+                tc("테두리 없음", "noborder", "고른 칸 테두리 지우기(화면에는 점선으로 보여요)") { cellBorder(null) },
+            )),
+            Group("칸 배경", listOf(
+                Cmd("칸 배경", "cellbg", "고른 칸 바탕색", onPopup = { _ -> ed()?.run { nearTable() ?: tableBlock() }?.let { t -> shell.pickCellBg { mode, color -> ed()?.cellBg(t, null, null, mode, color, null) } } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
+            )),
+            Group("글자", small = listOf(
+                Cmd("진하게", "bold", "칸 글자 진하게 (Ctrl+B)", pressed = { ed()?.charFmtNow()?.bold ?: false }, onClick = { ed()?.toggleBold() }),
+                Cmd("글자 색", "color", "칸 글자 색", onPopup = { _ -> ed()?.run { nearTable() ?: tableBlock() }?.let { t -> shell.pickCellTextColor { c -> ed()?.cellTextColor(t, null, null, c) } } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
+                Cmd("형광펜", "highlight", "칸 글자 형광펜", onPopup = { _ -> ed()?.run { nearTable() ?: tableBlock() }?.let { t -> shell.pickCellHighlight { c -> ed()?.cellHighlight(t, null, null, c) } } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
+            )),
+        ), true)
+
+        // Both insert-row entries share one icon, and both insert-column entries share another;
+        // only the label and flag differ. Each alignment entry sets only one axis by name, either
+        // vAlign or hAlign. The edit-table entry is a click rather than a popup, but it resolves
+        // the table the same way and shows the same hint when nothing is found.
+        val layout = RTab("표 레이아웃", listOf(
+            Group("줄·칸 넣기", small = listOf(
+                tc("위에 줄 넣기", "insertrow") { insertRow(above = true) },
+                tc("아래에 줄 넣기", "insertrow") { insertRow(above = false) },
+                tc("왼쪽에 칸 넣기", "insertcol") { insertCol(left = true) },
+                tc("오른쪽에 칸 넣기", "insertcol") { insertCol(left = false) },
+            )),
+            Group("지우기", small = listOf(
+                tc("줄 지우기", "deleterow") { deleteRow() },
+                tc("칸 지우기", "deletecol") { deleteCol() },
+                tc("표 지우기", "deltable") { deleteTable() },
+            )),
+            Group("합치기·나누기", listOf(
+                tc("칸 합치기", "merge", "고른 칸 합치기 (M) — 칸을 끌어서 여러 칸을 고르세요") { mergeCells() },
+                tc("칸 나누기", "split", "칸 나누기 (S) — 합친 칸은 풀고, 아니면 줄·칸 수를 정해 나눠요") { splitCell() },
+            )),
+            Group("크기", small = listOf(
+                tc("칸 너비를 같게", "samew", "칸 너비를 같게 (W)") { equalizeColumns() },
+                tc("칸 높이를 같게", "sameh", "칸 높이를 같게 (H)") { equalizeRows() },
+            )),
+            Group("칸 안 정렬", small = listOf(
+                tc("위쪽", "valigntop", "칸 안 위쪽 맞춤") { cellAlign(vAlign = VAlign.TOP) },
+                tc("세로 가운데", "valignmid", "칸 안 세로 가운데 맞춤") { cellAlign(vAlign = VAlign.MIDDLE) },
+                tc("아래쪽", "valignbot", "칸 안 아래쪽 맞춤") { cellAlign(vAlign = VAlign.BOTTOM) },
+                tc("왼쪽", "alignleft", "칸 글자 왼쪽 정렬") { cellAlign(hAlign = Align.LEFT) },
+                tc("가운데", "aligncenter", "칸 글자 가운데 정렬") { cellAlign(hAlign = Align.CENTER) },
+                tc("오른쪽", "alignright", "칸 글자 오른쪽 정렬") { cellAlign(hAlign = Align.RIGHT) },
+            )),
+            Group("표", listOf(
+                Cmd("표 고치기", "cellformat", "표 편집 창(칸 글자를 한눈에)", onClick = {
+                    val e = ed(); val b = e?.nearTable() ?: e?.tableBlock()
+                    if (e != null && b != null) e.editTable(b) else shell.say("표 안을 누르거나 칸을 고르세요")
+                }),
+            )),
+        ), true)
+
+        // The list order sets the tab order: design first, then layout.
+        return listOf(design, layout)
+    }
+
+    /** 그림을 고른 때만 f를 실행하고, 아니면 안내를 띄운다. */
+    private fun requireImage(f: EditorView.() -> Unit): () -> Unit = {
+        val e = ed()
+        if (e != null && e.inImage) f(e) else shell.say("그림을 누르세요")
+    }
+
+    /** 그림 — 선택 전용 명령은 전부 requireImage로 감싼다. */
+    fun imageTabs(): List<RTab> {
+        // requireImage checks inImage at click time, so these commands stay visible when no
+        // picture is selected and show a hint instead of acting.
+        val sizeGroup = Group("크기", listOf(
+            Cmd("개체 속성", "cellformat", "너비·높이(mm)·비율 고정·배치", onClick = requireImage { editImageProps() }),
+        ), listOf(
+            Cmd("원래 크기", "image", "그림 파일의 원래 크기로", onClick = requireImage { resetImageSize() }),
+        ))
+        // There is one command per entry of EditorView.WRAPS, in that order, each destructured as
+        // a wrap and its label. It shows as pressed while the editor's objWrap equals that wrap.
+        // With no editor, null never equals w, so it shows as not pressed.
+        val wraps = EditorView.WRAPS.map { (w, name) ->
+            Cmd(name, wrapIcon(w), wrapTip(w),
+                pressed = { ed()?.objWrap == w },
+                onClick = requireImage { setImageWrap(w) })
+        }
+        val wrapGroup = Group("글 배치", small = wraps)
+        // Left is -90 and right is 90. The undo and redo icon keys are reused as arrows.
+        val rotateGroup = Group("회전", small = listOf(
+            Cmd("왼쪽으로 90도", "undo", "그림을 회전해요", onClick = requireImage { rotateImage(-90) }),
+            Cmd("오른쪽으로 90도", "redo", "그림을 회전해요", onClick = requireImage { rotateImage(90) }),
+        ))
+        // The pressed state compares imageAlign per button, so at most one shows as pressed.
+        val alignGroup = Group("배치", small = listOf(
+            Cmd("왼쪽", "alignleft", "그림을 왼쪽에", pressed = { ed()?.imageAlign == Align.LEFT }, onClick = requireImage { setImageAlign(Align.LEFT) }),
+            Cmd("가운데", "aligncenter", "그림을 가운데에", pressed = { ed()?.imageAlign == Align.CENTER }, onClick = requireImage { setImageAlign(Align.CENTER) }),
+            Cmd("오른쪽", "alignright", "그림을 오른쪽에", pressed = { ed()?.imageAlign == Align.RIGHT }, onClick = requireImage { setImageAlign(Align.RIGHT) }),
+        ))
+        val edit = Group("그림 다루기", small = listOf(
+            Cmd("자르기", "cut", "네 변에서 잘라 내기", onClick = requireImage { cropStart() }),
+            Cmd("테두리", "border", "그림 테두리 선 굵기·색", onClick = requireImage { editImageBorder() }),
+        ))
+        val clip = Group("편집", small = listOf(
+            Cmd("잘라내기", "cut", "그림 잘라내기 (Ctrl+X)", onClick = requireImage { cutImage() }),
+            Cmd("복사하기", "copy", "그림 복사 (Ctrl+C)", onClick = requireImage { copyImage() }),
+            Cmd("지우기", "deltable", "그림 지우기 (Delete)", onClick = requireImage { deleteImageSelection() }),
+        ))
+        // The group order on the tab differs from the order they are declared in. "Picture
+        // handling" comes before rotate and align, and clipboard commands come last.
+        return listOf(RTab("그림", listOf(sizeGroup, wrapGroup, edit, rotateGroup, alignGroup, clip), true))
+    }
+
+    /**
+     * This when has no else branch, so every Wrap value needs a branch here and in wrapTip, or the
+     * code will not compile.
+     */
+    private fun wrapIcon(w: Wrap): String = when (w) {
+        // The icons are borrowed from other commands: block uses the center icon and square uses
+        // the left icon.
+        Wrap.BLOCK -> "aligncenter"; Wrap.SQUARE -> "alignleft"
+        // Front uses the picture icon and behind uses the cell-background icon.
+        Wrap.FRONT -> "image"; Wrap.BEHIND -> "cellbg"
+    }
+
+    /**
+     * Gives the tooltip for each wrap mode, describing where the body text goes relative to the
+     * object.
+     */
+    private fun wrapTip(w: Wrap): String = when (w) {
+        Wrap.BLOCK -> "개체가 한 줄을 차지해요(위아래에 글)"
+        Wrap.SQUARE -> "글이 개체 옆으로 흘러요"
+        Wrap.FRONT -> "개체를 글 위에 띄워요"
+        Wrap.BEHIND -> "개체를 글 뒤에 깔아요"
+    }
+
+    /** 도형을 고른 때만 f를 실행하고, 아니면 안내를 띄운다. */
+    private fun requireShape(f: EditorView.() -> Unit): () -> Unit = {
+        val e = ed()
+        if (e != null && e.inShape) f(e) else shell.say("도형을 누르세요")
+    }
+
+
+/*
+ * Describes the shape tab of a desktop ribbon as data: one tab of command groups, each command
+ * holding a label, an icon name, an optional tooltip and lambdas that act on the editor returned
+ * by ed(). Click handlers are wrapped through shx, while popup handlers call ed() directly and
+ * pass along the button they were opened from. Private helpers build sheet-view actions, commands
+ * whose tooltip defaults to their label, and commands tagged as in preparation.
+ */
+/**
+ * Holds no state, so every call to shapeTabs builds fresh RTab, Group and Cmd objects, and the
+ * lambdas look up the current view only when they run.
+ */
+
+    /** 도형 탭: 개체 속성·글자 넣기, 선·채우기, 글 배치, 회전·뒤집기·그림자, 묶기, 편집. */
+    fun shapeTabs(): List<RTab> {
+        // The tab is created with active = true. In the wrap group, each (w, n) entry of
+        // EditorView.WRAPS becomes one button, so three entries give three buttons. Its active
+        // check compares ed()?.objWrap with w, so only the button for the current wrap shows as
+        // pressed. If ed() is null, that comparison is false and no wrap button is pressed. The
+        // rotate buttons pass -90.0 and 90.0 degrees.
+        return listOf(RTab("도형", groups = listOf(
+            // 개체 속성 — 모양·크기·선·채우기·글 배치 / 글자 넣기 — 도형 안에 글자.
+            Group("도형", listOf(
+                Cmd("개체 속성", "cellformat", "모양·크기·선·채우기·글 배치",
+                    onClick = shx { it.openShapeObjectProps() })),
+                listOf(
+                Cmd("글자 넣기", "charshape", "도형 안 글자(두 번 눌러도 돼요)",
+                    onClick = shx { it.toggleShapeTextEdit() }))),
+            // 선·채우기 — 누른 단추를 받아 그 자리에서 값을 고른다.
+            Group("선·채우기", cmds = listOf(
+                Cmd("채우기 색", "highlight",
+                    onPopup = { src -> ed()?.pickShapeFillColor(src) }),
+                Cmd("선 색", "color",
+                    onPopup = { src -> ed()?.pickShapeLineColor(src) }),
+                Cmd("선 굵기", "border",
+                    onPopup = { src -> ed()?.pickShapeLineWidth(src) })
+            )),
+            // 글 배치 — EditorView.WRAPS 항목마다 단추 하나.
+            Group("글 배치", cmds = EditorView.WRAPS.map { (w, n) ->
+                Cmd(n, wrapIcon(w), wrapTip(w),
+                    active = { ed()?.objWrap == w },
+                    onClick = shx { it.objWrap = w })
+            }),
+            // 회전 — 90도 회전과 좌우/상하 대칭.
+            Group("회전", cmds = listOf(
+                Cmd("왼쪽으로 90도", "undo", "도형을 회전하거나 뒤집어요",
+                    onClick = shx { it.rotateShape(-90.0) }),
+                Cmd("오른쪽으로 90도", "redo", "도형을 회전하거나 뒤집어요",
+                    onClick = shx { it.rotateShape(90.0) }),
+                Cmd("좌우 대칭", "alignleft", "도형을 회전하거나 뒤집어요",
+                    onClick = shx { it.flipShapeH() }),
+                Cmd("상하 대칭", "valignbot", "도형을 회전하거나 뒤집어요",
+                    onClick = shx { it.flipShapeV() }),
+                // 그림자 — 도형 오른쪽 아래에 그림자.
+                Cmd("그림자", "cellbg", "도형 오른쪽 아래에 그림자",
+                    active = { ed()?.shapeShadow == true },
+                    onClick = shx { it.toggleShapeShadow() })
+            )),
+            // 묶기 — 선택한 개체들을 한 덩어리로.
+            Group("묶기", cmds = listOf(
+                Cmd("개체 묶기", "merge", "Shift를 누른 채 도형을 여러 개 고른 뒤 묶어요 (Ctrl+G)",
+                    onClick = shx { it.tryShapeGroup() }),
+                Cmd("묶기 풀기", "split", "묶은 도형을 따로따로 (Ctrl+Shift+G)",
+                    onClick = shx { it.ungroupSelected() })
+            )),
+            // 편집 — 도형 잘라내기/복사/지우기.
+            Group("편집", cmds = listOf(
+                Cmd("잘라내기", "cut", "도형 잘라내기 (Ctrl+X)",
+                    onClick = shx { it.cutShape() }),
+                Cmd("복사하기", "copy", "도형 복사 (Ctrl+C)",
+                    onClick = shx { it.copyShape() }),
+                Cmd("지우기", "deltable", "도형 지우기 (Delete)",
+                    onClick = shx { it.deleteShape() })
+            ))
+        ), active = true))
+    }
+
+    // 시트 보기가 열려 있을 때만 f 를 실행하는 동작으로 감싼다.
+    private fun sx(f: (SheetView) -> Unit): () -> Unit = {
+        val view = sh()
+        if (view != null) f(view)
+    }
+
+    // 설명을 주지 않으면 이름을 설명으로 쓰는 단순 명령.
+    private fun c(label: String, icon: String, tip: String = label, act: () -> Unit): Cmd =
+        Cmd(label, icon, tip, onClick = act)
+
+    // 아직 준비 중인 명령: 설명에 "준비 중"을 붙인다.
+    private fun spec(label: String, icon: String, id: String): Cmd =
+        Cmd(label, icon, label + " · " + tr("준비 중"), wide = false,
+            onPopup = { component -> ed()?.requestFocusInWindow() })
+
+
+/*
+ * Builds the spreadsheet ribbon as a list of tabs, where each tab holds groups and each group
+ * holds one or two lists of commands. Each command pairs a label, an icon key and an optional
+ * tooltip with a handler. Building the ribbon runs none of these handlers: the lambdas are only
+ * captured, and the state lambdas (protection, grid, full screen) read current values each time
+ * they are invoked. Fixed-size nullable arrays are filled by index and compacted with
+ * filterNotNull, so the index order is the display order. The slide helpers at the end look up the
+ * slide view in the same lazy way.
+ */
+/**
+ * 리본 탭의 데이터를 한곳에서 조립한다.
+ * 각 버튼이 실행할 동작(람다)은 여기서 만들어 두고, 화면 부품(SlideView/SheetView)에
+ * 연결한다.
+ */
+
+    /**
+     * 시트 전용 리본. 홈·삽입·수식·데이터·검토·페이지 레이아웃·보기·파일 탭으로 나누며,
+     * 삽입 탭의 '시트'(새 시트/이름 바꾸기)로 시트를 더하거나 이름을 바꾼다.
+     */
+    fun sheet(): List<RTab> {
+        // Eight slots, filled 0 through 7 below, so tab order follows these indices. Assigning a
+        // ninth index would throw ArrayIndexOutOfBoundsException, and a slot left unassigned would
+        // silently drop that tab through filterNotNull.
+        val tabArr = arrayOfNulls<RTab>(8)
+        // Nine group slots for the first tab, indices 0 to 8. The same sizing rule applies: the
+        // array length must equal the number of groups assigned.
+        val gArr = arrayOfNulls<Group>(9)
+
+        // This one-element list is passed as the group's separate first list, apart from the
+        // cut/copy/clear array that follows.
+        val sm = listOf(command("붙여넣기", "paste", "붙여넣기 (Ctrl+V)", sheetAction {sheetLambda0(it)}))
+        // Each command here goes through sheetAction, which receives a lambda that forwards its
+        // argument to a numbered helper. The wiring to the active sheet therefore lives in
+        // sheetAction, not in this builder.
+        val tmpArr = arrayOfNulls<Cmd>(3)
+        tmpArr[0] = command("잘라내기", "cut", "잘라내기 (Ctrl+X)", sheetAction {sheetLambda1(it)})
+        tmpArr[1] = command("복사", "copy", "복사 (Ctrl+C)", sheetAction {sheetLambda2(it)})
+        tmpArr[2] = command("지우기", "deleterow", "내용 지우기 (Delete)", sheetAction {sheetLambda3(it)})
+        gArr[0] = Group(
+            "클립보드", sm,
+            tmpArr.filterNotNull()
+        )
+
+        val tmpArr1 = arrayOfNulls<Cmd>(2)
+        tmpArr1[0] = command("되돌리기", "undo", "되돌리기 (Ctrl+Z)", sheetAction {sheetLambda4(it)})
+        tmpArr1[1] = command("다시 실행", "redo", "다시 실행 (Ctrl+Y)", sheetAction {sheetLambda5(it)})
+        // Groups built with null as the second argument have only the one command list.
+        gArr[1] = Group(
+            "되돌리기", null,
+            tmpArr1.filterNotNull()
+        )
+
+        val tmpArr2 = arrayOfNulls<Cmd>(8)
+        tmpArr2[0] = command("굵게", "bold", "굵게 (Ctrl+B)", sheetAction {sheetLambda6(it)})
+        tmpArr2[1] = command("기울임꼴", "italic", "기울임꼴 (Ctrl+I)", sheetAction {sheetLambda7(it)})
+        tmpArr2[2] = command("밑줄", "underline", "밑줄 (Ctrl+U)", sheetAction {sheetLambda8(it)})
+        // Unlike the command(...) entries, these Cmd values are built directly. They pass false
+        // and two nulls, then a one-argument lambda that also receives this builder, then a
+        // trailing null.
+        tmpArr2[3] = Cmd("채우기 색", "highlight", null, false, null, null, {sheetLambda9(this, it)}, null)
+        tmpArr2[4] = Cmd("글꼴 색", "color", null, false, null, null, {sheetLambda10(this, it)}, null)
+        // The font-name and font-size entries share the "charshape" icon key and differ only by
+        // label, tooltip and helper.
+        tmpArr2[5] = Cmd("글꼴", "charshape", "글꼴 이름", false, null, null, {sheetLambda11(this, it)}, null)
+        tmpArr2[6] = Cmd("글자 크기", "charshape", "글자 크기(pt)", false, null, null, {sheetLambda12(this, it)}, null)
+        tmpArr2[7] = Cmd("테두리", "border", "칸 테두리", false, null, null, {sheetLambda13(this, it)}, null)
+        gArr[2] = Group(
+            "글꼴", null,
+            tmpArr2.filterNotNull()
+        )
+
+        val tmpArr3 = arrayOfNulls<Cmd>(5)
+        tmpArr3[0] = command("왼쪽", "alignleft", null, sheetAction {sheetLambda14(it)})
+        tmpArr3[1] = command("가운데", "aligncenter", null, sheetAction {sheetLambda15(it)})
+        tmpArr3[2] = command("오른쪽", "alignright", null, sheetAction {sheetLambda16(it)})
+        // Merge and wrap are single buttons whose tooltips describe toggling. Any on/off decision
+        // is made inside their helpers, because no state lambda is passed here.
+        tmpArr3[3] = command("병합", "merge", "셀 합치기 / 합친 셀 나누기", sheetAction {sheetLambda17(it)})
+        tmpArr3[4] = command("줄 바꿈", "pagebreak", "칸 안에서 자동 줄 바꿈 켜기/끄기", sheetAction {sheetLambda18(it)})
+        gArr[3] = Group(
+            "맞춤", null,
+            tmpArr3.filterNotNull()
+        )
+
+        val tmpArr4 = arrayOfNulls<Cmd>(2)
+        tmpArr4[0] = Cmd("조건부 서식", "cellbg", "값에 따라 칸 색 바꾸기", false, null, null, {sheetLambda19(this, it)}, null)
+        tmpArr4[1] = Cmd("표 서식", "tstyle", "고른 범위를 머리글+줄무늬 표로", false, null, null, {sheetLambda20(this, it)}, null)
+        gArr[4] = Group(
+            "스타일", null,
+            tmpArr4.filterNotNull()
+        )
+
+        val tmpArr5 = arrayOfNulls<Cmd>(4)
+        tmpArr5[0] = command("셀 서식", "cellformat", "셀 서식 (Ctrl+1) — 표시 형식·맞춤·글꼴·테두리·채우기", sheetAction {sheetLambda21(it)})
+        tmpArr5[1] = command("쉼표", "numformat", "1,000 단위 쉼표", sheetAction {sheetLambda22(it)})
+        tmpArr5[2] = command("백분율", "percent", null, sheetAction {sheetLambda23(it)})
+        // Its icon key is "currency" although the tooltip says it removes number formatting. The
+        // icon key and the action are independent.
+        tmpArr5[3] = command("일반", "currency", "표시 형식 없애기", sheetAction {sheetLambda24(it)})
+        gArr[5] = Group(
+            "표시 형식", null,
+            tmpArr5.filterNotNull()
+        )
+
+        val tmpArr6 = arrayOfNulls<Cmd>(3)
+        tmpArr6[0] = Cmd("삽입", "insertrow", "행·열 삽입", false, null, null, {sheetLambda25(this, it)}, null)
+        tmpArr6[1] = Cmd("삭제", "deleterow", "행·열 삭제", false, null, null, {sheetLambda26(this, it)}, null)
+        tmpArr6[2] = Cmd("크기", "cellformat", "행 높이·열 너비", false, null, null, {sheetLambda27(this, it)}, null)
+        gArr[6] = Group(
+            "셀", null,
+            tmpArr6.filterNotNull()
+        )
+
+        // The auto-sum command is repeated on the formula tab with a different helper. Changing
+        // one of them does not change the other.
+        val sm2 = listOf(command("자동 합계", "sum", "고른 칸 아래(또는 위쪽 숫자들)의 합계", sheetAction {sheetLambda28(it)}))
+        val tmpArr7 = arrayOfNulls<Cmd>(3)
+        // This fill command is duplicated under the data tab with a shorter tooltip and its own
+        // helper.
+        tmpArr7[0] = Cmd("채우기", "autofill", "아래·오른쪽으로 채우기 (Ctrl+D / Ctrl+R) — 고른 범위 오른쪽 아래 작은 네모를 끌어도 됩니다", false, null, null, {sheetLambda29(this, it)}, null)
+        tmpArr7[1] = command("정렬", "sort", "정렬 기준 고르기", sheetAction {sheetLambda30(it)})
+        tmpArr7[2] = command("모두 선택", "selectall", null, sheetAction {sheetLambda31(it)})
+        gArr[7] = Group(
+            "편집", sm2,
+            tmpArr7.filterNotNull()
+        )
+
+        // Find and go-to call shell methods directly rather than going through sheetAction. Each
+        // of the two lists carries a single command.
+        gArr[8] = Group(
+            "찾기",
+            listOf(
+                command("찾기", "find", "글자가 든 칸 찾기") { shell.sheetFind() }
+            ),
+            listOf(
+                command(
+                    "\uc774\ub3d9",
+                    "goto",
+                    "\uce78 \uc8fc\uc18c\ub85c \uc774\ub3d9 (\uc608: B12)"
+                ) { shell.sheetGoto() }
+            )
+        )
+
+        // All nine group slots are assigned, so filterNotNull keeps all nine in index order.
+        tabArr[0] = RTab("홈", gArr.filterNotNull())
+
+        val gArr2 = arrayOfNulls<Group>(4)
+        // The add-sheet and rename commands sit in separate lists of one group. Both go through
+        // sheetAction like the home-tab commands.
+        gArr2[0] = Group(
+            "시트",
+            listOf(command("새 시트", "sheet", null, sheetAction {sheetLambda34(it)})),
+            listOf(command("시트 이름 바꾸기", "charshape", null, sheetAction {sheetLambda35(it)}))
+        )
+        val tmpArr8 = arrayOfNulls<Cmd>(2)
+        tmpArr8[0] = Cmd("차트", "chart", "고른 범위로 차트 넣기(첫 열 = 항목, 첫 행 = 계열 이름)", false, null, null, {sheetLambda36(this, it)}, null)
+        tmpArr8[1] = command("필터", "filter", "머리글 행에 필터 켜기/끄기", sheetAction {sheetLambda37(it)})
+        // This two-argument Group form passes only a name and one command list.
+        gArr2[1] = Group(
+            "표·차트", tmpArr8.filterNotNull()
+        )
+        val tmpArr9 = arrayOfNulls<Cmd>(3)
+        // These three entries come from spec with a label, an icon key and a string code. What
+        // each code means is decided inside spec.
+        tmpArr9[0] = spec("그림", "image", "0283")
+        tmpArr9[1] = spec("도형", "shape", "0250")
+        tmpArr9[2] = spec("텍스트 상자", "textbox", "0324")
+        gArr2[2] = Group(
+            "그림", null,
+            tmpArr9.filterNotNull()
+        )
+        val tmpArr10 = arrayOfNulls<Cmd>(4)
+        tmpArr10[0] = command("머리글/바닥글", "header", "인쇄할 때 쪽 위·아래 글(쪽 설정)", sheetAction {sheetLambda38(it)})
+        tmpArr10[1] = Cmd("기호", "symbol", "고른 칸에 기호 넣기", false, null, null, {sheetLambda39(this, it)}, null)
+        tmpArr10[2] = command("메모", "comment", "고른 칸에 메모", sheetAction {sheetLambda40(it)})
+        tmpArr10[3] = command("하이퍼링크", "link", "하이퍼링크 (Ctrl+K)", sheetAction {sheetLambda41(it)})
+
+
+        gArr2[3] = Group(
+            "텍스트", null,
+            tmpArr10.filterNotNull()
+        )
+        // The insert tab's array has four slots, all filled.
+        tabArr[1] = RTab("삽입", gArr2.filterNotNull())
+
+        val gArr3 = arrayOfNulls<Group>(3)
+        gArr3[0] = Group(
+            "함수", listOf(command("자동 합계", "sum", null, sheetAction {sheetLambda42(it)})),
+            listOf(Cmd("쓸 수 있는 함수", "fx", null, false, null, null, {sheetLambda43(this, it)}, null))
+        )
+        // This group has only a name and a single list holding one command.
+        gArr3[1] = Group(
+            "정의된 이름", listOf(command("이름 정의", "docinfo", "칸 범위에 이름 붙이기 — 수식에서 =SUM(이름)", sheetAction {sheetLambda44(it)}))
+        )
+        val tmpArr11 = arrayOfNulls<Cmd>(2)
+        // Both calculation entries share the "sum" icon and are created through spec with
+        // different codes.
+        tmpArr11[0] = spec("계산식", "sum", "0875")
+        tmpArr11[1] = spec("쉬운 계산식", "sum", "0868")
+        gArr3[2] = Group(
+            "계산", null,
+            tmpArr11.filterNotNull()
+        )
+        tabArr[2] = RTab("수식", gArr3.filterNotNull())
+
+        val gArr4 = arrayOfNulls<Group>(5)
+
+        val tmpArr12 = arrayOfNulls<Cmd>(2)
+        tmpArr12[0] = command("정렬", "sort", "정렬 기준 고르기", sheetAction {sheetLambda45(it)})
+        tmpArr12[1] = command("필터", "filter", "고른 행을 머리글로 필터 켜기/끄기 — 머리글 칸의 ▼를 눌러 값 고르기", sheetAction {sheetLambda46(it)})
+        // The sort/filter pair becomes the group's first list, and the ascending/descending pair
+        // becomes its second list.
+        val sm3 = tmpArr12.filterNotNull()
+        val tmpArr13 = arrayOfNulls<Cmd>(2)
+        tmpArr13[0] = command("오름차순", "sort", "고른 열 기준 오름차순(첫 행 머리글)", sheetAction {sheetLambda47(it)})
+        tmpArr13[1] = command("내림차순", "sort", "고른 열 기준 내림차순(첫 행 머리글)", sheetAction {sheetLambda48(it)})
+        gArr4[0] = Group(
+            "정렬 및 필터", sm3,
+            tmpArr13.filterNotNull()
+        )
+
+        val tmpArr14 = arrayOfNulls<Cmd>(4)
+        // Insert and delete reuse the "insertrow"/"deleterow" icons for both rows and columns.
+        // Only the label and helper tell them apart.
+        tmpArr14[0] = command("행 삽입", "insertrow", null, sheetAction {sheetLambda49(it)})
+        tmpArr14[1] = command("행 삭제", "deleterow", null, sheetAction {sheetLambda50(it)})
+        tmpArr14[2] = command("열 삽입", "insertrow", null, sheetAction {sheetLambda51(it)})
+        tmpArr14[3] = command("열 삭제", "deleterow", null, sheetAction {sheetLambda52(it)})
+        gArr4[1] = Group(
+            "행·열", null,
+            tmpArr14.filterNotNull()
+        )
+
+        // Pivot goes in the summary group's first list, and subtotal and duplicate removal go in
+        // the second.
+        val pivot = listOf(command("피벗 테이블", "chart", "고른 표로 요약표(행·열·값)를 새 시트에", sheetAction {sheetLambda53(it)}))
+        val tmpArr15 = arrayOfNulls<Cmd>(2)
+        tmpArr15[0] = command("부분합", "sum", "그룹마다 합계·평균 행 넣기", sheetAction {sheetLambda54(it)})
+        tmpArr15[1] = command("중복된 항목 제거", "deleterow", "같은 값인 행을 지우고 첫 행만 남기기", sheetAction {sheetLambda55(it)})
+        gArr4[2] = Group(
+            "요약", pivot,
+            tmpArr15.filterNotNull()
+        )
+
+        val tmpArr16 = arrayOfNulls<Cmd>(3)
+        tmpArr16[0] = command("텍스트 나누기", "columns", "고른 열의 글을 쉼표·탭·공백으로 나눠 오른쪽 열에", sheetAction {sheetLambda56(it)})
+        tmpArr16[1] = Cmd("채우기", "autofill", "아래·오른쪽으로 채우기", false, null, null, {sheetLambda57(this, it)}, null)
+        tmpArr16[2] = command("유효성 검사", "validation", "고른 칸에 넣을 수 있는 값 제한(목록·정수·소수·글자 수)", sheetAction {sheetLambda58(it)})
+        gArr4[3] = Group(
+            "데이터 도구", null,
+            tmpArr16.filterNotNull()
+        )
+
+        val tmpArr17 = arrayOfNulls<Cmd>(3)
+        tmpArr17[0] = command("그룹", "merge", "고른 행을 그룹으로 묶기", sheetAction {sheetLambda59(it)})
+        tmpArr17[1] = command("그룹 해제", "split", "고른 행의 그룹 풀기", sheetAction {sheetLambda60(it)})
+        // Collapse/expand uses the "freeze" icon key, which the freeze-panes command in the view
+        // tab also uses.
+        tmpArr17[2] = Cmd("접기/펼치기", "freeze", "그룹 행 숨기기·보이기", false, null, null, {sheetLambda61(this, it)}, null)
+        gArr4[4] = Group(
+            "개요", null,
+            tmpArr17.filterNotNull()
+        )
+        tabArr[3] = RTab("데이터", gArr4.filterNotNull())
+
+        val gArr5 = arrayOfNulls<Group>(2)
+        gArr5[0] = Group(
+            "메모", null, listOf(command("새 메모", "comment", "고른 칸에 메모", sheetAction {sheetLambda62(it)})))
+        val tmpArr18 = arrayOfNulls<Cmd>(2)
+        // Here the fifth argument reads protection from sheet2() and falls back to false when
+        // there is no sheet. The trailing lambda toggles it and does nothing if sheet2() is null.
+        // Both lambdas run at use time, so they follow whichever sheet is active then.
+        tmpArr18[0] = Cmd("시트 보호", "key", "이 시트의 값·모양 고치기를 막거나 풀기", false, { sheet2()?.isProtected ?: false }, null, null) { sheet2()?.toggleProtect() }
+        // Workbook protection follows the same pattern but reads and toggles a separate flag on
+        // the same object.
+        tmpArr18[1] = Cmd("통합 문서 보호", "key", "시트 더하기·이름 바꾸기 막거나 풀기", false, { sheet2()?.isBookProtected ?: false }, null, null) { sheet2()?.toggleBookProtect() }
+        gArr5[1] = Group(
+            "보호", tmpArr18.filterNotNull()
+        )
+        tabArr[4] = RTab("검토", gArr5.filterNotNull())
+
+        val gArr6 = arrayOfNulls<Group>(2)
+        // Page setup is the print group's first list, and the print area and orientation entries
+        // form its second.
+        val sm4 = listOf(command("쪽 설정", "pagesetup", "용지 방향·폭 맞춤·여백·반복할 행·인쇄 영역", sheetAction {sheetLambda67(it)}))
+        val tmpArr19 = arrayOfNulls<Cmd>(2)
+        tmpArr19[0] = Cmd("인쇄 영역", "cellsel", "고른 범위만 인쇄", false, null, null, {sheetLambda68(this, it)}, null)
+        tmpArr19[1] = Cmd("용지 방향", "orientation", null, false, null, null, {sheetLambda69(this, it)}, null)
+        gArr6[0] = Group(
+            "페이지 설정", sm4,
+            tmpArr19.filterNotNull()
+        )
+        val tmpArr20 = arrayOfNulls<Cmd>(2)
+        tmpArr20[0] = command("인쇄", "print", "인쇄 (Ctrl+P)", sheetAction {sheetLambda70(it)})
+        tmpArr20[1] = command("미리 보기", "fitpage", "인쇄 미리 보기: 용지·방향·여백·맞춤·인쇄 영역", sheetAction {sheetLambda71(it)})
+        gArr6[1] = Group(
+            "인쇄", tmpArr20.filterNotNull()
+        )
+        tabArr[5] = RTab("페이지 레이아웃", gArr6.filterNotNull())
+
+        val gArr7 = arrayOfNulls<Group>(3)
+        val tmpArr21 = arrayOfNulls<Cmd>(2)
+        // The zoom commands call shell directly, so they work whether or not a sheet view is
+        // present.
+        tmpArr21[0] = command("100%", "zoom100", null) { shell.zoomReset() }
+        tmpArr21[1] = command("폭 맞춤", "fitwidth", "열을 창 폭에 맞춤", sheetAction {sheetLambda73(it)})
+        gArr7[0] = Group(
+            "확대/축소", tmpArr21.filterNotNull(),
+            listOf(command("확대", "zoomin", null) { shell.zoomIn() }, command("축소", "zoomout", null) { shell.zoomOut() })
+        )
+        val tmpArr22 = arrayOfNulls<Cmd>(2)
+        // The grid state is read from the current sheet each time it is queried and shows false
+        // without one. A click flips the flag in place on that same object.
+        tmpArr22[0] = Cmd("눈금선", "grid", null, false, { sheet2()?.grid ?: false }, null, null) { sheet2()?.let { it.grid = !it.grid } }
+        tmpArr22[1] = Cmd("틀 고정", "freeze", null, false, null, null, {sheetLambda78(this, it)}, null)
+        gArr7[1] = Group(
+            "표시", null,
+            tmpArr22.filterNotNull()
+        )
+        val sm5 = listOf(Cmd("시트 이동", "sheet", "다른 시트로", false, null, null, {sheetLambda79(this, it)}, null))
+        val tmpArr23 = arrayOfNulls<Cmd>(3)
+        // Full screen reads shell.fullScreen for its state and negates it on click. For example,
+        // if the flag is false, one click sets it to true and a second click restores false.
+        tmpArr23[0] = Cmd("전체 화면", "fullscreen", "전체 화면 (F11)", false, { shell.fullScreen }, null, null) { shell.fullScreen = !shell.fullScreen }
+        tmpArr23[1] = command("처음 화면", "home", null) { shell.home() }
+        tmpArr23[2] = command("다음 문서", "next", null) { shell.nextTab() }
+        gArr7[2] = Group(
+            "시트", sm5,
+            tmpArr23.filterNotNull()
+        )
+        tabArr[6] = RTab("보기", gArr7.filterNotNull())
+
+        val tmpArr24 = arrayOfNulls<Cmd>(3)
+        // Save and save-as call the same shell method and differ only in the boolean: false here,
+        // true on the next line.
+        tmpArr24[0] = command("저장", "save", "저장 (Ctrl+S)") { shell.saveActive(false) }
+        tmpArr24[1] = command("다른 이름으로", "saveas", "모아 표·엑셀·CSV 로 저장") { shell.saveActive(true) }
+        // This print entry has its own helper, separate from the page-layout print command above.
+        tmpArr24[2] = command("인쇄", "print", "인쇄 (Ctrl+P) — 쓰인 범위를 폭에 맞춰", sheetAction {sheetLambda86(it)})
+        val sm6 = tmpArr24.filterNotNull()
+        val tmpArr25 = arrayOfNulls<Cmd>(5)
+        tmpArr25[0] = command("인쇄 미리 보기", "fitpage", "용지·방향·여백·맞춤·인쇄 영역을 고르며 미리 보기", sheetAction {sheetLambda87(it)})
+        tmpArr25[1] = command("엑셀로 열기", "open", "지금 내용을 엑셀에서 열기(사본)") { shell.openInOffice() }
+        tmpArr25[2] = command("새 표", "new", null) { shell.newSheet() }
+        tmpArr25[3] = command("불러오기", "open", null) { shell.chooseAndOpen() }
+        tmpArr25[4] = command("닫기", "close", null) { shell.closeActive() }
+        // The file tab is a single group whose first list holds save, save-as and print, and whose
+        // second list holds the rest.
+        tabArr[7] = RTab(
+            "파일",
+            listOf(Group("파일", sm6, tmpArr25.filterNotNull()))
+        )
+        // Every one of the eight slots is assigned, so all tabs are returned in index order.
+        return tabArr.filterNotNull()
+    }
+
+    /**
+     * Asks the shell for the slide view on every call instead of caching it, so later changes to
+     * the open view are picked up.
+     */
+    private fun sl(): SlideView? = shell.slides()
+
+    /** 슬라이드 화면에 동작을 걸 때 쓰는 도우미 — 화면이 없으면 아무것도 하지 않는다. */
+    private fun px(f: (SlideView) -> Unit): () -> Unit =
+        { sl()?.let { f(it) } }
+
+    /** 슬라이드에서 도형·개체·표가 선택돼 있는지. */
+    private fun shp(): Boolean = sl()?.selectedShape != null
+    /**
+     * Like shp, these re-query the view on each call and report false whenever no slide view is
+     * available.
+     */
+    private fun obj(): Boolean = sl()?.selected != null
+    private fun tbl(): Boolean = sl()?.selectedTable != null
+
+    /** 슬라이드(발표) 문서의 리본 탭. */
+    fun slides(): List<RTab> = listOf(
+        RTab(
+            "홈", listOf(
+                Group(
+                    "쪽", listOf(
+                        c("새 쪽", "new", "새 쪽 (Ctrl+M)", px { newSlide() }),
+                    ),
+                    listOf(
+                        Cmd("레이아웃", "columns", onSelect = { src ->
+                            popup(src) {
+                                // px builds the action and the trailing () runs it at once, so the
+                                // slide is added only when the menu item is picked, not when the
+                                // popup opens.
+                                addEnabled("빈 쪽", null) { px { newSlide() }() }
+                                // Same action as the 빈 쪽 entry above; the chosen layout is not
+                                // passed to newSlide.
+                                addEnabled("제목 개체", null) { px { newSlide() }() }
+                                addEnabled("제목 + 개체 2개", null) { px { newSlide() }() }
+                            }
+                        }),
+                        c("복제", "copy", act = px { duplicate() }),
+                        c("지우기", "deleterow", act = px { deleteSlide() }),
+                    ),
+                ),
+                Group(
+                    "순서", small = listOf(
+                        c("앞으로", "goto", "앞으로 옮기기", px { move(-1) }),
+                        c("뒤로", "next", "뒤로 옮기기", px { move(+1) }),
+                    ),
+                ),
+                Group(
+                    "되돌리기", small = listOf(
+                        c("되돌리기", "undo", "되돌리기 (Ctrl+Z)", px { undo() }),
+                        c("다시 실행", "redo", "다시 실행 (Ctrl+Y)", px { redo() }),
+                    ),
+                ),
+            ),
+        ),
+        RTab(
+            "삽입", listOf(
+                Group(
+                    "개체", listOf(
+                        c("그림", "image", "그림 넣기(PNG·JPG) — 끌어서 옮기고 오른쪽 아래 손잡이로 크기 조절, Delete로 지우기", { shell.insertImage() }),
+                        Cmd(
+                            "도형", "shape", "도형 넣기 — 두 번 누르면 글자 입력",
+                            onSelect = { src ->
+                                popup(src) {
+                                    // Each code feeds both shapeLabel for the item text and
+                                    // addShape for the action, so one code must mean the same
+                                    // shape in both places; list order is menu order.
+                                    listOf(
+                                        "TX" to "상자 안에 글자 넣기", "RC" to "사각형", "EL" to "타원",
+                                        "LN" to "직선", "AR" to "화살표", "TR" to "삼각형", "TM" to "텍스트 개체",
+                                    ).forEach { (t, tip) -> addEnabled(MoaShell.shapeLabel(t), tip) { px { addShape(t) }() } }
+                                }
+                            },
+                        ),
+                        Cmd(
+                            "표", "table", "표 넣기 — 두 번 누르면 표 편집",
+                            onSelect = { src ->
+                                popup(src) {
+                                    // Each pair is rows to columns, so 2 to 2 shows "표 2×2" and
+                                    // calls addTable(2, 2); the label and the call read the same
+                                    // pair, so they cannot disagree.
+                                    listOf(1 to 2, 2 to 2, 3 to 3).forEach { (r, c) ->
+                                        addEnabled("표 $r×$c", "표 삽입(${r}행×${c}열)") { px { addTable(r, c) }() }
+                                    }
+                                }
+                            },
+                        ),
+                        spec("차트", "chart", "0300"),
+                    ),
+                ),
+                Group(
+                    "고른 개체", small = listOf(
+                        Cmd("채우기 색", "highlight", onSelect = { src ->
+                            popup(src) { MoaShell.COLORS.forEach { (hex, name) -> addEnabled(name, null) { px { setColor(false, false, hex) }() } }; addSeparator(); addEnabled("채우기 없음", null) { px { setColor(false, false, null) }() } }
+                        }),
+                        Cmd("선 색", "border", onSelect = { src ->
+                            popup(src) { MoaShell.COLORS.forEach { (hex, name) -> addEnabled(name, null) { px { setColor(true, false, hex) }() } }; addSeparator(); addEnabled("선 없음", null) { px { setColor(true, false, null) }() } }
+                        }),
+                        Cmd("글자 색", "color", onSelect = { src ->
+                            popup(src) { MoaShell.COLORS.forEach { (hex, name) -> addEnabled(name, null) { px { setColor(false, true, hex) }() } } }
+                        }),
+                        c("맨 앞으로", "goto", act = px { z(true) }),
+                        c("맨 뒤로", "next", act = px { z(false) }),
+                        c("개체 지우기", "deleterow", "고른 그림·도형·표 지우기 (Delete)", px { deleteObject() }),
+                    ),
+                ),
+                Group(
+                    "텍스트", small = listOf(
+                        spec("텍스트 상자", "textbox", "0324"),
+                        spec("기호", "symbol", "0433"),
+                        spec("머리글/바닥글", "header", "0609"),
+                    ),
+                ),
+                Group(
+                    "미디어", small = listOf(
+                        spec("동영상", "image", "0336"),
+                        spec("소리", "image", "0337"),
+                    ),
+                ),
+            ),
+        ),
+        RTab(
+            "디자인", listOf(
+                Group(
+                    "테마",
+                    Deck.Theme.entries.map { t -> Cmd(t.label, "highlight", "테마: " + t.label, active = { sl()?.deck?.theme == t }, act = px { setTheme(t) }) },
+                ),
+                Group(
+                    "배경", small = listOf(
+                        Cmd("배경 색", "highlight", onSelect = { src ->
+                            popup(src) {
+                                // One entry per MoaShell.COLORS pair, in that order; the name is
+                                // shown and the hex is what setBgColor receives.
+                                MoaShell.COLORS.forEach { (hex, name) -> addEnabled(name, null) { px { setBgColor(hex) }() } }
+                                // The separator keeps the reset entry apart from the palette
+                                // colours above it.
+                                addSeparator()
+                                // Passing null instead of a palette hex selects the item labelled
+                                // as the theme default rather than a fixed colour.
+                                addEnabled("기본(테마 색)", null) { px { setBgColor(null) }() }
+                            }
+                        }),
+                    ),
+                ),
+            ),
+        ),
+        RTab(
+            "슬라이드 쇼", listOf(
+                Group(
+                    "발표", listOf(
+                        c("처음부터", "fullscreen", "처음부터 (F5)", px { present(0) }),
+                        c("현재 쪽부터", "fullscreen", "현재 쪽부터 (Shift+F5)", px { present(idx) }),
+                    ),
+                ),
+                Group(
+                    "설정", small = listOf(
+                        spec("화면 전환", "redo", "0769"),
+                        spec("발표 설정", "settings", "0768"),
+                    ),
+                ),
+            ),
+        ),
+        RTab(
+            "보기", listOf(
+                Group(
+                    "확대/축소", listOf(
+                        c("맞춤", "fitpage", act = px { fitToView() }),
+                    ),
+                    listOf(
+                        c("확대", "zoomin") { shell.zoomIn() },
+                        c("축소", "zoomout") { shell.zoomOut() },
+                        c("100%", "zoom100") { shell.zoomReset() },
+                    ),
+                ),
+                Group(
+                    "창", small = listOf(
+                        Cmd("전체 화면", "fullscreen", active = { shell.fullScreen }, act = { shell.fullScreen = !shell.fullScreen }),
+                        c("처음 화면", "home") { shell.home() },
+                        c("다음 문서", "next") { shell.nextTab() },
+                    ),
+                ),
+            ),
+        ),
+        RTab(
+            "파일", listOf(
+                Group(
+                    "파일", listOf(
+                        c("저장", "save", "저장 (Ctrl+S)") { shell.saveActive(false) },
+                        c("다른 이름으로", "saveas", "모아 발표·파워포인트로 저장") { shell.saveActive(true) },
+                    ),
+                    listOf(
+                        c("파워포인트로 열기", "open", "지금 내용을 파워포인트에서 열기(사본)") { shell.openInOffice() },
+                        c("새 발표", "new") { shell.newSlides() },
+                        c("불러오기", "open") { shell.chooseAndOpen() },
+                        c("닫기", "close") { shell.closeActive() },
+                    ),
+                ),
+            ),
+        ),
+    )
+
+/*
+ * Builds the ribbon's viewer tab and its popup menus, each command or item wired to an action on
+ * the shell `s` or on the current editor from `ed()`. The popup builders pass `spec.popup` a block
+ * that adds headers, separators and items, and each item's lambda runs only when it is chosen.
+ * `add` walks a feature tree, using `acts` to decide whether a node becomes a clickable item or
+ * only a header.
+ */
+
+    // ────────────────────────────── 화면(뷰어) 탭 ──────────────────────────────
+
+    /**
+     * 화면(뷰어) 탭. 배율(100%, 폭 맞춤, 확대, 축소)과 전체 화면, 처음 화면, 다음 문서 명령.
+     */
+    fun viewer(): List<RTab> {
+        // Each group takes two lists of two commands.
+        val zoom = Group("확대·축소", listOf(
+            Cmd("100%", "zoom100") { s.zoomReset() },
+            Cmd("폭 맞춤", "fitwidth") { s.fitWidth() }),
+            listOf(Cmd("확대", "zoomin") { s.zoomIn() },
+                Cmd("축소", "zoomout") { s.zoomOut() }))
+        val screen = Group("화면", listOf(
+            Cmd("전체 화면", "fullscreen", checked = { s.fullScreen }) {
+                s.fullScreen = !s.fullScreen }),
+            listOf(Cmd("처음 화면", "home") { s.home() },
+                Cmd("다음 문서", "next") { s.nextTab() }))
+        return listOf(RTab("보기", listOf(zoom, screen)))
+    }
+
+
+    fun fileMenu(src: JComponent) = popup(src) { fileMenuItems(this) }
+
+    // ────────────────────────────── 기능 트리와 팝업 메뉴 ──────────────────────────────
+
+    /** 표 컨텍스트 탭 열기 — 커서가 표 밖이면 가까운 표를 고르고, 탭이 안 뜨면 안내. */
+    private fun tableTab(name: String) {
+        /**
+         * With no editor the method returns without any message.
+         */
+        val e = ed() ?: return
+        if (!e.inTable) {
+            // Outside a table, the nearest table is selected first; the context tab is shown only
+            // after that.
+            val an = e.nearTable()
+            if (an == null) { s.say("표 안이나 표 바로 앞뒤에 커서를 두세요"); return }
+            e.selectTable(an)
+        }
+        /**
+         * A false result from `showContextTab` means the tab did not appear, so the user gets a
+         * hint instead.
+         */
+        if (!s.showContextTab(name)) s.say("표를 누르면 ‘$name’ 탭이 나와요")
+    }
+
+    /** 기능 트리의 한 항목을 메뉴에 넣고, 쓸 수 있는 하위 항목을 한 단계 더 들여 써서 잇는다. */
+    private fun add(popup: MPopup, src: JComponent, x: Feature, level: Int) {
+        val st = status(x)
+        val a = acts[x.id]
+        val pad = "    ".repeat(level)
+        // Example: a leaf with no action is skipped unless `Dev.on`; a node with children and no
+        // action becomes a header at level 1 or deeper, but at level 0 it is still added as an
+        // item.
+        if (!Dev.on && a == null && x.children.isEmpty()) return
+        if (x.children.isNotEmpty() && a == null && level > 0) {
+            popup.addHeader(pad + x.label)
+        } else {
+            // The status label is shown beside the item only in Dev mode.
+            popup.addItem(pad + x.label, tx = if (Dev.on) tr(st.label) else null) {
+                runFeature(x, src, false) }
+        }
+        // Excluded or unavailable children are dropped with their whole subtree, and each level
+        // adds four more spaces of indent.
+        x.children.filter { !it.excluded && available(it) }.forEach { add(popup, src, it, level + 1) }
+    }
+
+    /** 모인 낱 명령을 여섯 개씩 '기본' 그룹으로 묶어 넣고 비운다. */
+    private fun flush(loose: ArrayList<Cmd>, groups: ArrayList<Group>) {
+        if (loose.isNotEmpty()) {
+            // Example: 14 loose commands make chunks of 6, 6 and 2, giving three groups all named
+            // 기본; the list is then cleared so the next call starts empty.
+            loose.chunked(6).forEach { groups.add(Group("기본", small = it.toList())) }
+            loose.clear()
+        }
+    }
+
+    /**
+     * `src` is ignored; only `run` is called.
+     */
+    private fun runWithoutSrc(run: () -> Unit, src: JComponent) = run()
+
+    private fun templateMenu(spec: RibbonSpec, src: JComponent) {
+        spec.popup(src) {
+            // The recent header appears only when there is at least one recent template.
+            Templates.recent().takeIf { it.isNotEmpty() }?.let { rec ->
+                addHeader("최근 이용한 문서마당")
+                rec.forEach { t -> addItem(t.name, tx = t.desc) { spec.s.useTemplate(t) } }
+            }
+            Templates.categories.forEach { cat ->
+                addHeader(cat)
+                // A template whose category is not listed in `categories` never appears here.
+                Templates.all.filter { it.category == cat }.forEach { t ->
+                    addItem(t.name, tx = t.desc) { spec.s.useTemplate(t) }
+                }
+            }
+        }
+    }
+
+    private fun cclMenu(spec: RibbonSpec, src: JComponent) {
+        spec.popup(src) {
+            addHeader("CCL(크리에이티브 커먼즈)")
+            Dialogs.ccl.forEach { (nm, txt) ->
+                addItem(nm) {
+                    // The badge is built from the parts of the chosen name, and the entry's text
+                    // goes in with it; nothing happens without an editor.
+                    spec.ed()?.let { e ->
+                        val (kind, parts) = Dialogs.licenseParts(nm)
+                        e.insertLicense(Dialogs.licenseBadge(kind, parts), txt)
+                    } } }
+        }
+    }
+
+    private fun koglMenu(spec: RibbonSpec, src: JComponent) {
+        spec.popup(src) {
+            addHeader("공공누리")
+            Dialogs.kogl.forEach { (nm, txt) ->
+                addItem(nm) {
+                    spec.ed()?.let { e ->
+                        val (kind, parts) = Dialogs.licenseParts(nm)
+                        e.insertLicense(Dialogs.licenseBadge(kind, parts), txt)
+                    } } }
+        }
+    }
+
+    private fun recentMenu(spec: RibbonSpec, src: JComponent) {
+        spec.popup(src) {
+            addHeader("최근 작업 문서")
+            val r = Recent.list()
+            // An item with an empty action keeps the menu from being blank when there are no
+            // recent files.
+            if (r.isEmpty()) addItem("없음") { }
+            // The parent folder name is the hint; it is null for a file with no parent.
+            r.forEach { f -> addItem(f.name, tx = f.parentFile?.name) { spec.s.open(f) } }
+        }
+    }
+
+    private fun changeCase(edd: EditorView): Unit = edd.changeCase()
+    private fun zoomMenu(spec: RibbonSpec, src: JComponent) {
+        spec.popup(src) {
+            addHeader("확대/축소")
+            listOf(50, 75, 100, 125, 150, 200, 300).forEach { p ->
+                addItem("$p%") { spec.s.setZoom(p) } }
+            addSep()
+            // Page fit goes to the editor, while width fit goes to the shell.
+            addItem("쪽 맞춤") { spec.ed()?.fitPage() }
+            addItem("폭 맞춤") { spec.s.fitWidth() }
+        }
+    }
+
+    private fun viewColorMenu(spec: RibbonSpec, src: JComponent) {
+        spec.popup(src) {
+            addHeader("문서 보기 색")
+            Dialogs.viewColors.forEach { (nm, c) ->
+                addItem(nm) { spec.ed()?.setViewColor(c) } }
+        }
+    }
+
+    private fun windowList(spec: RibbonSpec, src: JComponent): Unit = spec.s.windowList(src)
+    private fun shapeMenu(spec: RibbonSpec, src: JComponent) {
+        spec.popup(src) { // 도형 갤러리.
+            addHeader("도형 — 고른 뒤 쪽 위를 끌어서 그려요")
+            Dialogs.SHAPE_NAMES.forEach { (k, name) ->
+                addItem(name) { spec.ed()?.startShape(k) } }
+        }
+    }
+
+    private fun polygonMenu(spec: RibbonSpec, src: JComponent) {
+        spec.popup(src) {
+            addHeader("다각형")
+            listOf(ShapeKind.TRIANGLE, ShapeKind.DIAMOND, ShapeKind.STAR).forEach { k ->
+                addItem(Dialogs.SHAPE_NAMES.first { it.first == k }.second) {
+                    spec.ed()?.startShape(k) } }
+        }
+    }
+
+    private fun tableMenu(spec: RibbonSpec, src: JComponent) {
+        // With no editor, neither the picker nor the dialog opens.
+        val edd = spec.ed() ?: return; val e = edd
+    // 격자 피커로 크기를 고르거나, 표 만들기 대화상자에서 정한다.
+        TableTools.picker(src, { r, c -> e.insertTable(r, c) }) {
+        // A null result from the dialog inserts no table.
+        TableTools.makeDialog(src)?.let { cfg ->
+            e.insertTable(cfg.rows, cfg.cols, cfg.header) } }
+    }
+
+/*
+ * Builds the ribbon's dropdown menus and one-step editor commands for indentation, paragraph
+ * styles, header and footer, tables, text color and highlight, alignment, tracked changes and
+ * memos. Each menu builder takes the owning RibbonSpec and the clicked component, and opens a
+ * popup or ColorPopup anchored at that component. An item's action calls ed() only when it is
+ * clicked, so if no editor is available at that moment the item does nothing. Table border and
+ * background changes go through tx, which turns an EditorView call returning Boolean into a plain
+ * action. Each one-line helper forwards to a single EditorView method.
+ */
+// This excerpt shows part 10 of the RibbonSpec class: the popup menus and commands for indent,
+// style, header and footer, page numbers, table cells, text formatting, and the table tab.
+// It uses these members, declared in the other parts:
+//   private fun ed(): EditorView?
+//   private fun popup(src: JComponent, build: MPopup.() -> Unit)
+//   private fun runFeature(f: Feature, src: JComponent, menuIfKids: Boolean)  (menuIfKids has a default)
+//   private fun treeMenu(src: JComponent, f: Feature)
+//   fun tx(f: EditorView.() -> Boolean): () -> Unit
+//   private fun styleGallery(src: JComponent)
+//   private fun addTreeMenuItems(owner: RibbonSpec, popup: MPopup, src: JComponent, x: Feature, level: Int)
+    // 들여쓰기 드롭다운 — 한 수준(20)씩 늘리거나 줄인다.
+    private fun indentMenu(owner: RibbonSpec, src: JComponent) {
+        // Each step moves the indent by 20, positive to increase and negative to decrease; ed() is
+        // looked up when the item is clicked, not when the menu opens.
+        owner.popup(src) {
+            addItem("한 수준 증가") { owner.ed()?.indent(20f) }
+            addItem("한 수준 감소") { owner.ed()?.indent(-20f) }
+        }
+    }
+
+    // 스타일 버튼(▾) — 내장 스타일, 내 스타일, 이 문서의 스타일을 펼치고 현재 문단의 스타일에 체크가 선다.
+    // 끝에 새 스타일 만들기와 내 스타일 지우기가 붙는다.
+    private fun styleMenu(owner: RibbonSpec, src: JComponent) {
+        owner.popup(src) {
+            // cur is read once, when the menu opens; with no editor or no current style it is
+            // empty, and the built-in list then checks the default style.
+            val cur = owner.ed()?.styleNow() ?: ""
+            // 내장 스타일 — 현재 스타일이 없으면 "바탕글"에 체크.
+            addHeader("스타일")
+            // Built-in entries keep the order of EditorView.STYLES; only the name in each pair is
+            // used.
+            for ((n, _) in EditorView.STYLES) addItem(n, null, n == cur || (cur.isEmpty() && n == "바탕글"), null) { owner.ed()?.applyStyle(n) }
+            // "내 스타일" — 개요 수준이 있으면 함께 보여 준다.
+            val mine = UserStyles.all()
+            if (mine.isNotEmpty()) {
+                addSep(); addHeader("내 스타일")
+                // An outline level above zero adds a side label, so outline 2 shows "개요 2"; a
+                // level of zero or less shows no label.
+                for (d in mine) addItem(d.name, null, d.name == cur, if (d.pf.outline > 0) "개요 ${d.pf.outline}" else null) { owner.ed()?.applyStyle(d.name) }
+            }
+            // 이 문서에서 쓰는 스타일 — 앞의 20개까지.
+            val inDoc = owner.ed()?.docStyles() ?: emptyList()
+            if (inDoc.isNotEmpty()) {
+                addSep(); addHeader("이 문서의 스타일")
+                // At most the first 20 document styles are listed, and a name already shown above
+                // can appear here again.
+                for (n in inDoc.take(20)) addItem(n, null, n == cur, null) { owner.ed()?.applyStyle(n) }
+            }
+            addSep()
+            addItem("새 스타일(지금 문단 모양으로)…") { owner.ed()?.let { Dialogs.newStyle(it) } }
+            // The delete entry appears only when user styles existed at the moment the menu
+            // opened.
+            if (mine.isNotEmpty()) addItem("내 스타일 지우기…") { owner.ed()?.let { Dialogs.deleteStyle(it) } }
+        }
+    }
+
+    private fun maskedText(t: String): String = "*".repeat(t.length)
+    private fun asCharSequence(p: String): CharSequence = p
+
+    private fun openTreeMenu(owner: RibbonSpec, f: Feature, src: JComponent) {
+        owner.treeMenu(src, f)
+    }
+
+    private fun runAct(a: Act, src: JComponent) = a.run(src)
+
+    /**
+     * Passes menuIfKids as false, whereas runPaletteItem relies on runFeature's default.
+     */
+    private fun runFeatureOn(owner: RibbonSpec, f: Feature, src: JComponent) = owner.runFeature(f, src, false)
+
+    /**
+     * Tree items start at level 0.
+     */
+    private fun buildTreeMenu(f: Feature, owner: RibbonSpec, src: JComponent, m: MPopup) = addTreeMenuItems(owner, m, src, f, 0)
+
+    private fun headerFooterMenu(owner: RibbonSpec, src: JComponent) {
+        owner.popup(src) {
+            // true selects the header and false the footer; the clear menu and
+            // editHeader/editFooter use the same convention.
+            addItem("머리말 고치기…") { owner.ed()?.editHeaderFooter(true) }
+            addItem("꼬리말 고치기…") { owner.ed()?.editHeaderFooter(false) }
+            addSep(); addItem("쪽 번호 매기기…") { owner.ed()?.let { Dialogs.pageNumbers(it) } }
+        }
+    }
+
+    private fun clearHeaderFooterMenu(owner: RibbonSpec, src: JComponent) {
+        owner.popup(src) {
+            addItem("머리말 지우기") { owner.ed()?.clearHeaderFooter(true) }
+            addItem("꼬리말 지우기") { owner.ed()?.clearHeaderFooter(false) }
+        }
+    }
+
+    // 셀 합치기
+    private fun mergeCells(view: EditorView): Boolean = view.tableMerge()
+
+    private fun splitCell(view: EditorView): Boolean = view.tableSplit()
+
+    private fun sameHeight(view: EditorView): Boolean = view.tableSameHeight()
+
+    private fun sameWidth(view: EditorView): Boolean = view.tableSameWidth()
+
+    private fun splitTable(view: EditorView): Boolean = view.tableSplitTable()
+
+    private fun joinTable(view: EditorView): Boolean = view.tableJoinTable()
+
+    // 테두리 목록은 Edge 선언 순서를 따르고, NONE 앞에 구분선이 들어간다.
+    private fun tableBorderMenu(owner: RibbonSpec, src: JComponent) {
+        owner.popup(src) {
+            addHeader("테두리")
+            // A separator goes right before NONE; tx builds the action, and the trailing () runs
+            // it as soon as the item is clicked.
+            for (e in TableOps.Edge.entries) { if (e == TableOps.Edge.NONE) addSep(); addItem(e.label) { owner.tx { tableBorders(e) }() } }
+        }
+    }
+
+    private fun tableBackgroundMenu(owner: RibbonSpec, src: JComponent) {
+        // The picked color c goes unchanged to tableBackground, wrapped by tx like the border
+        // items.
+        ColorPopup.show(src, "칸 배경", owner.cellBgs, "배경 없음") { c ->
+            owner.tx { tableBackground(c) }()
+        }
+    }
+
+    private fun translateItem(it: String): CharSequence {
+        // Returns the result of tr unchanged, typed as CharSequence.
+        val w = tr(it)
+        return w
+    }
+
+    private fun runPaletteItem(owner: RibbonSpec, f: Feature, src: JComponent) {
+        owner.runFeature(f, src)
+    }
+
+    private fun applyBold(view: EditorView) = view.toggleBold()
+
+    private fun applyItalic(view: EditorView) = view.toggleItalic()
+
+    private fun applyUnderline(view: EditorView) = view.toggleUnderline()
+
+    private fun applyStrike(view: EditorView) = view.toggleStrike()
+
+    // 글자색 — 팔레트(ColorPopup), 색이 없으면(null) 검정으로 되돌린다.
+    private fun textColorMenu(owner: RibbonSpec, src: JComponent) {
+        // A null pick falls back to Color.BLACK, so setColor never receives null from this menu.
+        ColorPopup.show(src, "글자 색", ColorPopup.swatches, "기본(검정)") { c -> owner.ed()?.setColor(c ?: Color.BLACK) }
+    }
+
+    // 형광펜 — 팔레트에서 고른 색을 그대로 넘긴다.
+    private fun highlightMenu(owner: RibbonSpec, src: JComponent) {
+        // Unlike text color, a null pick is passed straight to setHighlight with no fallback.
+        ColorPopup.show(src, "형광펜", ColorPopup.highlights, "형광펜 없음") { c -> owner.ed()?.setHighlight(c) }
+    }
+
+    private fun alignLeft(view: EditorView) = view.setAlign(Align.LEFT)
+
+    private fun alignCenter(view: EditorView) = view.setAlign(Align.CENTER)
+
+    private fun alignRight(view: EditorView) = view.setAlign(Align.RIGHT)
+
+    private fun alignJustify(view: EditorView) = view.setAlign(Align.JUSTIFY)
+
+    private fun editHeader(view: EditorView) = view.editHeaderFooter(true)
+
+    private fun editFooter(view: EditorView) = view.editHeaderFooter(false)
+
+    private fun insertTextBox(view: EditorView) = view.insertTextBox()
+
+    private fun editMaster(view: EditorView) = view.editMaster()
+
+    /**
+     * true accepts the changes and false rejects them.
+     */
+    private fun acceptChange(view: EditorView) = view.resolveChanges(true)
+
+    private fun rejectChange(view: EditorView) = view.resolveChanges(false)
+
+    private fun nextChange(view: EditorView) = view.nextChange()
+
+    // 메모 지우기
+    private fun clearMemo(view: EditorView) = view.setMemo(null)
+
+    /**
+     * An offset of -1 moves to the previous memo and 1 moves to the next.
+     */
+    private fun previousMemo(view: EditorView) = view.gotoMemo(-1)
+
+    private fun nextMemo(view: EditorView) = view.gotoMemo(1)
+
+    private fun removeAllMemos(view: EditorView) = view.removeAllMemos()
+
+    private fun openStyleGallery(owner: RibbonSpec, src: JComponent) = owner.styleGallery(src)
+
+    private fun toggleTableHeader(view: EditorView): Boolean = view.tableToggleHeader()
+
+    private fun tableBordersOf(m: TableOps.Edge, view: EditorView): Boolean = view.tableBorders(m)
+
+/*
+ * Declares the ribbon contents for context tools as plain data: tab lists for tables, images and
+ * shapes, each a tree of tabs, groups and items, plus the backstage groups, whose entries carry
+ * command id strings, some dotted and some starting with two underscores. A plain item carries an
+ * action built by tc, ix or shx. A MENU item instead gets an onMenu lambda that receives the
+ * source component and builds a popup or a ColorPopup on demand. Picked colors are stored as ARGB
+ * ints with the alpha byte forced to ff, so they are opaque. Table pen widths are kept in points
+ * but offered in millimetres.
+ */
+/**
+ * Every list is built once, when an instance is constructed. The onMenu lambdas run only when
+ * their menu opens, so headers and check marks read the editor state at that moment. Only
+ * backstage is public; the three tool tab lists are private.
+ */
+
+    // ===== 표 도구 =====
+    private val tableTabs = listOf(
+        RibTab("표 디자인", listOf(
+            RibGroup("테두리", listOf(
+                RibItem("테두리", Ico.BORDERS, ItemKind.MENU, onMenu = { src ->
+                    popup(src) {
+                        // Converts the stored width from points back to millimetres with two
+                        // decimals, e.g. 1.134 pt shows as 0.40 mm. When ed() yields null, the 0.5
+                        // fallback is treated as points and shows as 0.18 mm.
+                        addHeader("테두리 — 지금 선: ${"%.2f mm".format((ed()?.penWidth ?: 0.5f) / 2.835f)}")
+                        // Lists every edge choice in the enum's declared order, so reordering
+                        // TableOps.Edge reorders this menu.
+                        for (m in TableOps.Edge.entries) {
+                            // A separator goes in just before NONE, setting it and any later
+                            // entries apart from the ones above it.
+                            if (m == TableOps.Edge.NONE) addSep()
+                            // The value tx returns is invoked at once inside the click handler, so
+                            // the border change runs when the item is picked, with the chosen edge
+                            // captured per item.
+                            addItem(m.label) { tx { tableBorders(m) }.invoke() }
+                        }
+                    }
+                }),
+                RibItem("선 굵기", Ico.PEN, ItemKind.MENU, onMenu = { src ->
+                    popup(src) {
+                        // Offers the fixed millimetre widths from penMm and checks the one
+                        // matching the current width.
+                        addHeader("선 굵기")
+                        // Current width in points. The 0.5 fallback used when ed() yields null is
+                        // 0.075 pt from the nearest entry (0.15 mm = 0.425 pt), so nothing gets
+                        // checked.
+                        val cur = ed()?.penWidth ?: 0.5f
+                        // Labels use the Float's own text, so 1.0f shows as 1.0 mm and 0.2f as 0.2
+                        // mm.
+                        for (mm in penMm) {
+                            // Uses the same 2.835 factor as the header, e.g. 0.4 mm gives 1.134 pt
+                            // and 0.12 mm gives 0.3402 pt.
+                            val pt = mm * 2.835f
+                            // The 0.05 pt tolerance lets a width stored by this menu match again
+                            // despite float rounding. Entries at the low end are only 0.085 pt
+                            // apart, so a width lying between 0.12 and 0.15 mm can be within
+                            // tolerance of both. Picking an entry stores the width in points.
+                            addItem("$mm mm", null, abs(pt - cur) < 0.05f, null) { ed()?.penWidth = pt }
+                        }
+                    }
+                }),
+                RibItem("선 색", Ico.PEN_COLOR, ItemKind.MENU, onMenu = { src ->
+                    ColorPopup.show(src, "선 색", ColorPopup.swatches, null) { c ->
+                        ed()?.setPenColor((c ?: Color.BLACK).rgb or 0xff000000.toInt())
+                    }
+                }),
+                RibItem("테두리 없음", Ico.BORDERS, tc { tableBorders(TableOps.Edge.NONE) }))),
+            RibGroup("배경색", listOf(
+                RibItem("칸 배경", Ico.CELL_BG, ItemKind.MENU, onMenu = { src ->
+                    ColorPopup.show(src, "칸 배경", cellBgs, "배경 없음") { c ->
+                        tx { tableBackground(c) }.invoke()
+                    }
+                }))),
+            RibGroup("글자", listOf(
+                RibItem("글자 색", Ico.FONT_COLOR, ItemKind.MENU, onMenu = { src ->
+                    ColorPopup.show(src, "글자 색", ColorPopup.swatches, "기본(검정)") { c -> ed()?.setColor(c ?: Color.BLACK) }
+                }),
+                RibItem("형광펜", Ico.HIGHLIGHT, ItemKind.MENU, onMenu = { src ->
+                    ColorPopup.show(src, "형광펜", ColorPopup.highlights, "형광펜 없음") { c -> ed()?.setHighlight(c) }
+                })))
+        )),
+        RibTab("레이아웃", listOf(
+            RibGroup("행/열", listOf(
+                RibItem("위에 행 삽입", Ico.INSERT_ROW, tc { tableInsertRow(false) }),
+                RibItem("아래에 행 삽입", Ico.INSERT_ROW, tc { tableInsertRow(true) }),
+                RibItem("왼쪽에 열 삽입", Ico.INSERT_COL, tc { tableInsertCol(false) }),
+                RibItem("오른쪽에 열 삽입", Ico.INSERT_COL, tc { tableInsertCol(true) }))),
+            RibGroup("삭제", listOf(
+                RibItem("행 삭제", Ico.ERASER, tc { tableDeleteRows() }),
+                RibItem("열 삭제", Ico.ERASER, tc { tableDeleteCols() }),
+                RibItem("표 삭제", Ico.ERASER, tc { tableDelete() }))),
+            RibGroup("병합/분할", listOf(
+                RibItem("셀 합치기", Ico.TABLE, tc { tableMerge() }),
+                RibItem("셀 나누기", Ico.TABLE, tc { tableSplit() }))),
+            RibGroup("크기", listOf(
+                RibItem("열 너비를 같게", Ico.TABLE_PROPS, tc { tableSameWidth() }),
+                RibItem("행 높이를 같게", Ico.TABLE_PROPS, tc { tableSameHeight() }))),
+            RibGroup("세로 정렬", listOf(
+                RibItem("위", Ico.ALIGN_TOP, tc { tableVAlign(VAlign.TOP) }),
+                RibItem("가운데", Ico.ALIGN_MIDDLE, tc { tableVAlign(VAlign.CENTER) }),
+                RibItem("아래", Ico.ALIGN_BOTTOM, tc { tableVAlign(VAlign.BOTTOM) }))),
+            RibGroup("가로 정렬", listOf(
+                RibItem("왼쪽", Ico.ALIGN_LEFT, tc { tableHAlign(Align.LEFT) }),
+                RibItem("가운데", Ico.ALIGN_CENTER, tc { tableHAlign(Align.CENTER) }),
+                RibItem("오른쪽", Ico.ALIGN_RIGHT, tc { tableHAlign(Align.RIGHT) })))
+        )),
+    )
+
+    // ===== 그림 도구 =====
+    private val imageTabs = listOf(
+        RibTab("그림 도구", listOf(
+            RibGroup("그림", listOf(
+                RibItem("그림 속성…", Ico.IMAGE_PROPS, ix { Dialogs.imageProps(this) }),
+                RibItem("원래 크기", Ico.IMAGE_ORIGINAL, ix { imageOriginalSize() }),
+            )),
+            RibGroup("줄 바꿈", listOf(
+                RibItem("줄 바꿈 ⌄", Ico.WRAP_SQUARE, ItemKind.MENU, onMenu = { src ->
+                    popup(src) {
+                        // Adds one entry per Wrap constant, labelled with its raw enum name and
+                        // never checked. The action is the value ix builds around setWrap for that
+                        // constant.
+                        for (w in Wrap.entries) addItem(w.name, null, false, null, ix { setWrap(w) })
+                    }
+                }))),
+            RibGroup("자르기", listOf(RibItem("자르기", Ico.CROP, ix { Dialogs.imageCrop(this) }))),
+            RibGroup("테두리", listOf(RibItem("테두리", Ico.BORDERS, ix { Dialogs.imageBorder(this) }))),
+            RibGroup("회전", listOf(RibItem("왼쪽 90° 회전", Ico.IMAGE_ROTATE_LEFT, ix { rotateImage(-90f) }),
+                RibItem("오른쪽 90° 회전", Ico.IMAGE_ROTATE_RIGHT, ix { rotateImage(90f) }))),
+            RibGroup("가로", listOf(
+                RibItem("왼쪽", Ico.ALIGN_LEFT, ix { setImageAlign(Align.LEFT) }),
+                RibItem("가운데", Ico.ALIGN_CENTER, ix { setImageAlign(Align.CENTER) }),
+                RibItem("오른쪽", Ico.ALIGN_RIGHT, ix { setImageAlign(Align.RIGHT) }))),
+            RibGroup("클립보드", listOf(RibItem("잘라내기", Ico.CUT, ix { cut() }),
+                                     RibItem("복사", Ico.COPY, ix { copy() }),
+                                     RibItem("삭제", Ico.ERASER, ix { deleteSelectedObject() }))))),
+    )
+
+    // ===== 도형 도구 =====
+    private val shapeTabs = listOf(
+        RibTab("그리기 도구", listOf(
+            RibGroup("도형 속성", listOf(
+                RibItem("도형 속성…", Ico.SHAPE_PROPS, shx { Dialogs.shapeProps(this) }),
+                RibItem("도형 글자…", Ico.TEXTBOX, shx { Dialogs.shapeText(this) }))),
+            RibGroup("채우기", listOf(RibItem("채우기 색 ⌄", Ico.FILL, ItemKind.MENU, onMenu = { src ->
+                ColorPopup.show(src, "채우기 색", ColorPopup.swatches + listOf(0x4472C4, 0xED7D31, 0x70AD47, 0xFFC000),
+                    "채우기 없음") { c -> ed()?.replaceShape { s -> s.copy(fill = if (c != null) c.rgb or 0xff000000.toInt() else 0) } } }))),
+            RibGroup("테두리", listOf(
+                RibItem("선 색 ⌄", Ico.BORDERS, ItemKind.MENU, onMenu = { src ->
+                    ColorPopup.show(src, "선 색", ColorPopup.swatches, "선 없음") { c ->
+                        ed()?.replaceShape { s ->
+                            s.copy(line = if (c != null) Border(s.line?.widthPt ?: 0.75f, c.rgb or 0xff000000.toInt()) else null)
+                        }
+                    }
+                }),
+                RibItem("선 굵기 ⌄", Ico.PEN, ItemKind.MENU, onMenu = { src ->
+                    popup(src) {
+                        // Unlike the table pen menu, these widths are plain points, with no
+                        // millimetre conversion and no check mark.
+                        addHeader("선 굵기")
+                        // Fixed sizes from 0.5 to 6.0 pt; labels print the Float directly, e.g.
+                        // 2.25 pt.
+                        for (w in listOf(0.5f, 0.75f, 1.0f, 1.5f, 2.25f, 3.0f, 4.5f, 6.0f))
+                            // Each entry captures its own width w for the click handler.
+                            addItem("$w pt") {
+                                // Keeps the shape's current line color, or opaque black 0xff000000
+                                // when it has no line. Picking a width on a lineless shape
+                                // therefore gives it a black line of that width.
+                                ed()?.replaceShape { s -> s.copy(line = Border(w, s.line?.color ?: 0xff000000.toInt())) }
+                            }
+                    }
+                }))),
+            RibGroup("어울림", listOf(RibItem("어울림 ⌄", Ico.WRAP_SQUARE, ItemKind.MENU, onMenu = { src ->
+                popup(src) {
+                    // Builds the same per-constant Wrap menu as the image tab, but the action is
+                    // built with shx instead of ix.
+                    for (w in Wrap.entries) addItem(w.name, null, false, null, shx { setWrap(w) })
+                }
+            }))),
+            RibGroup("회전", listOf(RibItem("왼쪽 90°", Ico.IMAGE_ROTATE_LEFT, shx { rotateShape(-90f) }),
+                RibItem("오른쪽 90°", Ico.IMAGE_ROTATE_RIGHT, shx { rotateShape(90f) }),
+                RibItem("좌우 뒤집기", Ico.FLIP_HORIZONTAL, shx { mirrorShape(true) }),
+                RibItem("상하 뒤집기", Ico.FLIP_VERTICAL, shx { mirrorShape(false) }))),
+            RibGroup("효과", listOf(RibItem("그림자", Ico.SHADOW, shx { toggleShadow() }))),
+            RibGroup("묶기", listOf(RibItem("묶기", Ico.GROUP, shx { groupShapes() }),
+                RibItem("풀기", Ico.UNGROUP, shx { ungroupShape() }))),
+            RibGroup("클립보드", listOf(RibItem("잘라내기", Ico.CUT, shx { cut() }),
+                                     RibItem("복사", Ico.COPY, shx { copy() }))))),
+    )
+
+    // ===== 백스테이지 =====
+    val backstage: List<BsGroup> = listOf(
+        BsGroup("", listOf(BsItem("", null, "__done"))),
+        BsGroup("시작하기", listOf(
+            BsItem("새로 만들기", Ico.FILE_NEW, "file.new"),
+            BsItem("열기", Ico.FILE_OPEN, "__open"),
+            BsItem("클라우드 파일", null, "__cloudfile"),
+            BsItem("PDF 파일 열기", null, "file.open_pdf"),
+            BsItem("보기 전용으로 열기", null, "file.open_readonly"))),
+        BsGroup("스냅샷", listOf(
+            BsItem("새 표 (3표)", null, "__table3"),
+            BsItem("새 표 (2표)", null, "__table2"),
+            BsItem("표 삽입 (모양/크기 조정)", Ico.INSERT_TABLE, "__tableCustom"))),
+        BsGroup("문서 저장하기", listOf(
+            BsItem("탭 추가…", null, "__addtab"),
+            BsItem("저장하기", Ico.FILE_SAVE, "file.save"),
+            BsItem("다른 이름으로 저장하기…", null, "file.saveas"),
+            BsItem("자동 업데이트", null, "file.autoupdate"),
+            BsItem("보내기", null, "file.send"))),
+        BsGroup("인쇄", listOf(BsItem("인쇄", Ico.FILE_PRINT, "file.print"))),
+        BsGroup("정리하기", listOf(BsItem("권한/개인정보 comment 더블 클릭 최대 M3 전까지는 단순", null, "__tweak"))),
+    )
+
+
+/*
+ * Binds each sheet-ribbon command to a handler stored as a private function value, all reading
+ * shared state only through the shell `s` and `sh()`. Handlers of two shapes exist: those taking a
+ * `SheetView` act on the view they are handed, while those taking a `JComponent` open a menu
+ * anchored at that component. Menu items look up the sheet with `sh()` only when clicked, so they
+ * act on whatever it returns at that moment. When it returns null the `?.` calls skip the action
+ * and the pick is silently dropped.
+ */
+// Handlers for the sheet ribbon: clipboard, font, borders, alignment, conditional formats,
+// table formats, number formats and row/column insert and delete.
+
+    /**
+     * Ignores the component it is given and only passes the notice through `tr` to `s.say`.
+     */
+    private val unsupported = fun (_: JComponent) { s.say(tr("현재 버전에서는 이 기능을 지원하지 않습니다.")) }
+
+    // ── 클립보드 ──
+    private val pasteSheet = fun (sx: SheetView) {
+        // Direct handlers like this one assume a view was already resolved by the caller, so they
+        // carry no null check.
+        sx.paste()
+    }
+    private val copySheet = fun (sx: SheetView) {
+        sx.copy()
+    }
+    private val cutSheet = fun (sx: SheetView) {
+        sx.cut()
+    }
+
+    private val clearSheet = fun (sx: SheetView) {
+        sx.clear()
+    }
+
+    private val undoSheet = fun (sx: SheetView) {
+        sx.undo()
+    }
+
+    private val redoSheet = fun (sx: SheetView) {
+        sx.redo()
+    }
+
+    // ── 글꼴 ──
+    private val boldSheet = fun (sx: SheetView) {
+        sx.toggleBold()
+    }
+
+    private val italicSheet = fun (sx: SheetView) {
+        sx.toggleItalic()
+    }
+
+    private val underlineSheet = fun (sx: SheetView) {
+        sx.toggleUnderline()
+    }
+
+    private val fillColorSheet = fun (src: JComponent) {
+        // The fill palette joins `highlights` before `swatches`, and adds a no-fill choice. The
+        // picked colour `c2` goes straight to `fill`.
+        ColorPopup.show(src, "채우기 색", ColorPopup.highlights + ColorPopup.swatches, "채우기 없음") { c2 -> sh()?.fill(c2) }
+    }
+
+    private val fontColorSheet = fun (src: JComponent) {
+        // Offers only `swatches`, with an automatic choice instead of a no-fill one.
+        ColorPopup.show(src, "글꼴 색", ColorPopup.swatches, "자동(검정)") { c2 -> sh()?.fontColor(c2) }
+    }
+
+    private val fontNameSheet = fun (src: JComponent) {
+        popup(src) { addHeader("글꼴")
+            // Passing null to `fontName` selects the default font rather than a named family.
+            addItem("기본 글꼴") { sh()?.fontName(null) }
+            listOf("맑은 고딕","나눔고딕","굴림","돋움","바탕","궁서","Arial","Calibri","Times New Roman","Consolas")
+                .filter { it in GraphicsEnvironment.getLocalGraphicsEnvironment().availableFontFamilyNames || it=="맑은 고딕" }
+                .forEach { n -> addItem(n) { sh()?.fontName(n) } } }
+    }
+
+    private val fontSizeSheet = fun (src: JComponent) {
+        popup(src) { addHeader("글자 크기")
+            // Every size is a whole number, so `toInt()` in the label drops nothing: 10f shows as
+            // "10 pt" and sends 10f.
+            for (p2 in listOf(8f,9f,10f,11f,12f,14f,16f,18f,20f,24f,28f,36f))
+                addItem("${p2.toInt()} pt") { sh()?.fontSize(p2) } }
+    }
+
+    private val bordersSheet = fun (src: JComponent) {
+        popup(src) { addHeader("테두리")
+            // Each item sends a fixed key string to `borders`. The separator sets "none" apart
+            // from the four keys that add lines.
+            addItem("모든 테두리") { sh()?.borders("all") }
+            addItem("바깥쪽 테두리") { sh()?.borders("out") }
+            addItem("위쪽 테두리") { sh()?.borders("top") }
+            addItem("아래쪽 테두리") { sh()?.borders("bottom") }
+            addSep()
+            addItem("테두리 없음") { sh()?.borders("none") } }
+    }
+    // ── 정렬 ──
+    private val alignLeftSheet = fun (sx: SheetView) {
+        sx.align(HAlign.LEFT)
+    }
+
+    private val alignCenterSheet = fun (sx: SheetView) {
+        sx.align(HAlign.CENTER)
+    }
+
+    private val alignRightSheet = fun (sx: SheetView) {
+        sx.align(HAlign.RIGHT)
+    }
+
+    private val mergeSheet = fun (sx: SheetView) {
+        sx.mergeOrSplit()
+    }
+
+    private val wrapSheet = fun (sx: SheetView) {
+        sx.toggleWrap()
+    }
+
+    private val condFormatSheet = fun (src: JComponent) {
+        popup(src) { addHeader("셀 강조 규칙")
+            // Each item opens the same dialog, keyed by a rule string from "gt" through "top10".
+            addItem("보다 큼…") { (sh())?.condFormatDialog("gt") }
+            addItem("보다 작음…") { (sh())?.condFormatDialog("lt") }
+            addItem("사이…") { (sh())?.condFormatDialog("between") }
+            addItem("같음…") { (sh())?.condFormatDialog("eq") }
+            addItem("글자 포함…") { (sh())?.condFormatDialog("text") }
+            addItem("중복 값…") { (sh())?.condFormatDialog("dup") }
+            addItem("상위 N개…") { (sh())?.condFormatDialog("top10") }
+            addSep()
+            // The flag picks the scope: false clears rules on the selected range only, and true
+            // clears them on the whole sheet.
+            addItem("고른 범위 규칙 지우기") { (sh())?.clearCondFormats(false) }
+            addItem("시트 전체 규칙 지우기") { (sh())?.clearCondFormats(true) } }
+    }
+
+    private val tableFormatSheet = fun (src: JComponent) {
+        popup(src) { addHeader("표 서식")
+            // Each item passes its pair of int values to `tableFormat` unchanged, in the order
+            // written.
+            addItem("파랑") { (sh())?.tableFormat(0x4472C4, 0xD9E1F2) }
+            addItem("초록") { (sh())?.tableFormat(0x548235, 0xE2EFDA) }
+            addItem("주황") { (sh())?.tableFormat(0xC65911, 0xFCE4D6) }
+            addItem("회색") { (sh())?.tableFormat(0x595959, 0xEDEDED) }
+            addItem("누리 빨강") { (sh())?.tableFormat(0xD7262E, 0xFBE3E4) } }
+    }
+    // ── 표시 형식 ──
+    private val numFormatSheet = fun (sx: SheetView) {
+        sx.formatCells()
+    }
+
+    private val numThousandsSheet = fun (sx: SheetView) {
+        // Pattern strings are handed to `numFormat` as written. "General" is sent by name, as a
+        // keyword rather than a digit pattern.
+        sx.numFormat("#,##0")
+    }
+
+    private val numPercentSheet = fun (sx: SheetView) {
+        sx.numFormat("0%")
+    }
+
+    private val numGeneralSheet = fun (sx: SheetView) {
+        sx.numFormat("General")
+    }
+
+    private val insertSheet = fun (src: JComponent) {
+        popup(src) { addItem("위에 행 삽입") { (sh())?.insertRowsAbove() }
+            addItem("아래에 행 삽입") { (sh())?.insertRowsBelow() }
+            addSep()
+            addItem("왼쪽에 열 삽입") { (sh())?.insertColsLeft() }
+            addItem("오른쪽에 열 삽입") { (sh())?.insertColsRight() }
+        }
+    }
+
+    private val deleteSheet = fun (src: JComponent) {
+        popup(src) { addItem("고른 행 삭제") { (sh())?.deleteSelRows() }
+            addItem("고른 열 삭제") { (sh())?.deleteSelCols() } }
+    }
+
+    private val rowColSheet = fun (src: JComponent) {
+        popup(src) { addItem("행 높이…") { (sh())?.rowHeightDialog() }
+            addItem("열 너비…") { (sh())?.colWidthDialog() }
+            // The hint is added as a header after the separator, below the two dialog items.
+            addSep(); addHeader("행 번호 아래 경계·열 머리 경계를 끌어도 됩니다") }
+    }
+
+    /**
+     * Unlike the handlers above, this one takes an `EditorView` and returns whatever
+     * `deleteSelectedObject()` returns.
+     */
+    private val deleteShapeSelection = { ex: EditorView -> ex.deleteSelectedObject() }
+
+
+/*
+ * Binds ribbon commands to sheet and slide view operations as private lambda properties. There are
+ * two shapes of binding. Receiver lambdas of type SheetView.() -> Unit or SlideView.() -> Unit
+ * expect the caller to supply the view. Menu builders take the anchoring JComponent, open a popup
+ * through popup(src) and find the current sheet with sh(). Most menu items call sh() when clicked
+ * rather than when built, and the safe call makes them do nothing when no sheet view is current.
+ * Several bindings on different tabs run the same view method.
+ */
+// Ribbon actions and popup menu builders that act on the sheet and slide views.
+// Members used here, declared in other parts of the class:
+//   private fun sh(): SheetView?
+//   private fun popup(src: JComponent, build: MPopup.() -> Unit)
+
+    /**
+     * Receiver lambdas like this one do not look up a view themselves, so whoever invokes them
+     * must already hold a SheetView to call them on.
+     */
+    private val homeAutoSum: SheetView.() -> Unit = { autoSum() }
+
+    /**
+     * Each item runs sh() at click time, so it acts on whichever sheet view is current when
+     * clicked; dataFillMenu builds the same two items.
+     */
+    private val homeFillMenu: (JComponent) -> Unit = { src ->
+        popup(src) {
+            addItem("아래로", shortcut = "Ctrl+D") { sh()?.fillDown() }
+            addItem("오른쪽으로", shortcut = "Ctrl+R") { sh()?.fillRight() }
+        }
+    }
+
+    private val homeSort: SheetView.() -> Unit = { sortDialog() }
+
+    private val homeSelectAll: SheetView.() -> Unit = { selectAll() }
+
+    private val homeAddSheet: SheetView.() -> Unit = { addSheet() }
+
+    private val homeRenameSheet: SheetView.() -> Unit = { renameSheet() }
+
+    private val insertChartMenu: (JComponent) -> Unit = { src ->
+        popup(src) {
+            addHeader("차트 종류")
+            // One item is added per SheetChart.Type entry, in declaration order, labelled with its
+            // label and passing that entry to insertChart.
+            SheetChart.Type.entries.forEach { t ->
+                addItem(t.label) { sh()?.insertChart(t) }
+            }
+        }
+    }
+
+    private val insertFilter: SheetView.() -> Unit = { toggleFilter() }
+
+    private val insertPageSetup: SheetView.() -> Unit = { pageSetupDialog() }
+
+    private val insertSymbolMenu: (JComponent) -> Unit = { src ->
+        popup(src) {
+            // Each character of the string below becomes its own item, whose label and appended
+            // text are that single character, in string order.
+            addHeader("기호")
+            "\u203b\u25cf\u25cb\u25ce\u25c7\u25c6\u25a1\u25a0\u25b3\u25b2\u2606\u2605\u2192\u2190\u2191\u2193\u00b7\u2026\u300c\u300d\u300e\u300f\u3010\u3011\u00b0\u2103\u00b1\u00d7\u00f7\u2260\u2264\u2265\u221e\u221a\u20a9\$\u20ac\u00a5%\u2030\u2460\u2461\u2462\u2463\u2464".forEach { ch ->
+                addItem(ch.toString()) { sh()?.appendText(ch.toString()) }
+            }
+        }
+    }
+
+    private val insertNote: SheetView.() -> Unit = { editNote() }
+
+    private val insertLink: SheetView.() -> Unit = { editLink() }
+
+    private val formulasAutoSum: SheetView.() -> Unit = { autoSum() }
+
+    private val formulasFunctionMenu: (JComponent) -> Unit = { src ->
+        popup(src) {
+            addHeader("모아 표 함수")
+            // Items show a skeleton such as =SUM( ) while insertFunction receives only the bare
+            // name, here SUM.
+            listOf(
+                "SUM", "AVERAGE", "MIN", "MAX", "COUNT", "COUNTA", "COUNTIF", "COUNTIFS",
+                "SUMIF", "SUMIFS", "AVERAGEIF", "VLOOKUP", "HLOOKUP", "XLOOKUP", "INDEX", "MATCH",
+                "IF", "IFS", "IFERROR", "AND", "OR", "ROUND", "ROUNDUP", "ROUNDDOWN",
+                "SUMPRODUCT", "RANK", "TEXT", "LEFT", "RIGHT", "MID", "LEN", "TRIM",
+                "SUBSTITUTE", "CONCAT", "TODAY", "DATE", "YEAR", "MONTH", "DAY", "EOMONTH",
+                "NETWORKDAYS", "UNIQUE", "FILTER",
+            ).forEach { f ->
+                addItem("=$f( )") {
+                    val view = sh()
+                    // Unlike the other menus, a missing sheet view is reported through s.say
+                    // instead of being skipped silently.
+                    if (view != null) view.insertFunction(f) else s.say("표 문서에서 칸을 고르세요")
+                }
+            }
+        }
+    }
+
+    private val formulasNames: SheetView.() -> Unit = { namesDialog() }
+
+    private val dataSort: SheetView.() -> Unit = { sortDialog() }
+
+    private val dataFilter: SheetView.() -> Unit = { toggleFilter() }
+
+    /**
+     * The first flag is false here and true in dataSortDescending; the second flag is true in
+     * both.
+     */
+    private val dataSortAscending: SheetView.() -> Unit = { sort(false, true) }
+
+    private val dataSortDescending: SheetView.() -> Unit = { sort(true, true) }
+
+    private val dataInsertRows: SheetView.() -> Unit = { insertRowsAbove() }
+
+    private val dataDeleteRows: SheetView.() -> Unit = { deleteSelRows() }
+
+    private val dataInsertCols: SheetView.() -> Unit = { insertColsLeft() }
+
+    private val dataDeleteCols: SheetView.() -> Unit = { deleteSelCols() }
+
+    private val dataPivot: SheetView.() -> Unit = { pivot() }
+
+    private val dataSubtotal: SheetView.() -> Unit = { subtotal() }
+
+    private val dataRemoveDuplicates: SheetView.() -> Unit = { removeDuplicates() }
+
+    private val dataTextToColumns: SheetView.() -> Unit = { textToColumns() }
+
+    private val dataFillMenu: (JComponent) -> Unit = { src ->
+        popup(src) {
+            addItem("아래로", shortcut = "Ctrl+D") { sh()?.fillDown() }
+            addItem("오른쪽으로", shortcut = "Ctrl+R") { sh()?.fillRight() }
+        }
+    }
+
+    private val dataValidation: SheetView.() -> Unit = { validationDialog() }
+
+    private val dataGroupRows: SheetView.() -> Unit = { groupRows() }
+
+    private val dataUngroupRows: SheetView.() -> Unit = { ungroupRows() }
+
+    private val dataGroupsMenu: (JComponent) -> Unit = { src ->
+        popup(src) {
+            // Only this item passes true; both later items pass false, so they make the same call.
+            addItem("접기") { sh()?.toggleGroups(true) }
+            addItem("펼치기") { sh()?.toggleGroups(false) }
+            addItem("모두 펼치기") { sh()?.let { v -> v.toggleGroups(false) } }
+        }
+    }
+
+    private val dataNote: SheetView.() -> Unit = { editNote() }
+
+    private val layoutPageSetup: SheetView.() -> Unit = { pageSetupDialog() }
+
+    private val layoutPrintAreaMenu: (JComponent) -> Unit = { src ->
+        popup(src) {
+            // The flag is false to set the area from the selection and true to clear it.
+            addItem("고른 범위를 인쇄 영역으로") { sh()?.setPrintArea(false) }
+            addItem("인쇄 영역 지우기") { sh()?.setPrintArea(true) }
+        }
+    }
+
+    private val layoutOrientationMenu: (JComponent) -> Unit = { src ->
+        popup(src) {
+            // The flag is true only for the landscape item.
+            addItem("세로") { sh()?.setLandscape(false) }
+            addItem("가로") { sh()?.setLandscape(true) }
+        }
+    }
+
+    private val layoutPrint: SheetView.() -> Unit = { print() }
+
+    private val layoutPrintPreview: SheetView.() -> Unit = { printPreview() }
+
+    private val layoutFitWidth: SheetView.() -> Unit = { fitWidthCols() }
+
+    private val viewFreezeMenu: (JComponent) -> Unit = { src ->
+        popup(src) {
+            addItem("틀 고정(고른 칸 위·왼쪽)") { sh()?.toggleFreeze() }
+            addItem("첫 행 고정") { sh()?.freezeTopRow() }
+            addItem("첫 열 고정") { sh()?.freezeFirstCol() }
+        }
+    }
+
+    // Lists the workbook's sheets; the current one is checked.
+    private val viewSheetsMenu: (JComponent) -> Unit = { src ->
+        popup(src) {
+            addHeader("시트")
+            // The view is read once while the menu is built, so the checkmark and each item's
+            // showSheet target refer to that view; with no sheet view only the header appears.
+            val v = sh()
+            // An item is checked when its position equals sheetIndex(); with three sheets and
+            // index 1, only the second item is checked.
+            v?.sheetNames?.forEachIndexed { i, n ->
+                addItem(n, checked = i == v.sheetIndex()) { v.showSheet(i) }
+            }
+        }
+    }
+
+    private val filePrint: SheetView.() -> Unit = { print() }
+
+    private val filePrintPreview: SheetView.() -> Unit = { printPreview() }
+
+    /**
+     * Slide bindings work like the sheet receiver lambdas, but the caller must supply a SlideView
+     * instead.
+     */
+    private val slidesPaste: SlideView.() -> Unit = { pasteObj() }
+
+    private val slidesCut: SlideView.() -> Unit = { cutObj() }
+
+    private val slidesCopy: SlideView.() -> Unit = { copyObj() }
+
+    private val slidesDuplicate: SlideView.() -> Unit = { duplicateObj() }
+
+/*
+ * Builds the slide ribbon's popup menus and passes each ribbon command on to a SlideView.
+ * Single-step commands take the view as a parameter and call one method on it. Menu builders take
+ * the source component and fill a popup with headers, separators and items. They call sl() again
+ * inside each click handler, and the safe call makes the click do nothing when it yields null.
+ * Check marks and labels are worked out once, when the popup is built.
+ */
+// Slide-related ribbon menus and the actions that they run on the current slide view.
+
+    // ── 슬라이드 ──
+    private fun addSlide(v: SlideView) = v.addSlide()
+
+    private fun layoutMenu(src: JComponent) =
+        popup(src) { m ->
+            m.addHeader("레이아웃")
+            // One item per Slide.Layout entry, in declaration order. The current slide's layout
+            // gets the check mark, and none is checked when sl() or its current slide is null.
+            for (l in Slide.Layout.entries) {
+                m.addItem(l.label, onClick = { sl()?.setLayout(l) },
+                    checked = sl()?.current?.layout == l)
+            }
+            m.addSep()
+            m.addItem("제목·내용 칸 원래 자리로") { sl()?.resetPlaceholders() }
+        }
+
+    private fun duplicateSlide(v: SlideView) = v.duplicate()
+    private fun deleteSlide(v: SlideView) = v.deleteSlide()
+    private fun moveUp(v: SlideView) = v.move(-1)
+    private fun moveDown(v: SlideView) = v.move(1)
+    private fun toggleHidden(v: SlideView) = v.toggleHidden()
+
+    private fun bringToFront(v: SlideView) = v.bringFront()
+    private fun bringForward(v: SlideView) = v.bringForward()
+    private fun sendBackward(v: SlideView) = v.sendBackward()
+    private fun sendToBack(v: SlideView) = v.sendBack()
+
+    private fun alignMenu(src: JComponent) =
+        popup(src) { m ->
+            val multi = sl()?.multi == true
+            // multi only picks the header text; the same six alignObj keys are offered either way.
+            m.addHeader(if (multi) "고른 개체끼리" else "슬라이드 기준")
+            val dirs = listOf(
+                "left" to "왼쪽", "center" to "가운데", "right" to "오른쪽",
+                "top" to "위쪽", "middle" to "중간", "bottom" to "아래쪽"
+            )
+            for ((k, name) in dirs) {
+                m.addItem(name) { sl()?.alignObj(k) }
+            }
+            // The spacing commands appear only when three or more objects are selected. A null
+            // result from sl() counts as zero, so they stay hidden.
+            if ((sl()?.selection?.size ?: 0) >= 3) {
+                m.addSep()
+                m.addHeader("간격 같게")
+                m.addItem("가로 간격") { sl()?.distribute(true) }
+                m.addItem("세로 간격") { sl()?.distribute(false) }
+            }
+        }
+
+    private fun deleteImage(v: SlideView) = v.deleteImage()
+    private fun selectAll(v: SlideView) = v.selectAll()
+    private fun groupObjects(v: SlideView) = v.groupObjs()
+    private fun ungroupObjects(v: SlideView) = v.ungroupObjs()
+    private fun undo(v: SlideView) = v.undo()
+    private fun redo(v: SlideView) = v.redo()
+    /**
+     * Normal view turns off both master mode and the sorter. The sorter path turns master mode off
+     * before it enables the sorter.
+     */
+    private fun setNormalMode(v: SlideView) { v.setMasterMode(false); v.setSorter(false) }
+    private fun setSorterMode(v: SlideView) { v.setMasterMode(false); v.setSorter(true) }
+    /**
+     * Flips only master mode and leaves the sorter setting as it is.
+     */
+    private fun toggleMasterMode(v: SlideView) { v.setMasterMode(!v.masterMode) }
+
+    private fun fitWidth(v: SlideView) = v.fitWidth()
+
+    private fun newSlideMenu(src: JComponent) =
+        popup(src) { m ->
+            m.addHeader("새 슬라이드")
+            for (l in Slide.Layout.entries) m.addItem(l.label) { sl()?.addSlide(l) }
+        }
+
+    private fun slideTableMenu(src: JComponent) =
+        popup(src) { m ->
+            m.addHeader("표 크기(줄 × 칸)")
+            // Each pair is rows to columns, as the header says, so 4 to 3 shows "4 × 3" and calls
+            // insertTable(4, 3).
+            listOf(2 to 2, 3 to 3, 4 to 3, 4 to 4, 5 to 4, 6 to 5).forEach { (r, c) ->
+                m.addItem("$r × $c") { sl()?.insertTable(r, c) }
+            }
+            m.addSep()
+            m.addItem("크기 직접 정하기…") { sl()?.insertTableDialog() }
+        }
+
+    private fun chartMenu(src: JComponent) =
+        popup(src) { m ->
+            m.addHeader("차트")
+            m.addItem("막대") { sl()?.insertChart("bar") }
+            m.addItem("꺾은선") { sl()?.insertChart("line") }
+            m.addItem("원") { sl()?.insertChart("pie") }
+        }
+
+    // TEXT 종류는 빼고 나머지 도형만
+    private fun slideShapeMenu(src: JComponent) =
+        popup(src) { m ->
+            m.addHeader("도형")
+            for (k in SShape.Kind.entries.filter { it != SShape.Kind.TEXT }) {
+                m.addItem(k.label) { sl()?.insertShape(k) }
+            }
+        }
+
+    private fun shapeLink(v: SlideView) = v.shapeLink()
+
+    private fun diagramMenu(src: JComponent) =
+        popup(src) { m ->
+            m.addHeader("다이어그램")
+            listOf("process" to "프로세스(→)", "list" to "세로 목록", "cycle" to "주기(원형)",
+                "org" to "계층(조직도)").forEach { (k, n) ->
+                m.addItem(n) { sl()?.insertDiagram(k) }
+            }
+        }
+
+    private fun playSelected(v: SlideView) = v.playSelected()
+    private fun insertTextBox(v: SlideView) = v.insertTextBox()
+
+    private fun dateMenu(src: JComponent) =
+        popup(src) { m ->
+            m.addHeader("날짜/시간")
+            for (f in listOf("yyyy-MM-dd", "yyyy년 M월 d일", "yyyy. M. d.", "HH:mm", "yyyy-MM-dd HH:mm")) {
+                // Each label shows the current time in pattern f as of when the menu opens, so
+                // 9:05 in the morning appears as "09:05" for HH:mm. The click passes the pattern,
+                // not this sample text.
+                val sample = LocalDateTime.now().format(DateTimeFormatter.ofPattern(f))
+                m.addItem(sample) { sl()?.insertDate(f) }
+            }
+        }
+
+    private fun toggleNumbers(v: SlideView) = v.toggleNumbers()
+
+    /**
+     * Grows by 2 pt; shrinking uses the same fontBigger call with a negative delta.
+     */
+    private fun growFont(v: SlideView) = v.fontBigger(2f)
+    private fun shrinkFont(v: SlideView) = v.fontBigger(-2f)
+
+    private fun fontSizeMenu(src: JComponent) =
+        popup(src) { m ->
+            m.addHeader("글자 크기(pt)")
+            // Inside this loop s is the point size, which shadows the class property s.
+            for (s in listOf(10, 12, 14, 16, 18, 20, 24, 28, 32, 40, 48, 60)) {
+                m.addItem("$s", onClick = { sl()?.setFontSize(s) },
+                    checked = sl()?.selectedShape?.fontSize == s.toFloat())
+            }
+        }
+
+    private fun toggleBold(v: SlideView) = v.toggleBold()
+
+    private fun textColorPicker(src: JComponent) =
+        ColorPopup.show(src, "글자 색", ColorPopup.swatches, "테마 글자색") { col: Color -> sl()?.setShapeTextColor(col) }
+
+
+/*
+ * Builds the popup menus and small action helpers behind the slide and file ribbon tabs, mostly as
+ * private extension functions in the companion object. Extensions on SlideView change one property
+ * or call one method on the view they receive. Extensions on RibbonSpec look up the current slide
+ * view through sl() or ed() each time they run, so a handler does nothing once no view is active.
+ * Menu builders fill an MPopup, and the matching button function hands that builder to popup(src).
+ * pickFile is the only public member.
+ */
+// This file is an excerpt of the class RibbonSpec. It holds the popup builders and
+// action handlers for the slide and file ribbon tabs, plus the nested Act holder and
+// the file picker. Members declared elsewhere in the class and used here:
+//   private fun ed(): EditorView?
+//   private fun popup(src: JComponent, build: MPopup.() -> Unit)
+//   private fun sl(): SlideView?
+
+  companion object {
+    private fun SlideView.alignLeft() { align = 0 }
+
+    private fun SlideView.alignCenter() { align = 1 }
+
+    private fun SlideView.alignRight() { align = 2 }
+
+    /**
+     * sl() is re-read on every call, so a missing slide view turns this into a no-op rather than
+     * an error.
+     */
+    private fun RibbonSpec.applyShapeFill(col: Color?) { sl()?.shapeFill = col }
+    /**
+     * The chooser's Color? result goes straight to applyShapeFill, so any value the popup
+     * delivers, including null, ends up as shapeFill.
+     */
+    private fun RibbonSpec.pickShapeFill(src: JComponent) { ColorPopup.show(src, "도형 채우기", ColorPopup.swatches + ColorPopup.highlights, "채우기 없음") { applyShapeFill(it) } }
+    private fun RibbonSpec.applyShapeLine(col: Color?) { sl()?.shapeLine = col }
+    private fun RibbonSpec.pickShapeLine(src: JComponent) { ColorPopup.show(src, "도형 선", ColorPopup.swatches, "선 없음") { applyShapeLine(it) } }
+    private fun SlideView.addTableRow() { tableRow(true) }
+
+    private fun SlideView.addTableCol() { tableCol(true) }
+
+    private fun SlideView.removeTableRow() { tableRow(false) }
+
+    private fun SlideView.removeTableCol() { tableCol(false) }
+
+    private fun SlideView.openTableDialog() { editTableDialog() }
+
+    private fun SlideView.openChartEditor() { editChart() }
+
+    private fun SlideView.applyTheme(t: Deck.Theme) { theme = t }
+
+    private fun RibbonSpec.themeMenu(popup: MPopup) {
+      popup.addItem("색 직접 고르기…") { sl()?.customThemeDialog() }
+      // onMessage is set before saveUserTheme so that messages from the save are shown through
+      // shell.say.
+      popup.addItem("지금 테마 저장…") { sl()?.apply { onMessage = { shell.say(it) }; saveUserTheme() } }
+      // The saved-theme list is read once, when the menu is built, but each item calls sl() again
+      // when clicked.
+      val saved = sl()?.savedThemes() ?: emptyList()
+      if (saved.isNotEmpty()) {
+        popup.addSep(); popup.addHeader("저장한 테마")
+        // Each saved entry is a (name, value) pair: the name labels the item and the value goes to
+        // applyCustom.
+        for ((n, c) in saved) popup.addItem(n) { sl()?.applyCustom(c) }
+        popup.addSep(); popup.addHeader("지우기")
+        // The delete items are a separate section reusing the same names, so applying a theme and
+        // deleting it are never the same item.
+        for ((n, _) in saved) popup.addItem("$n 지우기") { sl()?.deleteUserTheme(n) }
+      }
+    }
+
+    /**
+     * popup runs the block with the MPopup as receiver, which is why this is passed to themeMenu.
+     */
+    private fun RibbonSpec.themeButton(src: JComponent) = popup(src) { themeMenu(this) }
+
+    private fun RibbonSpec.applySlideBackground(col: Color?) { sl()?.background = col }
+    private fun RibbonSpec.pickSlideBackground(src: JComponent) { ColorPopup.show(src, "이 슬라이드 배경", ColorPopup.highlights + ColorPopup.swatches, "테마 배경") { applySlideBackground(it) } }
+    private fun SlideView.applyAnim(k: String) { anim = k }
+
+    private fun RibbonSpec.emphasisMenu(popup: MPopup) {
+      popup.addHeader("강조")
+      // An item is checked when the current view's selectedEffect equals its key; with no slide
+      // view the left side is null.
+      for ((k, v) in Deck.EMPH) popup.addItem(v, checked = (sl()?.let { it.selectedEffect } == k)) { sl()?.anim = k }
+    }
+
+    private fun RibbonSpec.emphasisButton(src: JComponent) = popup(src) { emphasisMenu(this) }
+
+    private fun RibbonSpec.exitMenu(popup: MPopup) {
+      popup.addHeader("끝내기")
+      for ((k, v) in Deck.EXITS) popup.addItem(v, checked = (sl()?.let { it.selectedEffect } == k)) { sl()?.anim = k }
+    }
+
+    private fun RibbonSpec.exitButton(src: JComponent) = popup(src) { exitMenu(this) }
+    private fun SlideView.openAnimPane() { animPane() }
+    private fun SlideView.playFromCurrent() { slideShow(index) }
+    private fun SlideView.applyTransition(k: String) { setTransition(k) }
+    private fun SlideView.applyTransitionToAllSlides() { applyTransitionToAll() }
+    private fun SlideView.playFromCurrentRestart() { slideShow(index, fromStart = true) }
+    private fun SlideView.playFromFirst() { slideShow(0) }
+    private fun SlideView.playFromCurrentPlain() { slideShow(index) }
+    private fun SlideView.playInWindow() { slideShow(index, inWindow = true) }
+    private fun SlideView.playLooping() { slideShow(0, loop = true) }
+    private fun SlideView.resetTimings() { clearTimings() }
+    private fun SlideView.toggleSlideHidden() { toggleHidden() }
+
+    private fun SlideView.printSlides() { print() }
+
+    private fun RibbonSpec.exportPdfFlow(px: SlideView) {
+      // Message routing is attached before the dialog opens, so output from the export reaches the
+      // shell.
+      px.onMessage = { shell.say(it) }
+      px.exportPdfDialog()
+    }
+
+    private fun SlideView.showPrintPreview() { printPreview() }
+
+    private fun RibbonSpec.fileMenu(popup: MPopup) {
+      popup.addItem("새 문서", shortcut = "Alt+N") { shell.newDocument() }
+      popup.addItem("서식으로 새로 만들기…") { shell.home() }
+      popup.addItem("열기…", shortcut = "Ctrl+O") { shell.chooseAndOpen() }
+      // At most six recent files are listed; with none, the section and its separator are left
+      // out.
+      val rec = Recent.list().take(6)
+      if (rec.isNotEmpty()) {
+        popup.addSep()
+        popup.addHeader("최근 문서")
+        for (f in rec) popup.addItem(f.name) { shell.open(f) }
+      }
+      popup.addSep()
+      // Editor items appear only if an editor view exists when the menu is built; print and info
+      // look it up again on click.
+      val hasEd = ed() != null
+      if (hasEd) {
+        popup.addItem("저장", shortcut = "Ctrl+S") { shell.saveActive(false) }
+        popup.addItem("다른 이름으로 저장…", shortcut = "Ctrl+Shift+S") { shell.saveActive(true) }
+        popup.addItem("PDF로 저장…") { shell.exportPdf() }
+        popup.addItem("한글·워드로 열기(사본)") { shell.openInOffice() }
+        popup.addItem("인쇄…", shortcut = "Ctrl+P") { ed()?.print() }
+        popup.addItem("문서 정보") { ed()?.let { Dialogs.docInfo(it) } }
+        popup.addSep()
+      }
+      val sv = shell.sheet()
+      if (sv != null) {
+        popup.addItem("저장", shortcut = "Ctrl+S") { shell.saveActive(false) }
+        popup.addItem("다른 이름으로 저장…", shortcut = "Ctrl+Shift+S") { shell.saveActive(true) }
+        // sv is captured at build time, so this print targets the sheet that was active when the
+        // menu opened.
+        popup.addItem("인쇄…", shortcut = "Ctrl+P") { sv.print() }
+        popup.addSep()
+      }
+      if (shell.hasDocument) popup.addItem("닫기", shortcut = "Ctrl+W") { shell.closeActive() }
+      popup.addItem("제품 등록…") { shell.licenseDialog() }
+      popup.addItem("모아 정보") { shell.about() }
+      popup.addSep()
+      popup.addItem("끝내기", shortcut = "Alt+F4") { shell.exitApp() }
+    }
+
+    fun pickFile(owner: Component?, title: String, desc: String, vararg ext: String): File? {
+      // The chooser starts in the folder of the most recent file; with no recent files it is given
+      // null.
+      val c = MoaChooser(Recent.list().firstOrNull()?.parentFile)
+      c.dialogTitle = title
+      c.fileFilter = FileNameExtensionFilter(desc, *ext)
+      // Returns null on cancel or any result other than approve; for example pickFile(w, t,
+      // "Images", "png", "jpg") shows only those two extensions.
+      return if (c.showOpenDialog(owner) == JFileChooser.APPROVE_OPTION) c.selectedFile else null
+    }
+
+  }
 }
