@@ -1519,13 +1519,13 @@ class RibbonSpec(private val s: MoaShell) {
         gArr5[0] = Group(
             "메모", null, listOf(command("새 메모", "comment", "고른 칸에 메모", sheetAction {sheetLambda62(it)})))
         val tmpArr18 = arrayOfNulls<Cmd>(2)
-        // Here the fifth argument reads protection from sheet2() and falls back to false when
-        // there is no sheet. The trailing lambda toggles it and does nothing if sheet2() is null.
+        // Here the fifth argument reads protection from sh() and falls back to false when
+        // there is no sheet. The trailing lambda toggles it and does nothing if sh() is null.
         // Both lambdas run at use time, so they follow whichever sheet is active then.
-        tmpArr18[0] = Cmd("시트 보호", "key", "이 시트의 값·모양 고치기를 막거나 풀기", false, { sheet2()?.isProtected ?: false }, null, null) { sheet2()?.toggleProtect() }
+        tmpArr18[0] = Cmd("시트 보호", "key", "이 시트의 값·모양 고치기를 막거나 풀기", false, { sh()?.isProtected ?: false }, null, null) { sh()?.toggleProtect() }
         // Workbook protection follows the same pattern but reads and toggles a separate flag on
         // the same object.
-        tmpArr18[1] = Cmd("통합 문서 보호", "key", "시트 더하기·이름 바꾸기 막거나 풀기", false, { sheet2()?.isBookProtected ?: false }, null, null) { sheet2()?.toggleBookProtect() }
+        tmpArr18[1] = Cmd("통합 문서 보호", "key", "시트 더하기·이름 바꾸기 막거나 풀기", false, { sh()?.isBookProtected ?: false }, null, null) { sh()?.toggleBookProtect() }
         gArr5[1] = Group(
             "보호", tmpArr18.filterNotNull()
         )
@@ -1563,7 +1563,7 @@ class RibbonSpec(private val s: MoaShell) {
         val tmpArr22 = arrayOfNulls<Cmd>(2)
         // The grid state is read from the current sheet each time it is queried and shows false
         // without one. A click flips the flag in place on that same object.
-        tmpArr22[0] = Cmd("눈금선", "grid", null, false, { sheet2()?.grid ?: false }, null, null) { sheet2()?.let { it.grid = !it.grid } }
+        tmpArr22[0] = Cmd("눈금선", "grid", null, false, { sh()?.grid ?: false }, null, null) { sh()?.let { it.grid = !it.grid } }
         tmpArr22[1] = Cmd("틀 고정", "freeze", null, false, null, null, {sheetLambda78(this, it)}, null)
         gArr7[1] = Group(
             "표시", null,
