@@ -23,7 +23,7 @@ open class Card(layout: LayoutManager = BorderLayout(), private val r: Float = 1
         val g = g0.create() as Graphics2D
         Moa.antialias(g)
         // The shadow goes under the fill and appears only when hoverable and hovered together.
-        if (hoverable && hover) Moa.shadow(g, 1f, 1f, width - 2f, height - 3f, r, layers = 5, spread = 12)
+        if (hoverable && hover) Moa.shadow(g, 1f, 1f, width - 2f, height - 3f, r, depth = 5, alpha = 12)
         g.color = Moa.panel
         // The half-pixel inset and one-pixel shrink keep the stroke inside the bounds.
         g.fill(RoundRectangle2D.Float(0.5f, 0.5f, width - 1f, height - 1f, r, r))

@@ -16,3 +16,7 @@ private fun Graphics2D.box(x: Float, y: Float, w: Float, h: Float, r: Float, fil
         draw(s)
     }
 }
+
+/** The same rounded box, called as box(g, …) with Int or Float sizes. */
+fun box(g: Graphics2D, x: Float, y: Float, w: Number, h: Number, r: Float, fill: Color?, border: Color?, dash: Boolean = false, bw: Float = 1f) =
+    g.box(x, y, w.toFloat(), h.toFloat(), r, fill, border, dash, bw)

@@ -63,7 +63,7 @@ class HomeScreen(
             // copy is disposed afterwards.
             g0.create().let { g -> g as Graphics2D
                 Moa.antialias(g)
-                g.box(0f, 0f, width, height, 12f, Color(0xFAF9F9), HomeColor.border)
+                box(g, 0f, 0f, width, height, 12f, Color(0xFAF9F9), HomeColor.border)
                 g.dispose() } }
     }.apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
     private lateinit var recentTitle: JComponent
@@ -184,7 +184,7 @@ class HomeScreen(
         } }, 40)); add(Box.createVerticalStrut(4))
         add(full(NavItem("phone", "휴대폰 파일") { onPhone() }, 40)); add(Box.createVerticalStrut(4))
         // '서식' 화면 — 카테고리 + 썸네일 창
-        add(full(NavItem("grid", if (I18n.isKo) "서식" else tr("템플릿")) { gallery() }, 40)); add(Box.createVerticalStrut(4))
+        add(full(NavItem("grid", if (I18n.isKo()) "서식" else tr("템플릿")) { gallery() }, 40)); add(Box.createVerticalStrut(4))
         add(full(NavItem("folder", "이 PC에서 열기") { onOpen() }, 40))
         add(Box.createVerticalStrut(20))
         // 라이선스 카드 — 만료일 표시
@@ -275,7 +275,7 @@ class HomeScreen(
         val card = object : JPanel(BorderLayout()) {
             override fun paintComponent(g0: Graphics) {
                 g0.create().let { g -> g as Graphics2D; Moa.antialias(g)
-                    g.box(0f, 0f, width, height, 12f, Color.WHITE, HomeColor.border); g.dispose() } }
+                    box(g, 0f, 0f, width, height, 12f, Color.WHITE, HomeColor.border); g.dispose() } }
         }.apply { isOpaque = false; border = EmptyBorder(1, 1, 1, 1) }
         val inner = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS); isOpaque = false }
         // The header row is always added, even when the list is empty.

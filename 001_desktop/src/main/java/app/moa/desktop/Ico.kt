@@ -81,6 +81,9 @@ class Ico(val kind: K, private val size: Int = 18, var color: Color = Moa.inkSof
             K.ZOOM_OUT -> { g.draw(Ellipse2D.Float(3f, 3f, 11f, 11f)); ln(12.5, 12.5, 17, 17); ln(6, 8.5, 11, 8.5) }
             K.FIT -> { path(3, 7, 3, 3, 7, 3); path(13, 3, 17, 3, 17, 7); path(3, 13, 3, 17, 7, 17); path(13, 17, 17, 17, 17, 13) }
             K.CHEVRON_DOWN -> path(5.5, 8, 10, 12.5, 14.5, 8)
+            // Mirrors CHEVRON_DOWN across y = 10.
+            K.CHEVRON_UP -> path(5.5, 12, 10, 7.5, 14.5, 12)
+            K.DOWNLOAD -> { ln(10, 3, 10, 13); path(6, 9, 10, 13, 14, 9); path(4, 14, 4, 17, 16, 17, 16, 14) }
             K.CHEVRON_LEFT -> path(12, 5, 7, 10, 12, 15)
             // Mirrors CHEVRON_LEFT across x = 10.
             K.CHEVRON_RIGHT -> path(8, 5, 13, 10, 8, 15)
@@ -113,9 +116,25 @@ class Ico(val kind: K, private val size: Int = 18, var color: Color = Moa.inkSof
 
     enum class K {
         HOME, NEW, OPEN, SAVE, PRINT, UNDO, REDO, SEARCH, CLOSE, INFO, KEY,
-        ZOOM_IN, ZOOM_OUT, FIT, CHEVRON_DOWN, CHEVRON_LEFT, CHEVRON_RIGHT,
+        ZOOM_IN, ZOOM_OUT, FIT, CHEVRON_DOWN, CHEVRON_LEFT, CHEVRON_RIGHT, CHEVRON_UP, DOWNLOAD,
         BOLD, ITALIC, UNDERLINE, STRIKE, TEXT_COLOR, HIGHLIGHT,
         ALIGN_LEFT, ALIGN_CENTER, ALIGN_RIGHT, ALIGN_JUSTIFY, LINE_SPACING,
         INDENT, OUTDENT, REPLACE, CHECK, PLUS, MINUS, CLOCK, FOLDER, DOC
+    }
+
+    /** Ribbon icon ids (the names RIcon draws) under the names the ribbon items use. */
+    companion object {
+        const val FILE_NEW = "new"; const val FILE_OPEN = "open"; const val FILE_SAVE = "save"; const val FILE_PRINT = "print"
+        const val CUT = "cut"; const val COPY = "copy"; const val CROP = "cut"; const val ERASER = "deltable"
+        const val ALIGN_LEFT = "alignleft"; const val ALIGN_CENTER = "aligncenter"; const val ALIGN_RIGHT = "alignright"
+        const val ALIGN_TOP = "valigntop"; const val ALIGN_MIDDLE = "valignmid"; const val ALIGN_BOTTOM = "valignbot"
+        const val BORDERS = "border"; const val PEN = "pen"; const val PEN_COLOR = "pencolor"; const val CELL_BG = "cellbg"
+        const val FILL = "highlight"; const val FONT_COLOR = "color"; const val HIGHLIGHT = "highlight"; const val SHADOW = "cellbg"
+        const val TABLE = "table"; const val INSERT_TABLE = "table"; const val TABLE_PROPS = "cellformat"
+        const val INSERT_ROW = "insertrow"; const val INSERT_COL = "insertcol"
+        const val IMAGE_PROPS = "cellformat"; const val IMAGE_ORIGINAL = "image"; const val SHAPE_PROPS = "cellformat"
+        const val IMAGE_ROTATE_LEFT = "undo"; const val IMAGE_ROTATE_RIGHT = "redo"
+        const val FLIP_HORIZONTAL = "alignleft"; const val FLIP_VERTICAL = "valignbot"
+        const val GROUP = "merge"; const val UNGROUP = "split"; const val TEXTBOX = "textbox"; const val WRAP_SQUARE = "textbox"
     }
 }

@@ -622,7 +622,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
         // Only SELECT is allowed without edit permission.
         if (t != Tool.SELECT && !host.canEdit()) { host.locked(); return }
         commitEdit(); tool = t
-        toolBtns.forEach { (k, b) -> b.setSelectedLook(k == t) }
+        toolBtns.forEach { (k, b) -> b.selectedLook = k == t }
         // Pen, marker and eraser work with no selection. TEXT keeps it so a selected text mark can
         // still be restyled.
         if (t != Tool.SELECT && t != Tool.TEXT) selected = null
@@ -737,11 +737,11 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
                     if (st != null) editSel { (it as Mark.Text).size = v }; restyleEditor() })
                 opts.add(optLabel("pt"))
                 val boldBtn = MButton(null, Ico(Ico.K.BOLD, 16), BtnStyle.TOOL, "굵게")
-                boldBtn.setSelectedLook(st?.bold ?: textBold)
+                boldBtn.selectedLook = st?.bold ?: textBold
                 // Toggles from the selected mark's state when there is one, otherwise from the
                 // default.
                 boldBtn.addActionListener { val b = if (st != null) !st.bold else !textBold
-                    textBold = b; boldBtn.setSelectedLook(b); if (st != null) editSel { (it as Mark.Text).bold = b }; restyleEditor() }
+                    textBold = b; boldBtn.selectedLook = b; if (st != null) editSel { (it as Mark.Text).bold = b }; restyleEditor() }
                 opts.add(boldBtn)
                 opts.add(optLabel("색"))
                 opts.add(swatches(listOf(0x1C2230, 0xE1252F, 0x2B63D9, 0x14805E, 0xD99A00, 0x6B4FD8),

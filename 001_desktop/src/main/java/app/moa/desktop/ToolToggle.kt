@@ -7,5 +7,5 @@ class ToolToggle(val ico: Ico, tip: String, act: () -> Unit) :
      * Setting this recolours the icon and repaints, but never runs act.
      */
     var on = false
-        set(v) { field = v; setSelectedLook(v); ico.setColor(if (v) Moa.accentDeep else Moa.inkSoft); repaint() }
+        set(v) { field = v; selectedLook = v; ico.color = if (v) Moa.accentDeep else Moa.inkSoft; repaint() }
 }

@@ -28,7 +28,7 @@ class FormatCard(
      */
     private var hover = false
     private val tag: JComponent = if (icon != null) AppIcon(icon, 56)
-        else ExtTag(ext, tagBg, tagFg, 48, 56, solid = true)
+        else ExtTag(ext, tagBg, tagFg, 48, 56, fold = true)
     private val nameLabel: JLabel = label(name, 15f, bold = true, color = HomeColor.ink)
     private val descLabel: JLabel = label(desc, 12f, bold = false, color = HomeColor.soft)
 

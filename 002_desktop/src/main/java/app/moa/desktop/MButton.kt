@@ -29,6 +29,8 @@ open class MButton(
     val style: BtnStyle = BtnStyle.SECONDARY,
     tip: String? = null,
     act: (() -> Unit)? = null,
+    cell: Int? = null,
+    onClick: (() -> Unit)? = null,
 ) : JButton(text, icon) {
     /**
      * With content fill, border, focus painting and opacity all off, only paintComponent draws the
@@ -79,6 +81,9 @@ open class MButton(
             accessibleContext.accessibleName = tip
         }
         if (act != null) addActionListener { act() }
+        // onClick is act under its other name; cell makes the button a cell x cell square.
+        if (onClick != null) addActionListener { onClick() }
+        if (cell != null) preferredSize = Dimension(cell, cell)
     }
 
     /**

@@ -197,7 +197,9 @@ object MDialog {
      * @param danger true 면 primary 버튼의 radius 를 999 로 지정
      */
     fun ask(owner: Component?, title: String, message: String,
-            buttons: List<String>, primary: Int = 0, danger: Boolean = false): Int {
+            buttons: List<String>, primary: Int = 0, danger: Boolean = false, destructiveAt: Int = -1): Int {
+        // destructiveAt names the button that destroys or overwrites: it is the primary one, drawn as danger.
+        if (destructiveAt >= 0) return ask(owner, title, message, buttons, destructiveAt, true)
         // Uses the owner's window ancestor, or the owner itself when it is a Window.
         val win: Window? = owner?.let { SwingUtilities.getWindowAncestor(it) ?: it as? Window }
         val d = JDialog(win, title, Dialog.ModalityType.APPLICATION_MODAL)

@@ -58,7 +58,7 @@ internal class TabChip(
                 isOpaque = false
                 add(object : MButton(null, Ico(Ico.K.CLOSE, 14), BtnStyle.TOOL,
                     "닫기 (Ctrl+W)", { onClose() }) {
-                    init { preferredSize = Dimension(22, 22); setRadius(6f) }
+                    init { preferredSize = Dimension(22, 22); radius = 6f }
                     override fun paintComponent(g0: Graphics) {
                         // While the document is dirty and the pointer is not over the button, a
                         // filled accent dot is drawn instead of the close icon. Hovering the
