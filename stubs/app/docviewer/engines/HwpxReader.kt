@@ -47,10 +47,10 @@ internal fun unzip(b: ByteArray): LinkedHashMap<String, ByteArray> = LinkedHashM
     ZipInputStream(ByteArrayInputStream(b)).use { z -> generateSequence { z.nextEntry }.forEach { if (!it.isDirectory) m[it.name] = z.readBytes() } }
 }
 
-internal fun Element.kids(name: String? = null): List<Element> =
+private fun Element.kids(name: String? = null): List<Element> =
     (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>().filter { name == null || it.localName == name }
-internal fun Element.kid(name: String): Element? = kids(name).firstOrNull()
-internal fun Element.all(name: String): List<Element> = getElementsByTagNameNS("*", name).let { l -> List(l.length) { l.item(it) as Element } }
+private fun Element.kid(name: String): Element? = kids(name).firstOrNull()
+private fun Element.all(name: String): List<Element> = getElementsByTagNameNS("*", name).let { l -> List(l.length) { l.item(it) as Element } }
 private fun Element.desc(name: String): Element? = getElementsByTagNameNS("*", name).item(0) as Element?
 /** Unsigned 32-bit values (negative offsets) wrap back to negative. */
 private fun Element.num(a: String): Int = getAttribute(a).toLongOrNull()?.toInt() ?: 0

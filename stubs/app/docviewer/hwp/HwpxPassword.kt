@@ -8,10 +8,9 @@
 package app.docviewer.hwp
 
 import app.docviewer.api.DocError
-import app.docviewer.engines.all
-import app.docviewer.engines.kid
 import app.docviewer.engines.unzip
 import app.docviewer.engines.xml
+import org.w3c.dom.Element
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.security.SecureRandom
@@ -73,7 +72,8 @@ object HwpxPassword {
      * PasswordRequired without a password and WrongPassword when it does not fit.
      */
     internal fun unprotect(files: Map<String, ByteArray>, password: CharArray?): Map<String, ByteArray> {
-        val entries = files[MANIFEST]?.let { xml(it).all("file-entry").filter { e -> e.kid("encryption-data") != null } }.orEmpty()
+        fun Element.all(n: String) = getElementsByTagNameNS(NS, n).let { l -> List(l.length) { l.item(it) as Element } }
+        val entries = files[MANIFEST]?.let { xml(it).all("file-entry").filter { e -> e.all("encryption-data").isNotEmpty() } }.orEmpty()
         if (entries.isEmpty()) return files
         if (password == null) throw DocError.PasswordRequired()
         val b64 = Base64.getDecoder()
