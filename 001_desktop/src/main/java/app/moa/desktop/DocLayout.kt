@@ -1,7 +1,7 @@
 package app.moa.desktop
 
 /** 레이아웃 결과: 페이지·줄·개체 상자 목록 */
-class DocLayout(val pages: MutableList<PageBox>, val lines: MutableList<LineBox>, val objs: MutableList<ObjBox>) {
+internal class DocLayout(val pages: MutableList<PageBox>, val lines: MutableList<LineBox>, val objs: MutableList<ObjBox>) {
     /**
      * Grouped once at construction, so later changes to lines are not reflected.
      */

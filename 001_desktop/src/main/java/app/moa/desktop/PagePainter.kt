@@ -9,7 +9,7 @@ import java.awt.geom.Line2D
 import java.awt.geom.Rectangle2D
 
 /** 배치된 페이지를 Graphics2D에 그린다 */
-object PagePainter {
+internal object PagePainter {
 
     /** 페이지 영역은 이미 좌표계가 정해진 상태여야 한다(pt 단위). 흰 바탕부터 채운다. */
     fun paint(g: Graphics2D, p: LaidOutPage, images: ImageCache) {

@@ -335,7 +335,7 @@ object TableOps {
             val src = w.cells.firstOrNull { it.covers(if (below) k - 1 else k + 1, c) } ?: continue
             val e = emptyLike(src.cell)
             w.cells += G(k, c, 1, 1,
-                if (refHead) e.copy(bg = 0, blocks = e.blocks.map(::unbold)) else e)
+                if (refHead) e.copy(background = 0, blocks = e.blocks.map(::unbold)) else e)
         }
         return close(t, w)
     }
@@ -509,10 +509,10 @@ object TableOps {
     }
 
     fun background(t: Block.Table, x: R, argb: Int, width: Float) =
-        mapCells(t, x, width) { c, _, _ -> c.copy(bg = argb) }
+        mapCells(t, x, width) { c, _, _ -> c.copy(background = argb) }
 
     fun vAlign(t: Block.Table, x: R, v: VAlign, width: Float) =
-        mapCells(t, x, width) { c, _, _ -> c.copy(vAlign = v) }
+        mapCells(t, x, width) { c, _, _ -> c.copy(verticalAlign = v) }
 
     fun hAlign(t: Block.Table, x: R, a: Align, width: Float) =
         mapCells(t, x, width) { c, _, _ -> c.copy(blocks = c.blocks.map { b -> if (b is Block.Paragraph) b.copy(style = b.style.copy(align = a)) else b }) }
@@ -542,8 +542,8 @@ object TableOps {
     fun applyFmt(st: CharStyle, change: CharFmt.() -> CharFmt): CharStyle {
         // A missing font falls back to a fixed default font name.
         val f = EDoc.charFmt(st).change()
-        return st.copy(size = f.size, bold = f.bold, italic = f.italic, underline = f.underline,
-            strike = f.strike, color = f.color, highlight = f.highlight, font = f.font ?: "함초롬바탕")
+        return st.copy(sizePt = f.size, bold = f.bold, italic = f.italic, underline = f.underline,
+            strike = f.strike, color = f.color, background = f.highlight, fontFamily = f.font ?: "함초롬바탕")
     }
 
     /**
@@ -570,7 +570,7 @@ object TableOps {
             // colours are kept.
             val tc = if (head) s.headText else 0xFF000000.toInt()
             c.copy(
-                bg = bg,
+                background = bg,
                 borderTop = if (r == 0) out else ln,
                 borderBottom = if (lastRow) out else if (head) Border(maxOf(0.8f, s.outer), s.line) else ln,
                 borderLeft = if (!s.vertical) null else if (col == 0) out else ln,

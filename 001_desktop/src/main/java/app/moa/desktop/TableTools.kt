@@ -45,7 +45,7 @@ object TableTools {
     /** 표 만들기 대화상자 결과 */
     class Spec(val rows: Int, val cols: Int, val header: Boolean)
 
-    private val baseStyle: CharStyle get() = CharStyle(10f, familyName = "함초롬바탕")
+    private val baseStyle: CharStyle get() = CharStyle(10f, fontFamily = "함초롬바탕")
     const val HEAD_BG = -854793  // 첫 줄(제목) 바탕색 0xFFF2F4F7
 
     fun build(grid: List<List<String>>, width: Float, header: Boolean, old: Block.Table? = null): Block.Table {

@@ -45,14 +45,14 @@ data class CharFmt(
 
     /** This format with note, field, link, bookmark, memo, click-here, revision, equation and auto markers cleared. */
     val plain: CharFmt
-        get() = if (note == null && field == null && link == null && bookmark == null &&
+        get() = if (note == null && this.field == null && link == null && bookmark == null &&
             memo == null && clickHere == null && clickGuide == null && !ins && !del && eq == null && auto == null) this
             else copy(note = null, field = null, link = null, bookmark = null, memo = null, clickHere = null,
                 clickGuide = null, ins = false, del = false, eq = null, auto = null)
 
     /** True when a footnote, field, bookmark, equation or auto marker is set. */
     val special: Boolean
-        get() = note != null || field != null || bookmark != null || eq != null || auto != null
+        get() = note != null || this.field != null || bookmark != null || eq != null || auto != null
 
     companion object { val DEFAULT = CharFmt() }
 }

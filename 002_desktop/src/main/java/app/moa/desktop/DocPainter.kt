@@ -33,7 +33,7 @@ import java.awt.geom.RoundRectangle2D
 import java.awt.image.BufferedImage
 import java.util.IdentityHashMap
 
-class DocPainter(val layouter: Layouter) {
+internal class DocPainter(val layouter: Layouter) {
     /**
      * Keyed by identity of the image source, not equals, so two equal but distinct providers each
      * get their own cache; entries are never removed.

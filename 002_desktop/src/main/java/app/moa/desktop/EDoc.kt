@@ -205,7 +205,7 @@ class EDoc(
                             is Inline.Tab -> cur.insert(cur.length, "\t", cur.fmtAt(cur.length))
                             is Inline.LineBreak -> {
                                 // 줄나눔 — 같은 문단 모양으로 새 문단을 잇는다 (앞 간격·쪽 나눔은 뺀다)
-                                cur = EPara(pfmt = cur.pfmt.copy(spaceBefore = 0f, pageBreakBefore = false), leadFmt = cur.fmtAt(cur.length)).also { blocks.add(it) }
+                                cur = EPara(pfmt = cur.pfmt.copy(spaceBefore = 0f, pageBreakBefore = false), endFmt = cur.fmtAt(cur.length)).also { blocks.add(it) }
                             }
                             is Inline.Field -> cur.insert(cur.length, "#", charFmt(inl.style).copy(field = inl.kind))
                             is Inline.NoteRef -> {
@@ -216,7 +216,7 @@ class EDoc(
                                 // Ids count across all sections, so the third reference in the
                                 // whole document is always "n3".
                                 val nid = "n${noteMap.size + 1}"; noteMap[nid] = body
-                                cur.insert(cur.length, inl.mark, charFmt(inl.style).copy(note = nid, sizePt = 7f))
+                                cur.insert(cur.length, inl.mark, charFmt(inl.style).copy(note = nid, size = 7f))
                             }
                             is Inline.Image -> {
                                 // 이미지 앞에 남은 빈 문단(각주·필드·책갈피·메모·변경 추적·쪽 나눔·구역 정보 없음)은 버린다
@@ -229,12 +229,12 @@ class EDoc(
                                 // object block, then a continuation paragraph for the rest.
                                 blocks.add(fromImageObject(images, doc, Block.Image(inl.imageId, inl.widthPt, inl.heightPt, b.style.align)))
                                 // 이미지 뒤의 나머지 인라인은 같은 문단 모양의 새 문단으로
-                                cur = EPara(pfmt = cur.pfmt.copy(pageBreakBefore = false), leadFmt = cur.fmtAt(cur.length)).also { blocks.add(it) }
+                                cur = EPara(pfmt = cur.pfmt.copy(pageBreakBefore = false), endFmt = cur.fmtAt(cur.length)).also { blocks.add(it) }
                                 missed.add("그림")
                             }
                             is Inline.Placeholder -> {
                                 // 수식은 개체 문자로 넣고, 나머지는 편집할 수 없는 항목으로 보고한다
-                                if (inl.equation != null) cur.insert(cur.length, "\uFFFC", cur.fmtAt(cur.length).copy(note = null, field = null, bookmark = null, equation = inl.equation))
+                                if (inl.equation != null) cur.insert(cur.length, "\uFFFC", cur.fmtAt(cur.length).copy(note = null, field = null, bookmark = null, eq = inl.equation))
                                 else missed.add(inl.label.substringBefore(':'))
                             }
                         }
@@ -299,14 +299,14 @@ class EDoc(
     }
     /** 엔진 CharStyle → 도메인 CharFmt. 장평은 50..200, 자간은 -50..50 으로 클램프한다. */
     fun charFmt(s: CharStyle) = CharFmt(s.sizePt, s.bold, s.italic, s.underline, s.strike, s.color, s.fontFamily, s.background,
-        widthPercent = s.widthPercent.coerceIn(50, 200), spacingPercent = s.spacingPercent.coerceIn(-50, 50),
-        superscript = s.superscript, subscript = s.subscript, link = s.link, bookmark = s.bookmark, memo = s.memo,
-        clickHere = s.clickHere, clickGuide = s.clickGuide, ins = s.inserted, del = s.deleted, equation = s.equation,
-        autoField = s.autoField)
+        ratio = s.widthPercent.coerceIn(50, 200), spacing = s.spacingPercent.coerceIn(-50, 50),
+        sup = s.superscript, sub = s.subscript, link = s.link, bookmark = s.bookmark, memo = s.memo,
+        clickHere = s.clickHere, clickGuide = s.clickGuide, ins = s.inserted, del = s.deleted, eq = s.equation,
+        auto = s.autoField)
     /** 엔진 ParaStyle → 도메인 ParaFmt.
      *  줄 간격은 kind 에 따라 % 로 바꿔 80..500 으로 클램프하고, FIXED/AT_LEAST 는 값도 함께 싣는다 */
     fun paraFmt(s: ParaStyle) = ParaFmt(s.align,
-        lineSpacingPercent = when (s.lineSpacing.kind) {
+        lineSpacing = when (s.lineSpacing.kind) {
             // The percentage is clamped to 80..500 afterwards. Examples: PERCENT 100 becomes 120,
             // PERCENT 500 becomes 600 and then 500. FIXED 20pt becomes 200, while FIXED 5pt gives
             // 50 and is raised to 100 by the inner clamp.
@@ -314,11 +314,11 @@ class EDoc(
             LineSpacing.Kind.PERCENT -> (s.lineSpacing.value * 1.2f).toInt()
             else -> (s.lineSpacing.value * 10).toInt().coerceIn(100, 300)}.coerceIn(80, 500),   // FIXED/AT_LEAST pt → %
         indentLeft = s.indentLeft, indentRight = s.indentRight, firstLine = s.firstLine,
-        spaceBefore = s.spaceBefore, spaceAfter = s.spaceAfter, pageBreakBefore = s.pageBreakBefore, tabStops = s.tabStops,
-        lineSpacingKind = s.lineSpacing.kind.takeIf { it == LineSpacing.Kind.FIXED || it == LineSpacing.Kind.AT_LEAST } ?: LineSpacing.Kind.PERCENT_OF_FONT,
-        lineSpacingValue = if (s.lineSpacing.kind != LineSpacing.Kind.PERCENT_OF_FONT) s.lineSpacing.value else 0f,
-        borderColor = s.borderColor, background = s.background, widowControl = s.widowControl, list = s.list,
-        listLevel = s.listLevel, styleName = s.styleName,
+        spaceBefore = s.spaceBefore, spaceAfter = s.spaceAfter, pageBreakBefore = s.pageBreakBefore, tabs = s.tabStops,
+        lineKind = s.lineSpacing.kind.takeIf { it == LineSpacing.Kind.FIXED || it == LineSpacing.Kind.AT_LEAST } ?: LineSpacing.Kind.PERCENT_OF_FONT,
+        linePt = if (s.lineSpacing.kind != LineSpacing.Kind.PERCENT_OF_FONT) s.lineSpacing.value else 0f,
+        border = s.borderColor, shade = s.background, widow = s.widowControl, list = s.list,
+        listLevel = s.listLevel, style = s.styleName,
         // outline 이 0 이하이고 스타일 이름이 있으면 이름으로 복원
         outline = if (s.outline > 0 || s.styleName.isEmpty()) s.outline else UserStyles.outlineOf(s.styleName),
         columnBreak = s.columnBreak, colSet = s.colSet, colParallel = s.colParallel)

@@ -10,7 +10,7 @@ import app.docviewer.api.ImageProvider
 class EObject(
     val block: Block,
     val images: ImageProvider,
-) : EBlock(null) {
+) : EBlock() {
     /** Cached chart data. */
     internal var chartData: DocumentChart.Data? = null
 

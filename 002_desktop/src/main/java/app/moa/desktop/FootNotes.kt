@@ -19,7 +19,7 @@ object FootNotes {
 
     private val frc = FontRenderContext(null, true, true)
 
-    fun font(): Font = FontResolver.font(CharStyle(SIZE, font = "함초롬바탕"))
+    fun font(): Font = FontResolver.font(CharStyle(SIZE, fontFamily = "함초롬바탕"))
 
     /** 각주/미주 본문을 한 문자열로 — 블록들을 줄바꿈으로 이어 붙인다(단락이 아닌 블록은 빈 줄). */
     fun text(blocks: List<Block>): String = blocks.joinToString("\n") { b ->

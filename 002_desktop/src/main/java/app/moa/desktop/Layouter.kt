@@ -412,7 +412,7 @@ internal class Layouter {
                     y += f.spaceAfter
                 }
                 is EObject -> {
-                    val gm = geom(b)
+                    val gm = b.geom()
                     // Objects with their own geometry: floats sit at their anchor and stay out of the
                     // reading order; the others take an aligned block slot in the column.
                     if (gm != null && b.custom) {

@@ -21,7 +21,7 @@ object Lists {
             if (n > 0) p.delete(0, n)
             // The left indent drops by 14 and is floored at zero, so 20 becomes 6 and 10 becomes
             // 0.
-            p.pfmt = p.pfmt.copy(indentLeft = (p.pfmt.indentLeft - 14f).coerceAtLeast(0f), indentFirst = 0f)
+            p.pfmt = p.pfmt.copy(indentLeft = (p.pfmt.indentLeft - 14f).coerceAtLeast(0f), firstLine = 0f)
         }
         return d
     }

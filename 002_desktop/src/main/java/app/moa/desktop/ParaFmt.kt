@@ -56,18 +56,18 @@ data class ParaFmt(
         val pgmType = when (lineKind) {
             LineSpacing.Kind.FIXED, LineSpacing.Kind.AT_LEAST ->
                 LineSpacing(lineKind, linePt)
-            else -> LineSpacing(LineSpacing.Kind.PERCENT_OF_FONT, lineSpacing)
+            else -> LineSpacing(LineSpacing.Kind.PERCENT_OF_FONT, lineSpacing.toFloat())
         }
-        // Some names change on the way: border becomes borderMask, widow becomes widowOrphan,
-        // style becomes styleId and colSet becomes columnSet.
+        // Some names change on the way: tabs becomes tabStops, border becomes borderColor, shade
+        // becomes background, widow becomes widowControl and style becomes styleName.
         return app.docviewer.api.ParaStyle(
             align = align, indentLeft = indentLeft, indentRight = indentRight,
             firstLine = firstLine, spaceBefore = spaceBefore, spaceAfter = spaceAfter,
             lineSpacing = pgmType,
-            pageBreakBefore = pageBreakBefore, tabs = tabs,
-            borderMask = border, shade = shade, widowOrphan = widow,
-            list = list, listLevel = listLevel, styleId = style, outlineLevel = outline,
-            columnBreak = columnBreak, columnSet = colSet, columnParallel = colParallel,
+            pageBreakBefore = pageBreakBefore, tabStops = tabs,
+            borderColor = border, background = shade, widowControl = widow,
+            list = list, listLevel = listLevel, styleName = style, outline = outline,
+            columnBreak = columnBreak, colSet = colSet, colParallel = colParallel,
         )
     }
 

@@ -44,7 +44,7 @@ object UserStyles {
         val pf = ParaFmt(
             align = Align.valueOf(a[6]), lineSpacing = a[7].toInt(), indentLeft = a[8].toFloat(),
             indentRight = a[9].toFloat(), firstLine = a[10].toFloat(), spaceBefore = a[11].toFloat(),
-            spaceAfter = a[12].toFloat(), styleName = name,
+            spaceAfter = a[12].toFloat(), style = name,
             outline = a[13].toInt())   // 13 = 개요 수준
         Def(name, cf, pf)
     }.getOrNull()
