@@ -329,7 +329,7 @@ object TableTools {
                 !spans || g.getOrNull(row)?.getOrNull(column) != null // 병합으로 가려진 칸은 편집 불가
         }
         val table = JTable(model).apply {
-            font = Moa.ui(13.5f); rowHeight = 30; showGrid = true
+            font = Moa.ui(13.5f); rowHeight = 30; setShowGrid(true)
             gridColor = Moa.lineStrong
             tableHeader.font = Moa.ui(12f, true)
             tableHeader.reorderingAllowed = false  // 열 끌어서 자리 바꾸기 막기
