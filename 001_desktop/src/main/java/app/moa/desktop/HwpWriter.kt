@@ -1,6 +1,7 @@
 package app.moa.desktop
 
 import app.docviewer.api.Align
+import app.docviewer.api.Block
 import app.docviewer.edit.cfb.CfbFile
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -398,4 +399,9 @@ object HwpWriter {
         }
         return cfb.toBytes()
     }
+
+    /** 그림묶기를 한/글 묶음 개체로 쓸 수 있는지 — 묶음 안 도형은 회전·대칭·글자 없이 위치만 실리고,
+     *  묶음 자신도 회전·대칭을 싣지 않으며 겹묶음은 쓰지 못한다. */
+    fun hwpDrawable(g: Block.Shape): Boolean = g.rotation == 0f && !g.mirrorH && !g.mirrorV &&
+        g.parts.orEmpty().all { val s = it.shape; s.parts == null && s.rotation == 0f && !s.mirrorH && !s.mirrorV && s.text.isEmpty() }
 }

@@ -1030,15 +1030,15 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
         if (pages.all { it.isBlank() }) {
             MDialog.info(component, tr("글자가 없는 PDF예요"), tr("스캔한 그림 PDF는 글자를 꺼낼 수 없어요. ‘MoaSlide 발표로’나 ‘그림으로 저장’을 써 보세요."))
             return@busy }
-        val paras = ArrayList<EPara>()
+        val paras = ArrayList<EBlock>()
         pages.forEachIndexed { pi, text ->
             text.replace("\r", "").split('\n').forEachIndexed { k, line ->
-                val p = EPara(fmt = ParaFmt(spaceAfter = 160, pageBreakBefore = k == 0 && pi > 0))
+                val p = EPara(pfmt = ParaFmt(spaceAfter = 160f, pageBreakBefore = k == 0 && pi > 0))
                 if (line.isNotBlank()) p.insert(0, line.trimEnd(), CharFmt.DEFAULT)
                 paras.add(p)
             }
         }
-        host.openDoc(EDoc(paragraphs = paras), file.nameWithoutExtension)
+        host.openDoc(EDoc(blocks = paras), file.nameWithoutExtension)
         host.say(tr("글자를 꺼내 MoaDoc 문서로 열었어요 · 표·그림·글꼴 모양은 바뀔 수 있어요"))
     }
 

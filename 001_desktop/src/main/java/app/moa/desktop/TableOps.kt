@@ -530,6 +530,9 @@ object TableOps {
     fun clearText(t: Block.Table, x: R, width: Float) =
         mapCells(t, x, width) { c, _, _ -> emptyLike(c).let { it.copy(colSpan = c.colSpan, rowSpan = c.rowSpan) } }
 
+    /** 칸 글자를 [v]로 바꾼다. 글자만 있는 칸이 아니면(그림·표가 든 칸) 건드리지 않고 null. */
+    fun setText(c: TableCell, v: String): TableCell? = if (TableTools.textOnly(c)) TableTools.withText(c, v) else null
+
     // ── 머리 줄 / 머리 지정 ──
 
     /** 첫 줄을 머리 줄로 쓸지 정한다(표 속성). */

@@ -45,7 +45,9 @@ object TableTools {
     /** 표 만들기 대화상자 결과 */
     class Spec(val rows: Int, val cols: Int, val header: Boolean)
 
-    private val baseStyle: CharStyle get() = CharStyle(10f, fontFamily = "함초롬바탕")
+    /** 새 표에 쓸 글꼴 — 표를 만드는 동안만 입력 글꼴로 둔다(null 이면 기본 글꼴). */
+    var fontOverride: String? = null
+    private val baseStyle: CharStyle get() = CharStyle(10f, fontFamily = fontOverride ?: "함초롬바탕")
     const val HEAD_BG = -854793  // 첫 줄(제목) 바탕색 0xFFF2F4F7
 
     fun build(grid: List<List<String>>, width: Float, header: Boolean, old: Block.Table? = null): Block.Table {
@@ -111,6 +113,9 @@ object TableTools {
         val rows = t.rows.toMutableList().also { it[r] = row.copy(cells = cells) }
         return t.copy(rows = rows)
     }
+
+    /** 셀 하나의 글자만 바꾼다 — 줄바꿈마다 단락, 글자 서식은 첫 글자 스타일. */
+    fun withText(c: TableCell, text: String): TableCell = c.copy(blocks = paras(text, styleOf(c)))
 
     /** 셀 blocks를 통째로 갈아끼운다. */
     fun setCellBlocks(t: Block.Table, r: Int, i: Int, blocks: List<Block>): Block.Table {

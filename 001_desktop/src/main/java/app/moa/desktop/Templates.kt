@@ -54,13 +54,13 @@ object Templates {
 
     /** 문단 1개(런 1개). 글이 비면 런 없이 서식만 둔다. */
     private fun para(text: String, f: CharFmt, pf: ParaFmt): EPara =
-        EPara(fmt = pf, charFmt = f).also { if (text.isNotEmpty()) it.insert(0, text, f) }
+        EPara(pfmt = pf, endFmt = f).also { if (text.isNotEmpty()) it.insert(0, text, f) }
     /** 번역한 뒤 `{오늘}` 을 오늘 날짜로 바꾼다. */
     private fun docText(s: String): String = tr(s).replace("{오늘}", today())
 
     /** 문단 1개, 런 여럿 (부분 서식). */
     private fun runs(pf: ParaFmt, vararg r: Pair<String, CharFmt>): EPara =
-        EPara(fmt = pf).also { p -> for ((t, f) in r) p.insert(p.length, t, f) }
+        EPara(pfmt = pf).also { p -> for ((t, f) in r) p.insert(p.length, t, f) }
 
     /** 문서 빌더 ─ 줄 머리로 서식을 고른다: `#` 제목, `@` 부제, `##` 장 제목, `-` 항목, `>` 오른쪽 정렬,
      *  `^` 가운데 강조, `~` 작은 회색 글, `= 라벨|값` 머리 항목. [body]/[head] 글꼴은 한국어 로케일에서만 싣는다. */
@@ -73,35 +73,35 @@ object Templates {
         // The heading font falls back to the already resolved body font, so head = null means the
         // headings use the body font.
         val hf = font(head ?: bf)
-        val base = CharFmt(size.toFloat(), color = ink, fontName = bf)
+        val base = CharFmt(size.toFloat(), color = ink, font = bf)
         // Prefixes are matched with the trailing space, so "## " never matches the "# " case. A
         // line without a known prefix and space is body text.
         val paras = lines.mapTo(ArrayList<EBlock>()) { raw ->
             when {
                 raw.startsWith("# ") -> para(docText(raw.substring(2)),
-                    CharFmt(22f, bold = true, color = ink, fontName = hf),
+                    CharFmt(22f, bold = true, color = ink, font = hf),
                     ParaFmt(align = Align.CENTER, spaceAfter = 6f))
                 raw.startsWith("@ ") -> para(docText(raw.substring(2)),
-                    CharFmt(10f, color = gray, fontName = bf), ParaFmt(align = Align.CENTER, spaceAfter = 20f))
+                    CharFmt(10f, color = gray, font = bf), ParaFmt(align = Align.CENTER, spaceAfter = 20f))
                 raw.startsWith("## ") -> para(docText(raw.substring(3)),
-                    CharFmt(13.5f, bold = true, color = accent, fontName = hf),
+                    CharFmt(13.5f, bold = true, color = accent, font = hf),
                     ParaFmt(spaceBefore = 12f, spaceAfter = 5f))
-                raw.startsWith("- ") -> para(docText(raw.substring(2)), base, ParaFmt(indent = 12f, lineSpacing = 170))
+                raw.startsWith("- ") -> para(docText(raw.substring(2)), base, ParaFmt(indentLeft = 12f, lineSpacing = 170))
                 // ^ 가운데 정렬, 조금 크고 굵게.
                 raw.startsWith("^ ") -> para(docText(raw.substring(2)),
-                    base.copy(sizePt = size + 2f, bold = true, fontName = hf), ParaFmt(align = Align.CENTER, lineSpacing = 170, spaceBefore = 10f))
+                    base.copy(size = size + 2f, bold = true, font = hf), ParaFmt(align = Align.CENTER, lineSpacing = 170, spaceBefore = 10f))
                 // > 오른쪽 정렬 — 서명·날짜 줄.
                 raw.startsWith("> ") -> para(docText(raw.substring(2)), base,
                     ParaFmt(align = Align.RIGHT, lineSpacing = 170))
                 raw.startsWith("~ ") -> para(docText(raw.substring(2)),
-                    CharFmt(9f, color = gray, fontName = bf), ParaFmt(lineSpacing = 160))
+                    CharFmt(9f, color = gray, font = bf), ParaFmt(lineSpacing = 160))
                 // = "라벨|값" — 라벨은 굵게 강조색, 값은 본문. 한국어면 라벨 폭을 전각 공백으로 맞춘다.
                 raw.startsWith("= ") -> {
                     // split uses limit 2, so a value may itself contain '|'. A line with no '|'
                     // gets an empty value. For example, "합계|     원" gives k = "합계" and v = "
                     // 원".
                     val (k, v) = raw.substring(2).split('|', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-                    EPara(fmt = ParaFmt(lineSpacing = 180)).also { p ->
+                    EPara(pfmt = ParaFmt(lineSpacing = 180)).also { p ->
                         val label = if (I18n.isKo()) k.padEnd(6, '　') else docText(k)
                         p.insert(0, "$label  ", base.copy(bold = true, color = accent))
                         // 값이 비면 공백 하나를 넣는다.
@@ -117,7 +117,7 @@ object Templates {
         // With no lines the document still gets one empty paragraph, so an EDoc is never built
         // with no paragraphs.
         if (paras.isEmpty()) paras.add(EPara())
-        return EDoc(paragraphs = paras)
+        return EDoc(blocks = paras)
     }
 
     // 문서 양식 한 장 — 열 때마다 lines 로 문서를 만든다.
@@ -308,7 +308,7 @@ object Templates {
             // 공문 does not go through doc(), so the locale font rules and ink colour are not
             // applied. Text uses CharFmt.DEFAULT.
             val label = CharFmt(bold = true)
-            EDoc(paragraphs = arrayListOf<EBlock>(
+            EDoc(blocks = arrayListOf<EBlock>(
                 para(tr("○○기관"), CharFmt(20f, bold = true),
                     ParaFmt(align = Align.CENTER, spaceAfter = 18f)),
                 runs(ParaFmt(lineSpacing = 180), tr("수신  ") to label, tr("수신자 참조") to CharFmt.DEFAULT),
@@ -319,9 +319,9 @@ object Templates {
                     ParaFmt(lineSpacing = 180)),
                 para(tr("2. 위 호와 관련하여 다음과 같이 협조를 요청합니다."), CharFmt.DEFAULT,
                     ParaFmt(lineSpacing = 180)),
-                para(tr("  가. 기간: "), CharFmt.DEFAULT, ParaFmt(lineSpacing = 180, indent = 10f)),
+                para(tr("  가. 기간: "), CharFmt.DEFAULT, ParaFmt(lineSpacing = 180, indentLeft = 10f)),
                 para(tr("  나. 내용: "), CharFmt.DEFAULT,
-                    ParaFmt(lineSpacing = 180, indent = 10f, spaceAfter = 12f)),
+                    ParaFmt(lineSpacing = 180, indentLeft = 10f, spaceAfter = 12f)),
                 runs(ParaFmt(lineSpacing = 180), tr("붙임  ") to label, tr("○○○ 1부.  끝.") to CharFmt.DEFAULT),
                 para("", CharFmt.DEFAULT, ParaFmt.DEFAULT),
                 para("", CharFmt.DEFAULT, ParaFmt.DEFAULT),
