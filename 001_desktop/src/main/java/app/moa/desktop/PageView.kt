@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
  *
  * 스크롤은 스크롤 패널이 맡고, Ctrl+휠은 확대·축소로 쓴다.
  */
-class PageView(
+internal class PageView(
     private val pages: List<LaidOutPage>,
     private val images: ImageCache,
 ) : DocView {
@@ -146,6 +146,7 @@ class PageView(
         setZoom((scroll.viewport.width - gap * 2) / w)
     }
     override fun status(): String = "${currentPage()} / ${pages.size}쪽"
-    override fun getZoomPercent() = (zoom * 100).roundToInt()
-    override fun setZoomPercent(p: Int) = setZoom(p / 100f)
+    override var zoomPercent: Int
+        get() = (zoom * 100).roundToInt()
+        set(p) = setZoom(p / 100f)
 }

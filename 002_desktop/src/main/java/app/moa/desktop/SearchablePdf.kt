@@ -26,7 +26,7 @@ import java.io.File
  * 페이지를 이미지로 내보내되, 보이지 않는 텍스트 층(투명 글자)을 겹쳐
  * 검색·복사가 되게 한다.
  */
-object SearchablePdf {
+internal object SearchablePdf {
 
     /**
      * One piece of overlay text in page points, measured from the top edge; width is the painted
