@@ -657,7 +657,7 @@ object HwpxWriter {
                     }
                     // The run text sits between fieldBegin and fieldEnd, and both ends refer to
                     // the same id fid plus 1000 as fieldid.
-                    sb.append("<hp:run charPrIDRef=${'"'}${sh.charId(f.plain)}${'"'}><hp:ctrl><hp:fieldBegin id=${'"'}$fid${'"'} type=${'"'}$ty${'"'} name=\"\" editable=\"0\" dirty=\"0\" zorder=\"-1\" fieldid=${'"'}${fid + 1000}${'"'}>$params</hp:fieldBegin></hp:ctrl><hp:t>${p.text.substring(s0, e0).xmlEsc()}</hp:t><hp:ctrl><hp:fieldEnd beginIDRef=${'"'}$fid${'"'} fieldid=${'"'}${fid + 1000}${'"'}/></hp:ctrl></hp:run>")
+                    sb.append("<hp:run charPrIDRef=${'"'}${sh.charId(f.plain)}${'"'}><hp:ctrl><hp:fieldBegin id=${'"'}$fid${'"'} type=${'"'}$ty${'"'} name=\"\" editable=\"0\" dirty=\"0\" zorder=\"-1\" fieldid=${'"'}${fid + 1000}${'"'}>$params</hp:fieldBegin></hp:ctrl><hp:t>${xmlEsc(p.text.substring(s0, e0))}</hp:t><hp:ctrl><hp:fieldEnd beginIDRef=${'"'}$fid${'"'} fieldid=${'"'}${fid + 1000}${'"'}/></hp:ctrl></hp:run>")
                     continue
                 }
                 if (f.field != null) {
@@ -680,11 +680,11 @@ object HwpxWriter {
                     continue
                 }
                 if (f.bookmark != null) {
-                    sb.append("<hp:run charPrIDRef=${'"'}${sh.charId(f.plain)}${'"'}><hp:ctrl><hp:bookmark name=${'"'}${f.bookmark.xmlEsc()}${'"'}/></hp:ctrl>")
+                    sb.append("<hp:run charPrIDRef=${'"'}${sh.charId(f.plain)}${'"'}><hp:ctrl><hp:bookmark name=${'"'}${xmlEsc(f.bookmark)}${'"'}/></hp:ctrl>")
                     // Zero-width spaces are removed; if nothing else is left, only the bookmark
                     // control is written.
                     val tx = p.text.substring(s0, e0).replace("\u200B", "")
-                    if (tx.isNotEmpty()) sb.append("<hp:t>${tx.xmlEsc()}</hp:t>")
+                    if (tx.isNotEmpty()) sb.append("<hp:t>${xmlEsc(tx)}</hp:t>")
                     sb.append("</hp:run>")
                     continue
                 }
@@ -709,7 +709,7 @@ object HwpxWriter {
                 for (ch in p.text.substring(s0, e0)) {
                     when {
                         ch == '\t' -> sb.append("<hp:tab width=\"4000\" leader=\"NONE\" type=\"LEFT\"/>")
-                        else -> sb.append(ch.toString().xmlEsc())
+                        else -> sb.append(xmlEsc(ch.toString()))
                     }
                 }
                 if (tcId != 0) {
@@ -962,7 +962,7 @@ object HwpxWriter {
     /** Place 의 wrap 을 HWPX textWrap 값으로 바꾼다. 지정이 없으면 TOP_AND_BOTTOM. */
     private fun wrapName(place: Place?): String = when (place?.wrap) {
         // A null place, or any Wrap value not listed here, gives TOP_AND_BOTTOM.
-        Wrap.BEHIND -> "BEHIND_TEXT"; Wrap.IN_FRONT -> "IN_FRONT_OF_TEXT"
+        Wrap.BEHIND -> "BEHIND_TEXT"; Wrap.FRONT -> "IN_FRONT_OF_TEXT"
         Wrap.SQUARE -> "SQUARE"
         else -> "TOP_AND_BOTTOM"
     }
@@ -975,7 +975,7 @@ object HwpxWriter {
         if (place?.wrap == Wrap.BEHIND) 0 else (id % 1000 + 1)
 
     /** 여러 도형을 하나의 묶음 개체(hp:container)로 쓴다. */
-    private fun containerXml(g: Block.Shape, sh: Shapes?, id: Int,
+    private fun containerXml(g: Block.Shape, sh: Shapes, id: Int,
                              place: Place?, nextPid: () -> Int): String = buildString {
         // The minimum of 1 keeps a zero-size group from writing zero extents.
         val w = hu(g.widthPt).coerceAtLeast(1); val h = hu(g.heightPt).coerceAtLeast(1)
@@ -1729,9 +1729,9 @@ object HwpxWriter {
         }
 
         // 문단서식 표에서는 쪽 나눔 여부를 구분하지 않는다.
-        fun paraId(f: ParaFmt): Int = pi.getOrPut(f.copy(pageBreak = false)) {
+        fun paraId(f: ParaFmt): Int = pi.getOrPut(f.copy(pageBreakBefore = false)) {
             // The stored entry also drops pageBreak, so formats differing only in it share one id.
-            paras += f.copy(pageBreak = false)
+            paras += f.copy(pageBreakBefore = false)
             paras.size - 1
         }
 
@@ -1793,11 +1793,11 @@ object HwpxWriter {
 }
 
 private val PLAIN = CellFill(
-    color = 0,
-    top = Border(width = 0.34f),
-    bottom = Border(width = 0.34f),
-    left = Border(width = 0.34f),
-    right = Border(width = 0.34f),
+    bg = 0,
+    top = Border(widthPt = 0.34f),
+    bottom = Border(widthPt = 0.34f),
+    left = Border(widthPt = 0.34f),
+    right = Border(widthPt = 0.34f),
 )
 
 // Converts points to millimetres, snapped to the nearest standard line width.

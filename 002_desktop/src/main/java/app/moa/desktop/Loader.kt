@@ -20,7 +20,7 @@ import java.util.zip.ZipFile
 /**
  * 파일을 읽어 알맞은 뷰를 만드는 블록을 돌려준다.
  */
-object Loader {
+internal object Loader {
 
     /**
      * One opener is shared by every load call, and both detect and open go through it.
@@ -101,9 +101,9 @@ object Loader {
                     if (det.format == app.docviewer.api.DocumentFormat.HWPX && password != null)
                         // The editor gets a copy, so it holds its own array apart from the
                         // caller's.
-                        it.setDocumentPassword(password.copyOf())
+                        it.documentPassword = password.copyOf()
                     // 변경 표시가 있는 문서는 변경 추적을 켠 채로 연다.
-                    if (tracked) it.setTrackChangesQuiet(true)
+                    if (tracked) it.trackChangesQuiet = true
                 }, doc.warnings, src) })
             }
             is OpenedDocument.Sheet -> {
