@@ -13,7 +13,7 @@ import kotlin.ranges.coerceAtLeast
 // 틀 고정 영역의 좌상단 모서리 — 고정된 행들의 번호를 그린다.
 class FreezeCorner(private val fr: Int, private val sheet: SheetView) : JComponent() {
     init {
-        preferredSize = Dimension(52, fr.applyFreezeHRows (sheet))
+        preferredSize = Dimension(52, sheet.frozenRowsHeight(fr))
         font = Moa.ui(12f)
     }
     override fun paintComponent(g0: Graphics) {

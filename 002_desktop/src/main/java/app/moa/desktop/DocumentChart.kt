@@ -85,16 +85,11 @@ internal object DocumentChart {
     }
 
     // Row 0 carries the title; each following row holds one point's label and value.
-    private fun sheetData(title: String, points: List<Point>): SheetData = object : SheetData {
-        override val rows: Int get() = points.size + 1
-        override val columns: Int get() = 2
+    private fun sheetData(title: String, points: List<Point>): SheetData = EditSheet(title, null).apply {
         // Two points give three rows: row 0 is ("", title), and row 1 holds the first label and a
         // value such as "10.0".
-        override fun cell(row: Int, column: Int): String = when {
-            row == 0 -> if (column == 1) title else ""
-            column == 0 -> points[row - 1].label
-            else -> points[row - 1].value.toString()
-        }
+        setRaw(0, 1, title)
+        points.forEachIndexed { i, p -> setRaw(i + 1, 0, p.label); setRaw(i + 1, 1, p.value.toString()) }
     }
     private fun sheetChart(title: String, type: SheetChart.Type, points: List<Point>) = SheetChart(type, 0, 0, points.size, 1, 0f, 0f, title = title)
     fun render(title: String, type: SheetChart.Type, points: List<Point>): ByteArray {

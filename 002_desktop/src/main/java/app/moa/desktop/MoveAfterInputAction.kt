@@ -19,6 +19,6 @@ class MoveAfterInputAction(
     private val tabStartCol: Ref.IntRef,
 ) : AbstractAction() {
     override fun actionPerformed(e: ActionEvent) {
-        keysMoveAfterInput(view, tabStartCol, dr as Int, dc as Int)
+        view.keysMoveAfterInput(tabStartCol, dr as Int, dc as Int)
     }
 }

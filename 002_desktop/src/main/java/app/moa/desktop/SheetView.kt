@@ -151,7 +151,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
      */
     val undo = ArrayDeque<Any>()
     val redo = ArrayDeque<Any>()
-    val model = SheetModel(this)
+    val model = SheetTableModel(this)
     /**
      * Text field of the cell editor: insertFunction fills it only after editCellAt has succeeded.
      */
@@ -162,7 +162,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         ToolTipManager.sharedInstance().registerComponent(this)
         gridColor = Color(0xE6E3DC); setShowHorizontalLines(true); setShowVerticalLines(true)
         tableHeader.reorderingAllowed = false
-        tableHeader.defaultRenderer = TableHeaderRenderer()
+        tableHeader.defaultRenderer = SheetCellRenderer()
         font = Moa.ui(13f)
         setDefaultRenderer(Object::class.java, CellRenderer())
         // The editor starts only on a double click (see the apply below), so a single click just
@@ -212,7 +212,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
      */
     private var sizing = false
     /** 스크롤되는 본문과 함께 움직이는 행 헤더(1·2·3…) — Excel 처럼 붙어 있다. */
-    private val rowHeader: JComponent = RowHeader()
+    private val rowHeader: JComponent = RowHeader(this)
     /**
      * Assigned inside `root`'s initializer, so the init block below, which reads `sp`, must stay
      * after `root`.
@@ -470,7 +470,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         val col = table.selectedColumn.coerceAtLeast(0)
         // Several selected rows: sort only that range; otherwise the whole used area.
         val (r1, r2) = if (rs.size > 1) rs.first() to rs.last() else 0 to current.usedRows() - 1
-        structural("\uc815\ub82c") { applySort(r1, r2, col, desc, header, it) }
+        structural("\uc815\ub82c") { it.applySort(r1, r2, col, desc, header) }
     }
 
     fun sortDialog() {
@@ -535,7 +535,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         val cs = table.selectedColumns
         if (rs.isEmpty() || cs.isEmpty()) return
         Toolkit.getDefaultToolkit().systemClipboard
-            .setContents(StringSelection(rs.joinToString("\n") { r -> copyCell(cs, this, r) }), null)
+            .setContents(StringSelection(rs.joinToString("\n") { r -> copyRowText(cs, r) }), null)
     }
 
     fun cut() {
@@ -572,33 +572,33 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         // Two bold cells and one plain cell give v=true, so all three become bold; only an
         // all-bold selection turns bold off.
         val v = !selCells().all { (r, c) -> current.style(r, c).bold }
-        style { boldCell(v, it) }
+        style { boldStyle(v, it) }
     }
 
     fun toggleItalic() {
         val v = !selCells().all { (r, c) -> current.style(r, c).italic }
-        style { italicCell(v, it) }
+        style { italicStyle(v, it) }
     }
 
     fun toggleUnderline() {
         val v = !selCells().all { (r, c) -> current.style(r, c).underline }
-        style { underlineCell(v, it) }
+        style { underlineStyle(v, it) }
     }
 
     fun align(a: HAlign) {
-        style { alignCell(a, it) }
+        style { alignStyle(a, it) }
     }
 
     fun fill(c: Color?) {
-        style { fillCell(c, it) }
+        style { fillStyle(c, it) }
     }
 
     fun fontColor(c: Color?) {
-        style { fontColorCell(c, it) }
+        style { fontColorStyle(c, it) }
     }
 
     fun numFormat(f: String) {
-        style { numFormatCell(f, it) }
+        style { numFormatStyle(f, it) }
     }
 
     fun formatCells() {
@@ -612,7 +612,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         val (r0, c0) = cells.first()
         // First numeric value in the selection, used as the dialog's preview sample.
         val sample = cells.asSequence()
-            .map { formatCell(this, it) }
+            .map { formatCellValue(it) }
             .filterIsInstance<CellValue.Number>()
             .firstOrNull()?.value
         // The dialog opens with the first cell's style; a null result means cancel, and focus is
@@ -683,7 +683,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
      * duplicate rows. removeDuplicates calls dataBox, which calls selBox to get the selection, then
      * writes every cell of the range in one set call and reports the outcome through onStatusText.
      */
-    override fun openLink(u: String) {
+    fun openLink(u: String) {
         if (u.startsWith("#"))  { // 내부 셀 링크: #Sheet1!B2
             val ref = u.removePrefix("#")
             // If there is no '!', substringBefore returns the empty default, so the current sheet
@@ -855,7 +855,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         // Borders the subtotal and total rows across every column of the data block.
         for (r in subRows + totalRow) {
             for (c in b[1]..b[3]) {
-                current.setStyle(r, c) { st -> st.copy(border = true) }
+                current.setStyle(r, c) { st -> st.copy(borderLeft = true, borderRight = true, borderTop = true, borderBottom = true) }
             }
         }
         // A structure event is fired because the row count grew.
@@ -937,7 +937,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
 
         // 새 시트를 만든다. 현재 시트와 같은 책에 속한다.
         val newName = "피벗${(sheets.count { it.name.startsWith("피벗") }) + 1}"
-        val sh = EditSheet(newName)
+        val sh = EditSheet(newName, null)
         sh.book = current.book
         val f = fn.selectedItem as String
         sh.setRaw(0, 0, headers[valF.selectedIndex] + " " + f)   // 값 · 계산
@@ -967,8 +967,8 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         // 열 제목줄과 총합계줄에 굵게 + 윤곽선.
         val lastCol = if (cc != null) colKeys.size + 1 else colKeys.size
         for (c in 0..lastCol) {
-            sh.setStyle(1, c) { it.copy(bold = true, borders = Borders(true, true, true, true)) }
-            sh.setStyle(total, c) { it.copy(bold = true, borders = Borders(true, true, true, true)) }
+            sh.setStyle(1, c) { it.copy(bold = true, borderLeft = true, borderRight = true, borderTop = true, borderBottom = true) }
+            sh.setStyle(total, c) { it.copy(bold = true, borderLeft = true, borderRight = true, borderTop = true, borderBottom = true) }
         }
 
         // Adding first gives showSheet a valid last index, and changed() then records the new
@@ -1360,7 +1360,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
                 // maps to (5-2-1)%3=2, which is row 2.
                 r1 + (r - r2 - 1) % (r2 - r1 + 1) to c
             else r to c1 + (c - c2 - 1) % (c2 - c1 + 1)
-            val st = current.style(sr, sc); current.setStyle(r, c) { it.apply { cloneStyleFrom(st) } }
+            val st = current.style(sr, sc); current.setStyle(r, c) { fillToStyle(st, it) }
         }
         set(out)
         table.changeSelection(r1, c1, false, false)            // 채운 결과까지 선택 확장
@@ -1520,7 +1520,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
             // The copied grid is laid out from the anchor cell. The target keeps its own
             // background and alignment when they are set, and wrap stays on if either side has it.
             st.forEachIndexed { i, row -> row.forEachIndexed { j, cs -> current.setStyle(r0 + i, c0 + j) {
-                cs.copy(bg = it.bg ?: cs.bg, hAlign = it.hAlign ?: cs.hAlign, wrap = it.wrap || cs.wrap)
+                cs.copy(fill = if (it.fill != 0) it.fill else cs.fill, hAlign = if (it.hAlign != HAlign.GENERAL) it.hAlign else cs.hAlign, wrap = it.wrap || cs.wrap)
             } } }
             changed()
         }
@@ -1542,35 +1542,22 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         if (rows.isEmpty() || cols.isEmpty() || !editable()) return
         rows.forEachIndexed { i, r -> cols.forEach { c ->
             current.setStyle(r, c) { st ->
-                val bd = 0xFF or (cols.size shl 12) or (i shl 16) or (c shl 28)
                 // A negative head or band skips that colour. Row 0 takes head and is made bold,
                 // odd rows take band, and other rows keep their background.
-                val bg = when { i == 0 && head >= 0 -> head; band >= 0 && i % 2 == 1 -> band; else -> st.bg }
-                st.copy(bg = bg, bold = st.bold || (i == 0 && head >= 0), border = bd, borderColor = 0x4A4A4A)
+                val bg = when { i == 0 && head >= 0 -> head; band >= 0 && i % 2 == 1 -> band; else -> st.fill }
+                st.copy(fill = bg, bold = st.bold || (i == 0 && head >= 0), borderLeft = true, borderRight = true, borderTop = true, borderBottom = true)
             }
         } }
         changed()
     }
 
-    /** 테두리 — kind: "outline"=외곽선, "grid"=격자선, 그 밖=지우기.
+    /** 테두리 — kind: "all"=모든 테두리, "out"=외곽선, "top"/"bottom"=위/아래, "none"=지우기.
      *  외곽선은 선택 영역의 실제 경계(위/아래/좌/우)에만 긋는다. */
     fun borders(kind: String) {
         val rows = table.selectedRows; val cols = table.selectedColumns
         if (rows.isEmpty() || cols.isEmpty() || !editable()) return
         rows.forEach { r -> cols.forEach { c ->
-            current.setStyle(r, c) { st ->
-                val first = r == rows.first(); val last = r == rows.last()
-                val firstC = c == cols.first(); val lastC = c == cols.last()
-                // An outline sets an edge nibble only for cells on the first or last selected row
-                // or column; any other kind clears the border to 0.
-                val bd = when (kind) {
-                    "outline" -> 0xF0 or (if (first) 0xF else 0) or (if (lastC) (0xF shl 8) else 0) or
-                        (if (last) (0xF shl 12) else 0) or (if (firstC) (0xF shl 16) else 0)
-                    "grid" -> 0xFF or (cols.size shl 12) or (rows.size shl 16) or (c shl 28)
-                    else -> 0
-                }
-                st.copy(border = bd, borderColor = 0x4A4A4A)
-            }
+            current.setStyle(r, c) { st -> borderStyle(kind, r, rows, c, cols, st) }
         } }
         changed()
     }
@@ -1581,7 +1568,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         style { st -> st.copy(wrap = !all) }
     }
     /** 글꼴 크기(pt)를 선택 셀에 적용 */
-    fun fontSize(pt: Float) = style { it.copy(fontSize = pt) }
+    fun fontSize(pt: Float) = style { it.copy(fontSizePt = pt) }
     /** 글꼴 이름을 선택 셀에 적용 */
     fun fontName(name: String?) = style { it.copy(fontName = name) }
     /** 용지 크기(pt) — 알 수 없는 이름은 A4 */
@@ -1974,7 +1961,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         tabs.removeAll()
         sheets.forEachIndexed { i, s ->
             val b = MButton(s.name, null, BtnStyle.GHOST)
-            b.isSelectedLook = s == current
+            b.selectedLook = s == current
             b.font = Moa.ui(12.5f, s == current)
             b.foreground = if (s == current) Moa.accentDeep else Moa.inkSoft
             b.addActionListener { showSheet(i) }
@@ -2188,12 +2175,12 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
             SwingUtilities.getWindowAncestor(sortA)?.dispose()
             // The selection moves to the filter row in this column before the sort block runs.
             table.changeSelection(fr, c, false, false)
-            structural("정렬") { sortRange(fr, c, c, true) }
+            structural("정렬") { it.sortFilterAscending(fr, c) }
         }
         sortD.addActionListener {
             SwingUtilities.getWindowAncestor(sortD)?.dispose()
             table.changeSelection(fr, c, false, false)
-            structural("정렬") { sortRange(fr, c, c, false) }
+            structural("정렬") { it.sortFilterDescending(fr, c) }
         }
         // 확인이 아니면(취소/닫기) 아무것도 반영하지 않는다.
         if (JOptionPane.showConfirmDialog(root, panel, "${columnName(c)} 열 필터",
@@ -2213,8 +2200,8 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         // that is not a number returns without changes.
         val v = JOptionPane.showInputDialog(root, "행 높이(pt)", "%.1f".format(current.rowHeight(rs!!.first())))
             ?.toFloatOrNull() ?: return
-        structural("행 높이") {
-            rs.forEach { setRowHeight(it, v) }
+        structural("행 높이") { sh ->
+            rs.forEach { sh.setRowHeight(it, v) }
             // The block returns true after every selected row has been resized.
             true
         }
@@ -2225,8 +2212,8 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         // Works the same way as the row height dialog, applied to the selected columns.
         val v = JOptionPane.showInputDialog(root, "열 너비(pt)", "%.1f".format(current.columnWidth(cs!!.first())))
             ?.toFloatOrNull() ?: return
-        structural("열 너비") {
-            cs.forEach { setColumnWidth(it, v) }
+        structural("열 너비") { sh ->
+            cs.forEach { sh.setColumnWidth(it, v) }
             true
         }
     }
@@ -2315,28 +2302,28 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         val hdrH = table.tableHeader.preferredSize.height
         // The mirror sits in a viewport under the real table header, and the pair replaces the
         // column header, with a 2 px accent line below.
-        if (fr > 0) { val m = mirror(table.columnModel); applyFreezeSizeRows(this, fr, m); frozenTop = m
-            val vp = JViewport(); vp.view = m; vp.preferredSize = Dimension(table.preferredSize.width, applyFreezeHRows(fr, this))
+        if (fr > 0) { val m = mirror(table.columnModel); sizeFrozenRows(fr, m); frozenTop = m
+            val vp = JViewport(); vp.view = m; vp.preferredSize = Dimension(table.preferredSize.width, frozenRowsHeight(fr))
             val cols = JPanel(BorderLayout()); cols.add(table.tableHeader, BorderLayout.NORTH); cols.add(vp, BorderLayout.CENTER)
-            cols.preferredSize = Dimension(table.preferredSize.width, hdrH + applyFreezeHRows(fr, this))
+            cols.preferredSize = Dimension(table.preferredSize.width, hdrH + frozenRowsHeight(fr))
             cols.border = BorderFactory.createMatteBorder(0, 0, 2, 0, Moa.accent); s.setColumnHeaderView(cols)
         } else s.setColumnHeaderView(table.tableHeader)
-        if (fc > 0) { val m = mirror(leftModel(fc)); applyFreezeSizeRows(this, fr, m); m.rowHeight = table.rowHeight
+        if (fc > 0) { val m = mirror(leftModel(fc)); sizeFrozenRows(fr, m); m.rowHeight = table.rowHeight
             // Row heights are copied from the body for at most the first 20000 rows.
             for (r in 0 until model.rowCount.coerceAtMost(20000)) m.setRowHeight(r, table.getRowHeight(r))
             frozenLeft = m; val rows = JPanel(BorderLayout()); rows.add(rowHeader, BorderLayout.WEST); rows.add(m, BorderLayout.CENTER)
             rows.border = BorderFactory.createMatteBorder(0, 0, 0, 2, Moa.accent); s.setRowHeaderView(rows)
         } else s.setRowHeaderView(rowHeader)
-        // When both rows and columns are frozen, the corner clears the CornerHeader and rebuilds:
+        // When both rows and columns are frozen, the corner clears the FreezeCorner and rebuilds:
         // a spacer as tall as the header, then a 52 px label beside a viewport holding the corner
         // mirror.
         val corner: Component = JPanel(BorderLayout()).apply { background = Color(0xF1EFEA)
-            if (fr > 0) add(CornerHeader(fr, this@SheetView), BorderLayout.SOUTH)
-            if (fr > 0 && fc > 0) { val m = mirror(leftModel(fc)); applyFreezeSizeRows(this@SheetView, fr, m); frozenCorner = m
+            if (fr > 0) add(FreezeCorner(fr, this@SheetView), BorderLayout.SOUTH)
+            if (fr > 0 && fc > 0) { val m = mirror(leftModel(fc)); sizeFrozenRows(fr, m); frozenCorner = m
                 removeAll(); layout = BorderLayout()
                 val cols = JPanel(BorderLayout()).apply { isOpaque = false; add(JPanel().apply { isOpaque = false; preferredSize = Dimension(10, hdrH) }, BorderLayout.NORTH) }
-                val rows = JPanel(BorderLayout()).apply { add(JLabel().apply { preferredSize = Dimension(52, applyFreezeHRows(fr, this@SheetView)) }, BorderLayout.WEST)
-                    val vp = JViewport(); vp.view = m; vp.preferredSize = Dimension(applyFreezeWCols(fc, this@SheetView), applyFreezeHRows(fr, this@SheetView)); add(vp, BorderLayout.CENTER) }
+                val rows = JPanel(BorderLayout()).apply { add(JLabel().apply { preferredSize = Dimension(52, frozenRowsHeight(fr)) }, BorderLayout.WEST)
+                    val vp = JViewport(); vp.view = m; vp.preferredSize = Dimension(frozenColsWidth(fc), frozenRowsHeight(fr)); add(vp, BorderLayout.CENTER) }
                 cols.add(rows, BorderLayout.CENTER); add(cols, BorderLayout.SOUTH) } }
         // The corner is replaced on every call so stale mirrors don't linger.
         s.setCorner(ScrollPaneConstants.UPPER_LEFT_CORNER, corner); s.revalidate(); s.repaint()
@@ -2366,7 +2353,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         val disj = cs.toList().zipWithNext().any { (a, b) -> b != a + 1 }
         val srcCols = if (disj) cs.drop(if (rs.any { current.cell(it, cs.first()) is CellValue.Text }) 1 else 0).toList() else null
         current.charts.add(SheetChart(type, rs.first(), cs.first(), rs.last(), cs.last(),
-            (x / z), (y / z), srcCols = srcCols))
+            (x / z), (y / z), cols = srcCols))
         // Snap keeps the pre-insert snapshot; after is left null here.
         undo.addLast(Snap(current, before)); redo.clear(); layoutCharts(); changed()
     }
@@ -2374,7 +2361,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
     fun layoutCharts() {
         // All chart views are removed and recreated, so the list always mirrors current.charts.
         chartViews.forEach { table.remove(it) }; chartViews.clear()
-        for (ch in current.charts) { val v = ChartView(this, ch); table.add(v); chartViews.add(v) }
+        for (ch in current.charts) { val v = ChartBox(this, ch); table.add(v); chartViews.add(v) }
         table.revalidate(); table.repaint()
     }
 
@@ -2669,7 +2656,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
      */
     private fun fontColorStyle(c: Color?, it: CellStyle): CellStyle = it.copy(fontColor = (c ?: Color.BLACK).rgb)
 
-    private fun numFormatStyle(f: String, it: CellStyle): CellStyle = it.copy(numFormat = f)
+    private fun numFormatStyle(f: String, it: CellStyle): CellStyle = it.copy(numFmt = f)
 
     private fun formatCellValue(pair: Pair<Int, Int>): CellValue {
         val (r, c) = pair
@@ -2768,7 +2755,7 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
 
     /** Re-ticks every value box against the condition, then syncs the "all" box. */
     private fun refreshFilterBoxes(boxes: List<JCheckBox>, all: JCheckBox, condVal: JTextField, cond: JComboBox<String>) {
-        boxes.forEach { b -> b.isSelected = pass(condVal, cond, b.getClientProperty("v") as String) }
+        boxes.forEach { b -> b.isSelected = filterColumnPass(condVal, cond, b.getClientProperty("v") as String) }
         all.isSelected = boxes.all { it.isSelected }
     }
 
