@@ -54,6 +54,7 @@ import javax.swing.JCheckBox
 import javax.swing.JComboBox
 import javax.swing.JComponent
 import javax.swing.JLabel
+import javax.swing.JList
 import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.JScrollPane
@@ -1175,6 +1176,58 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
     fun isProtected(): Boolean = current.protect
 
     fun isBookProtected(): Boolean = current.book.protect
+
+    /** 시트 보호를 켜고 끈다. */
+    fun toggleProtect() { current.protect = !current.protect; changed() }
+
+    /** 통합 문서 보호(시트 더하기·이름 바꾸기 막기)를 켜고 끈다. */
+    fun toggleBookProtect() { current.book.protect = !current.book.protect; changed() }
+
+    /** 인쇄 영역 — clear 면 지우고, 아니면 고른 범위로 정한다. */
+    fun setPrintArea(clear: Boolean) {
+        current.printArea = if (clear) null else selBox()?.let { CellRange(it[0], it[1], it[2], it[3]) } ?: return
+        changed()
+    }
+
+    fun setLandscape(on: Boolean) { current.landscape = on; changed() }
+
+    /** 이름 관리자 — 통합 문서의 이름(이름 = 참조식)을 보여 주고, 새 이름을 더하거나 고른 이름을 지운다. */
+    fun namesDialog() {
+        if (!editable()) return
+        val lm = DefaultListModel<String>(); namesDialogFill(lm)
+        val list = JList(lm).apply { font = Moa.ui(13f); visibleRowCount = 8 }
+        val name = JTextField(12)
+        // 새 이름의 참조식은 고른 범위(현재 시트, 절대 참조)로 채워 둔다.
+        val ref = JTextField(selBox()?.let { b -> "'${current.name}'!\$${columnName(b[1])}\$${b[0] + 1}:\$${columnName(b[3])}\$${b[2] + 1}" } ?: "", 18)
+        val del = MButton("고른 이름 지우기", null, BtnStyle.GHOST) {
+            list.selectedValue?.let { current.book.names.remove(it.substringBefore("  =  ")); namesDialogFill(lm); changed() }
+        }
+        val p = JPanel(BorderLayout(0, 8)).apply {
+            add(JScrollPane(list).apply { preferredSize = Dimension(340, 160) }, BorderLayout.CENTER)
+            add(JPanel(GridLayout(0, 2, 6, 6)).apply { add(JLabel("새 이름")); add(name); add(JLabel("참조")); add(ref); add(del) }, BorderLayout.SOUTH)
+        }
+        if (JOptionPane.showConfirmDialog(root, p, "이름 관리자", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return
+        val n = name.text.trim()
+        if (n.isEmpty() || ref.text.isBlank()) return
+        current.book.names[n] = ref.text.trim().removePrefix("=")
+        table.repaint(); changed()
+    }
+
+    /** 텍스트 나누기 — 고른 범위 첫 열의 각 칸을 구분 기호로 잘라 그 칸과 오른쪽 칸들에 나눠 쓴다. */
+    fun textToColumns() {
+        if (!editable()) return
+        val b = selBox() ?: return
+        val seps = arrayOf("쉼표 (,)", "탭", "세미콜론 (;)", "공백")
+        val pick = JOptionPane.showInputDialog(root, "나눌 구분 기호", "텍스트 나누기", JOptionPane.PLAIN_MESSAGE, null, seps, seps[0]) ?: return
+        val sep = listOf(",", "\t", ";", " ")[seps.indexOf(pick)]
+        // 구분 기호가 없는 칸은 그대로 둔다.
+        val out = (b[0]..b[2]).flatMap { r ->
+            val t = current.rawText(r, b[1])
+            if (sep !in t) emptyList() else t.split(sep).mapIndexed { j, v -> Triple(r, b[1] + j, v.trim()) }
+        }
+        if (out.isEmpty()) { onStatusText("나눌 구분 기호가 없어요"); return }
+        set(out)
+    }
 
     fun appendText(t: String) {
         val r = table.selectedRow

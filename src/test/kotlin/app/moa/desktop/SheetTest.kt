@@ -1,0 +1,104 @@
+package app.moa.desktop
+
+import app.docviewer.api.CellRange
+import java.io.ByteArrayInputStream
+import java.util.zip.ZipInputStream
+import javax.xml.parsers.DocumentBuilderFactory
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class SheetTest {
+    private fun view(vararg cells: Triple<Int, Int, String>) = SheetView(null).apply { preset(cells.toList()) }
+    private fun SheetView.select(r1: Int, c1: Int, r2: Int = r1, c2: Int = c1) {
+        table.changeSelection(r1, c1, false, false); table.changeSelection(r2, c2, false, true)
+    }
+
+    @Test
+    fun formulasSumChainsAndErrors() {
+        val s = EditSheet("s", null)
+        listOf("1", "2", "3", "=SUM(A1:A3)").forEachIndexed { r, v -> s.setRaw(r, 0, v) }
+        s.setRaw(0, 1, "=A4*2"); s.setRaw(0, 2, "=B1+1")
+        s.setRaw(1, 1, "=1/0"); s.setRaw(1, 2, "=B2+1")
+        assertEquals(listOf("6", "12", "13"), listOf(s.displayText(3, 0), s.displayText(0, 1), s.displayText(0, 2)))
+        assertEquals(listOf("#DIV/0!", "#DIV/0!"), listOf(s.displayText(1, 1), s.displayText(1, 2)))
+        // A changed input flows down the chain.
+        s.setRaw(0, 0, "10")
+        assertEquals("31", s.displayText(0, 2))
+    }
+
+    @Test
+    fun sortFilterRowsAndMergeThroughTheView() {
+        val v = view(Triple(0, 0, "이름"), Triple(0, 1, "값"), Triple(1, 0, "다"), Triple(1, 1, "3"),
+            Triple(2, 0, "가"), Triple(2, 1, "1"), Triple(3, 0, "나"), Triple(3, 1, "2"), Triple(0, 2, "=SUM(B2:B4)"))
+        val sh = v.current
+        v.select(0, 0); v.sort(false, true)
+        assertEquals(listOf("이름", "가", "나", "다"), (0..3).map { sh.displayText(it, 0) })
+        assertEquals(listOf("1", "2", "3"), (1..3).map { sh.displayText(it, 1) })
+
+        v.toggleFilter(); sh.filterCols[1] = setOf("1", "3")
+        assertEquals(listOf(false, false, true, false), (0..3).map { sh.isRowHidden(it) })
+        v.toggleFilter()
+        assertFalse(sh.isRowHidden(2))
+
+        v.select(1, 0); v.insertRowsAbove()
+        assertEquals(listOf("", "가"), listOf(sh.displayText(1, 0), sh.displayText(2, 0)))
+        assertEquals("=SUM(B3:B5)" to "6", sh.rawText(0, 2) to sh.displayText(0, 2))
+        v.select(1, 0); v.deleteSelRows()
+        assertEquals("가" to "=SUM(B2:B4)", sh.displayText(1, 0) to sh.rawText(0, 2))
+        v.undo()
+        assertEquals("", sh.displayText(1, 0))
+        v.redo()
+
+        v.select(5, 0, 6, 1); v.mergeOrSplit()
+        assertEquals(CellRange(5, 0, 6, 1), sh.mergeAt(6, 1))
+        v.select(5, 0); v.mergeOrSplit()
+        assertEquals(null, sh.mergeAt(6, 1))
+    }
+
+    @Test
+    fun csvQuotesTheShownText() {
+        val v = view(Triple(0, 0, "a,b"), Triple(0, 1, "say \"hi\""), Triple(1, 0, "2"), Triple(1, 1, "=A2*1.5"))
+        assertEquals("\"a,b\",\"say \"\"hi\"\"\"\r\n2,3\r\n", String(XlsxWriter.csv(v.current), Charsets.UTF_8))
+    }
+
+    @Test
+    fun xlsxPackageHoldsFormulasStylesMergesAndTheMoaEntry() {
+        val v = view(Triple(0, 0, "제목 & <표>"), Triple(1, 0, "1"), Triple(2, 0, "2"), Triple(3, 0, "=SUM(A2:A3)"))
+        val sh = v.current
+        v.select(0, 0); v.toggleBold(); v.select(0, 0, 0, 1); v.mergeOrSplit()
+        sh.freezeRows = 1; sh.notes[1 to 0] = "메모"
+        v.addSheet()
+        val parts = LinkedHashMap<String, String>()
+        ZipInputStream(ByteArrayInputStream(XlsxWriter.write(v.sheets))).use { z ->
+            generateSequence { z.nextEntry }.forEach { parts[it.name] = String(z.readBytes(), Charsets.UTF_8) }
+        }
+        val xml = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder()
+        parts.filterKeys { !it.endsWith(".txt") }.values.forEach { xml.parse(ByteArrayInputStream(it.toByteArray())) }
+        // Every XML part has a content type, and the workbook names both sheets.
+        val types = parts.getValue("[Content_Types].xml")
+        parts.keys.filter { it.startsWith("xl/") && !it.contains("_rels") }.forEach { assertTrue(types.contains("PartName=\"/$it\""), it) }
+        assertTrue(parts.getValue("xl/workbook.xml").contains("<sheet name=\"시트2\" sheetId=\"2\" r:id=\"rId2\"/>"))
+        val s1 = parts.getValue("xl/worksheets/sheet1.xml")
+        assertTrue(s1.contains("<c r=\"A4\"><f>SUM(A2:A3)</f><v>3</v></c>"))
+        assertTrue(s1.contains("<c r=\"A1\" s=\"1\" t=\"inlineStr\"><is><t xml:space=\"preserve\">제목 &amp; &lt;표&gt;</t></is></c>"))
+        assertTrue(s1.contains("<mergeCell ref=\"A1:B1\"/>") && s1.contains("ySplit=\"1\""))
+        assertTrue(parts.getValue("xl/styles.xml").contains("<font><b/>"))
+        // The moa entry brings back what SpreadsheetML does not carry.
+        val back = listOf(EditSheet("s", null), EditSheet("t", null))
+        SheetMeta.apply(parts.getValue("moa/sheet.txt"), back)
+        assertEquals(1 to "메모", back[0].freezeRows to back[0].notes[1 to 0])
+    }
+
+    @Test
+    fun chartPartCarriesCategoriesAndValues() {
+        val s = EditSheet("표", null)
+        listOf("항목" to "매출", "가" to "10", "나" to "2.5").forEachIndexed { r, (a, b) -> s.setRaw(r, 0, a); s.setRaw(r, 1, b) }
+        val x = XlsxWriter.chartXml(s, SheetChart(SheetChart.Type.BAR, 0, 0, 2, 1, 0f, 0f))
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ByteArrayInputStream(x.toByteArray()))
+        assertTrue(x.contains("<c:barDir val=\"col\"/>") && x.contains("<a:t>매출</a:t>"))
+        assertTrue(x.contains("<c:pt idx=\"1\"><c:v>나</c:v></c:pt>") && x.contains("<c:pt idx=\"1\"><c:v>2.5</c:v></c:pt>"))
+        assertTrue(x.contains("<c:f>'표'!\$B\$2:\$B\$3</c:f>"))
+    }
+}
