@@ -39,17 +39,17 @@ class ChartBox(
         p.addHeader("\ucc28\ud2b8 \uc885\ub958")
         for (t in SheetChart.Type.entries)
             // The item matching the current type is checked.
-            p.addItem(t.label, null, ch.type == t) { ch.type = t; p.repaint(); view.changed() }
+            p.addItem(t.label, checked = ch.type == t) { ch.type = t; p.repaint(); view.changed() }
         p.addSep()
         p.addItem("\uc81c\ubaa9 \ubc14\uafb8\uae30\u2026") {
             JOptionPane.showInputDialog(view.root, "\ucc28\ud2b8 \uc81c\ubaa9", ch.title)?.let { ch.title = it; p.repaint(); view.changed() }
         }
-        p.addItem("\ub370\uc774\ud130 \ub808\uc774\ube14", null, ch.labels) { ch.labels = !ch.labels; p.repaint(); view.changed() }
+        p.addItem("\ub370\uc774\ud130 \ub808\uc774\ube14", checked = ch.labels) { ch.labels = !ch.labels; p.repaint(); view.changed() }
         // The legend is stored as 0, 1 or 2, and each of these three items is checked when it
         // matches.
-        p.addItem("\ubc94\ub840: \uc544\ub798", null, ch.legend == 0) { ch.legend = 0; p.repaint(); view.changed() }
-        p.addItem("\ubc94\ub840: \uc624\ub978\ucabd", null, ch.legend == 1) { ch.legend = 1; p.repaint(); view.changed() }
-        p.addItem("\ubc94\ub840 \uc5c6\uc74c", null, ch.legend == 2) { ch.legend = 2; p.repaint(); view.changed() }
+        p.addItem("\ubc94\ub840: \uc544\ub798", checked = ch.legend == 0) { ch.legend = 0; p.repaint(); view.changed() }
+        p.addItem("\ubc94\ub840: \uc624\ub978\ucabd", checked = ch.legend == 1) { ch.legend = 1; p.repaint(); view.changed() }
+        p.addItem("\ubc94\ub840 \uc5c6\uc74c", checked = ch.legend == 2) { ch.legend = 2; p.repaint(); view.changed() }
         p.addItem("\uc138\ub85c\ucd95 \uc81c\ubaa9\u2026") {
             JOptionPane.showInputDialog(view.root, "\uc138\ub85c\ucd95 \uc81c\ubaa9(\ube44\uc6b0\uba74 \uc5c6\uc74c)", ch.yTitle)
                 ?.let { ch.yTitle = it; p.repaint(); view.changed() }

@@ -139,9 +139,10 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
     var dirty = false
     /**
      * Scale factor for every point-to-pixel size in the frozen row and column helpers; 1f is
-     * unscaled.
+     * unscaled. Only setZoom writes it.
      */
     var zoom = 1f
+        private set
     private val chartViews = ArrayList<JComponent>()
     private var frozenTop: JTable? = null   // frozen rows
     private var frozenLeft: JTable? = null  // frozen columns
