@@ -373,7 +373,15 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         }
         changed()
     }
-    internal fun changed() { model.fireTableDataChanged(); syncBar(); rowHeader.revalidate(); rowHeader.repaint()
+    internal fun changed() {
+        // A full data-changed event makes JTable drop the selection and the row heights, so it is
+        // sent only when the row count moved, and the sizes and the selected cell then go back on;
+        // otherwise the rows repaint.
+        if (model.rowCount != shownRows) { val r = table.selectedRow; val c = table.selectedColumn
+            shownRows = model.rowCount; model.fireTableDataChanged(); applySizes()
+            if (r >= 0 && c >= 0) table.changeSelection(r, c, false, false) }
+        else model.fireTableRowsUpdated(0, model.rowCount - 1)
+        syncBar(); rowHeader.revalidate(); rowHeader.repaint()
         // onDirty fires only when the state first changes to dirty.
         if (!dirty) { dirty = true; onDirty?.invoke() }; onStatus?.invoke() }
     fun undo() {
