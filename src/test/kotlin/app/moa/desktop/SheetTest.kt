@@ -51,6 +51,10 @@ class SheetTest {
         assertEquals("", sh.displayText(1, 0))
         v.redo()
 
+        // A frozen row leaves the grid (1px) and the change keeps the selected cell.
+        v.select(2, 1); v.freezeTopRow()
+        assertEquals(1 to 2, v.table.getRowHeight(0) to v.table.selectedRow)
+
         v.select(5, 0, 6, 1); v.mergeOrSplit()
         assertEquals(CellRange(5, 0, 6, 1), sh.mergeAt(6, 1))
         v.select(5, 0); v.mergeOrSplit()
