@@ -57,6 +57,9 @@ private const val BLACK = 0xFF000000.toInt()
 private fun Node.kids(): List<Element> = (0 until childNodes.length).mapNotNull { childNodes.item(it) as? Element }
 private fun Node.kid(name: String): Element? = kids().firstOrNull { it.localName == name }
 private fun Element.find(name: String): Element? = kids().firstNotNullOfOrNull { if (it.localName == name) it else it.find(name) }
+/** Text of the node and its descendants (the POI DOM has no textContent). */
+private fun Node.text(): String = (0 until childNodes.length).joinToString("") { i ->
+    childNodes.item(i).let { if (it.nodeType == Node.TEXT_NODE || it.nodeType == Node.CDATA_SECTION_NODE) it.nodeValue else it.text() } }
 private fun Element.w(a: String): String? = getAttributeNS(W_NS, a).ifEmpty { null }
 private fun Element.at(path: String): Element? = path.split('/').fold(this as Element?) { e, n -> e?.kid(n) }
 private fun onOff(v: String?) = v !in setOf("0", "false", "off")
@@ -217,14 +220,14 @@ private class Docx(val doc: XWPFDocument) {
         val rpr = r.kid("rPr")
         val props = base + chain(rpr?.at("rStyle")?.w("val"), "rPr") + listOf(rpr)
         if (props.on("vanish")) return
-        val cs = charStyle(props, cjk(r.textContent), link, mark)
+        val cs = charStyle(props, cjk(r.text()), link, mark)
         for (k in r.kids()) when (k.localName) {
-            "t", "delText" -> if (field != 2) pb.text(k.textContent, cs)
+            "t", "delText" -> if (field != 2) pb.text(k.text(), cs)
             "tab" -> pb.inlines += Inline.Tab
             "br" -> if (k.w("type") == "page") pb.pageBreak() else pb.inlines += Inline.LineBreak
             "cr" -> pb.inlines += Inline.LineBreak
             "noBreakHyphen" -> pb.text("-", cs)
-            "instrText" -> instr.append(k.textContent)
+            "instrText" -> instr.append(k.text())
             "fldChar" -> when (k.w("fldCharType")) {
                 "begin" -> { instr.setLength(0); field = 1 }
                 // A page number field stands as a field; the text Word cached for it is skipped.
@@ -261,9 +264,9 @@ private class Docx(val doc: XWPFDocument) {
             else -> Wrap.SQUARE
         }
         val ph = box.kid("positionH"); val pv = box.kid("positionV")
-        val align = when (ph?.kid("align")?.textContent) { "center" -> Align.CENTER; "right" -> Align.RIGHT; else -> null }
+        val align = when (ph?.kid("align")?.text()) { "center" -> Align.CENTER; "right" -> Align.RIGHT; else -> null }
         pb.out += Block.Image(id, w, h, align, Place(wrap, pv?.getAttribute("relativeFrom") == "page",
-            emu(ph?.kid("posOffset")?.textContent), emu(pv?.kid("posOffset")?.textContent)))
+            emu(ph?.kid("posOffset")?.text()), emu(pv?.kid("posOffset")?.text())))
     }
 
     fun charStyle(p: Props, cjk: Boolean, link: String?, mark: Int): CharStyle {
