@@ -36,6 +36,7 @@ import org.apache.poi.hwpf.usermodel.Paragraph
 import org.apache.poi.hwpf.usermodel.Range
 import org.apache.poi.hwpf.usermodel.Table
 import org.apache.poi.ooxml.POIXMLDocumentPart
+import org.apache.poi.util.XMLHelper
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.apache.poi.xwpf.usermodel.XWPFHeaderFooter
 import org.apache.poi.xwpf.usermodel.XWPFPictureData
@@ -46,7 +47,6 @@ import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 import javax.imageio.ImageReader
 import javax.imageio.stream.ImageInputStream
-import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -125,7 +125,7 @@ private class Docx(val doc: XWPFDocument) {
     /** Theme fonts: "minorLatin", "minorEa", "majorLatin", "majorEa". */
     val themeFonts: Map<String, String> by lazy {
         val root = doc.theme?.packagePart?.inputStream?.use {
-            DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().parse(it).documentElement
+            XMLHelper.newDocumentBuilder().parse(it).documentElement
         } ?: return@lazy emptyMap()
         listOf("minor", "major").flatMap { k ->
             val f = root.find(k + "Font") ?: return@flatMap emptyList()
