@@ -622,7 +622,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
         // Only SELECT is allowed without edit permission.
         if (t != Tool.SELECT && !host.canEdit()) { host.locked(); return }
         commitEdit(); tool = t
-        toolBtns.forEach { (k, b) -> b.setSelectedLook(k == t) }
+        toolBtns.forEach { (k, b) -> b.selectedLook = k == t }
         // Pen, marker and eraser work with no selection. TEXT keeps it so a selected text mark can
         // still be restyled.
         if (t != Tool.SELECT && t != Tool.TEXT) selected = null
@@ -737,11 +737,11 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
                     if (st != null) editSel { (it as Mark.Text).size = v }; restyleEditor() })
                 opts.add(optLabel("pt"))
                 val boldBtn = MButton(null, Ico(Ico.K.BOLD, 16), BtnStyle.TOOL, "굵게")
-                boldBtn.setSelectedLook(st?.bold ?: textBold)
+                boldBtn.selectedLook = st?.bold ?: textBold
                 // Toggles from the selected mark's state when there is one, otherwise from the
                 // default.
                 boldBtn.addActionListener { val b = if (st != null) !st.bold else !textBold
-                    textBold = b; boldBtn.setSelectedLook(b); if (st != null) editSel { (it as Mark.Text).bold = b }; restyleEditor() }
+                    textBold = b; boldBtn.selectedLook = b; if (st != null) editSel { (it as Mark.Text).bold = b }; restyleEditor() }
                 opts.add(boldBtn)
                 opts.add(optLabel("색"))
                 opts.add(swatches(listOf(0x1C2230, 0xE1252F, 0x2B63D9, 0x14805E, 0xD99A00, 0x6B4FD8),
@@ -1030,15 +1030,15 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
         if (pages.all { it.isBlank() }) {
             MDialog.info(component, tr("글자가 없는 PDF예요"), tr("스캔한 그림 PDF는 글자를 꺼낼 수 없어요. ‘MoaSlide 발표로’나 ‘그림으로 저장’을 써 보세요."))
             return@busy }
-        val paras = ArrayList<EPara>()
+        val paras = ArrayList<EBlock>()
         pages.forEachIndexed { pi, text ->
             text.replace("\r", "").split('\n').forEachIndexed { k, line ->
-                val p = EPara(fmt = ParaFmt(spaceAfter = 160, pageBreakBefore = k == 0 && pi > 0))
+                val p = EPara(pfmt = ParaFmt(spaceAfter = 160f, pageBreakBefore = k == 0 && pi > 0))
                 if (line.isNotBlank()) p.insert(0, line.trimEnd(), CharFmt.DEFAULT)
                 paras.add(p)
             }
         }
-        host.openDoc(EDoc(paragraphs = paras), file.nameWithoutExtension)
+        host.openDoc(EDoc(blocks = paras), file.nameWithoutExtension)
         host.say(tr("글자를 꺼내 MoaDoc 문서로 열었어요 · 표·그림·글꼴 모양은 바뀔 수 있어요"))
     }
 
