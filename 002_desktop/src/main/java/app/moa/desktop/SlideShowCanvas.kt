@@ -8,6 +8,7 @@
  */
 package app.moa.desktop
 
+import app.moa.desktop.SlideView.Companion.slideShowHideAt
 import java.awt.AlphaComposite
 import java.awt.Color
 import java.awt.Graphics
@@ -56,10 +57,10 @@ class SlideShowCanvas(
         } ?: baseHide
         val cur = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
         val gg = cur.createGraphics()
-        with(SlidePainter) { gg.paint(
-            deck = slideView.deck, s = s, scale = sc, hide = hideNow,
+        SlidePainter.paint(gg,
+            d = slideView.deck, s = s, scale = sc, hide = hideNow,
             animBox = appearing.element, animT = appear.element, animIx = i + 1,
-        ) }
+        )
         gg.dispose()
         val pi = prevImg.element
         // Blends only while a previous image exists and progress t is below 1. Otherwise the
@@ -156,8 +157,8 @@ class SlideShowCanvas(
         val w = (720 * sc).toInt() + 1; val h = (405 * sc).toInt() + 1
         val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
         val gg = img.createGraphics()
-        with(SlidePainter) { gg.paint(deck = slideView.deck, s = slideView.deck.slides[i],
-            scale = sc, hide = slideShowHideAt(slideView, i, revealed.element), animIx = i + 1) }
+        SlidePainter.paint(gg, d = slideView.deck, s = slideView.deck.slides[i],
+            scale = sc, hide = slideShowHideAt(slideView, i, revealed.element), animIx = i + 1)
         gg.dispose()
         return img
     }

@@ -24,7 +24,7 @@ class SlideShowClickListener(
     private val order: List<Int>, private val prevImg: Ref.ObjectRef<BufferedImage?>, private val spent: HashMap<Int, Long>,
     private val slideT0: Ref.LongRef, private val view: SlideView, private val advTimer: Ref.ObjectRef<Timer?>,
     private val rehearse: Boolean, private val previewOnly: Boolean, private val win: JWindow,
-    private val nextRef: Ref.ObjectRef<() -> Unit>, private val appear: Ref.FloatRef,
+    private val nextRef: Ref.ObjectRef<(() -> Unit)?>, private val appear: Ref.FloatRef,
     private val presTick: Ref.ObjectRef<Timer?>, private val pres: Ref.ObjectRef<JFrame?>, private val showT0: Long
 ) : MouseAdapter() {
     override fun mouseClicked(e: MouseEvent) {

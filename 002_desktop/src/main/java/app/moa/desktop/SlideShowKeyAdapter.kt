@@ -6,6 +6,9 @@
  */
 package app.moa.desktop
 
+import app.moa.desktop.SlideView.Companion.slideShowBack
+import app.moa.desktop.SlideView.Companion.slideShowClose
+import app.moa.desktop.SlideView.Companion.slideShowNext
 import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
 import java.awt.image.BufferedImage

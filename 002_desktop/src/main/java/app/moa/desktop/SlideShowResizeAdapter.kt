@@ -5,6 +5,7 @@
  */
 package app.moa.desktop
 
+import app.moa.desktop.SlideView.Companion.slideShowSync
 import java.awt.event.ComponentAdapter
 import java.awt.event.ComponentEvent
 

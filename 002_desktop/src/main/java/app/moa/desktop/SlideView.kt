@@ -304,7 +304,7 @@ class SlideView(
                 if (hit == null) {
                     // A plain click on empty space clears the selection; with a toggle key held
                     // the selection is kept and the band adds to it.
-                    if (!toggle) { setSelImg(null); lastArea = -1; syncBar() }
+                    if (!toggle) { selImg = null; lastArea = -1; syncBar() }
                     if (!SwingUtilities.isRightMouseButton(e)) { dragMode = 3; bandX = e.x; bandY = e.y; band = null }
                     hitLayer.repaint(); st.repaint(); return
                 }
@@ -313,7 +313,7 @@ class SlideView(
                 pendingEdit = if (hit is PBox && sel.contains(hit) && !toggle && e.clickCount == 1) hit to (x to y) else null
                 // Clicking a member of the current multi-selection keeps the whole set, so all of
                 // it can be dragged together.
-                if (!sel.contains(hit)) setSelImg(hit) // 묶음 안에서는 선택을 유지한다
+                if (!sel.contains(hit)) selImg = hit // 묶음 안에서는 선택을 유지한다
                 if (hit is STable && !multi) selCell = cellAt(hit, x, y)
                 if (e.clickCount == 2 && !SwingUtilities.isRightMouseButton(e)) {
                     editObject(hit, x, y); return
@@ -424,7 +424,7 @@ class SlideView(
         key(KeyStroke.getKeyStroke(127, 0), "delObj") { deleteImage() }
         // Both bindings delete the selected objects.
         key(KeyStroke.getKeyStroke(8, 0), "delObj2") { deleteImage() }
-        key(KeyStroke.getKeyStroke(27, 0), "deselect") { setSelImg(null); hitLayer.repaint() }
+        key(KeyStroke.getKeyStroke(27, 0), "deselect") { selImg = null; hitLayer.repaint() }
         key(KeyStroke.getKeyStroke(67, m2), "copyObj") { copyObj() }
         key(KeyStroke.getKeyStroke(88, m2), "cutObj") { cutObj() }
         key(KeyStroke.getKeyStroke(86, m2), "pasteObj") { pasteObj() }
@@ -438,7 +438,7 @@ class SlideView(
         key(KeyStroke.getKeyStroke(113, 0), "editObj2") { selected?.let { editObject(it, it.x + 1, it.y + 1) } }
         // 방향키(←, →, ↑, ↓)로 조금씩, Shift와 함께면 10배로 옮긴다.
         for ((k, d) in listOf(37 to (-1 to 0), 39 to (1 to 0), 38 to (0 to -1), 40 to (0 to 1))) {
-            key(KeyStroke.getKeyStroke(k, 0), "nudge$k") { nudge(d.first, d.second) }
+            key(KeyStroke.getKeyStroke(k, 0), "nudge$k") { nudge(d.first.toFloat(), d.second.toFloat()) }
             key(KeyStroke.getKeyStroke(k, java.awt.event.InputEvent.SHIFT_DOWN_MASK), "nudgeBig$k") { nudge(d.first * 10f, d.second * 10f) }
         }
         // 편집이 끝나면 무대로 포커스를 되돌린다(입력칸에서 입력칸으로 넘어갈 때는 건드리지 않는다).
@@ -521,7 +521,7 @@ class SlideView(
                 val i = locationToIndex(e.point)
                 // Leaves the sorter before selecting, so the chosen slide shows on the normal card
                 // and the stage gets focus.
-                if (i >= 0) { exitSorter(); select(i); syncBar(); focusStage() }
+                if (i >= 0) { setSorter(false); select(i); syncBar(); stage.requestFocusInWindow() }
             }
         })
     }
@@ -622,9 +622,9 @@ class SlideView(
             val nest = "moaLvlDown"
             val lift = "moaLvlUp"
             inputMap.put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_TAB, 0), nest)
-            actionMap.put(nest, object : javax.swing.AbstractAction(){ override fun actionPerformed(e: java.awt.event.ActionEvent){ moaTryIndentLevel(this@apply, +1) } })
+            actionMap.put(nest, IndentLineAction(this))
             inputMap.put(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_TAB, java.awt.event.InputEvent.SHIFT_DOWN_MASK), lift)
-            actionMap.put(lift, object : javax.swing.AbstractAction(){ override fun actionPerformed(e: java.awt.event.ActionEvent){ moaTryIndentLevel(this@apply, -1) } })
+            actionMap.put(lift, OutdentLineAction(this))
         }
         document.addDocumentListener(object : javax.swing.event.DocumentListener {
             // Each insert or remove copies the whole pane text into the current slide's title or
@@ -656,7 +656,7 @@ class SlideView(
         if (b.group.isEmpty()) listOf(b) else current.boxes().filter { it.group == b.group }
 
     // selecting one object selects its whole group
-    private var selImg: SBox?
+    internal var selImg: SBox?
         get() = selected
         set(v) {
             // lastArea is set to -1 only when something is selected; clearing leaves it unchanged.
@@ -686,12 +686,12 @@ class SlideView(
     }
 
     // ---- inline slide text editing ----
-    private fun endInline(commit: Boolean = true) {
+    internal fun endInline(commit: Boolean = true) {
         val ed = inlineEditor ?: return
         // The fields are cleared before the commit runs, so a nested endInline call stops at the
         // null check.
         val c = inlineCommit; inlineEditor = null; inlineCommit = null
-        SlidePainter.setEditing(null)
+        SlidePainter.editing = null
         if (commit) c?.invoke()
         stage.remove(ed); stage.revalidate(); stage.repaint(); list.repaint()
     }
@@ -863,7 +863,7 @@ class SlideView(
     }
 
     /** Select every element on the current slide. */
-    override fun selectAll() {
+    fun selectAll() {
         // Inline editing is ended before the selection is replaced with every box on the current
         // slide.
         endInline(); sel.clear(); sel.addAll(current.boxes())
@@ -973,7 +973,7 @@ class SlideView(
     fun fmtUnderline() { val on = !(currentLook()?.underline ?: false); fmt({ s, l -> fmtUnderlineStyle(on, s, l) }, { fmtUnderlineShape(on, it) }) }
     fun fmtStrike() { val on = !(currentLook()?.strike ?: false); fmt({ s, l -> fmtStrikeStyle(on, s, l) }, { fmtStrikeShape(on, it) }) }
     fun fmtShadow() { val on = !(currentLook()?.shadow ?: false); fmt({ s, l -> fmtShadowStyle(on, s, l) }, { fmtShadowShape(on, it) }) }
-    fun fmtColor(c: Color?) { fmt({ s, l -> fmtColorStyle(c, s, l) }, { fmtColorShape(c, this, it) }) }
+    fun fmtColor(c: Color?) { fmt({ s, l -> fmtColorStyle(c, s, l) }, { fmtColorShape(c, it) }) }
     fun fmtAlign(a: Int) { fmt({ s, l -> fmtAlignStyle(a, s, l) }, { fmtAlignShape(a, it) }) }
     fun fmtList(k: Int) { fmt({ s, l -> fmtListStyle(k, s, l) }, { fmtListShape(k, it) }) }
     fun fmtIndent(d: Int) { fmt({ s, l -> fmtIndentStyle(d, s, l) }, { fmtIndentShape(d, it) }) }
@@ -1058,7 +1058,7 @@ class SlideView(
                 // Each newline-separated paragraph is wrapped to 86% of the page width; an empty
                 // wrap result becomes one blank line, so blank paragraphs still push y down.
                 for (para in s.notes.ifBlank { "" }.split("\n")) {
-                    for (ln in SlidePainter.wrap(para, fm, (w * 0.86).toFloat()).ifEmpty { listOf("") }) {
+                    for (ln in ShapePaint.wrap(para, (w * 0.86).toFloat()) { fm.stringWidth(it).toFloat() }.ifEmpty { listOf("") }) {
                         // Lines below h − 10 are skipped but y keeps advancing, so long notes are
                         // cut off and never continue on another page.
                         if (y < h - 10) g.drawString(ln, ((w - sw) / 2).toInt(), y.toInt())
@@ -1284,7 +1284,7 @@ class SlideView(
      * onDirty fires only on the clean-to-dirty transition, not on every edit.
      */
     private fun touched() { syncBar(); stage.doLayout(); list.repaint(); sorter.repaint(); stage.repaint(); hitLayer.repaint(); if (!dirty) { dirty = true; onDirty?.invoke() }; onStatus?.invoke() }
-    override fun markSaved() { dirty = false; onDirty?.invoke() }
+    fun markSaved() { dirty = false; onDirty?.invoke() }
 
     private fun rebuild() {
         listModel.clear(); for (i in deck.slides.indices) listModel.addElement(i)
@@ -1564,18 +1564,18 @@ class SlideView(
         when (kind) {
             "process" -> {
                 for (i in 0 until 4) {
-                    list.add(SShape(SShape.Kind.ROUND, 60f + i * 160f, 170f, 120f, 70f, a, -1, "단계 ${i + 1}", 16777215, 16f, true, 1, gid = g))
+                    list.add(SShape(SShape.Kind.ROUND, 60f + i * 160f, 170f, 120f, 70f, a, -1, "단계 ${i + 1}", 16777215, 16f, true, 1, group = g))
                     if (i < 3) {
                         // Boxes start every 160 and are 120 wide, so box 0 ends at 180 and box 1
                         // starts at 220. The 28-wide arrow at 186 + i*160 sits in that gap.
-                        list.add(SShape(SShape.Kind.ARROW, 186f + i * 160f, 192f, 28f, 26f, 13094102, -1, gid = g))
+                        list.add(SShape(SShape.Kind.ARROW, 186f + i * 160f, 192f, 28f, 26f, 13094102, -1, group = g))
                     }
                 }
             }
             "list" -> {
                 for (i in 0 until 4) {
-                    list.add(SShape(SShape.Kind.RECT, 120f, 110f + i * 60f, 14f, 46f, a, -1, gid = g))
-                    list.add(SShape(SShape.Kind.TEXT, 146f, 110f + i * 60f, 440f, 46f, -1, -1, "항목 ${i + 1}", ink, 18f, false, 0, gid = g))
+                    list.add(SShape(SShape.Kind.RECT, 120f, 110f + i * 60f, 14f, 46f, a, -1, group = g))
+                    list.add(SShape(SShape.Kind.TEXT, 146f, 110f + i * 60f, 440f, 46f, -1, -1, "항목 ${i + 1}", ink, 18f, false, 0, group = g))
                 }
             }
             "cycle" -> {
@@ -1586,17 +1586,17 @@ class SlideView(
                     // The angle starts at -90°, so step 1 is at the top (centre 360, 95) and the
                     // steps go clockwise on screen because y grows downward.
                     val t = Math.toRadians(-90.0 + i * 90.0)
-                    list.add(SShape(SShape.Kind.ELLIPSE, (cx + r * cos(t)).toFloat() - 55f, (cy + r * sin(t)).toFloat() - 35f, 110f, 70f, a, -1, "단계 ${i + 1}", 16777215, 15f, true, 1, gid = g))
+                    list.add(SShape(SShape.Kind.ELLIPSE, (cx + r * cos(t)).toFloat() - 55f, (cy + r * sin(t)).toFloat() - 35f, 110f, 70f, a, -1, "단계 ${i + 1}", 16777215, 15f, true, 1, group = g))
                 }
-                list.add(SShape(SShape.Kind.TEXT, cx - 60f, cy - 18f, 120f, 36f, -1, -1, "주기", ink, 18f, true, 1, gid = g))
+                list.add(SShape(SShape.Kind.TEXT, cx - 60f, cy - 18f, 120f, 36f, -1, -1, "주기", ink, 18f, true, 1, group = g))
             }
             else -> {
-                list.add(SShape(SShape.Kind.ROUND, 290f, 100f, 140f, 60f, a, -1, "대표", 16777215, 16f, true, 1, gid = g))
-                list.add(SShape(SShape.Kind.LINE, 360f, 160f, 0f, 30f, -1, 10133676, gid = g))
-                list.add(SShape(SShape.Kind.LINE, 170f, 190f, 380f, 0f, -1, 10133676, gid = g))
+                list.add(SShape(SShape.Kind.ROUND, 290f, 100f, 140f, 60f, a, -1, "대표", 16777215, 16f, true, 1, group = g))
+                list.add(SShape(SShape.Kind.LINE, 360f, 160f, 0f, 30f, -1, 10133676, group = g))
+                list.add(SShape(SShape.Kind.LINE, 170f, 190f, 380f, 0f, -1, 10133676, group = g))
                 for (i in 0 until 3) {
-                    list.add(SShape(SShape.Kind.LINE, 170f + i * 190f, 190f, 0f, 30f, -1, 10133676, gid = g))
-                    list.add(SShape(SShape.Kind.ROUND, 105f + i * 190f, 220f, 130f, 56f, 15659510, -1, "부서 ${i + 1}", ink, 15f, true, 1, gid = g))
+                    list.add(SShape(SShape.Kind.LINE, 170f + i * 190f, 190f, 0f, 30f, -1, 10133676, group = g))
+                    list.add(SShape(SShape.Kind.ROUND, 105f + i * 190f, 220f, 130f, 56f, 15659510, -1, "부서 ${i + 1}", ink, 15f, true, 1, group = g))
                 }
             }
         }
@@ -1610,7 +1610,7 @@ class SlideView(
     fun insertTable(rows: Int, cols: Int) {
         if (!editable()) return
         // Only row 0 gets headings. The height allows 36 per row, so 3 rows give 108.
-        val cells = List(rows) { r -> List(cols) { c -> if (r == 0) "제목 ${c + 1}" else "" } }
+        val cells = MutableList(rows) { r -> MutableList(cols) { c -> if (r == 0) "제목 ${c + 1}" else "" } }
         put(STable(cells, 60f, 110f, 600f, 36f * rows))
     }
 
@@ -1659,7 +1659,7 @@ class SlideView(
     // and playback of media files. Members declared elsewhere in this class and used here:
     //   val current: Slide
     //   val selection: List<SBox>
-    //   fun setSelImg(v: SBox)
+    //   var selImg: SBox?
     //   private fun editable(): Boolean
     //   fun checkpoint(z: Boolean) (z has a default)
     //   private fun touched()
@@ -1809,7 +1809,7 @@ class SlideView(
                 // The new image fills exactly the body box that `bodyBox` computed.
                 val img = SImg(png, "png", box.x.toFloat(), box.y.toFloat(), box.width.toFloat(), box.height.toFloat(), chart = spec)
                 current.add(img)
-                setSelImg(img)
+                selImg = img
                 touched(); stage.requestFocusInWindow()
             } else put(SImg(png, "png", 160f, 90f, 400f, 250f, chart = spec))
         }
@@ -1863,7 +1863,7 @@ class SlideView(
             is PBox -> if (it.which == 0) current.title = "" else current.body = ""
             else -> current.remove(it)
         } }
-        setSelImg(null); select(index, true); touched()
+        selImg = null; select(index, true); touched()
     }
 
     /** Copy objects to the slide clip (placeholders are never copied). */
@@ -2050,19 +2050,18 @@ class SlideView(
         checkpoint(); l.forEach(f); touched()
     }
 
-    fun setShapeFill(c: Color?) = shapes { it.fill = c?.rgb ?: 0 }
+    fun setShapeFill(c: Color?) = shapes { applyFill(c, it) }
     /**
-     * Giving a shape with zero line width a line colour also sets its width to 1.2, so the line
-     * shows.
+     * Null removes the line.
      */
-    fun setShapeLine(c: Color?) = shapes { it.line = c?.rgb ?: 0; if (c != null && it.lineWidth == 0f) it.lineWidth = 1.2f }
-    fun setShapeTextColor(c: Color?) = shapes { it.textColor = c?.rgb ?: 0; SvgEngine.forget(precompile(it, this)) }
+    fun setShapeLine(c: Color?) = shapes { applyLine(c, it) }
+    fun setShapeTextColor(c: Color?) = shapes { applyTextColor(c, it) }
     /**
      * The size never drops below 6, whatever d is.
      */
-    fun fontBigger(d: Float) = shapes { it.size = (it.size + d).coerceAtLeast(6f) }
+    fun fontBigger(d: Float) = shapes { applyFontBigger(d, it) }
     /** Exact font size for every selected shape. */
-    fun setFontSize(v: Float) = shapes { it.size = v }
+    fun setFontSize(v: Float) = shapes { applyFontSize(v, it) }
 
     fun toggleBold() {
         // The new value is the opposite of selectedShape's bold, and it is applied to every
@@ -2099,7 +2098,7 @@ class SlideView(
     //모션 적용 순서 편집기
     fun animPane() {
         endInline()
-        val cur = getCurrent()
+        val cur = current
         // Only boxes with an animation are listed, sorted by their parsed order; an order of 0 or
         // less sorts as 1000, so unordered boxes go last, and ties keep slide order. Orders [2, 0,
         // 1] give the boxes in order 1, 2, then the unordered one.
@@ -2120,13 +2119,7 @@ class SlideView(
         val model = DefaultListModel<String>()
         // Rebuilds every label from specs, which also clears the list selection; callers set
         // selectedIndex again afterwards.
-        fun fill() {
-            model.clear()
-            items.forEachIndexed { k, b ->
-                val s = specs[k]; val cat = Anim.byTrig(s.trig); val ef = cat.find(s.eff)
-                model.addElement("${k + 1}. ${b.name.ifEmpty { b.type.name }}  —  ${ef.ko}")
-            }
-        }
+        fun fill() = animPaneFill(model, items, specs)
         fill()
         val list = JList(model)
         list.font = Moa.ui(13.toFloat(), false); list.visibleRowCount = 10
@@ -2193,15 +2186,15 @@ class SlideView(
         checkpoint()
         // With all set, every slide gets the same transition string in one checkpoint, so a single
         // undo reverts it.
-        if (all) deck.slides.forEach { it.transition = t } else getCurrent().transition = t
+        if (all) deck.slides.forEach { it.transition = t } else current.transition = t
         touched()
     }
 
-    fun applyTransitionToAll() { setTransition(getCurrent().transition, all = true) }
+    fun applyTransitionToAll() { setTransition(current.transition, all = true) }
 
     /** 선택한 표에 행/열 추가·삭제 (커서가 있는 행/열 기준) */
     fun tableRow(add: Boolean, below: Boolean = true) {
-        val t = getSelectedTable() ?: return
+        val t = selectedTable ?: return
         if (!editable()) return
         checkpoint()
         // With no selected cell, rows are added or removed at the last row.
@@ -2224,7 +2217,7 @@ class SlideView(
     }
 
     fun tableCol(add: Boolean, right: Boolean = true) {
-        val t = getSelectedTable() ?: return
+        val t = selectedTable ?: return
         if (!editable()) return
         checkpoint()
         // With no selected cell, columns are added or removed at the last column.
@@ -2241,7 +2234,7 @@ class SlideView(
     }
 
     /** 선택한 표의 편집 창을 연다 */
-    fun editTableDialog() { getSelectedTable()?.let { tableEditor(it) } }
+    fun editTableDialog() { selectedTable?.let { tableEditor(it) } }
 
     /** 객체를 종류에 맞게 바로 편집한다 */
     fun editObject(b: SBox, x: Float = b.x, y: Float = b.y) {
@@ -2250,7 +2243,7 @@ class SlideView(
         if (b !is SMedia && b !is PBox && !editable()) return
         when (b) {
             is STable -> { val (r, c) = cellAt(b, x, y) ?: (0 to 0)
-                setSelImg(b); sel.clear(); sel.add(b); selCell = r to c; editCell(b, r, c) }
+                selImg = b; sel.clear(); sel.add(b); selCell = r to c; editCell(b, r, c) }
             is SShape -> { if (b.kind != SShape.Kind.LINE) { sel.clear(); sel.add(b); editShapeText(b) } }
             // 차트는 편집 창을 연다
             is SImg -> { if (b.chart.isNotEmpty()) {
@@ -2331,7 +2324,7 @@ class SlideView(
         tf.actionMap.put("end", object : AbstractAction() { override fun actionPerformed(e: ActionEvent) { endInline(); stage.requestFocusInWindow() } })
         // Focus traversal is turned off so Tab and Shift+Tab reach the input map above instead of
         // moving focus.
-        tf.isFocusTraversalKeysEnabled = false
+        tf.focusTraversalKeysEnabled = false
         tf.addFocusListener(object : FocusAdapter() { override fun focusLost(e: FocusEvent) { if (inlineEditor === tf && e.oppositeComponent != null) endInline() } })
         stage.add(tf, 0)
         placeInline(); stage.revalidate(); stage.repaint()
@@ -2525,9 +2518,9 @@ class SlideView(
         // A value of 1f means no slide transition is in progress; the preview path below sets it
         // to 0f to start one.
         val trans = Ref.FloatRef().apply { element = 1f }
-        val appearing = Ref.ObjectRef<Any?>()          // 등장 애니메이션 중인 장식 (0→1)
+        val appearing = Ref.ObjectRef<SBox?>()          // 등장 애니메이션 중인 장식 (0→1)
         val appear = Ref.FloatRef().apply { element = 1f }
-        val spent = java.util.HashMap<Any, Any>()
+        val spent = java.util.HashMap<Int, Long>()
         val slideT0 = Ref.LongRef().apply { element = System.currentTimeMillis() }  // 현재 슬라이드 체류 시작
         // Copied once here, so it keeps the show's start time even when slideT0 is later replaced.
         val showT0 = slideT0.element  // 쇼 시작
@@ -2540,7 +2533,7 @@ class SlideView(
         val presTick = Ref.ObjectRef<Timer?>()
         val advTimer = Ref.ObjectRef<Timer?>()
         // '다음' — 키·클릭·자동 넘김 타이머가 모두 같은 함수를 부른다
-        val next = Ref.ObjectRef<() -> Unit>()
+        val next = Ref.ObjectRef<(() -> Unit)?>()
         // The lambda is stored after the Ref exists so it can pass next into slideShowNext. Keys,
         // clicks and the auto-advance timer all go through next.element.
         next.element = {
@@ -2700,7 +2693,7 @@ class SlideView(
     companion object {
 
         /** 텍스트 창에서 캐럿이 있는 줄의 시작 위치 */
-        private fun areaLineStart(area: JTextPane): Int {
+        internal fun areaLineStart(area: JTextPane): Int {
             // The caret is clamped to the text length. The loop walks back to just after the
             // previous newline: in "ab\ncd" a caret at 4 gives 3, and 0 gives 0.
             val t = area.document.getText(0, area.document.length)
@@ -2737,7 +2730,6 @@ class SlideView(
             g.drawRect(x.toInt(), y.toInt(), (720f * sc).toInt(), (405f * sc).toInt())
         }
 
-    }
 
     /*
      * Implements the slide editor view's helpers for an animation list panel, inline table cell
@@ -2932,14 +2924,14 @@ class SlideView(
     }
 
     /**
-     * Returns the slide's animated boxes in play order, sorted by animsOfFirst and then
-     * animsOfSecond; slideShowNext, slideShowBack and slideShowHideAt all index into this same
+     * Returns the slide's animated boxes in play order, sorted by slideShowAnimsOrderKey and then
+     * slideShowAnimsIndexKey; slideShowNext, slideShowBack and slideShowHideAt all index into this same
      * list.
      */
     private fun slideShowAnimsOf(view: SlideView, i: Int) =
         view.deck.slides[i].boxes().filter { it.anim.isNotEmpty() }
             .withIndex()
-            .sortedWith(compareBy({ animsOfFirst(it) }, { animsOfSecond(it) }))
+            .sortedWith(compareBy({ slideShowAnimsOrderKey(it) }, { slideShowAnimsIndexKey(it) }))
             .map { it.value }
 
     // For slide i, find the set of objects that should be hidden.
@@ -3009,7 +3001,7 @@ class SlideView(
         // the position itself.
         val ms = view.deck.slides[order[pos.element]].advanceMs
         if (ms <= 0) return
-        val timer = Timer(ms) { e -> armAdvanceTick(win, revealed, order, pos, nextRef, view, e) }
+        val timer = Timer(ms) { e -> slideShowArmAdvanceFire(win, revealed, order, pos, nextRef, view, e) }
         timer.start()
         advTimer.element = timer
     }
@@ -3103,7 +3095,7 @@ class SlideView(
             val nextAuto = list.getOrNull(revealed.element)?.let { AnimSpec.parse(it.anim) }?.takeIf { it.after }
             // Deferred in a lambda so it can run now or after the click delay.
             val start = {
-                slideShowNextStart(
+                slideShowNextReveal(
                     sp,
                     canvas,
                     appearing,
@@ -3245,7 +3237,7 @@ class SlideView(
 
     /** 발표 화면 좌표 (px, py) 아래에서 보이는 링크 도형 중 맨 위 것의 링크 */
     fun slideShowLinkAt(order: List<Int>, pos: Ref.IntRef, c: JComponent, revealed: Ref.IntRef,
-                        px: Int, py: Int): String? {
+                        view: SlideView, px: Int, py: Int): String? {
         val i = order[pos.element]
         // Fits the 720x405 logical slide into the component at a fixed aspect ratio. A 1440x1000
         // component gives sc = min(2, 2.469) = 2, x0 = 0 and y0 = (1000-810)/2 = 95, so the slide
@@ -3257,21 +3249,21 @@ class SlideView(
         // 50.
         val x = (px - x0) / sc
         val y = (py - y0) / sc
-        val hidden = slideShowHideAt(i, revealed.element)
+        val hidden = slideShowHideAt(view, i, revealed.element)
         // Master shapes follow slide shapes in the list, and lastOrNull takes the final match, so
         // the later entry counts as topmost. Shapes whose animation has not been revealed yet are
         // skipped.
-        val shape = (deck.slides[i].shapes + deck.master.shapes)
-            .lastOrNull { it.link.isNotEmpty() && it !in hidden && it.bounds().contains(x, y) }
+        val shape = (view.deck.slides[i].shapes + view.deck.master.shapes)
+            .lastOrNull { it.link.isNotEmpty() && it !in hidden && it.bounds().contains(x.toDouble(), y.toDouble()) }
         return shape?.link
     }
 
     /** 슬라이드 i 미리보기 (범위 밖이거나 너무 좁으면 null) */
-    private fun slideShowImg(i: Int, w: Int): Icon? {
+    private fun slideShowImg(view: SlideView, i: Int, w: Int): Icon? {
         // An index outside the deck returns null, which gives the label no icon. A width under 40
         // px also returns null.
-        if (i in 0 until deck.slides.size && w >= 40) {
-            return ImageIcon(SlidePainter.image(deck, deck.slides[i], w))
+        if (i in 0 until view.deck.slides.size && w >= 40) {
+            return ImageIcon(SlidePainter.image(view.deck, view.deck.slides[i], w))
         }
         return null
     }
@@ -3279,7 +3271,7 @@ class SlideView(
     /** 발표자 창 갱신: 경과 시간, 현재/다음 슬라이드, 노트, 쪽수 */
     fun slideShowSync(t0: Long, clock: JLabel, order: List<Int>, pos: Ref.IntRef, shown: Ref.IntRef,
                       revealed: Ref.IntRef, shownRev: Ref.IntRef, curL: JLabel, f: JFrame, nextL: JLabel,
-                      notes: JTextArea, count: JLabel) {
+                      notes: JTextArea, view: SlideView, count: JLabel) {
         // Elapsed whole seconds since t0; 125 s prints as "2:05".
         val el = (System.currentTimeMillis() - t0) / 1000
         clock.text = "%d:%02d".format(el / 60, el % 60)
@@ -3291,14 +3283,14 @@ class SlideView(
             shownRev.element = revealed.element
             // The current preview is 58% of the frame width, at least 200 px; the next preview is
             // 32%, at least 120 px.
-            curL.icon = slideShowImg(i, (f.width * 0.58).toInt().coerceAtLeast(200))
+            curL.icon = slideShowImg(view, i, (f.width * 0.58).toInt().coerceAtLeast(200))
             nextL.icon = order.getOrNull(pos.element + 1)?.let {
-                slideShowImg(it, (f.width * 0.32).toInt().coerceAtLeast(120))
+                slideShowImg(view, it, (f.width * 0.32).toInt().coerceAtLeast(120))
             }
             // Text appears only at the final position; null clears it, so the icon alone shows on
             // other slides.
             nextL.text = if (pos.element + 1 >= order.size) "마지막 슬라이드" else null
-            notes.text = deck.slides[i].notes.ifBlank { "(메모 없음)" }
+            notes.text = view.deck.slides[i].notes.ifBlank { "(메모 없음)" }
             // Moves the caret to 0 so the notes view starts at the top for each slide.
             notes.caretPosition = 0
             // Shows a 1-based position within the play order, which may differ from slide indices.
@@ -3309,7 +3301,7 @@ class SlideView(
     /** 발표자 창 버튼: 누르면 동작 후 다시 그리고 동기화 */
     private fun slideShowBtn(c: JComponent, t0: Long, clock: JLabel, order: List<Int>, pos: Ref.IntRef,
                              shown: Ref.IntRef, revealed: Ref.IntRef, shownRev: Ref.IntRef, curL: JLabel,
-                             f: JFrame, nextL: JLabel, notes: JTextArea, count: JLabel,
+                             f: JFrame, nextL: JLabel, notes: JTextArea, view: SlideView, count: JLabel,
                              t: String, a: () -> Unit): JButton =
         JButton(t).apply {
             font = Moa.ui(14f)
@@ -3320,7 +3312,7 @@ class SlideView(
                 // values.
                 a()
                 c.repaint()
-                slideShowSync(t0, clock, order, pos, shown, revealed, shownRev, curL, f, nextL, notes, count)
+                slideShowSync(t0, clock, order, pos, shown, revealed, shownRev, curL, f, nextL, notes, view, count)
             }
         }
 
@@ -3339,31 +3331,31 @@ class SlideView(
 
     /** 자동 넘김 타이머: 남은 애니메이션을 모두 드러내고 다음으로 */
     private fun slideShowArmAdvanceFire(win: JWindow, revealed: Ref.IntRef, order: List<Int>, pos: Ref.IntRef,
-                                        nextRef: Ref.ObjectRef<() -> Unit>, e: ActionEvent) {
+                                        nextRef: Ref.ObjectRef<(() -> Unit)?>, view: SlideView, e: ActionEvent) {
         (e.source as Timer).stop()
         // If the show window is already gone, nothing advances.
         if (win.isDisplayable) {
             // Marks every animation on the current slide as revealed before nextRef moves on, so
             // no shape stays hidden.
-            revealed.element = slideShowAnimsOf(order[pos.element]).size
-            nextRef.element()
+            revealed.element = slideShowAnimsOf(view, order[pos.element]).size
+            nextRef.element?.invoke()
         }
     }
 
     /** 도형 하나 드러내기: 'appear'는 즉시, 그 밖은 페이드 후 다음 단계 */
-    private fun slideShowNextReveal(sp: AnimSpec, c: JComponent, appearing: Ref.ObjectRef<SBox?>, b: SBox,
+    private fun slideShowNextReveal(sp: AnimSpec, c: SlideShowCanvas, appearing: Ref.ObjectRef<SBox?>, b: SBox,
                                     appear: Ref.FloatRef, nextAuto: AnimSpec?, win: JWindow,
                                     timer: Ref.ObjectRef<Timer?>, trans: Ref.FloatRef, order: List<Int>,
                                     pos: Ref.IntRef, revealed: Ref.IntRef, previewOnly: Boolean,
-                                    prevImg: Ref.ObjectRef<*>, presTick: Ref.ObjectRef<*>,
-                                    advTimer: Ref.ObjectRef<*>, pres: Ref.ObjectRef<*>, rehearse: Boolean,
-                                    showT0: Long, spent: HashMap<*, *>, slideT0: Ref.LongRef,
-                                    nextRef: Ref.ObjectRef<() -> Unit>) {
+                                    prevImg: Ref.ObjectRef<BufferedImage?>, view: SlideView, presTick: Ref.ObjectRef<Timer?>,
+                                    advTimer: Ref.ObjectRef<Timer?>, pres: Ref.ObjectRef<JFrame?>, rehearse: Boolean,
+                                    showT0: Long, spent: HashMap<Int, Long>, slideT0: Ref.LongRef,
+                                    nextRef: Ref.ObjectRef<(() -> Unit)?>) {
         // 'appear' has no fade: it repaints and continues the chain at once.
         if (sp.effect == "appear") {
             c.repaint()
             slideShowNextChain(nextAuto, win, timer, trans, appear, appearing, order, pos, revealed,
-                previewOnly, prevImg, c, presTick, advTimer, pres, rehearse, showT0, spent, slideT0, nextRef)
+                previewOnly, prevImg, c, view, presTick, advTimer, pres, rehearse, showT0, spent, slideT0, nextRef)
         } else {
             // b is drawn as the fading shape while appear rises from 0. The fade takes 700 ms for
             // emphasis effects and 450 ms otherwise, and it ends by clearing appearing and setting
@@ -3374,7 +3366,7 @@ class SlideView(
                 appearing.element = null
                 appear.element = 1f
                 slideShowNextChain(nextAuto, win, timer, trans, appear, appearing, order, pos, revealed,
-                    previewOnly, prevImg, c, presTick, advTimer, pres, rehearse, showT0, spent, slideT0, nextRef)
+                    previewOnly, prevImg, c, view, presTick, advTimer, pres, rehearse, showT0, spent, slideT0, nextRef)
             }
         }
     }
@@ -3382,14 +3374,15 @@ class SlideView(
     private fun slideShowNextSetTrans(trans: Ref.FloatRef, value: Float) {
         trans.element = value
     }
+    }
 
     // ── 글꼴 서식: 선택 글자(TStyle)와 도형(SShape) 각각 ─────────────────────────
 
-    private fun fmtFontStyle(n: String, t: TStyle, look: Look) {
+    private fun fmtFontStyle(n: String?, t: TStyle, look: Look) {
         t.font = n
     }
 
-    private fun fmtFontShape(n: String, shape: SShape) {
+    private fun fmtFontShape(n: String?, shape: SShape) {
         shape.fontName = n
     }
 
@@ -3718,6 +3711,60 @@ class SlideView(
         private lateinit var outB: MButton
         private lateinit var inB: MButton
 
+        init {
+            background = Moa.panel; border = BorderFactory.createMatteBorder(0, 0, 1, 0, Moa.line)
+            val v = this@SlideView
+            fun tool(k: Ico.K, tip: String, act: () -> Unit) = MButton(null, Ico(k), BtnStyle.TOOL, tip, act)
+            newB = tool(Ico.K.NEW, "새로 만들기") { newMenu(v, newB) }
+            openB = tool(Ico.K.OPEN, "열기") { onOpen?.invoke() }
+            saveB = tool(Ico.K.SAVE, "저장") { saveMenu(v, saveB) }
+            printB = tool(Ico.K.PRINT, "인쇄 (Ctrl+P)") { print() }
+            prevB = tool(Ico.K.DOC, "인쇄 미리 보기") { printPreview() }
+            undoB = tool(Ico.K.UNDO, "되돌리기 (Ctrl+Z)") { undo() }
+            redoB = tool(Ico.K.REDO, "다시 하기 (Ctrl+Y)") { redo() }
+            fontB = DropButton("", 130, "글꼴") { fontB(v, it) }
+            sizeField = MField(3).apply { horizontalAlignment = SwingConstants.CENTER; preferredSize = Dimension(44, 30); toolTipText = "글자 크기(pt)" }
+            // A typed size is clamped to 4–200; text that is not a number changes nothing.
+            sizeField.addActionListener { sizeField.text.trim().toFloatOrNull()?.let { fmtSize(it.coerceIn(4f, 200f)) } }
+            sizeMenu = tool(Ico.K.CHEVRON_DOWN, "글자 크기") { MPopup().apply { sizeMenuItems(v, this) }.show(sizeMenu, 0, sizeMenu.height + 4) }
+            sizeDown = tool(Ico.K.MINUS, "글자 작게 (Ctrl+[)") { fmtGrow(-1f) }
+            sizeUp = tool(Ico.K.PLUS, "글자 크게 (Ctrl+])") { fmtGrow(1f) }
+            bold = ToolToggle(Ico(Ico.K.BOLD), "진하게 (Ctrl+B)") { fmtBold() }
+            italic = ToolToggle(Ico(Ico.K.ITALIC), "기울임 (Ctrl+I)") { fmtItalic() }
+            under = ToolToggle(Ico(Ico.K.UNDERLINE), "밑줄 (Ctrl+U)") { fmtUnderline() }
+            strike = ToolToggle(Ico(Ico.K.STRIKE), "취소선") { fmtStrike() }
+            shadow = ToolToggle(Ico(Ico.K.HIGHLIGHT), "그림자") { fmtShadow() }
+            colorB = tool(Ico.K.TEXT_COLOR, "글자 색") { ColorPopup.show(colorB, "글자 색", ColorPopup.swatches, "기본 색") { colorChosen(v, it) } }
+            aligns = listOf(0 to Ico.K.ALIGN_LEFT, 1 to Ico.K.ALIGN_CENTER, 2 to Ico.K.ALIGN_RIGHT).map { (a, k) ->
+                a to ToolToggle(Ico(k), listOf("왼쪽 정렬", "가운데 정렬", "오른쪽 정렬")[a]) { fmtAlign(a) } }
+            bulletB = ToolToggle(Ico(Ico.K.ALIGN_JUSTIFY), "글머리표") { bulletMenu(v, bulletB) }
+            numB = ToolToggle(Ico(Ico.K.LINE_SPACING), "문단 번호") { numberMenu(v, numB) }
+            outB = tool(Ico.K.OUTDENT, "내어쓰기") { fmtIndent(-1) }
+            inB = tool(Ico.K.INDENT, "들여쓰기") { fmtIndent(1) }
+            for (c in listOf(newB, openB, saveB, printB, prevB, VDivider(), undoB, redoB, VDivider(), fontB, sizeDown, sizeField, sizeMenu, sizeUp,
+                    VDivider(), bold, italic, under, strike, shadow, colorB, VDivider()) + aligns.map { it.second } +
+                    listOf(VDivider(), bulletB, numB, outB, inB)) add(c)
+            sync()
+        }
+
+        /** 고를 수 있는 대상의 글자 모양을 단추에 옮기고, 대상이 없으면 서식 단추를 끈다. */
+        fun sync() {
+            val l = currentLook()
+            fontB.text = l?.font ?: "함초롬바탕"
+            if (!sizeField.hasFocus()) sizeField.text = l?.let { Text.fmt(it.size.toDouble()) } ?: ""
+            bold.on = l?.bold == true; italic.on = l?.italic == true; under.on = l?.underline == true
+            strike.on = l?.strike == true; shadow.on = l?.shadow == true
+            for ((a, t) in aligns) t.on = l?.align == a
+            // The bullet codes are 1, 3, 4, 5 and 6 and the number codes 2, 7 and 8, as in the menus.
+            bulletB.on = l?.list in setOf(1, 3, 4, 5, 6); numB.on = l?.list in setOf(2, 7, 8)
+            for (c in listOf(fontB, sizeField, sizeMenu, sizeDown, sizeUp, bold, italic, under, strike, shadow, colorB, bulletB, numB, outB, inB) +
+                    aligns.map { it.second }) c.isEnabled = l != null
+            undoB.isEnabled = canUndo; redoB.isEnabled = canRedo
+        }
+
+        /** ref 아래에 메뉴를 채워 펼친다. */
+        private fun popupOf(ref: JComponent, fill: MPopup.() -> Unit) = MPopup().apply(fill).show(ref, 0, ref.height + 4)
+
         // 글꼴 — 목록의 각 이름은 그 글꼴로 미리 보인다.
         private fun fontB(view: SlideView, b: DropButton) {
             val pop = MPopup()
@@ -3777,7 +3824,7 @@ class SlideView(
     }
 
     /** 스테이지. 그림은 SlidePainter가, 글자는 정확한 자리에 놓인 JTextPane이 그린다. */
-    internal inner class Stage : JPanel(null) {
+    inner class Stage : JPanel(null) {
         var sc = 1f; var ox = 0; var oy = 0       // 화면(px)=좌표(pt)*배율+오프셋
         init { background = Moa.canvas; isFocusable = true }
 
@@ -3821,7 +3868,7 @@ class SlideView(
             super.paintComponent(g0)
             val g = g0 as Graphics2D; Moa.antialias(g)
             val w = 720f * sc; val h = 405f * sc
-            Moa.shadow(g, ox, oy, w, h, 2f, 6, 14)
+            Moa.shadow(g, ox.toFloat(), oy.toFloat(), w, h, 2f, 6, 14)
             // The clip is one pixel larger than the slide so rounding does not cut off its right
             // and bottom edges.
             val gg = g.create(ox, oy, w.toInt() + 1, h.toInt() + 1) as Graphics2D
@@ -3903,7 +3950,7 @@ class SlideView(
             // 26 px on the left hold the number and 8 px on the right stay free; the height keeps
             // 405/720, so a 200 px width gives a 166×93 preview.
             val w = width - 34; val h = (w * 405f / 720f).toInt(); val x = 26; val y = 8
-            Moa.shadow(g, x, y, w, h, 4f, 3, 8)
+            Moa.shadow(g, x.toFloat(), y.toFloat(), w.toFloat(), h.toFloat(), 4f, 3, 8)
             val gg = g.create(x, y, w, h) as Graphics2D
             SlidePainter.paint(gg, deck, s, w / 720f, slideNo = i + 1)
             gg.dispose()

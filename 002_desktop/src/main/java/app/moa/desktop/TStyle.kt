@@ -7,7 +7,7 @@ package app.moa.desktop
 import java.util.Base64
 
 /** 글꼴 스타일을 한 줄 Base64 토큰으로 직렬화한다(`font|size|bold|italic|underline|strike|shadow|color|align|list|indent`). */
-internal data class TStyle(
+data class TStyle(
     var font: String? = null, var size: Float = 0f,
     var bold: Boolean? = null, var italic: Boolean = false, var underline: Boolean = false,
     var strike: Boolean = false, var shadow: Boolean = false,
