@@ -150,7 +150,8 @@ object SlidePainter {
         val no = listOf(pageNo, slideNo, animIx).firstOrNull { it > 0 }
         if (d.showNumbers && no != null && s !== d.master) {
             g.font = font(12f, false); g.color = Color(t.sub)
-            g.drawString("$no", 700f - g.fontMetrics.stringWidth("$no"), 395f)
+            // Right-aligned at x 680, left of the corner decoration.
+            g.drawString("$no", 680f - g.fontMetrics.stringWidth("$no"), 396f)
         }
         g.dispose()
     }

@@ -462,10 +462,11 @@ class SlideView(
                 }
             })
         }
-        // Body text changes lay the stage out again so the area's size follows its content.
+        // Body text changes lay the stage out again so the area's size follows its content. The
+        // layout restyles the pane, which a document may not do while it notifies, so it runs later.
         bodyArea.document.addDocumentListener(object : DocumentListener {
-            override fun insertUpdate(e: DocumentEvent) { st.doLayout(); st.repaint() }
-            override fun removeUpdate(e: DocumentEvent) { st.doLayout(); st.repaint() }
+            override fun insertUpdate(e: DocumentEvent) { SwingUtilities.invokeLater { st.doLayout(); st.repaint() } }
+            override fun removeUpdate(e: DocumentEvent) { SwingUtilities.invokeLater { st.doLayout(); st.repaint() } }
             override fun changedUpdate(e: DocumentEvent) {}
         })
     }
