@@ -1,8 +1,8 @@
 /*
  * Replaces the document opener of the app.docviewer library, which the program uses and which is
  * not part of this repository. detect names the format from the bytes (zip package, compound file,
- * PDF, Photoshop) or else from the extension; open hands the bytes to the reader of that format.
- * Readers of more formats join the `when` in open.
+ * PDF, Photoshop) or else from the extension; open hands the bytes to the reader of that format
+ * (a `when` that further readers join); PDF and AI are shown by the app itself.
  */
 package app.docviewer.engines
 
@@ -52,6 +52,13 @@ class DocumentOpener {
         return try {
             when (detection.format) {
                 DocumentFormat.HWPX -> HwpxReader.read(bytes, password).let { OpenedDocument.Flow(it, it.warnings) }
+                DocumentFormat.HWP -> HwpReader.read(bytes).let { OpenedDocument.Flow(it, it.warnings) }
+                DocumentFormat.DOCX -> DocxReader.read(bytes).let { OpenedDocument.Flow(it, it.warnings) }
+                DocumentFormat.DOC -> DocReader.read(bytes).let { OpenedDocument.Flow(it, it.warnings) }
+                DocumentFormat.XLSX, DocumentFormat.XLS -> OpenedDocument.Sheet(WorkbookReader.read(bytes, password))
+                DocumentFormat.CSV, DocumentFormat.TSV ->
+                    OpenedDocument.Sheet(CsvReader.read(bytes, if (detection.format == DocumentFormat.CSV) ',' else '\t', name.substringBeforeLast('.')))
+                DocumentFormat.PSD, DocumentFormat.PSB -> OpenedDocument.Raster(PsdReader.read(bytes))
                 else -> throw DocError("이 형식은 아직 열 수 없어요.")
             }
         } catch (e: DocError) {

@@ -113,6 +113,7 @@ class HwpxReaderTest {
         assertEquals(DocumentFormat.PSD, det("x", "8BPS\u0000\u0001".toByteArray()))
         assertEquals(DocumentFormat.CSV, det("x.csv", "a,b".toByteArray()))
         assertThrows(DocError::class.java) { det("x.txt", "hello".toByteArray()) }
-        assertThrows(DocError::class.java) { DocumentOpener().open(ByteArraySource(hwp), Detection(DocumentFormat.HWP), "x.hwp", null, CancelToken()) }
+        assertEquals(true, DocumentOpener().open(ByteArraySource(hwp), Detection(DocumentFormat.HWP), "x.hwp", null, CancelToken()) is OpenedDocument.Flow)
+        assertThrows(DocError::class.java) { DocumentOpener().open(ByteArraySource(hwp), Detection(DocumentFormat.AI), "x.ai", null, CancelToken()) }
     }
 }
