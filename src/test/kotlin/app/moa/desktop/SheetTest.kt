@@ -1,6 +1,7 @@
 package app.moa.desktop
 
 import app.docviewer.api.CellRange
+import app.docviewer.engines.WorkbookReader
 import java.io.ByteArrayInputStream
 import java.util.zip.ZipInputStream
 import javax.xml.parsers.DocumentBuilderFactory
@@ -68,31 +69,31 @@ class SheetTest {
     }
 
     @Test
-    fun xlsxPackageHoldsFormulasStylesMergesAndTheMoaEntry() {
-        val v = view(Triple(0, 0, "제목 & <표>"), Triple(1, 0, "1"), Triple(2, 0, "2"), Triple(3, 0, "=SUM(A2:A3)"))
+    fun xlsxWrittenReopensWithFormulasStylesMergesAndTheMoaEntry() {
+        val v = view(Triple(0, 0, "제목 & <표>"), Triple(1, 0, "1"), Triple(2, 0, "2"), Triple(3, 0, "=SUM(A2:A3)"), Triple(4, 0, "=1/0"))
         val sh = v.current
         v.select(0, 0); v.toggleBold(); v.select(0, 0, 0, 1); v.mergeOrSplit()
-        sh.freezeRows = 1; sh.notes[1 to 0] = "메모"
+        sh.freezeRows = 1; sh.notes[1 to 0] = "메모"; sh.setColumnWidth(0, 120f)
         v.addSheet()
+        val bytes = XlsxWriter.write(v.sheets)
         val parts = LinkedHashMap<String, String>()
-        ZipInputStream(ByteArrayInputStream(XlsxWriter.write(v.sheets))).use { z ->
+        ZipInputStream(ByteArrayInputStream(bytes)).use { z ->
             generateSequence { z.nextEntry }.forEach { parts[it.name] = String(z.readBytes(), Charsets.UTF_8) }
         }
+        // Every part is well-formed XML with a content type.
         val xml = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder()
         parts.filterKeys { !it.endsWith(".txt") }.values.forEach { xml.parse(ByteArrayInputStream(it.toByteArray())) }
-        // Every XML part has a content type, and the workbook names both sheets.
-        val types = parts.getValue("[Content_Types].xml")
-        parts.keys.filter { it.startsWith("xl/") && !it.contains("_rels") }.forEach { assertTrue(types.contains("PartName=\"/$it\""), it) }
-        assertTrue(parts.getValue("xl/workbook.xml").contains("<sheet name=\"시트2\" sheetId=\"2\" r:id=\"rId2\"/>"))
-        val s1 = parts.getValue("xl/worksheets/sheet1.xml")
-        assertTrue(s1.contains("<c r=\"A4\"><f>SUM(A2:A3)</f><v>3</v></c>"))
-        assertTrue(s1.contains("<c r=\"A1\" s=\"1\" t=\"inlineStr\"><is><t xml:space=\"preserve\">제목 &amp; &lt;표&gt;</t></is></c>"))
-        assertTrue(s1.contains("<mergeCell ref=\"A1:B1\"/>") && s1.contains("ySplit=\"1\""))
-        assertTrue(parts.getValue("xl/styles.xml").contains("<font><b/>"))
-        // The moa entry brings back what SpreadsheetML does not carry.
-        val back = listOf(EditSheet("s", null), EditSheet("t", null))
-        SheetMeta.apply(parts.getValue("moa/sheet.txt"), back)
-        assertEquals(1 to "메모", back[0].freezeRows to back[0].notes[1 to 0])
+        parts.keys.filter { it.startsWith("xl/") && !it.contains("_rels") }
+            .forEach { assertTrue(parts.getValue("[Content_Types].xml").contains("PartName=\"/$it\""), it) }
+        // Reopened the way Loader does it: the workbook through the XLSX reader, plus the moa entry.
+        val back = SheetView(WorkbookReader.read(bytes), null, null, parts["moa/sheet.txt"])
+        val b = back.current
+        assertEquals(listOf("시트1", "시트2"), back.sheetNames)
+        assertEquals(listOf("제목 & <표>", "=SUM(A2:A3)", "3", "#DIV/0!"), listOf(b.rawText(0, 0), b.rawText(3, 0), b.displayText(3, 0), b.displayText(4, 0)))
+        assertEquals(listOf(true, false), listOf(b.style(0, 0).bold, b.style(1, 0).bold))
+        assertEquals(CellRange(0, 0, 0, 1), b.mergeAt(0, 1))
+        assertEquals(120f, b.columnWidth(0), 1f)
+        assertEquals(1 to "메모", b.freezeRows to b.notes[1 to 0])
     }
 
     @Test
