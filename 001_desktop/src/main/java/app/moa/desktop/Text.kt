@@ -29,6 +29,13 @@ object Text {
         else s.map { c -> when { c in '！'..'～' -> c - 0xFEE0; c == '　' -> ' '; else -> c } }.joinToString("")
     }
 
+    /** Upper ⇄ lower case, letter by letter. */
+    fun invertCase(s: String): String =
+        s.map { if (it.isUpperCase()) it.lowercaseChar() else it.uppercaseChar() }.joinToString("")
+
+    /** Spaces become fullwidth underscores (＿). */
+    fun spaceToWideUnderscore(s: String): String = s.replace(' ', '＿')
+
     fun circled(s: String): String {
         // Only standalone 1–20 match, so "123" stays unchanged. 0x2460 + n - 1 gives circled n.
         val nums = Regex("(?<!\\d)(1[0-9]|20|[1-9])(?!\\d)")

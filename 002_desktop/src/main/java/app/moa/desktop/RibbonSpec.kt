@@ -62,13 +62,13 @@ class RibbonSpec(private val s: MoaShell) {
      * These ids get an info dialog instead of the generic unsupported message, but only when no
      * action is registered for them, because runFeature checks acts first.
      */
-    private val passwordFeatures = setOf("0724", "0725", "0726", "0727")
+    private val passwordFeatures: Set<String>
 
     /**
      * Every action calls this when it runs, not when it is registered, so the action works on
      * whichever document is active when the command fires.
      */
-    private fun ed() = s.ed()
+    private fun ed() = s.editor()
     private val shell get() = s
     /**
      * Wraps a no-argument action and ignores the component it is given. Because `HashMap` put
@@ -92,9 +92,6 @@ class RibbonSpec(private val s: MoaShell) {
      * registration replaces the earlier ones.
      */
     init {
-        // 표 도구 탭으로 전환
-        fun tableTab(name: String) { s.showContextTab(name) }
-
         // — 파일
         // 문서 암호 설정/해제
         on(arrayOf("0646")) { ed()?.setDocumentPasswordFromDialog(false) }
@@ -139,14 +136,10 @@ class RibbonSpec(private val s: MoaShell) {
         on(arrayOf("0139")) { ed()?.showFind(true) }
         on(arrayOf("0140")) { ed()?.findAgain() }
         on(arrayOf("0141", "0142")) { ed()?.let { Dialogs.gotoPage(it) } }
-        // `edd` builds the action lambda, which is passed as `run`. `joinLines` falls back to the
-        // whole document text when nothing is selected.
-        on(arrayOf("0151"), run = edd { joinLines(it) })
         // `tf` reads the selection when the command runs, transforms it, and writes it back
         // through `replaceSelection`. An empty selection passes the empty string to the transform.
         on(arrayOf("0152"), run = tf(Text::invertCase))
         on(arrayOf("0155", "0156", "0157", "0159")) { ed()?.let { Dialogs.sort(it) } }
-        onSrc(arrayOf("0167")) { insertHanjaBeside(it) }
         // Flips the flag on each call, so running the command twice restores the original state.
         on(arrayOf("0170", "0172")) { ed()?.let { it.showMarks = !it.showMarks } }
         onSrc(arrayOf("0194")) { resetZoom(it) }
@@ -164,18 +157,17 @@ class RibbonSpec(private val s: MoaShell) {
         onSrc(arrayOf("0229", "0246", "0247")) { showSidebar(it) }
 
         on(arrayOf("0263", "0264", "0273")) { s.insertImage() }
-        onSrc(arrayOf("0249")) { shapeMenu(it) }
+        onSrc(arrayOf("0249")) { shapeMenu(this, it) }
         on(arrayOf("0250")) { ed()?.startShape(ShapeKind.LINE) }
         on(arrayOf("0251")) { ed()?.startShape(ShapeKind.RECT) }
         on(arrayOf("0252")) { ed()?.startShape(ShapeKind.ELLIPSE) }
-        onSrc(arrayOf("0255")) { formObjectsMenu(it) }
         // The prompt also appears when there is no editor, because the null check and the
         // `inImage` check share a single else branch.
         on(arrayOf("0267")) { val e = ed(); if (e != null && e.inImage) Dialogs.imageBorder(e) else s.say("그림을 누르세요") }
         on(arrayOf("0274")) { val e = ed(); if (e != null && e.inImage) Dialogs.imageCrop(e) else s.say("그림을 누르세요") }
         on(arrayOf("0275")) { val e = ed(); if (e != null && e.inImage) Dialogs.imageProps(e) else s.say("그림을 누르세요") }
         on(arrayOf("0298")) { ed()?.let { DocumentChart.insert(it) } }
-        onSrc(arrayOf("0290", "0291", "0815", "0816", "0817")) { tableMenu(it) }
+        onSrc(arrayOf("0290", "0291", "0815", "0816", "0817")) { tableMenu(this, it) }
         on(arrayOf("0292", "0818")) { tableTab("표 디자인") }
         on(arrayOf("0293", "0819")) { tableTab("표 레이아웃") }
         // `return@on` leaves only this action lambda, so with no editor nothing happens and no
@@ -209,14 +201,13 @@ class RibbonSpec(private val s: MoaShell) {
         on(arrayOf("0392")) { ed()?.insertPageFields(FieldKind.PAGE_NUMBER, "/", FieldKind.TOTAL_PAGES) }
 
         // — 글자 변환, 서식, 블록 계산
-        on(arrayOf("0395", "0397"), run = tf(Text::upper))
-        on(arrayOf("0399"), run = tf(Text::invertCase))
+        on(arrayOf("0395", "0397"), run = tf(String::uppercase))
+        on(arrayOf("0399"), run = tf(Text::romanize))
         on(arrayOf("0492", "0493", "0494", "0495", "0499")) { ed()?.let { Dialogs.charShape(it) } }
         on(arrayOf("0503")) { ed()?.toggleStrike() }
         on(arrayOf("0507", "0508", "0509", "0510", "0511", "0512", "0513", "0515", "0518")) { ed()?.let { Dialogs.paraShape(it) } }
         on(arrayOf("0532", "0533", "0545")) { ed()?.bullets(false) }
         on(arrayOf("0535", "0544")) { ed()?.bullets(true) }
-        onSrc(arrayOf("0550")) { multiLevelList(it) }
         onSrc(arrayOf("0551", "0561")) { runSettingLine(it) }
         on(arrayOf("0562")) { ed()?.applyStyle("바탕글") }
         on(arrayOf("0585", "0586", "0587", "0588", "0589", "0591")) { ed()?.let { Dialogs.pageSetup(it) } }
@@ -239,7 +230,6 @@ class RibbonSpec(private val s: MoaShell) {
         on(arrayOf("0789", "0791")) { Dialogs.userKeys(s.root, s.userCommands()) {
             s.onKeysChanged?.invoke() } }
         on(arrayOf("0792", "0796", "0797", "0800")) { Dialogs.settings(s.root) }
-        on(arrayOf("0877", "0878"), run = tf(Text::colonList))
         on(arrayOf("0879"), run = tf(Text::spaceToWideUnderscore))
         on(arrayOf("0002")) { Dialogs.whatsNew(s.root) }
         on(arrayOf("0973", "0972")) { s.about() }
@@ -252,7 +242,6 @@ class RibbonSpec(private val s: MoaShell) {
         // — 쪽
         onSrc(arrayOf("0608", "0609", "0610", "0611")) { headerFooter(it) }
         on(arrayOf("0612")) { ed()?.let { Dialogs.hidePage(it) } }
-        onSrc(arrayOf("0613")) { masterPage(it) }
         on(arrayOf("0616", "0393")) { ed()?.let { Dialogs.pageNumbers(it) } }
         on(arrayOf("0618")) { ed()?.let { Dialogs.hidePage(it) } }
         on(arrayOf("0595", "0597")) { ed()?.let { Dialogs.pageBorderBg(it) } }
@@ -298,13 +287,6 @@ class RibbonSpec(private val s: MoaShell) {
         on(arrayOf("0412")) { ed()?.insertNote(true) }
         on(arrayOf("0521", "0522")) { ed()?.let { Dialogs.tabSettings(it) } }
         on(arrayOf("0110", "0102", "0105")) { ed()?.let { Dialogs.printOptions(it) } }
-        // — 표 변환과 계산
-        on(arrayOf("0853")) { edd { blockToTable(it) }.invoke() }
-        on(arrayOf("0852")) { edd { textToTable(it) }.invoke() }
-        on(arrayOf("0854")) { edd { blockToText(it) }.invoke() }
-        on(arrayOf("0855")) { edd { blockSum(it) }.invoke() }
-        on(arrayOf("0848")) { edd { mirrorTable(it) }.invoke() }
-        on(arrayOf("0849")) { edd { mirrorTableReverse(it) }.invoke() }
         onSrc(arrayOf("0838", "0840", "0856", "0857", "0830")) { cellBorderMenu(it) }
         onSrc(arrayOf("0841", "0858", "0832")) { cellBackgroundMenu(it) }
     }
@@ -324,91 +306,23 @@ class RibbonSpec(private val s: MoaShell) {
         if (a.needsSrc && src == null) return false
         // Partial entries skip both the editor check and the read-only check.
         if (a.partial) return true
-        if (s.ed() == null) return false
-        if (id in passwordFeatures && s.ed()!!.isReadOnlyDoc) return false
+        if (s.editor() == null) return false
+        if (id in passwordFeatures && s.editor()!!.isReadOnlyDoc) return false
         return true
     }
-
-    /** 명령을 실행한다. 문서가 필요한 명령은 문서가 없으면 안내만 한다. */
-    fun execute(id: String, src: JComponent? = null) {
-        // This test runs before the table lookup, so it also covers IDs that fall through to
-        // `dispatch`.
-        if (RibbonStateEval.requiresDocument(id) && s.ed() == null) {
-            s.say("먼저 문서를 여세요"); return
-        }
-        val a = acts[id]
-        if (a != null) {
-            // A second guard, so that registered non-partial entries also get the message even
-            // when `requiresDocument` does not list their ID.
-            if (!a.partial && s.ed() == null) { s.say("먼저 문서를 여세요"); return }
-            // Returns silently, with no message, unlike the document checks above.
-            if (a.needsSrc && src == null) return  // 드롭다운에서 호출될 때만 실행
-            // The component is `src` if it was passed, otherwise the active editor's component,
-            // otherwise `s.root`. `onSrc` entries always reach this line with a non-null `src`.
-            a.run(src ?: (s.ed()?.component ?: s.root)); return
-        }
-        // Only IDs with no Act reach this point.
-        dispatch(id)
-    }
-
-    /** 확장형(드롭다운/대화상자 실행기)이 아닌 순수 명령인가. */
-    fun isPureCommand(id: String): Boolean = id !in RibbonModel.expandableForms
 
     /** 단축키의 별칭 목록(현재는 단축키 자신만). */
     fun activeAccelAliases(accel: String): List<String> = listOf(accel)
 
-    /** 명령 검색: 리본 모델을 순회해 실제 존재하는 명령을 모은다(중복 제거). */
-    fun searchCommands(): Map<String, Map<String, String>> {
-        // `LinkedHashMap` keeps first-insertion order. Putting an existing key again replaces its
-        // value but keeps its original position.
-        val out = LinkedHashMap<String, Map<String, String>>()
-        // Walks exactly three levels below `node`. Deeper levels are reached only through the
-        // template recursion.
-        fun walk(node: RibbonModel.Node) {
-            for (t in node.children) for (g in t.children) for (c in g.children) {
-                // Nodes without an id are skipped entirely, including template nodes, which are
-                // then never descended into.
-                val id = c.attr["id"] ?: continue
-                // A template node is treated as a new root, so `walk` descends three more levels
-                // beneath it.
-                if (c.name == "template") { walk(c); continue }
-                // Set only when the id is a key of `Const.SYMBOLS`. Otherwise it is null and the
-                // caption text is used.
-                val sym = c.attr["id"]?.takeIf { app.moa.model.Const.SYMBOLS.containsKey(it) }
-                // Newlines become spaces, each parenthesised part is replaced lazily on its own,
-                // and `Ctrl+` becomes `^`. For example, "Save\n(Ctrl+S)" becomes "Save (Ctrl+S)",
-                // then "Save  ", then "Save". "Copy Ctrl+C" becomes "Copy ^C".
-                val caption = (sym?.let { app.moa.model.Const.SYMBOLS[it] }
-                    ?: c.attr["captiontext"].orEmpty()).replace("\n", " ")
-                    .replace(Regex("\\(.*?\\)"), " ").replace("Ctrl+", "^").trim()
-                // Entries whose caption is empty after the cleanup are left out of the results.
-                if (caption.isEmpty()) continue
-                // Form commands are keyed by "ev", then the editor's form value (or the id when
-                // there is no editor), then the kind. For example, id X with kind k and no editor
-                // gives "evXk". All other commands are keyed by their id alone.
-                val key = if (id in RibbonModel.formCmds)
-                    "ev" + (s.ed()?.formValue(id) ?: id) + (c.attr["kind"] ?: "") else id
-                out[key] = mapOf("command" to id, "event" to (c.attr["event"] ?: ""),
-                    "kind" to (c.attr["kind"] ?: ""), "name" to caption)
-            }
-        }
-        // When `RibbonModel.main` is null, the result is an empty map.
-        RibbonModel.main?.let { walk(it) }
-        return out
-    }
-
-    /** 명령 ID로 실행한다. */
-    fun executeCommand(id: String, arg: String = "") = execute(id)
-
     // ═══ 공용 헬퍼 ═══
     // 선택 글자에 변환 함수를 적용해 바꾼다
-    private fun tf(f: (String) -> String): () -> Unit = { ed()?.let { it.replaceSelection(f(it.getSelectionText())) } }
+    private fun tf(f: (String) -> String): () -> Unit = { ed()?.transformSelection(f) }
 
     /**
      * With a safe call, the argument is not evaluated on a null receiver, so `f` runs only when an
      * editor exists.
      */
-    private fun ins(f: () -> String): () -> Unit = { ed()?.insertText(f()) }
+    private fun ins(f: () -> String): () -> Unit = { ed()?.typeText(f()) }
 
     /**
      * Passes the editor itself to `f`, which is skipped when no editor exists.
@@ -435,18 +349,6 @@ class RibbonSpec(private val s: MoaShell) {
         s.newDocument()
     }
 
-    // 선택이 없으면 문서 전체를 대상으로 한다
-    private fun joinLines(it : EditorView) {
-        // When the selection is empty, the whole document text is joined, and the result still
-        // goes through `replaceSelection`.
-        val sel = it.getSelectionText().ifEmpty { it.doc.text }
-        it.replaceSelection(Tx.joinLinesStripTrailingHyphen(sel))
-    }
-
-    private fun insertHanjaBeside(c : JComponent) {
-        DictOps.insertHanjaBeside(ed() ?: return)
-    }
-
     private fun resetZoom(c : JComponent) {
         // Resets to a zoom factor of 1.0. There is no effect without an editor.
         ed()?.let { it.viewZoom = 1.0 }
@@ -458,33 +360,6 @@ class RibbonSpec(private val s: MoaShell) {
         s.setSidebar(s.sidebarIndex()); s.showTabs = true
     }
 
-    private fun shapeMenu(c : JComponent) {
-        // Runs the third command whose event is InsertShape through `execute`, so the usual
-        // document checks apply and `src` is null. With fewer than three such commands, the empty
-        // string is passed to `execute`, which has no entry for it and falls through to
-        // `dispatch`.
-        val ids = RibbonModel.cmdsWithEvent("InsertShape")
-        (if (ids.size >= 3) ids[2] else "")?.let { execute(it) }
-    }
-
-    private fun formObjectsMenu(c : JComponent) {
-        // Only casts. Any other component type throws `ClassCastException`, and nothing else is
-        // done.
-        c as NewCtrlsRibbonDropDown
-    }
-
-    private fun tableMenu(c : JComponent) {
-        // Only casts. A component that is not a `TableFormListDropDown` throws
-        // `ClassCastException`.
-        c as app.moa.desktop.TableFormListDropDown
-    }
-
-    private fun multiLevelList(c : JComponent) {
-        // 여러 수준 번호 매기기 — 7단계
-        ed()?.applyListNumbering(
-            app.moa.engine.ListNumbering.TABLE13.substring(0, 7), 7, false)
-    }
-
     private fun runSettingLine(c : JComponent) {
         ed()?.let { Dialogs.runSettingLine(it) }
     }
@@ -494,40 +369,7 @@ class RibbonSpec(private val s: MoaShell) {
         ed()?.let { Dialogs.headerFooter(it, arrayOf("머리말","꼬리말")[0]) }
     }
 
-    private fun masterPage(c : JComponent) {
-        // Does nothing when no editor is active.
-        DictOps.insertMasterPage(ed() ?: return)
-    }
-
-    private fun toHalfWidth(t: String): String = Text.toHalf(t)
-
-    private fun blockToTable(it: EditorView) {
-        // `ifEmpty` is inline, so `return` leaves `blockToTable` itself and nothing is replaced
-        // when the selection is empty.
-        it.replaceSelection(DictOps.tableBlockToTable(it.getSelectionText().ifEmpty { return }))
-    }
-
-    private fun textToTable(it: EditorView) {
-        it.replaceSelection(DictOps.tableTextToTable(it.getSelectionText().ifEmpty { return }))
-    }
-
-    private fun blockToText(it: EditorView) {
-        it.replaceSelection(DictOps.tableBlockToText(it.getSelectionText().ifEmpty { return }))
-    }
-
-    private fun blockSum(it: EditorView) {
-        it.replaceSelection(DictOps.tableBlockSum(it.getSelectionText().ifEmpty { return }))
-    }
-
-    private fun mirrorTable(it: EditorView) {
-        // Same early return on an empty selection. The flag passed to `tableMirror` is true here
-        // and false in `mirrorTableReverse`.
-        it.replaceSelection(DictOps.tableMirror(it.getSelectionText().ifEmpty { return }, true))
-    }
-
-    private fun mirrorTableReverse(it: EditorView) {
-        it.replaceSelection(DictOps.tableMirror(it.getSelectionText().ifEmpty { return }, false))
-    }
+    private fun toHalfWidth(t: String): String = Text.toggleWidth(t)
 
     /**
      * Does nothing when no editor is active. The dropdown component is not used.
@@ -679,7 +521,7 @@ class RibbonSpec(private val s: MoaShell) {
     /** Open the feature tree as a dropdown menu. */
     private fun treeMenu(src: JComponent, f: Feature) {
         // The menu contents are built by fillMenu on the new popup, with src passed along.
-        popup(src) { fillMenu(f, this, src) }
+        popup(src) { add(this, src, f, 0) }
     }
 
 /*
@@ -694,10 +536,10 @@ class RibbonSpec(private val s: MoaShell) {
             val where = f.tab + if (f.path.contains(" › "))
                 " › " + f.path.substringBeforeLast(" › ") else ""
             val st = status(f)
-            val context = where.split(" › ").joinToString(" › ") { pathPart(it) }
+            val context = where.split(" › ").joinToString(" › ") { translateItem(it) }
             // A partial feature gets its hint after a dot in the subtitle.
             Palette.Item(tr(f.label),
-                if (st == FStatus.PARTIAL) "$context · ${partialHint(f.id)}" else context, st) { src -> openFeature(this, f, src) }
+                if (st == FStatus.PARTIAL) "$context · ${partialHint(f.id)}" else context, st) { src -> runFeatureOn(this, f, src) }
         }
 
     /** 기능맵 → 리본 탭 목록. 자식이 6개를 넘는 기능은 큰 버튼과 앞의 9개 자식만 보인다. */
@@ -714,7 +556,7 @@ class RibbonSpec(private val s: MoaShell) {
                 // Childless features collect in loose and are flushed as one group before the next
                 // parent and again at the end, so the ribbon keeps the feature order.
                 if (f.children.isEmpty()) { loose.add(cmdFor(f)); continue }
-                flushLoose(loose, groups)
+                flush(loose, groups)
                 val kids = f.children.filter { !it.excluded }
                 // Up to six kids are all shown, and the parent button is big only when acts has no
                 // entry for its id.
@@ -727,7 +569,7 @@ class RibbonSpec(private val s: MoaShell) {
                         kids.take(9).map { cmdFor(it) }))
                 }
             }
-            flushLoose(loose, groups)
+            flush(loose, groups)
             // 검토 탭: 변경 추적 + 메모 모음 그룹.
             if (tabName == "검토") {
                 // These groups are inserted at index 0 after the feature loop, so they come before
@@ -735,19 +577,19 @@ class RibbonSpec(private val s: MoaShell) {
                 groups.add(0, Group("변경 추적", listOf(
                     Cmd("변경 추적", "track", "변경 내용 추적 켜기/끄기 — 넣은 글은 파랑 밑줄, 지운 글은 빨강 줄", on = { editor()?.trackChanges ?: false }) { editor()?.let { it.trackChanges = !it.trackChanges } }),
                     listOf(
-                        command("적용", "check", "바뀐 내용 적용(고른 곳이 있으면 그 안만)") { editor()?.resolveChanges(true) },
-                        command("되돌리기", "undo", "바뀐 내용 되돌리기(고른 곳이 있으면 그 안만)") { editor()?.resolveChanges(false) },
-                        command("다음 바뀐 곳", "next", "다음 바뀐 곳으로") { editor()?.nextChange() },
-                        command("메모 넣기", "comment", "고른 글자에 메모") { editor()?.let { Dialogs.memo(it) } },
-                        command("메모 모두 지우기", "delete", "문서의 메모를 모두 지우기") { editor()?.removeAllMemos() })))
+                        c("적용", "check", "바뀐 내용 적용(고른 곳이 있으면 그 안만)") { editor()?.resolveChanges(true) },
+                        c("되돌리기", "undo", "바뀐 내용 되돌리기(고른 곳이 있으면 그 안만)") { editor()?.resolveChanges(false) },
+                        c("다음 바뀐 곳", "next", "다음 바뀐 곳으로") { editor()?.nextChange() },
+                        c("메모 넣기", "comment", "고른 글자에 메모") { editor()?.let { Dialogs.memo(it) } },
+                        c("메모 모두 지우기", "delete", "문서의 메모를 모두 지우기") { editor()?.removeAllMemos() })))
             }
             // 보기 탭: 리본 스타일 전환
             if (tabName == "보기") groups.add(0, Group("화면",
-                listOf(command("워드식 리본", "style", "리본을 워드식(홈·삽입·레이아웃·참조·검토)으로 바꾸기") { shell.toggleRibbonStyle() })))
+                listOf(c("워드식 리본", "style", "리본을 워드식(홈·삽입·레이아웃·참조·검토)으로 바꾸기") { shell.toggleRibbonStyle() })))
             // 파일 탭: 모아 형식으로 저장, 한글·워드로 열기.
             if (tabName == "파일") groups.add(0, Group("모아", listOf(
-                command("모아 문서로 저장", "save", "모아 문서(.moah)·모아 워드(.moaw)·HWP·HWPX·DOCX로 저장") { shell.saveActive(true) },
-                command("한글·워드로 열기", "open", "지금 내용을 한글(HWPX) 또는 워드(DOCX)에서 열기 — 사본") { shell.openInOffice() })))
+                c("모아 문서로 저장", "save", "모아 문서(.moah)·모아 워드(.moaw)·HWP·HWPX·DOCX로 저장") { shell.saveActive(true) },
+                c("한글·워드로 열기", "open", "지금 내용을 한글(HWPX) 또는 워드(DOCX)에서 열기 — 사본") { shell.openInOffice() })))
             RTab(tabName, groups)
         }
     }
@@ -761,7 +603,7 @@ class RibbonSpec(private val s: MoaShell) {
 
     // 아이콘이 붙은 버튼 하나. f는 에디터가 있을 때만 부른다.
     private fun editorCmd(label: String, icon: String, tip: String = label,
-                          on: (() -> Boolean)? = null, f: (EditorView) -> Unit): Cmd =
+                          on: (() -> Boolean)? = null, f: EditorView.() -> Unit): Cmd =
         Cmd(label, icon, tip, on = on) { editor()?.let(f) }
 
 /*
@@ -780,7 +622,7 @@ class RibbonSpec(private val s: MoaShell) {
 
     /** Runs [f] on the current editor; when there is no editor or [f] declines,
      *  asks the user to click inside a table or pick cells. */
-    private fun tx(f: (EditorView) -> Boolean): () -> Unit = {
+    private fun tx(f: EditorView.() -> Boolean): () -> Unit = {
         val e = ed()
         if (e == null || !f(e)) s.say("표 안을 누르거나 칸을 고르세요")
     }
@@ -789,7 +631,7 @@ class RibbonSpec(private val s: MoaShell) {
         label: String,
         icon: String,
         tip: String = label,
-        f: (EditorView) -> Boolean
+        f: EditorView.() -> Boolean
     ): Cmd = Cmd(
         label,
         icon,
@@ -828,30 +670,30 @@ class RibbonSpec(private val s: MoaShell) {
             "홈", listOf(
                 Group(
                     "클립보드",
-                    fc("0120"),
-                    fc("0118", "0119", "0124")
+                    commandsForIds("0120"),
+                    commandsForIds("0118", "0119", "0124")
                 ),
                 Group(
-                    "글꼴", fc("0492"),
+                    "글꼴", commandsForIds("0492"),
                     listOf(
-                        ec("진하게", "bold", "진하게 (Ctrl+B)",
-                            isOn = { ed()?.charFmtNow()?.bold == true }) {
+                        editorCmd("진하게", "bold", "진하게 (Ctrl+B)",
+                            on = { ed()?.charFmtNow()?.bold == true }) {
                             // The lambda gets the current character style and returns a copy with
                             // the bold flag flipped, so a bold run becomes plain and a second
                             // press restores it. The italic, underline and strike buttons below
                             // follow the same pattern.
                             applyCharStyle { cs -> cs.copy(bold = !cs.bold) }
                         },
-                        ec("기울임꼴", "italic", "기울임꼴 (Ctrl+I)",
-                            isOn = { ed()?.charFmtNow()?.italic == true }) {
+                        editorCmd("기울임꼴", "italic", "기울임꼴 (Ctrl+I)",
+                            on = { ed()?.charFmtNow()?.italic == true }) {
                             applyCharStyle { cs -> cs.copy(italic = !cs.italic) }
                         },
-                        ec("밑줄", "underline", "밑줄 (Ctrl+U)",
-                            isOn = { ed()?.charFmtNow()?.underline == true }) {
+                        editorCmd("밑줄", "underline", "밑줄 (Ctrl+U)",
+                            on = { ed()?.charFmtNow()?.underline == true }) {
                             applyCharStyle { cs -> cs.copy(underline = !cs.underline) }
                         },
-                        ec("취소선", "strike", "취소선",
-                            isOn = { ed()?.charFmtNow()?.strike == true }) {
+                        editorCmd("취소선", "strike", "취소선",
+                            on = { ed()?.charFmtNow()?.strike == true }) {
                             applyCharStyle { cs -> cs.copy(strike = !cs.strike) }
                         },
                         Cmd("글자 색", "color", "글자 색", popup = { src ->
@@ -870,40 +712,40 @@ class RibbonSpec(private val s: MoaShell) {
                     )
                 ),
                 Group(
-                    "단락", fc("0507"),
-                    fc("0545", "0544") + listOf(
-                        ec("왼쪽 맞춤", "alignleft") { applyParaAlign(Para.LEFT) },
-                        ec("가운데 맞춤", "aligncenter") { applyParaAlign(Para.CENTER) },
-                        ec("오른쪽 맞춤", "alignright") { applyParaAlign(Para.RIGHT) },
-                        ec("양쪽 맞춤", "alignjustify") { applyParaAlign(Para.JUSTIFY) }
-                    ) + fc("0524")
+                    "단락", commandsForIds("0507"),
+                    commandsForIds("0545", "0544") + listOf(
+                        editorCmd("왼쪽 맞춤", "alignleft") { applyParaAlign(Align.LEFT) },
+                        editorCmd("가운데 맞춤", "aligncenter") { applyParaAlign(Align.CENTER) },
+                        editorCmd("오른쪽 맞춤", "alignright") { applyParaAlign(Align.RIGHT) },
+                        editorCmd("양쪽 맞춤", "alignjustify") { applyParaAlign(Align.JUSTIFY) }
+                    ) + commandsForIds("0524")
                 ),
-                Group("편집", small = fc("0131", "0139", "0130", "0116", "0117"))
+                Group("편집", small = commandsForIds("0131", "0139", "0130", "0116", "0117"))
             )
         )
         // The page group here uses the same code as the breaks group on the layout tab, so both
         // tabs offer that command.
         val insert = RTab(
             "삽입", listOf(
-                Group("페이지", small = fc("0622")),
-                Group("표", fc("0290")),
+                Group("페이지", small = commandsForIds("0622")),
+                Group("표", commandsForIds("0290")),
                 Group(
                     "일러스트레이션",
-                    fc("0263"),
-                    fc("0298")
+                    commandsForIds("0263"),
+                    commandsForIds("0298")
                 ),
-                Group("링크", small = fc("0483", "0476")),
+                Group("링크", small = commandsForIds("0483", "0476")),
                 Group(
                     "머리글/바닥글",
                     small = listOf(
-                        ec("머리글", "header", "머리글 고치기") { editRegion(true) },
-                        ec("바닥글", "footer", "바닥글 고치기") { editRegion(false) }
-                    ) + fc("0616")
+                        editorCmd("머리글", "header", "머리글 고치기") { editRegion(true) },
+                        editorCmd("바닥글", "footer", "바닥글 고치기") { editRegion(false) }
+                    ) + commandsForIds("0616")
                 ),
                 Group(
                     "텍스트·기호",
-                    small = fc("0419", "0428", "0437") + listOf(
-                        ec("글상자", "textbox", "글상자 넣기") { addTextBox() },
+                    small = commandsForIds("0419", "0428", "0437") + listOf(
+                        editorCmd("글상자", "textbox", "글상자 넣기") { addTextBox() },
                         Cmd("수식", "fx", "수식 넣기", action = { ed()?.let(Dialogs::equation) }),
                         Cmd("누름틀", "field", "누름틀(입력 칸) 넣기",
                             action = { ed()?.let(Dialogs::clickHere) })
@@ -917,15 +759,15 @@ class RibbonSpec(private val s: MoaShell) {
             "레이아웃", listOf(
                 Group(
                     "페이지 설정",
-                    fc("0585"),
-                    fc("0588", "0589")
+                    commandsForIds("0585"),
+                    commandsForIds("0588", "0589")
                 ),
-                Group("단", fc("0624"), fc("0630")),
-                Group("나누기", small = fc("0622")),
+                Group("단", commandsForIds("0624"), commandsForIds("0630")),
+                Group("나누기", small = commandsForIds("0622")),
                 Group(
                     "페이지 배경",
-                    small = fc("0595") + listOf(
-                        ec("바탕쪽", "master", "모든 쪽 본문 뒤에 깔리는 글") { editMasterPage() }
+                    small = commandsForIds("0595") + listOf(
+                        editorCmd("바탕쪽", "master", "모든 쪽 본문 뒤에 깔리는 글") { editMasterPage() }
                     )
                 )
             )
@@ -933,24 +775,24 @@ class RibbonSpec(private val s: MoaShell) {
         // The references tab uses only listed command codes and adds no editor actions of its own.
         val refs = RTab(
             "참조", listOf(
-                Group("목차", fc("0743"), fc("0747")),
-                Group("각주", small = fc("0411", "0412")),
-                Group("색인", fc("0751"))
+                Group("목차", commandsForIds("0743"), commandsForIds("0747")),
+                Group("각주", small = commandsForIds("0411", "0412")),
+                Group("색인", commandsForIds("0751"))
             )
         )
         // The tracking toggle reports off when there is no editor. Its action flips the flag on
         // the current editor, so its pressed look changes on the next isOn read.
         val review = RTab(
             "검토", listOf(
-                Group("언어 교정", fc("0681"), fc("0437")),
+                Group("언어 교정", commandsForIds("0681"), commandsForIds("0437")),
                 Group("변경 내용 추적", listOf(
                     Cmd("변경 추적", "track", "변경 내용 추적 켜기/끄기",
                         isOn = { ed()?.trackChanges ?: false },
                         action = { ed()?.let { it.trackChanges = !it.trackChanges } })
                 ), listOf(
-                    ec("적용", "check") { acceptTrackedChanges() },
-                    ec("되돌리기", "undo") { rejectTrackedChanges() },
-                    ec("다음 변경", "next") { gotoNextTrackedChange() }
+                    editorCmd("적용", "check") { acceptTrackedChanges() },
+                    editorCmd("되돌리기", "undo") { rejectTrackedChanges() },
+                    editorCmd("다음 변경", "next") { gotoNextTrackedChange() }
                 )
                 ),
                 Group(
@@ -958,15 +800,15 @@ class RibbonSpec(private val s: MoaShell) {
                     small = listOf(
                         Cmd("새 메모", "comment", "고른 글자에 메모",
                             action = { ed()?.let(Dialogs::memo) }),
-                        ec("메모 지우기", "delete") { deleteMemo() },
-                        ec("이전 메모", "undo") { gotoPrevMemo() },
-                        ec("다음 메모", "next") { gotoNextMemo() },
-                        ec("모두 지우기", "delete") { removeAllMemos() }
+                        editorCmd("메모 지우기", "delete") { deleteMemo() },
+                        editorCmd("이전 메모", "undo") { gotoPrevMemo() },
+                        editorCmd("다음 메모", "next") { gotoNextMemo() },
+                        editorCmd("모두 지우기", "delete") { removeAllMemos() }
                     )
                 ),
-                Group("비교", fc("0675")),
-                Group("편지", fc("0725")),
-                Group("보호", small = fc("0646", "0647"))
+                Group("비교", commandsForIds("0675")),
+                Group("편지", commandsForIds("0725")),
+                Group("보호", small = commandsForIds("0646", "0647"))
             )
         )
         // The style switch button comes first. The groups of the 보기 tab from document() follow it
@@ -1152,7 +994,7 @@ class RibbonSpec(private val s: MoaShell) {
     }
 
     /** 도형을 고른 때만 f를 실행하고, 아니면 안내를 띄운다. */
-    private fun requireShape(f: EditorView.() -> Unit): () -> Unit = {
+    private fun requireShape(f: (EditorView) -> Unit): () -> Unit = {
         val e = ed()
         if (e != null && e.inShape) f(e) else shell.say("도형을 누르세요")
     }
@@ -1181,10 +1023,10 @@ class RibbonSpec(private val s: MoaShell) {
             // 개체 속성 — 모양·크기·선·채우기·글 배치 / 글자 넣기 — 도형 안에 글자.
             Group("도형", listOf(
                 Cmd("개체 속성", "cellformat", "모양·크기·선·채우기·글 배치",
-                    onClick = shx { it.openShapeObjectProps() })),
+                    onClick = requireShape { it.openShapeObjectProps() })),
                 listOf(
                 Cmd("글자 넣기", "charshape", "도형 안 글자(두 번 눌러도 돼요)",
-                    onClick = shx { it.toggleShapeTextEdit() }))),
+                    onClick = requireShape { it.toggleShapeTextEdit() }))),
             // 선·채우기 — 누른 단추를 받아 그 자리에서 값을 고른다.
             Group("선·채우기", cmds = listOf(
                 Cmd("채우기 색", "highlight",
@@ -1198,40 +1040,40 @@ class RibbonSpec(private val s: MoaShell) {
             Group("글 배치", cmds = EditorView.WRAPS.map { (w, n) ->
                 Cmd(n, wrapIcon(w), wrapTip(w),
                     active = { ed()?.objWrap == w },
-                    onClick = shx { it.objWrap = w })
+                    onClick = requireShape { it.objWrap = w })
             }),
             // 회전 — 90도 회전과 좌우/상하 대칭.
             Group("회전", cmds = listOf(
                 Cmd("왼쪽으로 90도", "undo", "도형을 회전하거나 뒤집어요",
-                    onClick = shx { it.rotateShape(-90.0) }),
+                    onClick = requireShape { it.rotateShape(-90.0) }),
                 Cmd("오른쪽으로 90도", "redo", "도형을 회전하거나 뒤집어요",
-                    onClick = shx { it.rotateShape(90.0) }),
+                    onClick = requireShape { it.rotateShape(90.0) }),
                 Cmd("좌우 대칭", "alignleft", "도형을 회전하거나 뒤집어요",
-                    onClick = shx { it.flipShapeH() }),
+                    onClick = requireShape { it.flipShapeH() }),
                 Cmd("상하 대칭", "valignbot", "도형을 회전하거나 뒤집어요",
-                    onClick = shx { it.flipShapeV() }),
+                    onClick = requireShape { it.flipShapeV() }),
                 // 그림자 — 도형 오른쪽 아래에 그림자.
                 Cmd("그림자", "cellbg", "도형 오른쪽 아래에 그림자",
                     active = { ed()?.shapeShadow == true },
-                    onClick = shx { it.toggleShapeShadow() })
+                    onClick = requireShape { it.toggleShapeShadow() })
             )),
             // 묶기 — 선택한 개체들을 한 덩어리로.
             Group("묶기", cmds = listOf(
                 Cmd("개체 묶기", "merge", "Shift를 누른 채 도형을 여러 개 고른 뒤 묶어요 (Ctrl+G)",
-                    onClick = shx { it.tryShapeGroup() }),
+                    onClick = requireShape { it.tryShapeGroup() }),
                 Cmd("묶기 풀기", "split", "묶은 도형을 따로따로 (Ctrl+Shift+G)",
-                    onClick = shx { it.ungroupSelected() })
+                    onClick = requireShape { it.ungroupSelected() })
             )),
             // 편집 — 도형 잘라내기/복사/지우기.
             Group("편집", cmds = listOf(
                 Cmd("잘라내기", "cut", "도형 잘라내기 (Ctrl+X)",
-                    onClick = shx { it.cutShape() }),
+                    onClick = requireShape { it.cutShape() }),
                 Cmd("복사하기", "copy", "도형 복사 (Ctrl+C)",
-                    onClick = shx { it.copyShape() }),
+                    onClick = requireShape { it.copyShape() }),
                 Cmd("지우기", "deltable", "도형 지우기 (Delete)",
-                    onClick = shx { it.deleteShape() })
+                    onClick = requireShape { it.deleteShape() })
             ))
-        ), active = true))
+        ), context = true))
     }
 
     // 시트 보기가 열려 있을 때만 f 를 실행하는 동작으로 감싼다.
@@ -1241,13 +1083,13 @@ class RibbonSpec(private val s: MoaShell) {
     }
 
     // 설명을 주지 않으면 이름을 설명으로 쓰는 단순 명령.
-    private fun c(label: String, icon: String, tip: String = label, act: () -> Unit): Cmd =
+    private fun c(label: String, icon: String, tip: String? = label, act: () -> Unit): Cmd =
         Cmd(label, icon, tip, onClick = act)
 
     // 아직 준비 중인 명령: 설명에 "준비 중"을 붙인다.
     private fun spec(label: String, icon: String, id: String): Cmd =
         Cmd(label, icon, label + " · " + tr("준비 중"), wide = false,
-            onPopup = { component -> ed()?.requestFocusInWindow() })
+            onPopup = { component -> ed()?.component?.requestFocusInWindow() })
 
 
 /*
@@ -1280,22 +1122,21 @@ class RibbonSpec(private val s: MoaShell) {
 
         // This one-element list is passed as the group's separate first list, apart from the
         // cut/copy/clear array that follows.
-        val sm = listOf(command("붙여넣기", "paste", "붙여넣기 (Ctrl+V)", sheetAction {sheetLambda0(it)}))
-        // Each command here goes through sheetAction, which receives a lambda that forwards its
-        // argument to a numbered helper. The wiring to the active sheet therefore lives in
-        // sheetAction, not in this builder.
+        val sm = listOf(c("붙여넣기", "paste", "붙여넣기 (Ctrl+V)", sx(pasteSheet)))
+        // Each command here goes through sx, which runs its handler on the active sheet. The
+        // wiring to the active sheet therefore lives in sx, not in this builder.
         val tmpArr = arrayOfNulls<Cmd>(3)
-        tmpArr[0] = command("잘라내기", "cut", "잘라내기 (Ctrl+X)", sheetAction {sheetLambda1(it)})
-        tmpArr[1] = command("복사", "copy", "복사 (Ctrl+C)", sheetAction {sheetLambda2(it)})
-        tmpArr[2] = command("지우기", "deleterow", "내용 지우기 (Delete)", sheetAction {sheetLambda3(it)})
+        tmpArr[0] = c("잘라내기", "cut", "잘라내기 (Ctrl+X)", sx(cutSheet))
+        tmpArr[1] = c("복사", "copy", "복사 (Ctrl+C)", sx(copySheet))
+        tmpArr[2] = c("지우기", "deleterow", "내용 지우기 (Delete)", sx(clearSheet))
         gArr[0] = Group(
             "클립보드", sm,
             tmpArr.filterNotNull()
         )
 
         val tmpArr1 = arrayOfNulls<Cmd>(2)
-        tmpArr1[0] = command("되돌리기", "undo", "되돌리기 (Ctrl+Z)", sheetAction {sheetLambda4(it)})
-        tmpArr1[1] = command("다시 실행", "redo", "다시 실행 (Ctrl+Y)", sheetAction {sheetLambda5(it)})
+        tmpArr1[0] = c("되돌리기", "undo", "되돌리기 (Ctrl+Z)", sx(undoSheet))
+        tmpArr1[1] = c("다시 실행", "redo", "다시 실행 (Ctrl+Y)", sx(redoSheet))
         // Groups built with null as the second argument have only the one command list.
         gArr[1] = Group(
             "되돌리기", null,
@@ -1303,61 +1144,60 @@ class RibbonSpec(private val s: MoaShell) {
         )
 
         val tmpArr2 = arrayOfNulls<Cmd>(8)
-        tmpArr2[0] = command("굵게", "bold", "굵게 (Ctrl+B)", sheetAction {sheetLambda6(it)})
-        tmpArr2[1] = command("기울임꼴", "italic", "기울임꼴 (Ctrl+I)", sheetAction {sheetLambda7(it)})
-        tmpArr2[2] = command("밑줄", "underline", "밑줄 (Ctrl+U)", sheetAction {sheetLambda8(it)})
-        // Unlike the command(...) entries, these Cmd values are built directly. They pass false
-        // and two nulls, then a one-argument lambda that also receives this builder, then a
-        // trailing null.
-        tmpArr2[3] = Cmd("채우기 색", "highlight", null, false, null, null, {sheetLambda9(this, it)}, null)
-        tmpArr2[4] = Cmd("글꼴 색", "color", null, false, null, null, {sheetLambda10(this, it)}, null)
+        tmpArr2[0] = c("굵게", "bold", "굵게 (Ctrl+B)", sx(boldSheet))
+        tmpArr2[1] = c("기울임꼴", "italic", "기울임꼴 (Ctrl+I)", sx(italicSheet))
+        tmpArr2[2] = c("밑줄", "underline", "밑줄 (Ctrl+U)", sx(underlineSheet))
+        // Unlike the c(...) entries, these Cmd values are built directly and open their handler
+        // as a menu anchored at the button.
+        tmpArr2[3] = Cmd("채우기 색", "highlight", menu = fillColorSheet)
+        tmpArr2[4] = Cmd("글꼴 색", "color", menu = fontColorSheet)
         // The font-name and font-size entries share the "charshape" icon key and differ only by
         // label, tooltip and helper.
-        tmpArr2[5] = Cmd("글꼴", "charshape", "글꼴 이름", false, null, null, {sheetLambda11(this, it)}, null)
-        tmpArr2[6] = Cmd("글자 크기", "charshape", "글자 크기(pt)", false, null, null, {sheetLambda12(this, it)}, null)
-        tmpArr2[7] = Cmd("테두리", "border", "칸 테두리", false, null, null, {sheetLambda13(this, it)}, null)
+        tmpArr2[5] = Cmd("글꼴", "charshape", "글꼴 이름", menu = fontNameSheet)
+        tmpArr2[6] = Cmd("글자 크기", "charshape", "글자 크기(pt)", menu = fontSizeSheet)
+        tmpArr2[7] = Cmd("테두리", "border", "칸 테두리", menu = bordersSheet)
         gArr[2] = Group(
             "글꼴", null,
             tmpArr2.filterNotNull()
         )
 
         val tmpArr3 = arrayOfNulls<Cmd>(5)
-        tmpArr3[0] = command("왼쪽", "alignleft", null, sheetAction {sheetLambda14(it)})
-        tmpArr3[1] = command("가운데", "aligncenter", null, sheetAction {sheetLambda15(it)})
-        tmpArr3[2] = command("오른쪽", "alignright", null, sheetAction {sheetLambda16(it)})
+        tmpArr3[0] = c("왼쪽", "alignleft", null, sx(alignLeftSheet))
+        tmpArr3[1] = c("가운데", "aligncenter", null, sx(alignCenterSheet))
+        tmpArr3[2] = c("오른쪽", "alignright", null, sx(alignRightSheet))
         // Merge and wrap are single buttons whose tooltips describe toggling. Any on/off decision
         // is made inside their helpers, because no state lambda is passed here.
-        tmpArr3[3] = command("병합", "merge", "셀 합치기 / 합친 셀 나누기", sheetAction {sheetLambda17(it)})
-        tmpArr3[4] = command("줄 바꿈", "pagebreak", "칸 안에서 자동 줄 바꿈 켜기/끄기", sheetAction {sheetLambda18(it)})
+        tmpArr3[3] = c("병합", "merge", "셀 합치기 / 합친 셀 나누기", sx(mergeSheet))
+        tmpArr3[4] = c("줄 바꿈", "pagebreak", "칸 안에서 자동 줄 바꿈 켜기/끄기", sx(wrapSheet))
         gArr[3] = Group(
             "맞춤", null,
             tmpArr3.filterNotNull()
         )
 
         val tmpArr4 = arrayOfNulls<Cmd>(2)
-        tmpArr4[0] = Cmd("조건부 서식", "cellbg", "값에 따라 칸 색 바꾸기", false, null, null, {sheetLambda19(this, it)}, null)
-        tmpArr4[1] = Cmd("표 서식", "tstyle", "고른 범위를 머리글+줄무늬 표로", false, null, null, {sheetLambda20(this, it)}, null)
+        tmpArr4[0] = Cmd("조건부 서식", "cellbg", "값에 따라 칸 색 바꾸기", menu = condFormatSheet)
+        tmpArr4[1] = Cmd("표 서식", "tstyle", "고른 범위를 머리글+줄무늬 표로", menu = tableFormatSheet)
         gArr[4] = Group(
             "스타일", null,
             tmpArr4.filterNotNull()
         )
 
         val tmpArr5 = arrayOfNulls<Cmd>(4)
-        tmpArr5[0] = command("셀 서식", "cellformat", "셀 서식 (Ctrl+1) — 표시 형식·맞춤·글꼴·테두리·채우기", sheetAction {sheetLambda21(it)})
-        tmpArr5[1] = command("쉼표", "numformat", "1,000 단위 쉼표", sheetAction {sheetLambda22(it)})
-        tmpArr5[2] = command("백분율", "percent", null, sheetAction {sheetLambda23(it)})
+        tmpArr5[0] = c("셀 서식", "cellformat", "셀 서식 (Ctrl+1) — 표시 형식·맞춤·글꼴·테두리·채우기", sx(numFormatSheet))
+        tmpArr5[1] = c("쉼표", "numformat", "1,000 단위 쉼표", sx(numThousandsSheet))
+        tmpArr5[2] = c("백분율", "percent", null, sx(numPercentSheet))
         // Its icon key is "currency" although the tooltip says it removes number formatting. The
         // icon key and the action are independent.
-        tmpArr5[3] = command("일반", "currency", "표시 형식 없애기", sheetAction {sheetLambda24(it)})
+        tmpArr5[3] = c("일반", "currency", "표시 형식 없애기", sx(numGeneralSheet))
         gArr[5] = Group(
             "표시 형식", null,
             tmpArr5.filterNotNull()
         )
 
         val tmpArr6 = arrayOfNulls<Cmd>(3)
-        tmpArr6[0] = Cmd("삽입", "insertrow", "행·열 삽입", false, null, null, {sheetLambda25(this, it)}, null)
-        tmpArr6[1] = Cmd("삭제", "deleterow", "행·열 삭제", false, null, null, {sheetLambda26(this, it)}, null)
-        tmpArr6[2] = Cmd("크기", "cellformat", "행 높이·열 너비", false, null, null, {sheetLambda27(this, it)}, null)
+        tmpArr6[0] = Cmd("삽입", "insertrow", "행·열 삽입", menu = insertSheet)
+        tmpArr6[1] = Cmd("삭제", "deleterow", "행·열 삭제", menu = deleteSheet)
+        tmpArr6[2] = Cmd("크기", "cellformat", "행 높이·열 너비", menu = rowColSheet)
         gArr[6] = Group(
             "셀", null,
             tmpArr6.filterNotNull()
@@ -1365,13 +1205,13 @@ class RibbonSpec(private val s: MoaShell) {
 
         // The auto-sum command is repeated on the formula tab with a different helper. Changing
         // one of them does not change the other.
-        val sm2 = listOf(command("자동 합계", "sum", "고른 칸 아래(또는 위쪽 숫자들)의 합계", sheetAction {sheetLambda28(it)}))
+        val sm2 = listOf(c("자동 합계", "sum", "고른 칸 아래(또는 위쪽 숫자들)의 합계", sx(homeAutoSum)))
         val tmpArr7 = arrayOfNulls<Cmd>(3)
         // This fill command is duplicated under the data tab with a shorter tooltip and its own
         // helper.
-        tmpArr7[0] = Cmd("채우기", "autofill", "아래·오른쪽으로 채우기 (Ctrl+D / Ctrl+R) — 고른 범위 오른쪽 아래 작은 네모를 끌어도 됩니다", false, null, null, {sheetLambda29(this, it)}, null)
-        tmpArr7[1] = command("정렬", "sort", "정렬 기준 고르기", sheetAction {sheetLambda30(it)})
-        tmpArr7[2] = command("모두 선택", "selectall", null, sheetAction {sheetLambda31(it)})
+        tmpArr7[0] = Cmd("채우기", "autofill", "아래·오른쪽으로 채우기 (Ctrl+D / Ctrl+R) — 고른 범위 오른쪽 아래 작은 네모를 끌어도 됩니다", menu = homeFillMenu)
+        tmpArr7[1] = c("정렬", "sort", "정렬 기준 고르기", sx(homeSort))
+        tmpArr7[2] = c("모두 선택", "selectall", null, sx(homeSelectAll))
         gArr[7] = Group(
             "편집", sm2,
             tmpArr7.filterNotNull()
@@ -1382,10 +1222,10 @@ class RibbonSpec(private val s: MoaShell) {
         gArr[8] = Group(
             "찾기",
             listOf(
-                command("찾기", "find", "글자가 든 칸 찾기") { shell.sheetFind() }
+                c("찾기", "find", "글자가 든 칸 찾기") { shell.sheetFind() }
             ),
             listOf(
-                command(
+                c(
                     "\uc774\ub3d9",
                     "goto",
                     "\uce78 \uc8fc\uc18c\ub85c \uc774\ub3d9 (\uc608: B12)"
@@ -1401,12 +1241,12 @@ class RibbonSpec(private val s: MoaShell) {
         // sheetAction like the home-tab commands.
         gArr2[0] = Group(
             "시트",
-            listOf(command("새 시트", "sheet", null, sheetAction {sheetLambda34(it)})),
-            listOf(command("시트 이름 바꾸기", "charshape", null, sheetAction {sheetLambda35(it)}))
+            listOf(c("새 시트", "sheet", null, sx(homeAddSheet))),
+            listOf(c("시트 이름 바꾸기", "charshape", null, sx(homeRenameSheet)))
         )
         val tmpArr8 = arrayOfNulls<Cmd>(2)
-        tmpArr8[0] = Cmd("차트", "chart", "고른 범위로 차트 넣기(첫 열 = 항목, 첫 행 = 계열 이름)", false, null, null, {sheetLambda36(this, it)}, null)
-        tmpArr8[1] = command("필터", "filter", "머리글 행에 필터 켜기/끄기", sheetAction {sheetLambda37(it)})
+        tmpArr8[0] = Cmd("차트", "chart", "고른 범위로 차트 넣기(첫 열 = 항목, 첫 행 = 계열 이름)", menu = insertChartMenu)
+        tmpArr8[1] = c("필터", "filter", "머리글 행에 필터 켜기/끄기", sx(insertFilter))
         // This two-argument Group form passes only a name and one command list.
         gArr2[1] = Group(
             "표·차트", tmpArr8.filterNotNull()
@@ -1422,10 +1262,10 @@ class RibbonSpec(private val s: MoaShell) {
             tmpArr9.filterNotNull()
         )
         val tmpArr10 = arrayOfNulls<Cmd>(4)
-        tmpArr10[0] = command("머리글/바닥글", "header", "인쇄할 때 쪽 위·아래 글(쪽 설정)", sheetAction {sheetLambda38(it)})
-        tmpArr10[1] = Cmd("기호", "symbol", "고른 칸에 기호 넣기", false, null, null, {sheetLambda39(this, it)}, null)
-        tmpArr10[2] = command("메모", "comment", "고른 칸에 메모", sheetAction {sheetLambda40(it)})
-        tmpArr10[3] = command("하이퍼링크", "link", "하이퍼링크 (Ctrl+K)", sheetAction {sheetLambda41(it)})
+        tmpArr10[0] = c("머리글/바닥글", "header", "인쇄할 때 쪽 위·아래 글(쪽 설정)", sx(insertPageSetup))
+        tmpArr10[1] = Cmd("기호", "symbol", "고른 칸에 기호 넣기", menu = insertSymbolMenu)
+        tmpArr10[2] = c("메모", "comment", "고른 칸에 메모", sx(insertNote))
+        tmpArr10[3] = c("하이퍼링크", "link", "하이퍼링크 (Ctrl+K)", sx(insertLink))
 
 
         gArr2[3] = Group(
@@ -1437,12 +1277,12 @@ class RibbonSpec(private val s: MoaShell) {
 
         val gArr3 = arrayOfNulls<Group>(3)
         gArr3[0] = Group(
-            "함수", listOf(command("자동 합계", "sum", null, sheetAction {sheetLambda42(it)})),
-            listOf(Cmd("쓸 수 있는 함수", "fx", null, false, null, null, {sheetLambda43(this, it)}, null))
+            "함수", listOf(c("자동 합계", "sum", null, sx(formulasAutoSum))),
+            listOf(Cmd("쓸 수 있는 함수", "fx", menu = formulasFunctionMenu))
         )
         // This group has only a name and a single list holding one command.
         gArr3[1] = Group(
-            "정의된 이름", listOf(command("이름 정의", "docinfo", "칸 범위에 이름 붙이기 — 수식에서 =SUM(이름)", sheetAction {sheetLambda44(it)}))
+            "정의된 이름", listOf(c("이름 정의", "docinfo", "칸 범위에 이름 붙이기 — 수식에서 =SUM(이름)", sx(formulasNames)))
         )
         val tmpArr11 = arrayOfNulls<Cmd>(2)
         // Both calculation entries share the "sum" icon and are created through spec with
@@ -1458,14 +1298,14 @@ class RibbonSpec(private val s: MoaShell) {
         val gArr4 = arrayOfNulls<Group>(5)
 
         val tmpArr12 = arrayOfNulls<Cmd>(2)
-        tmpArr12[0] = command("정렬", "sort", "정렬 기준 고르기", sheetAction {sheetLambda45(it)})
-        tmpArr12[1] = command("필터", "filter", "고른 행을 머리글로 필터 켜기/끄기 — 머리글 칸의 ▼를 눌러 값 고르기", sheetAction {sheetLambda46(it)})
+        tmpArr12[0] = c("정렬", "sort", "정렬 기준 고르기", sx(dataSort))
+        tmpArr12[1] = c("필터", "filter", "고른 행을 머리글로 필터 켜기/끄기 — 머리글 칸의 ▼를 눌러 값 고르기", sx(dataFilter))
         // The sort/filter pair becomes the group's first list, and the ascending/descending pair
         // becomes its second list.
         val sm3 = tmpArr12.filterNotNull()
         val tmpArr13 = arrayOfNulls<Cmd>(2)
-        tmpArr13[0] = command("오름차순", "sort", "고른 열 기준 오름차순(첫 행 머리글)", sheetAction {sheetLambda47(it)})
-        tmpArr13[1] = command("내림차순", "sort", "고른 열 기준 내림차순(첫 행 머리글)", sheetAction {sheetLambda48(it)})
+        tmpArr13[0] = c("오름차순", "sort", "고른 열 기준 오름차순(첫 행 머리글)", sx(dataSortAscending))
+        tmpArr13[1] = c("내림차순", "sort", "고른 열 기준 내림차순(첫 행 머리글)", sx(dataSortDescending))
         gArr4[0] = Group(
             "정렬 및 필터", sm3,
             tmpArr13.filterNotNull()
@@ -1474,10 +1314,10 @@ class RibbonSpec(private val s: MoaShell) {
         val tmpArr14 = arrayOfNulls<Cmd>(4)
         // Insert and delete reuse the "insertrow"/"deleterow" icons for both rows and columns.
         // Only the label and helper tell them apart.
-        tmpArr14[0] = command("행 삽입", "insertrow", null, sheetAction {sheetLambda49(it)})
-        tmpArr14[1] = command("행 삭제", "deleterow", null, sheetAction {sheetLambda50(it)})
-        tmpArr14[2] = command("열 삽입", "insertrow", null, sheetAction {sheetLambda51(it)})
-        tmpArr14[3] = command("열 삭제", "deleterow", null, sheetAction {sheetLambda52(it)})
+        tmpArr14[0] = c("행 삽입", "insertrow", null, sx(dataInsertRows))
+        tmpArr14[1] = c("행 삭제", "deleterow", null, sx(dataDeleteRows))
+        tmpArr14[2] = c("열 삽입", "insertrow", null, sx(dataInsertCols))
+        tmpArr14[3] = c("열 삭제", "deleterow", null, sx(dataDeleteCols))
         gArr4[1] = Group(
             "행·열", null,
             tmpArr14.filterNotNull()
@@ -1485,30 +1325,30 @@ class RibbonSpec(private val s: MoaShell) {
 
         // Pivot goes in the summary group's first list, and subtotal and duplicate removal go in
         // the second.
-        val pivot = listOf(command("피벗 테이블", "chart", "고른 표로 요약표(행·열·값)를 새 시트에", sheetAction {sheetLambda53(it)}))
+        val pivot = listOf(c("피벗 테이블", "chart", "고른 표로 요약표(행·열·값)를 새 시트에", sx(dataPivot)))
         val tmpArr15 = arrayOfNulls<Cmd>(2)
-        tmpArr15[0] = command("부분합", "sum", "그룹마다 합계·평균 행 넣기", sheetAction {sheetLambda54(it)})
-        tmpArr15[1] = command("중복된 항목 제거", "deleterow", "같은 값인 행을 지우고 첫 행만 남기기", sheetAction {sheetLambda55(it)})
+        tmpArr15[0] = c("부분합", "sum", "그룹마다 합계·평균 행 넣기", sx(dataSubtotal))
+        tmpArr15[1] = c("중복된 항목 제거", "deleterow", "같은 값인 행을 지우고 첫 행만 남기기", sx(dataRemoveDuplicates))
         gArr4[2] = Group(
             "요약", pivot,
             tmpArr15.filterNotNull()
         )
 
         val tmpArr16 = arrayOfNulls<Cmd>(3)
-        tmpArr16[0] = command("텍스트 나누기", "columns", "고른 열의 글을 쉼표·탭·공백으로 나눠 오른쪽 열에", sheetAction {sheetLambda56(it)})
-        tmpArr16[1] = Cmd("채우기", "autofill", "아래·오른쪽으로 채우기", false, null, null, {sheetLambda57(this, it)}, null)
-        tmpArr16[2] = command("유효성 검사", "validation", "고른 칸에 넣을 수 있는 값 제한(목록·정수·소수·글자 수)", sheetAction {sheetLambda58(it)})
+        tmpArr16[0] = c("텍스트 나누기", "columns", "고른 열의 글을 쉼표·탭·공백으로 나눠 오른쪽 열에", sx(dataTextToColumns))
+        tmpArr16[1] = Cmd("채우기", "autofill", "아래·오른쪽으로 채우기", menu = dataFillMenu)
+        tmpArr16[2] = c("유효성 검사", "validation", "고른 칸에 넣을 수 있는 값 제한(목록·정수·소수·글자 수)", sx(dataValidation))
         gArr4[3] = Group(
             "데이터 도구", null,
             tmpArr16.filterNotNull()
         )
 
         val tmpArr17 = arrayOfNulls<Cmd>(3)
-        tmpArr17[0] = command("그룹", "merge", "고른 행을 그룹으로 묶기", sheetAction {sheetLambda59(it)})
-        tmpArr17[1] = command("그룹 해제", "split", "고른 행의 그룹 풀기", sheetAction {sheetLambda60(it)})
+        tmpArr17[0] = c("그룹", "merge", "고른 행을 그룹으로 묶기", sx(dataGroupRows))
+        tmpArr17[1] = c("그룹 해제", "split", "고른 행의 그룹 풀기", sx(dataUngroupRows))
         // Collapse/expand uses the "freeze" icon key, which the freeze-panes command in the view
         // tab also uses.
-        tmpArr17[2] = Cmd("접기/펼치기", "freeze", "그룹 행 숨기기·보이기", false, null, null, {sheetLambda61(this, it)}, null)
+        tmpArr17[2] = Cmd("접기/펼치기", "freeze", "그룹 행 숨기기·보이기", menu = dataGroupsMenu)
         gArr4[4] = Group(
             "개요", null,
             tmpArr17.filterNotNull()
@@ -1517,15 +1357,15 @@ class RibbonSpec(private val s: MoaShell) {
 
         val gArr5 = arrayOfNulls<Group>(2)
         gArr5[0] = Group(
-            "메모", null, listOf(command("새 메모", "comment", "고른 칸에 메모", sheetAction {sheetLambda62(it)})))
+            "메모", null, listOf(c("새 메모", "comment", "고른 칸에 메모", sx(dataNote))))
         val tmpArr18 = arrayOfNulls<Cmd>(2)
-        // Here the fifth argument reads protection from sh() and falls back to false when
+        // Here isOn reads protection from sh() and falls back to false when
         // there is no sheet. The trailing lambda toggles it and does nothing if sh() is null.
         // Both lambdas run at use time, so they follow whichever sheet is active then.
-        tmpArr18[0] = Cmd("시트 보호", "key", "이 시트의 값·모양 고치기를 막거나 풀기", false, { sh()?.isProtected ?: false }, null, null) { sh()?.toggleProtect() }
+        tmpArr18[0] = Cmd("시트 보호", "key", "이 시트의 값·모양 고치기를 막거나 풀기", isOn = { sh()?.isProtected ?: false }) { sh()?.toggleProtect() }
         // Workbook protection follows the same pattern but reads and toggles a separate flag on
         // the same object.
-        tmpArr18[1] = Cmd("통합 문서 보호", "key", "시트 더하기·이름 바꾸기 막거나 풀기", false, { sh()?.isBookProtected ?: false }, null, null) { sh()?.toggleBookProtect() }
+        tmpArr18[1] = Cmd("통합 문서 보호", "key", "시트 더하기·이름 바꾸기 막거나 풀기", isOn = { sh()?.isBookProtected ?: false }) { sh()?.toggleBookProtect() }
         gArr5[1] = Group(
             "보호", tmpArr18.filterNotNull()
         )
@@ -1534,17 +1374,17 @@ class RibbonSpec(private val s: MoaShell) {
         val gArr6 = arrayOfNulls<Group>(2)
         // Page setup is the print group's first list, and the print area and orientation entries
         // form its second.
-        val sm4 = listOf(command("쪽 설정", "pagesetup", "용지 방향·폭 맞춤·여백·반복할 행·인쇄 영역", sheetAction {sheetLambda67(it)}))
+        val sm4 = listOf(c("쪽 설정", "pagesetup", "용지 방향·폭 맞춤·여백·반복할 행·인쇄 영역", sx(layoutPageSetup)))
         val tmpArr19 = arrayOfNulls<Cmd>(2)
-        tmpArr19[0] = Cmd("인쇄 영역", "cellsel", "고른 범위만 인쇄", false, null, null, {sheetLambda68(this, it)}, null)
-        tmpArr19[1] = Cmd("용지 방향", "orientation", null, false, null, null, {sheetLambda69(this, it)}, null)
+        tmpArr19[0] = Cmd("인쇄 영역", "cellsel", "고른 범위만 인쇄", menu = layoutPrintAreaMenu)
+        tmpArr19[1] = Cmd("용지 방향", "orientation", menu = layoutOrientationMenu)
         gArr6[0] = Group(
             "페이지 설정", sm4,
             tmpArr19.filterNotNull()
         )
         val tmpArr20 = arrayOfNulls<Cmd>(2)
-        tmpArr20[0] = command("인쇄", "print", "인쇄 (Ctrl+P)", sheetAction {sheetLambda70(it)})
-        tmpArr20[1] = command("미리 보기", "fitpage", "인쇄 미리 보기: 용지·방향·여백·맞춤·인쇄 영역", sheetAction {sheetLambda71(it)})
+        tmpArr20[0] = c("인쇄", "print", "인쇄 (Ctrl+P)", sx(layoutPrint))
+        tmpArr20[1] = c("미리 보기", "fitpage", "인쇄 미리 보기: 용지·방향·여백·맞춤·인쇄 영역", sx(layoutPrintPreview))
         gArr6[1] = Group(
             "인쇄", tmpArr20.filterNotNull()
         )
@@ -1554,28 +1394,28 @@ class RibbonSpec(private val s: MoaShell) {
         val tmpArr21 = arrayOfNulls<Cmd>(2)
         // The zoom commands call shell directly, so they work whether or not a sheet view is
         // present.
-        tmpArr21[0] = command("100%", "zoom100", null) { shell.zoomReset() }
-        tmpArr21[1] = command("폭 맞춤", "fitwidth", "열을 창 폭에 맞춤", sheetAction {sheetLambda73(it)})
+        tmpArr21[0] = c("100%", "zoom100", null) { shell.zoomReset() }
+        tmpArr21[1] = c("폭 맞춤", "fitwidth", "열을 창 폭에 맞춤", sx(layoutFitWidth))
         gArr7[0] = Group(
             "확대/축소", tmpArr21.filterNotNull(),
-            listOf(command("확대", "zoomin", null) { shell.zoomIn() }, command("축소", "zoomout", null) { shell.zoomOut() })
+            listOf(c("확대", "zoomin", null) { shell.zoomIn() }, c("축소", "zoomout", null) { shell.zoomOut() })
         )
         val tmpArr22 = arrayOfNulls<Cmd>(2)
         // The grid state is read from the current sheet each time it is queried and shows false
         // without one. A click flips the flag in place on that same object.
-        tmpArr22[0] = Cmd("눈금선", "grid", null, false, { sh()?.grid ?: false }, null, null) { sh()?.let { it.grid = !it.grid } }
-        tmpArr22[1] = Cmd("틀 고정", "freeze", null, false, null, null, {sheetLambda78(this, it)}, null)
+        tmpArr22[0] = Cmd("눈금선", "grid", null, isOn = { sh()?.grid ?: false }) { sh()?.let { it.grid = !it.grid } }
+        tmpArr22[1] = Cmd("틀 고정", "freeze", menu = viewFreezeMenu)
         gArr7[1] = Group(
             "표시", null,
             tmpArr22.filterNotNull()
         )
-        val sm5 = listOf(Cmd("시트 이동", "sheet", "다른 시트로", false, null, null, {sheetLambda79(this, it)}, null))
+        val sm5 = listOf(Cmd("시트 이동", "sheet", "다른 시트로", menu = viewSheetsMenu))
         val tmpArr23 = arrayOfNulls<Cmd>(3)
         // Full screen reads shell.fullScreen for its state and negates it on click. For example,
         // if the flag is false, one click sets it to true and a second click restores false.
-        tmpArr23[0] = Cmd("전체 화면", "fullscreen", "전체 화면 (F11)", false, { shell.fullScreen }, null, null) { shell.fullScreen = !shell.fullScreen }
-        tmpArr23[1] = command("처음 화면", "home", null) { shell.home() }
-        tmpArr23[2] = command("다음 문서", "next", null) { shell.nextTab() }
+        tmpArr23[0] = Cmd("전체 화면", "fullscreen", "전체 화면 (F11)", isOn = { shell.fullScreen }) { shell.fullScreen = !shell.fullScreen }
+        tmpArr23[1] = c("처음 화면", "home", null) { shell.home() }
+        tmpArr23[2] = c("다음 문서", "next", null) { shell.nextTab() }
         gArr7[2] = Group(
             "시트", sm5,
             tmpArr23.filterNotNull()
@@ -1585,17 +1425,17 @@ class RibbonSpec(private val s: MoaShell) {
         val tmpArr24 = arrayOfNulls<Cmd>(3)
         // Save and save-as call the same shell method and differ only in the boolean: false here,
         // true on the next line.
-        tmpArr24[0] = command("저장", "save", "저장 (Ctrl+S)") { shell.saveActive(false) }
-        tmpArr24[1] = command("다른 이름으로", "saveas", "모아 표·엑셀·CSV 로 저장") { shell.saveActive(true) }
+        tmpArr24[0] = c("저장", "save", "저장 (Ctrl+S)") { shell.saveActive(false) }
+        tmpArr24[1] = c("다른 이름으로", "saveas", "모아 표·엑셀·CSV 로 저장") { shell.saveActive(true) }
         // This print entry has its own helper, separate from the page-layout print command above.
-        tmpArr24[2] = command("인쇄", "print", "인쇄 (Ctrl+P) — 쓰인 범위를 폭에 맞춰", sheetAction {sheetLambda86(it)})
+        tmpArr24[2] = c("인쇄", "print", "인쇄 (Ctrl+P) — 쓰인 범위를 폭에 맞춰", sx(filePrint))
         val sm6 = tmpArr24.filterNotNull()
         val tmpArr25 = arrayOfNulls<Cmd>(5)
-        tmpArr25[0] = command("인쇄 미리 보기", "fitpage", "용지·방향·여백·맞춤·인쇄 영역을 고르며 미리 보기", sheetAction {sheetLambda87(it)})
-        tmpArr25[1] = command("엑셀로 열기", "open", "지금 내용을 엑셀에서 열기(사본)") { shell.openInOffice() }
-        tmpArr25[2] = command("새 표", "new", null) { shell.newSheet() }
-        tmpArr25[3] = command("불러오기", "open", null) { shell.chooseAndOpen() }
-        tmpArr25[4] = command("닫기", "close", null) { shell.closeActive() }
+        tmpArr25[0] = c("인쇄 미리 보기", "fitpage", "용지·방향·여백·맞춤·인쇄 영역을 고르며 미리 보기", sx(filePrintPreview))
+        tmpArr25[1] = c("엑셀로 열기", "open", "지금 내용을 엑셀에서 열기(사본)") { shell.openInOffice() }
+        tmpArr25[2] = c("새 표", "new", null) { shell.newSheet() }
+        tmpArr25[3] = c("불러오기", "open", null) { shell.chooseAndOpen() }
+        tmpArr25[4] = c("닫기", "close", null) { shell.closeActive() }
         // The file tab is a single group whose first list holds save, save-as and print, and whose
         // second list holds the rest.
         tabArr[7] = RTab(
@@ -1613,7 +1453,7 @@ class RibbonSpec(private val s: MoaShell) {
     private fun sl(): SlideView? = shell.slides()
 
     /** 슬라이드 화면에 동작을 걸 때 쓰는 도우미 — 화면이 없으면 아무것도 하지 않는다. */
-    private fun px(f: (SlideView) -> Unit): () -> Unit =
+    private fun px(f: SlideView.() -> Unit): () -> Unit =
         { sl()?.let { f(it) } }
 
     /** 슬라이드에서 도형·개체·표가 선택돼 있는지. */
@@ -1639,11 +1479,11 @@ class RibbonSpec(private val s: MoaShell) {
                                 // px builds the action and the trailing () runs it at once, so the
                                 // slide is added only when the menu item is picked, not when the
                                 // popup opens.
-                                addEnabled("빈 쪽", null) { px { newSlide() }() }
+                                addItem("빈 쪽") { px { newSlide() }() }
                                 // Same action as the 빈 쪽 entry above; the chosen layout is not
                                 // passed to newSlide.
-                                addEnabled("제목 개체", null) { px { newSlide() }() }
-                                addEnabled("제목 + 개체 2개", null) { px { newSlide() }() }
+                                addItem("제목 개체") { px { newSlide() }() }
+                                addItem("제목 + 개체 2개") { px { newSlide() }() }
                             }
                         }),
                         c("복제", "copy", act = px { duplicate() }),
@@ -1679,7 +1519,7 @@ class RibbonSpec(private val s: MoaShell) {
                                     listOf(
                                         "TX" to "상자 안에 글자 넣기", "RC" to "사각형", "EL" to "타원",
                                         "LN" to "직선", "AR" to "화살표", "TR" to "삼각형", "TM" to "텍스트 개체",
-                                    ).forEach { (t, tip) -> addEnabled(MoaShell.shapeLabel(t), tip) { px { addShape(t) }() } }
+                                    ).forEach { (t, tip) -> addItem(MoaShell.shapeLabel(t), hint = tip) { px { addShape(t) }() } }
                                 }
                             },
                         ),
@@ -1691,7 +1531,7 @@ class RibbonSpec(private val s: MoaShell) {
                                     // calls addTable(2, 2); the label and the call read the same
                                     // pair, so they cannot disagree.
                                     listOf(1 to 2, 2 to 2, 3 to 3).forEach { (r, c) ->
-                                        addEnabled("표 $r×$c", "표 삽입(${r}행×${c}열)") { px { addTable(r, c) }() }
+                                        addItem("표 $r×$c", hint = "표 삽입(${r}행×${c}열)") { px { addTable(r, c) }() }
                                     }
                                 }
                             },
@@ -1702,13 +1542,13 @@ class RibbonSpec(private val s: MoaShell) {
                 Group(
                     "고른 개체", small = listOf(
                         Cmd("채우기 색", "highlight", onSelect = { src ->
-                            popup(src) { MoaShell.COLORS.forEach { (hex, name) -> addEnabled(name, null) { px { setColor(false, false, hex) }() } }; addSeparator(); addEnabled("채우기 없음", null) { px { setColor(false, false, null) }() } }
+                            popup(src) { MoaShell.COLORS.forEach { (hex, name) -> addItem(name) { px { setColor(false, false, hex) }() } }; addSeparator(); addItem("채우기 없음") { px { setColor(false, false, null) }() } }
                         }),
                         Cmd("선 색", "border", onSelect = { src ->
-                            popup(src) { MoaShell.COLORS.forEach { (hex, name) -> addEnabled(name, null) { px { setColor(true, false, hex) }() } }; addSeparator(); addEnabled("선 없음", null) { px { setColor(true, false, null) }() } }
+                            popup(src) { MoaShell.COLORS.forEach { (hex, name) -> addItem(name) { px { setColor(true, false, hex) }() } }; addSeparator(); addItem("선 없음") { px { setColor(true, false, null) }() } }
                         }),
                         Cmd("글자 색", "color", onSelect = { src ->
-                            popup(src) { MoaShell.COLORS.forEach { (hex, name) -> addEnabled(name, null) { px { setColor(false, true, hex) }() } } }
+                            popup(src) { MoaShell.COLORS.forEach { (hex, name) -> addItem(name) { px { setColor(false, true, hex) }() } } }
                         }),
                         c("맨 앞으로", "goto", act = px { z(true) }),
                         c("맨 뒤로", "next", act = px { z(false) }),
@@ -1742,13 +1582,13 @@ class RibbonSpec(private val s: MoaShell) {
                             popup(src) {
                                 // One entry per MoaShell.COLORS pair, in that order; the name is
                                 // shown and the hex is what setBgColor receives.
-                                MoaShell.COLORS.forEach { (hex, name) -> addEnabled(name, null) { px { setBgColor(hex) }() } }
+                                MoaShell.COLORS.forEach { (hex, name) -> addItem(name) { px { setBgColor(hex) }() } }
                                 // The separator keeps the reset entry apart from the palette
                                 // colours above it.
                                 addSeparator()
                                 // Passing null instead of a palette hex selects the item labelled
                                 // as the theme default rather than a fixed colour.
-                                addEnabled("기본(테마 색)", null) { px { setBgColor(null) }() }
+                                addItem("기본(테마 색)") { px { setBgColor(null) }() }
                             }
                         }),
                     ),
@@ -2085,7 +1925,7 @@ class RibbonSpec(private val s: MoaShell) {
     /**
      * Tree items start at level 0.
      */
-    private fun buildTreeMenu(f: Feature, owner: RibbonSpec, src: JComponent, m: MPopup) = addTreeMenuItems(owner, m, src, f, 0)
+    private fun buildTreeMenu(f: Feature, owner: RibbonSpec, src: JComponent, m: MPopup) = add(m, src, f, 0)
 
     private fun headerFooterMenu(owner: RibbonSpec, src: JComponent) {
         owner.popup(src) {
@@ -2208,217 +2048,6 @@ class RibbonSpec(private val s: MoaShell) {
 
     private fun tableBordersOf(m: TableOps.Edge, view: EditorView): Boolean = view.tableBorders(m)
 
-/*
- * Declares the ribbon contents for context tools as plain data: tab lists for tables, images and
- * shapes, each a tree of tabs, groups and items, plus the backstage groups, whose entries carry
- * command id strings, some dotted and some starting with two underscores. A plain item carries an
- * action built by tc, ix or shx. A MENU item instead gets an onMenu lambda that receives the
- * source component and builds a popup or a ColorPopup on demand. Picked colors are stored as ARGB
- * ints with the alpha byte forced to ff, so they are opaque. Table pen widths are kept in points
- * but offered in millimetres.
- */
-/**
- * Every list is built once, when an instance is constructed. The onMenu lambdas run only when
- * their menu opens, so headers and check marks read the editor state at that moment. Only
- * backstage is public; the three tool tab lists are private.
- */
-
-    // ===== 표 도구 =====
-    private val tableTabs = listOf(
-        RibTab("표 디자인", listOf(
-            RibGroup("테두리", listOf(
-                RibItem("테두리", Ico.BORDERS, ItemKind.MENU, onMenu = { src ->
-                    popup(src) {
-                        // Converts the stored width from points back to millimetres with two
-                        // decimals, e.g. 1.134 pt shows as 0.40 mm. When ed() yields null, the 0.5
-                        // fallback is treated as points and shows as 0.18 mm.
-                        addHeader("테두리 — 지금 선: ${"%.2f mm".format((ed()?.penWidth ?: 0.5f) / 2.835f)}")
-                        // Lists every edge choice in the enum's declared order, so reordering
-                        // TableOps.Edge reorders this menu.
-                        for (m in TableOps.Edge.entries) {
-                            // A separator goes in just before NONE, setting it and any later
-                            // entries apart from the ones above it.
-                            if (m == TableOps.Edge.NONE) addSep()
-                            // The value tx returns is invoked at once inside the click handler, so
-                            // the border change runs when the item is picked, with the chosen edge
-                            // captured per item.
-                            addItem(m.label) { tx { tableBorders(m) }.invoke() }
-                        }
-                    }
-                }),
-                RibItem("선 굵기", Ico.PEN, ItemKind.MENU, onMenu = { src ->
-                    popup(src) {
-                        // Offers the fixed millimetre widths from penMm and checks the one
-                        // matching the current width.
-                        addHeader("선 굵기")
-                        // Current width in points. The 0.5 fallback used when ed() yields null is
-                        // 0.075 pt from the nearest entry (0.15 mm = 0.425 pt), so nothing gets
-                        // checked.
-                        val cur = ed()?.penWidth ?: 0.5f
-                        // Labels use the Float's own text, so 1.0f shows as 1.0 mm and 0.2f as 0.2
-                        // mm.
-                        for (mm in penMm) {
-                            // Uses the same 2.835 factor as the header, e.g. 0.4 mm gives 1.134 pt
-                            // and 0.12 mm gives 0.3402 pt.
-                            val pt = mm * 2.835f
-                            // The 0.05 pt tolerance lets a width stored by this menu match again
-                            // despite float rounding. Entries at the low end are only 0.085 pt
-                            // apart, so a width lying between 0.12 and 0.15 mm can be within
-                            // tolerance of both. Picking an entry stores the width in points.
-                            addItem("$mm mm", null, abs(pt - cur) < 0.05f, null) { ed()?.penWidth = pt }
-                        }
-                    }
-                }),
-                RibItem("선 색", Ico.PEN_COLOR, ItemKind.MENU, onMenu = { src ->
-                    ColorPopup.show(src, "선 색", ColorPopup.swatches, null) { c ->
-                        ed()?.setPenColor((c ?: Color.BLACK).rgb or 0xff000000.toInt())
-                    }
-                }),
-                RibItem("테두리 없음", Ico.BORDERS, tc { tableBorders(TableOps.Edge.NONE) }))),
-            RibGroup("배경색", listOf(
-                RibItem("칸 배경", Ico.CELL_BG, ItemKind.MENU, onMenu = { src ->
-                    ColorPopup.show(src, "칸 배경", cellBgs, "배경 없음") { c ->
-                        tx { tableBackground(c) }.invoke()
-                    }
-                }))),
-            RibGroup("글자", listOf(
-                RibItem("글자 색", Ico.FONT_COLOR, ItemKind.MENU, onMenu = { src ->
-                    ColorPopup.show(src, "글자 색", ColorPopup.swatches, "기본(검정)") { c -> ed()?.setColor(c ?: Color.BLACK) }
-                }),
-                RibItem("형광펜", Ico.HIGHLIGHT, ItemKind.MENU, onMenu = { src ->
-                    ColorPopup.show(src, "형광펜", ColorPopup.highlights, "형광펜 없음") { c -> ed()?.setHighlight(c) }
-                })))
-        )),
-        RibTab("레이아웃", listOf(
-            RibGroup("행/열", listOf(
-                RibItem("위에 행 삽입", Ico.INSERT_ROW, tc { tableInsertRow(false) }),
-                RibItem("아래에 행 삽입", Ico.INSERT_ROW, tc { tableInsertRow(true) }),
-                RibItem("왼쪽에 열 삽입", Ico.INSERT_COL, tc { tableInsertCol(false) }),
-                RibItem("오른쪽에 열 삽입", Ico.INSERT_COL, tc { tableInsertCol(true) }))),
-            RibGroup("삭제", listOf(
-                RibItem("행 삭제", Ico.ERASER, tc { tableDeleteRows() }),
-                RibItem("열 삭제", Ico.ERASER, tc { tableDeleteCols() }),
-                RibItem("표 삭제", Ico.ERASER, tc { tableDelete() }))),
-            RibGroup("병합/분할", listOf(
-                RibItem("셀 합치기", Ico.TABLE, tc { tableMerge() }),
-                RibItem("셀 나누기", Ico.TABLE, tc { tableSplit() }))),
-            RibGroup("크기", listOf(
-                RibItem("열 너비를 같게", Ico.TABLE_PROPS, tc { tableSameWidth() }),
-                RibItem("행 높이를 같게", Ico.TABLE_PROPS, tc { tableSameHeight() }))),
-            RibGroup("세로 정렬", listOf(
-                RibItem("위", Ico.ALIGN_TOP, tc { tableVAlign(VAlign.TOP) }),
-                RibItem("가운데", Ico.ALIGN_MIDDLE, tc { tableVAlign(VAlign.CENTER) }),
-                RibItem("아래", Ico.ALIGN_BOTTOM, tc { tableVAlign(VAlign.BOTTOM) }))),
-            RibGroup("가로 정렬", listOf(
-                RibItem("왼쪽", Ico.ALIGN_LEFT, tc { tableHAlign(Align.LEFT) }),
-                RibItem("가운데", Ico.ALIGN_CENTER, tc { tableHAlign(Align.CENTER) }),
-                RibItem("오른쪽", Ico.ALIGN_RIGHT, tc { tableHAlign(Align.RIGHT) })))
-        )),
-    )
-
-    // ===== 그림 도구 =====
-    private val imageTabs = listOf(
-        RibTab("그림 도구", listOf(
-            RibGroup("그림", listOf(
-                RibItem("그림 속성…", Ico.IMAGE_PROPS, ix { Dialogs.imageProps(this) }),
-                RibItem("원래 크기", Ico.IMAGE_ORIGINAL, ix { imageOriginalSize() }),
-            )),
-            RibGroup("줄 바꿈", listOf(
-                RibItem("줄 바꿈 ⌄", Ico.WRAP_SQUARE, ItemKind.MENU, onMenu = { src ->
-                    popup(src) {
-                        // Adds one entry per Wrap constant, labelled with its raw enum name and
-                        // never checked. The action is the value ix builds around setWrap for that
-                        // constant.
-                        for (w in Wrap.entries) addItem(w.name, null, false, null, ix { setWrap(w) })
-                    }
-                }))),
-            RibGroup("자르기", listOf(RibItem("자르기", Ico.CROP, ix { Dialogs.imageCrop(this) }))),
-            RibGroup("테두리", listOf(RibItem("테두리", Ico.BORDERS, ix { Dialogs.imageBorder(this) }))),
-            RibGroup("회전", listOf(RibItem("왼쪽 90° 회전", Ico.IMAGE_ROTATE_LEFT, ix { rotateImage(-90f) }),
-                RibItem("오른쪽 90° 회전", Ico.IMAGE_ROTATE_RIGHT, ix { rotateImage(90f) }))),
-            RibGroup("가로", listOf(
-                RibItem("왼쪽", Ico.ALIGN_LEFT, ix { setImageAlign(Align.LEFT) }),
-                RibItem("가운데", Ico.ALIGN_CENTER, ix { setImageAlign(Align.CENTER) }),
-                RibItem("오른쪽", Ico.ALIGN_RIGHT, ix { setImageAlign(Align.RIGHT) }))),
-            RibGroup("클립보드", listOf(RibItem("잘라내기", Ico.CUT, ix { cut() }),
-                                     RibItem("복사", Ico.COPY, ix { copy() }),
-                                     RibItem("삭제", Ico.ERASER, ix { deleteSelectedObject() }))))),
-    )
-
-    // ===== 도형 도구 =====
-    private val shapeTabs = listOf(
-        RibTab("그리기 도구", listOf(
-            RibGroup("도형 속성", listOf(
-                RibItem("도형 속성…", Ico.SHAPE_PROPS, shx { Dialogs.shapeProps(this) }),
-                RibItem("도형 글자…", Ico.TEXTBOX, shx { Dialogs.shapeText(this) }))),
-            RibGroup("채우기", listOf(RibItem("채우기 색 ⌄", Ico.FILL, ItemKind.MENU, onMenu = { src ->
-                ColorPopup.show(src, "채우기 색", ColorPopup.swatches + listOf(0x4472C4, 0xED7D31, 0x70AD47, 0xFFC000),
-                    "채우기 없음") { c -> ed()?.replaceShape { s -> s.copy(fill = if (c != null) c.rgb or 0xff000000.toInt() else 0) } } }))),
-            RibGroup("테두리", listOf(
-                RibItem("선 색 ⌄", Ico.BORDERS, ItemKind.MENU, onMenu = { src ->
-                    ColorPopup.show(src, "선 색", ColorPopup.swatches, "선 없음") { c ->
-                        ed()?.replaceShape { s ->
-                            s.copy(line = if (c != null) Border(s.line?.widthPt ?: 0.75f, c.rgb or 0xff000000.toInt()) else null)
-                        }
-                    }
-                }),
-                RibItem("선 굵기 ⌄", Ico.PEN, ItemKind.MENU, onMenu = { src ->
-                    popup(src) {
-                        // Unlike the table pen menu, these widths are plain points, with no
-                        // millimetre conversion and no check mark.
-                        addHeader("선 굵기")
-                        // Fixed sizes from 0.5 to 6.0 pt; labels print the Float directly, e.g.
-                        // 2.25 pt.
-                        for (w in listOf(0.5f, 0.75f, 1.0f, 1.5f, 2.25f, 3.0f, 4.5f, 6.0f))
-                            // Each entry captures its own width w for the click handler.
-                            addItem("$w pt") {
-                                // Keeps the shape's current line color, or opaque black 0xff000000
-                                // when it has no line. Picking a width on a lineless shape
-                                // therefore gives it a black line of that width.
-                                ed()?.replaceShape { s -> s.copy(line = Border(w, s.line?.color ?: 0xff000000.toInt())) }
-                            }
-                    }
-                }))),
-            RibGroup("어울림", listOf(RibItem("어울림 ⌄", Ico.WRAP_SQUARE, ItemKind.MENU, onMenu = { src ->
-                popup(src) {
-                    // Builds the same per-constant Wrap menu as the image tab, but the action is
-                    // built with shx instead of ix.
-                    for (w in Wrap.entries) addItem(w.name, null, false, null, shx { setWrap(w) })
-                }
-            }))),
-            RibGroup("회전", listOf(RibItem("왼쪽 90°", Ico.IMAGE_ROTATE_LEFT, shx { rotateShape(-90f) }),
-                RibItem("오른쪽 90°", Ico.IMAGE_ROTATE_RIGHT, shx { rotateShape(90f) }),
-                RibItem("좌우 뒤집기", Ico.FLIP_HORIZONTAL, shx { mirrorShape(true) }),
-                RibItem("상하 뒤집기", Ico.FLIP_VERTICAL, shx { mirrorShape(false) }))),
-            RibGroup("효과", listOf(RibItem("그림자", Ico.SHADOW, shx { toggleShadow() }))),
-            RibGroup("묶기", listOf(RibItem("묶기", Ico.GROUP, shx { groupShapes() }),
-                RibItem("풀기", Ico.UNGROUP, shx { ungroupShape() }))),
-            RibGroup("클립보드", listOf(RibItem("잘라내기", Ico.CUT, shx { cut() }),
-                                     RibItem("복사", Ico.COPY, shx { copy() }))))),
-    )
-
-    // ===== 백스테이지 =====
-    val backstage: List<BsGroup> = listOf(
-        BsGroup("", listOf(BsItem("", null, "__done"))),
-        BsGroup("시작하기", listOf(
-            BsItem("새로 만들기", Ico.FILE_NEW, "file.new"),
-            BsItem("열기", Ico.FILE_OPEN, "__open"),
-            BsItem("클라우드 파일", null, "__cloudfile"),
-            BsItem("PDF 파일 열기", null, "file.open_pdf"),
-            BsItem("보기 전용으로 열기", null, "file.open_readonly"))),
-        BsGroup("스냅샷", listOf(
-            BsItem("새 표 (3표)", null, "__table3"),
-            BsItem("새 표 (2표)", null, "__table2"),
-            BsItem("표 삽입 (모양/크기 조정)", Ico.INSERT_TABLE, "__tableCustom"))),
-        BsGroup("문서 저장하기", listOf(
-            BsItem("탭 추가…", null, "__addtab"),
-            BsItem("저장하기", Ico.FILE_SAVE, "file.save"),
-            BsItem("다른 이름으로 저장하기…", null, "file.saveas"),
-            BsItem("자동 업데이트", null, "file.autoupdate"),
-            BsItem("보내기", null, "file.send"))),
-        BsGroup("인쇄", listOf(BsItem("인쇄", Ico.FILE_PRINT, "file.print"))),
-        BsGroup("정리하기", listOf(BsItem("권한/개인정보 comment 더블 클릭 최대 M3 전까지는 단순", null, "__tweak"))),
-    )
 
 
 /*
@@ -3096,7 +2725,7 @@ class RibbonSpec(private val s: MoaShell) {
 
     private fun SlideView.showPrintPreview() { printPreview() }
 
-    private fun RibbonSpec.fileMenu(popup: MPopup) {
+    private fun RibbonSpec.fileMenuItems(popup: MPopup) {
       popup.addItem("새 문서", shortcut = "Alt+N") { shell.newDocument() }
       popup.addItem("서식으로 새로 만들기…") { shell.home() }
       popup.addItem("열기…", shortcut = "Ctrl+O") { shell.chooseAndOpen() }
