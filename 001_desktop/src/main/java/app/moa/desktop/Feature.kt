@@ -3,7 +3,7 @@ package app.moa.desktop
 /**
  * features.tsv 의 한 줄에 해당하는 기능 항목.
  */
-internal class Feature(
+class Feature(
     val id: String,
     val parent: String,
     val depth: Int,

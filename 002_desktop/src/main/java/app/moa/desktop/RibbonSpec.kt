@@ -351,7 +351,7 @@ class RibbonSpec(private val s: MoaShell) {
 
     private fun resetZoom(c : JComponent) {
         // Resets to a zoom factor of 1.0. There is no effect without an editor.
-        ed()?.let { it.viewZoom = 1.0 }
+        ed()?.let { it.zoomPercent = 100 }
     }
 
     private fun showSidebar(c : JComponent) {
@@ -361,12 +361,11 @@ class RibbonSpec(private val s: MoaShell) {
     }
 
     private fun runSettingLine(c : JComponent) {
-        ed()?.let { Dialogs.runSettingLine(it) }
+        styleMenu(this, c)
     }
 
     private fun headerFooter(c : JComponent) {
-        // Indexing the array literal at 0 always passes its first element.
-        ed()?.let { Dialogs.headerFooter(it, arrayOf("머리말","꼬리말")[0]) }
+        headerFooterMenu(this, c)
     }
 
     private fun toHalfWidth(t: String): String = Text.toggleWidth(t)
@@ -375,12 +374,12 @@ class RibbonSpec(private val s: MoaShell) {
      * Does nothing when no editor is active. The dropdown component is not used.
      */
     private fun cellBorderMenu(c : JComponent) {
-        // 셀 테두리 대화상자
-        ed()?.cellBorderDialog()
+        // 셀 테두리 메뉴
+        tableBorderMenu(this, c)
     }
 
     private fun cellBackgroundMenu(c : JComponent) {
-        ed()?.cellBorderDialog()
+        tableBackgroundMenu(this, c)
     }
 
 
@@ -650,7 +649,7 @@ class RibbonSpec(private val s: MoaShell) {
             init {
                 addActionListener {
                     pop.isVisible = false
-                    ed()?.let { TableOps.applyStyle(it, st) }
+                    ed()?.tableStyle(st)
                 }
             }
         })
@@ -682,31 +681,31 @@ class RibbonSpec(private val s: MoaShell) {
                             // the bold flag flipped, so a bold run becomes plain and a second
                             // press restores it. The italic, underline and strike buttons below
                             // follow the same pattern.
-                            applyCharStyle { cs -> cs.copy(bold = !cs.bold) }
+                            applyChar { cs -> cs.copy(bold = !cs.bold) }
                         },
                         editorCmd("기울임꼴", "italic", "기울임꼴 (Ctrl+I)",
                             on = { ed()?.charFmtNow()?.italic == true }) {
-                            applyCharStyle { cs -> cs.copy(italic = !cs.italic) }
+                            applyChar { cs -> cs.copy(italic = !cs.italic) }
                         },
                         editorCmd("밑줄", "underline", "밑줄 (Ctrl+U)",
                             on = { ed()?.charFmtNow()?.underline == true }) {
-                            applyCharStyle { cs -> cs.copy(underline = !cs.underline) }
+                            applyChar { cs -> cs.copy(underline = !cs.underline) }
                         },
                         editorCmd("취소선", "strike", "취소선",
                             on = { ed()?.charFmtNow()?.strike == true }) {
-                            applyCharStyle { cs -> cs.copy(strike = !cs.strike) }
+                            applyChar { cs -> cs.copy(strike = !cs.strike) }
                         },
                         Cmd("글자 색", "color", "글자 색", popup = { src ->
-                            Dialogs.pickColor(ed(), src) {
+                            ColorPopup.show(src, "글자 색", ColorPopup.swatches, "기본(검정)") {
                                 // The editor is fetched again inside the colour callback, so the
                                 // colour goes to whichever editor is current once a colour is
                                 // chosen. When there is none, the safe call does nothing.
-                                ed()?.applyCharColor(it)
+                                ed()?.setColor(it ?: Color.BLACK)
                             }
                         }),
                         Cmd("형광펜", "highlight", "형광펜", popup = { src ->
-                            Dialogs.pickColor(ed(), src) {
-                                ed()?.applyHighlight(it)
+                            ColorPopup.show(src, "형광펜", ColorPopup.highlights, "형광펜 없음") {
+                                ed()?.setHighlight(it)
                             }
                         })
                     )
@@ -714,10 +713,10 @@ class RibbonSpec(private val s: MoaShell) {
                 Group(
                     "단락", commandsForIds("0507"),
                     commandsForIds("0545", "0544") + listOf(
-                        editorCmd("왼쪽 맞춤", "alignleft") { applyParaAlign(Align.LEFT) },
-                        editorCmd("가운데 맞춤", "aligncenter") { applyParaAlign(Align.CENTER) },
-                        editorCmd("오른쪽 맞춤", "alignright") { applyParaAlign(Align.RIGHT) },
-                        editorCmd("양쪽 맞춤", "alignjustify") { applyParaAlign(Align.JUSTIFY) }
+                        editorCmd("왼쪽 맞춤", "alignleft") { setAlign(Align.LEFT) },
+                        editorCmd("가운데 맞춤", "aligncenter") { setAlign(Align.CENTER) },
+                        editorCmd("오른쪽 맞춤", "alignright") { setAlign(Align.RIGHT) },
+                        editorCmd("양쪽 맞춤", "alignjustify") { setAlign(Align.JUSTIFY) }
                     ) + commandsForIds("0524")
                 ),
                 Group("편집", small = commandsForIds("0131", "0139", "0130", "0116", "0117"))
@@ -738,14 +737,14 @@ class RibbonSpec(private val s: MoaShell) {
                 Group(
                     "머리글/바닥글",
                     small = listOf(
-                        editorCmd("머리글", "header", "머리글 고치기") { editRegion(true) },
-                        editorCmd("바닥글", "footer", "바닥글 고치기") { editRegion(false) }
+                        editorCmd("머리글", "header", "머리글 고치기") { editHeaderFooter(true) },
+                        editorCmd("바닥글", "footer", "바닥글 고치기") { editHeaderFooter(false) }
                     ) + commandsForIds("0616")
                 ),
                 Group(
                     "텍스트·기호",
                     small = commandsForIds("0419", "0428", "0437") + listOf(
-                        editorCmd("글상자", "textbox", "글상자 넣기") { addTextBox() },
+                        editorCmd("글상자", "textbox", "글상자 넣기") { insertTextBox() },
                         Cmd("수식", "fx", "수식 넣기", action = { ed()?.let(Dialogs::equation) }),
                         Cmd("누름틀", "field", "누름틀(입력 칸) 넣기",
                             action = { ed()?.let(Dialogs::clickHere) })
@@ -767,7 +766,7 @@ class RibbonSpec(private val s: MoaShell) {
                 Group(
                     "페이지 배경",
                     small = commandsForIds("0595") + listOf(
-                        editorCmd("바탕쪽", "master", "모든 쪽 본문 뒤에 깔리는 글") { editMasterPage() }
+                        editorCmd("바탕쪽", "master", "모든 쪽 본문 뒤에 깔리는 글") { editMaster() }
                     )
                 )
             )
@@ -790,9 +789,9 @@ class RibbonSpec(private val s: MoaShell) {
                         isOn = { ed()?.trackChanges ?: false },
                         action = { ed()?.let { it.trackChanges = !it.trackChanges } })
                 ), listOf(
-                    editorCmd("적용", "check") { acceptTrackedChanges() },
-                    editorCmd("되돌리기", "undo") { rejectTrackedChanges() },
-                    editorCmd("다음 변경", "next") { gotoNextTrackedChange() }
+                    editorCmd("적용", "check") { resolveChanges(true) },
+                    editorCmd("되돌리기", "undo") { resolveChanges(false) },
+                    editorCmd("다음 변경", "next") { nextChange() }
                 )
                 ),
                 Group(
@@ -800,9 +799,9 @@ class RibbonSpec(private val s: MoaShell) {
                     small = listOf(
                         Cmd("새 메모", "comment", "고른 글자에 메모",
                             action = { ed()?.let(Dialogs::memo) }),
-                        editorCmd("메모 지우기", "delete") { deleteMemo() },
-                        editorCmd("이전 메모", "undo") { gotoPrevMemo() },
-                        editorCmd("다음 메모", "next") { gotoNextMemo() },
+                        editorCmd("메모 지우기", "delete") { setMemo(null) },
+                        editorCmd("이전 메모", "undo") { gotoMemo(-1) },
+                        editorCmd("다음 메모", "next") { gotoMemo(1) },
                         editorCmd("모두 지우기", "delete") { removeAllMemos() }
                     )
                 ),
@@ -849,65 +848,64 @@ class RibbonSpec(private val s: MoaShell) {
 
     /** 표 도구 리본: 표 디자인 + 표 레이아웃. */
     fun tableTabs(): List<RTab> {
-        // Popup commands capture the table t when the popup opens, but call ed() again when the
-        // picker reports a choice. If the picker gives nothing, no edit is made. The width and
-        // color choosers return null on no choice, and then nothing is applied. Each call passes
-        // only one named argument to tableBorderStyle. The pressed checks fall back to false when
+        // Popup commands open their menu only when a table is near the caret, and the menu calls
+        // ed() again when a choice is picked. The width and color menus set the editor's pen,
+        // which the border commands draw with. The pressed checks fall back to false when
         // there is no editor, so buttons show as not pressed.
         val design = RTab("표 디자인", listOf(
             Group("표 스타일", listOf(
-                Cmd("표 스타일", "tstyle", "표 모양(제목 줄·줄무늬·선 색)을 한 번에", onPopup = { _ -> ed()?.run { nearTable() ?: tableBlock() }?.let { shell.pickTableTone(it, null) } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
+                Cmd("표 스타일", "tstyle", "표 모양(제목 줄·줄무늬·선 색)을 한 번에", onPopup = { src -> ed()?.run { nearTable() ?: tableBlock() }?.let { styleGallery(src) } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
             ), listOf(
-                Cmd("제목 줄", "tablehead", "첫 줄을 제목 줄로(켜기/끄기)", pressed = { ed()?.let { it.tableHeaderOn } ?: false }, onClick = tx { tableHeader() }),
+                Cmd("제목 줄", "tablehead", "첫 줄을 제목 줄로(켜기/끄기)", pressed = { ed()?.let { it.tableHeaderOn } ?: false }, onClick = tx { tableToggleHeader() }),
             )),
             Group("테두리", listOf(
-                Cmd("테두리", "border", "고른 칸(없으면 표 전체)에 테두리", onPopup = { _ -> ed()?.run { nearTable() ?: tableBlock() }?.let { t -> shell.pickCellBorder { width, color, side -> ed()?.cellBorder(t, width, color, side) } } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
+                Cmd("테두리", "border", "고른 칸(없으면 표 전체)에 테두리", onPopup = { src -> ed()?.run { nearTable() ?: tableBlock() }?.let { tableBorderMenu(this, src) } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
             ), listOf(
-                Cmd("선 굵기", "pen", "테두리 선 굵기", onPopup = { _ -> shell.chooseBorderWidth()?.let { w -> ed()?.tableBorderStyle(width = w) } }),
-                Cmd("선 색", "pencolor", "테두리 선 색", onPopup = { _ -> shell.pickColor()?.let { c -> ed()?.tableBorderStyle(color = c) } }),
-                tc("테두리 없음", "noborder", "고른 칸 테두리 지우기(화면에는 점선으로 보여요)") { cellBorder(null) },
+                Cmd("선 굵기", "pen", "테두리 선 굵기", onPopup = { src -> popup(src) { for (mm in penMm) addItem("$mm mm") { ed()?.penWidth = mm * 2.835f } } }),
+                Cmd("선 색", "pencolor", "테두리 선 색", onPopup = { src -> ColorPopup.show(src, "선 색", ColorPopup.swatches, null) { c -> ed()?.penColor = (c ?: Color.BLACK).rgb or 0xff000000.toInt() } }),
+                tc("테두리 없음", "noborder", "고른 칸 테두리 지우기(화면에는 점선으로 보여요)") { tableBorders(TableOps.Edge.NONE) },
             )),
             Group("칸 배경", listOf(
-                Cmd("칸 배경", "cellbg", "고른 칸 바탕색", onPopup = { _ -> ed()?.run { nearTable() ?: tableBlock() }?.let { t -> shell.pickCellBg { mode, color -> ed()?.cellBg(t, null, null, mode, color, null) } } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
+                Cmd("칸 배경", "cellbg", "고른 칸 바탕색", onPopup = { src -> ed()?.run { nearTable() ?: tableBlock() }?.let { tableBackgroundMenu(this, src) } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
             )),
             Group("글자", small = listOf(
                 Cmd("진하게", "bold", "칸 글자 진하게 (Ctrl+B)", pressed = { ed()?.charFmtNow()?.bold ?: false }, onClick = { ed()?.toggleBold() }),
-                Cmd("글자 색", "color", "칸 글자 색", onPopup = { _ -> ed()?.run { nearTable() ?: tableBlock() }?.let { t -> shell.pickCellTextColor { c -> ed()?.cellTextColor(t, null, null, c) } } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
-                Cmd("형광펜", "highlight", "칸 글자 형광펜", onPopup = { _ -> ed()?.run { nearTable() ?: tableBlock() }?.let { t -> shell.pickCellHighlight { c -> ed()?.cellHighlight(t, null, null, c) } } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
+                Cmd("글자 색", "color", "칸 글자 색", onPopup = { src -> ed()?.run { nearTable() ?: tableBlock() }?.let { textColorMenu(this, src) } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
+                Cmd("형광펜", "highlight", "칸 글자 형광펜", onPopup = { src -> ed()?.run { nearTable() ?: tableBlock() }?.let { highlightMenu(this, src) } ?: shell.say("표 안을 누르거나 칸을 고르세요") }),
             )),
         ), true)
 
         // Both insert-row entries share one icon, and both insert-column entries share another;
-        // only the label and flag differ. Each alignment entry sets only one axis by name, either
-        // vAlign or hAlign. The edit-table entry is a click rather than a popup, but it resolves
+        // only the label and flag differ. Each alignment entry sets only one axis, through
+        // tableVAlign or tableHAlign. The edit-table entry is a click rather than a popup, but it resolves
         // the table the same way and shows the same hint when nothing is found.
         val layout = RTab("표 레이아웃", listOf(
             Group("줄·칸 넣기", small = listOf(
-                tc("위에 줄 넣기", "insertrow") { insertRow(above = true) },
-                tc("아래에 줄 넣기", "insertrow") { insertRow(above = false) },
-                tc("왼쪽에 칸 넣기", "insertcol") { insertCol(left = true) },
-                tc("오른쪽에 칸 넣기", "insertcol") { insertCol(left = false) },
+                tc("위에 줄 넣기", "insertrow") { tableInsertRow(false) },
+                tc("아래에 줄 넣기", "insertrow") { tableInsertRow(true) },
+                tc("왼쪽에 칸 넣기", "insertcol") { tableInsertCol(false) },
+                tc("오른쪽에 칸 넣기", "insertcol") { tableInsertCol(true) },
             )),
             Group("지우기", small = listOf(
-                tc("줄 지우기", "deleterow") { deleteRow() },
-                tc("칸 지우기", "deletecol") { deleteCol() },
-                tc("표 지우기", "deltable") { deleteTable() },
+                tc("줄 지우기", "deleterow") { tableDeleteRows() },
+                tc("칸 지우기", "deletecol") { tableDeleteCols() },
+                tc("표 지우기", "deltable") { tableDelete() },
             )),
             Group("합치기·나누기", listOf(
-                tc("칸 합치기", "merge", "고른 칸 합치기 (M) — 칸을 끌어서 여러 칸을 고르세요") { mergeCells() },
-                tc("칸 나누기", "split", "칸 나누기 (S) — 합친 칸은 풀고, 아니면 줄·칸 수를 정해 나눠요") { splitCell() },
+                tc("칸 합치기", "merge", "고른 칸 합치기 (M) — 칸을 끌어서 여러 칸을 고르세요") { tableMerge() },
+                tc("칸 나누기", "split", "칸 나누기 (S) — 합친 칸은 풀고, 아니면 줄·칸 수를 정해 나눠요") { tableSplit() },
             )),
             Group("크기", small = listOf(
-                tc("칸 너비를 같게", "samew", "칸 너비를 같게 (W)") { equalizeColumns() },
-                tc("칸 높이를 같게", "sameh", "칸 높이를 같게 (H)") { equalizeRows() },
+                tc("칸 너비를 같게", "samew", "칸 너비를 같게 (W)") { tableSameWidth() },
+                tc("칸 높이를 같게", "sameh", "칸 높이를 같게 (H)") { tableSameHeight() },
             )),
             Group("칸 안 정렬", small = listOf(
-                tc("위쪽", "valigntop", "칸 안 위쪽 맞춤") { cellAlign(vAlign = VAlign.TOP) },
-                tc("세로 가운데", "valignmid", "칸 안 세로 가운데 맞춤") { cellAlign(vAlign = VAlign.MIDDLE) },
-                tc("아래쪽", "valignbot", "칸 안 아래쪽 맞춤") { cellAlign(vAlign = VAlign.BOTTOM) },
-                tc("왼쪽", "alignleft", "칸 글자 왼쪽 정렬") { cellAlign(hAlign = Align.LEFT) },
-                tc("가운데", "aligncenter", "칸 글자 가운데 정렬") { cellAlign(hAlign = Align.CENTER) },
-                tc("오른쪽", "alignright", "칸 글자 오른쪽 정렬") { cellAlign(hAlign = Align.RIGHT) },
+                tc("위쪽", "valigntop", "칸 안 위쪽 맞춤") { tableVAlign(VAlign.TOP) },
+                tc("세로 가운데", "valignmid", "칸 안 세로 가운데 맞춤") { tableVAlign(VAlign.CENTER) },
+                tc("아래쪽", "valignbot", "칸 안 아래쪽 맞춤") { tableVAlign(VAlign.BOTTOM) },
+                tc("왼쪽", "alignleft", "칸 글자 왼쪽 정렬") { tableHAlign(Align.LEFT) },
+                tc("가운데", "aligncenter", "칸 글자 가운데 정렬") { tableHAlign(Align.CENTER) },
+                tc("오른쪽", "alignright", "칸 글자 오른쪽 정렬") { tableHAlign(Align.RIGHT) },
             )),
             Group("표", listOf(
                 Cmd("표 고치기", "cellformat", "표 편집 창(칸 글자를 한눈에)", onClick = {
@@ -932,9 +930,9 @@ class RibbonSpec(private val s: MoaShell) {
         // requireImage checks inImage at click time, so these commands stay visible when no
         // picture is selected and show a hint instead of acting.
         val sizeGroup = Group("크기", listOf(
-            Cmd("개체 속성", "cellformat", "너비·높이(mm)·비율 고정·배치", onClick = requireImage { editImageProps() }),
+            Cmd("개체 속성", "cellformat", "너비·높이(mm)·비율 고정·배치", onClick = requireImage { Dialogs.imageProps(this) }),
         ), listOf(
-            Cmd("원래 크기", "image", "그림 파일의 원래 크기로", onClick = requireImage { resetImageSize() }),
+            Cmd("원래 크기", "image", "그림 파일의 원래 크기로", onClick = requireImage { imageOriginalSize() }),
         ))
         // There is one command per entry of EditorView.WRAPS, in that order, each destructured as
         // a wrap and its label. It shows as pressed while the editor's objWrap equals that wrap.
@@ -957,13 +955,13 @@ class RibbonSpec(private val s: MoaShell) {
             Cmd("오른쪽", "alignright", "그림을 오른쪽에", pressed = { ed()?.imageAlign == Align.RIGHT }, onClick = requireImage { setImageAlign(Align.RIGHT) }),
         ))
         val edit = Group("그림 다루기", small = listOf(
-            Cmd("자르기", "cut", "네 변에서 잘라 내기", onClick = requireImage { cropStart() }),
-            Cmd("테두리", "border", "그림 테두리 선 굵기·색", onClick = requireImage { editImageBorder() }),
+            Cmd("자르기", "cut", "네 변에서 잘라 내기", onClick = requireImage { Dialogs.imageCrop(this) }),
+            Cmd("테두리", "border", "그림 테두리 선 굵기·색", onClick = requireImage { Dialogs.imageBorder(this) }),
         ))
         val clip = Group("편집", small = listOf(
-            Cmd("잘라내기", "cut", "그림 잘라내기 (Ctrl+X)", onClick = requireImage { cutImage() }),
-            Cmd("복사하기", "copy", "그림 복사 (Ctrl+C)", onClick = requireImage { copyImage() }),
-            Cmd("지우기", "deltable", "그림 지우기 (Delete)", onClick = requireImage { deleteImageSelection() }),
+            Cmd("잘라내기", "cut", "그림 잘라내기 (Ctrl+X)", onClick = requireImage { cut() }),
+            Cmd("복사하기", "copy", "그림 복사 (Ctrl+C)", onClick = requireImage { copy() }),
+            Cmd("지우기", "deltable", "그림 지우기 (Delete)", onClick = requireImage { deleteSelectedObject() }),
         ))
         // The group order on the tab differs from the order they are declared in. "Picture
         // handling" comes before rotate and align, and clipboard commands come last.
@@ -1023,18 +1021,26 @@ class RibbonSpec(private val s: MoaShell) {
             // 개체 속성 — 모양·크기·선·채우기·글 배치 / 글자 넣기 — 도형 안에 글자.
             Group("도형", listOf(
                 Cmd("개체 속성", "cellformat", "모양·크기·선·채우기·글 배치",
-                    onClick = requireShape { it.openShapeObjectProps() })),
+                    onClick = requireShape { Dialogs.shapeProps(it) })),
                 listOf(
                 Cmd("글자 넣기", "charshape", "도형 안 글자(두 번 눌러도 돼요)",
-                    onClick = requireShape { it.toggleShapeTextEdit() }))),
+                    onClick = requireShape { Dialogs.shapeText(it) }))),
             // 선·채우기 — 누른 단추를 받아 그 자리에서 값을 고른다.
             Group("선·채우기", cmds = listOf(
                 Cmd("채우기 색", "highlight",
-                    onPopup = { src -> ed()?.pickShapeFillColor(src) }),
+                    onPopup = { src -> ColorPopup.show(src, "채우기 색", ColorPopup.swatches + listOf(0x4472C4, 0xED7D31, 0x70AD47, 0xFFC000),
+                    "채우기 없음") { c -> ed()?.replaceShape { s -> s.copy(fill = if (c != null) c.rgb or 0xff000000.toInt() else 0) } } }),
                 Cmd("선 색", "color",
-                    onPopup = { src -> ed()?.pickShapeLineColor(src) }),
+                    onPopup = { src -> ColorPopup.show(src, "선 색", ColorPopup.swatches, "선 없음") { c ->
+                        ed()?.replaceShape { s ->
+                            s.copy(line = if (c != null) Border(s.line?.widthPt ?: 0.75f, c.rgb or 0xff000000.toInt()) else null)
+                        }
+                    } }),
                 Cmd("선 굵기", "border",
-                    onPopup = { src -> ed()?.pickShapeLineWidth(src) })
+                    onPopup = { src -> popup(src) {
+                        for (w in listOf(0.5f, 0.75f, 1.0f, 1.5f, 2.25f, 3.0f, 4.5f, 6.0f))
+                            addItem("$w pt") { ed()?.replaceShape { s -> s.copy(line = Border(w, s.line?.color ?: 0xff000000.toInt())) } }
+                    } })
             )),
             // 글 배치 — EditorView.WRAPS 항목마다 단추 하나.
             Group("글 배치", cmds = EditorView.WRAPS.map { (w, n) ->
@@ -1067,11 +1073,11 @@ class RibbonSpec(private val s: MoaShell) {
             // 편집 — 도형 잘라내기/복사/지우기.
             Group("편집", cmds = listOf(
                 Cmd("잘라내기", "cut", "도형 잘라내기 (Ctrl+X)",
-                    onClick = requireShape { it.cutShape() }),
+                    onClick = requireShape { it.cut() }),
                 Cmd("복사하기", "copy", "도형 복사 (Ctrl+C)",
-                    onClick = requireShape { it.copyShape() }),
+                    onClick = requireShape { it.copy() }),
                 Cmd("지우기", "deltable", "도형 지우기 (Delete)",
-                    onClick = requireShape { it.deleteShape() })
+                    onClick = requireShape { it.deleteSelectedObject() })
             ))
         ), context = true))
     }
@@ -1088,7 +1094,7 @@ class RibbonSpec(private val s: MoaShell) {
 
     // 아직 준비 중인 명령: 설명에 "준비 중"을 붙인다.
     private fun spec(label: String, icon: String, id: String): Cmd =
-        Cmd(label, icon, label + " · " + tr("준비 중"), wide = false,
+        Cmd(label, icon, label + " · " + tr("준비 중"),
             onPopup = { component -> ed()?.component?.requestFocusInWindow() })
 
 
@@ -1362,10 +1368,10 @@ class RibbonSpec(private val s: MoaShell) {
         // Here isOn reads protection from sh() and falls back to false when
         // there is no sheet. The trailing lambda toggles it and does nothing if sh() is null.
         // Both lambdas run at use time, so they follow whichever sheet is active then.
-        tmpArr18[0] = Cmd("시트 보호", "key", "이 시트의 값·모양 고치기를 막거나 풀기", isOn = { sh()?.isProtected ?: false }) { sh()?.toggleProtect() }
+        tmpArr18[0] = Cmd("시트 보호", "key", "이 시트의 값·모양 고치기를 막거나 풀기", isOn = { sh()?.isProtected() ?: false }) { sh()?.toggleProtect() }
         // Workbook protection follows the same pattern but reads and toggles a separate flag on
         // the same object.
-        tmpArr18[1] = Cmd("통합 문서 보호", "key", "시트 더하기·이름 바꾸기 막거나 풀기", isOn = { sh()?.isBookProtected ?: false }) { sh()?.toggleBookProtect() }
+        tmpArr18[1] = Cmd("통합 문서 보호", "key", "시트 더하기·이름 바꾸기 막거나 풀기", isOn = { sh()?.isBookProtected() ?: false }) { sh()?.toggleBookProtect() }
         gArr5[1] = Group(
             "보호", tmpArr18.filterNotNull()
         )
@@ -1471,7 +1477,7 @@ class RibbonSpec(private val s: MoaShell) {
             "홈", listOf(
                 Group(
                     "쪽", listOf(
-                        c("새 쪽", "new", "새 쪽 (Ctrl+M)", px { newSlide() }),
+                        c("새 쪽", "new", "새 쪽 (Ctrl+M)", px { addSlide() }),
                     ),
                     listOf(
                         Cmd("레이아웃", "columns", onSelect = { src ->
@@ -1479,11 +1485,11 @@ class RibbonSpec(private val s: MoaShell) {
                                 // px builds the action and the trailing () runs it at once, so the
                                 // slide is added only when the menu item is picked, not when the
                                 // popup opens.
-                                addItem("빈 쪽") { px { newSlide() }() }
+                                addItem("빈 쪽") { px { addSlide() }() }
                                 // Same action as the 빈 쪽 entry above; the chosen layout is not
-                                // passed to newSlide.
-                                addItem("제목 개체") { px { newSlide() }() }
-                                addItem("제목 + 개체 2개") { px { newSlide() }() }
+                                // passed to addSlide.
+                                addItem("제목 개체") { px { addSlide() }() }
+                                addItem("제목 + 개체 2개") { px { addSlide() }() }
                             }
                         }),
                         c("복제", "copy", act = px { duplicate() }),
@@ -1511,27 +1517,17 @@ class RibbonSpec(private val s: MoaShell) {
                         c("그림", "image", "그림 넣기(PNG·JPG) — 끌어서 옮기고 오른쪽 아래 손잡이로 크기 조절, Delete로 지우기", { shell.insertImage() }),
                         Cmd(
                             "도형", "shape", "도형 넣기 — 두 번 누르면 글자 입력",
-                            onSelect = { src ->
-                                popup(src) {
-                                    // Each code feeds both shapeLabel for the item text and
-                                    // addShape for the action, so one code must mean the same
-                                    // shape in both places; list order is menu order.
-                                    listOf(
-                                        "TX" to "상자 안에 글자 넣기", "RC" to "사각형", "EL" to "타원",
-                                        "LN" to "직선", "AR" to "화살표", "TR" to "삼각형", "TM" to "텍스트 개체",
-                                    ).forEach { (t, tip) -> addItem(MoaShell.shapeLabel(t), hint = tip) { px { addShape(t) }() } }
-                                }
-                            },
+                            onSelect = { src -> slideShapeMenu(src) },
                         ),
                         Cmd(
                             "표", "table", "표 넣기 — 두 번 누르면 표 편집",
                             onSelect = { src ->
                                 popup(src) {
                                     // Each pair is rows to columns, so 2 to 2 shows "표 2×2" and
-                                    // calls addTable(2, 2); the label and the call read the same
+                                    // calls insertTable(2, 2); the label and the call read the same
                                     // pair, so they cannot disagree.
                                     listOf(1 to 2, 2 to 2, 3 to 3).forEach { (r, c) ->
-                                        addItem("표 $r×$c", hint = "표 삽입(${r}행×${c}열)") { px { addTable(r, c) }() }
+                                        addItem("표 $r×$c", hint = "표 삽입(${r}행×${c}열)") { px { insertTable(r, c) }() }
                                     }
                                 }
                             },
@@ -1542,17 +1538,17 @@ class RibbonSpec(private val s: MoaShell) {
                 Group(
                     "고른 개체", small = listOf(
                         Cmd("채우기 색", "highlight", onSelect = { src ->
-                            popup(src) { MoaShell.COLORS.forEach { (hex, name) -> addItem(name) { px { setColor(false, false, hex) }() } }; addSeparator(); addItem("채우기 없음") { px { setColor(false, false, null) }() } }
+                            pickShapeFill(src)
                         }),
                         Cmd("선 색", "border", onSelect = { src ->
-                            popup(src) { MoaShell.COLORS.forEach { (hex, name) -> addItem(name) { px { setColor(true, false, hex) }() } }; addSeparator(); addItem("선 없음") { px { setColor(true, false, null) }() } }
+                            pickShapeLine(src)
                         }),
                         Cmd("글자 색", "color", onSelect = { src ->
-                            popup(src) { MoaShell.COLORS.forEach { (hex, name) -> addItem(name) { px { setColor(false, true, hex) }() } } }
+                            textColorPicker(src)
                         }),
-                        c("맨 앞으로", "goto", act = px { z(true) }),
-                        c("맨 뒤로", "next", act = px { z(false) }),
-                        c("개체 지우기", "deleterow", "고른 그림·도형·표 지우기 (Delete)", px { deleteObject() }),
+                        c("맨 앞으로", "goto", act = px { bringFront() }),
+                        c("맨 뒤로", "next", act = px { sendBack() }),
+                        c("개체 지우기", "deleterow", "고른 그림·도형·표 지우기 (Delete)", px { deleteImage() }),
                     ),
                 ),
                 Group(
@@ -1579,17 +1575,7 @@ class RibbonSpec(private val s: MoaShell) {
                 Group(
                     "배경", small = listOf(
                         Cmd("배경 색", "highlight", onSelect = { src ->
-                            popup(src) {
-                                // One entry per MoaShell.COLORS pair, in that order; the name is
-                                // shown and the hex is what setBgColor receives.
-                                MoaShell.COLORS.forEach { (hex, name) -> addItem(name) { px { setBgColor(hex) }() } }
-                                // The separator keeps the reset entry apart from the palette
-                                // colours above it.
-                                addSeparator()
-                                // Passing null instead of a palette hex selects the item labelled
-                                // as the theme default rather than a fixed colour.
-                                addItem("기본(테마 색)") { px { setBgColor(null) }() }
-                            }
+                            pickSlideBackground(src)
                         }),
                     ),
                 ),
@@ -1599,8 +1585,8 @@ class RibbonSpec(private val s: MoaShell) {
             "슬라이드 쇼", listOf(
                 Group(
                     "발표", listOf(
-                        c("처음부터", "fullscreen", "처음부터 (F5)", px { present(0) }),
-                        c("현재 쪽부터", "fullscreen", "현재 쪽부터 (Shift+F5)", px { present(idx) }),
+                        c("처음부터", "fullscreen", "처음부터 (F5)", px { slideShow(0) }),
+                        c("현재 쪽부터", "fullscreen", "현재 쪽부터 (Shift+F5)", px { slideShow(index) }),
                     ),
                 ),
                 Group(
@@ -1615,7 +1601,7 @@ class RibbonSpec(private val s: MoaShell) {
             "보기", listOf(
                 Group(
                     "확대/축소", listOf(
-                        c("맞춤", "fitpage", act = px { fitToView() }),
+                        c("맞춤", "fitpage", act = px { fitWidth() }),
                     ),
                     listOf(
                         c("확대", "zoomin") { shell.zoomIn() },
@@ -1739,23 +1725,6 @@ class RibbonSpec(private val s: MoaShell) {
      */
     private fun runWithoutSrc(run: () -> Unit, src: JComponent) = run()
 
-    private fun templateMenu(spec: RibbonSpec, src: JComponent) {
-        spec.popup(src) {
-            // The recent header appears only when there is at least one recent template.
-            Templates.recent().takeIf { it.isNotEmpty() }?.let { rec ->
-                addHeader("최근 이용한 문서마당")
-                rec.forEach { t -> addItem(t.name, tx = t.desc) { spec.s.useTemplate(t) } }
-            }
-            Templates.categories.forEach { cat ->
-                addHeader(cat)
-                // A template whose category is not listed in `categories` never appears here.
-                Templates.all.filter { it.category == cat }.forEach { t ->
-                    addItem(t.name, tx = t.desc) { spec.s.useTemplate(t) }
-                }
-            }
-        }
-    }
-
     private fun cclMenu(spec: RibbonSpec, src: JComponent) {
         spec.popup(src) {
             addHeader("CCL(크리에이티브 커먼즈)")
@@ -1811,7 +1780,7 @@ class RibbonSpec(private val s: MoaShell) {
         spec.popup(src) {
             addHeader("문서 보기 색")
             Dialogs.viewColors.forEach { (nm, c) ->
-                addItem(nm) { spec.ed()?.setViewColor(c) } }
+                addItem(nm) { spec.ed()?.viewColor = c } }
         }
     }
 
@@ -2461,12 +2430,12 @@ class RibbonSpec(private val s: MoaShell) {
     private fun addSlide(v: SlideView) = v.addSlide()
 
     private fun layoutMenu(src: JComponent) =
-        popup(src) { m ->
+        popup(src) { val m = this
             m.addHeader("레이아웃")
             // One item per Slide.Layout entry, in declaration order. The current slide's layout
             // gets the check mark, and none is checked when sl() or its current slide is null.
             for (l in Slide.Layout.entries) {
-                m.addItem(l.label, onClick = { sl()?.setLayout(l) },
+                m.addItem(l.label, action = { sl()?.setLayout(l) },
                     checked = sl()?.current?.layout == l)
             }
             m.addSep()
@@ -2485,7 +2454,7 @@ class RibbonSpec(private val s: MoaShell) {
     private fun sendToBack(v: SlideView) = v.sendBack()
 
     private fun alignMenu(src: JComponent) =
-        popup(src) { m ->
+        popup(src) { val m = this
             val multi = sl()?.multi == true
             // multi only picks the header text; the same six alignObj keys are offered either way.
             m.addHeader(if (multi) "고른 개체끼리" else "슬라이드 기준")
@@ -2526,13 +2495,13 @@ class RibbonSpec(private val s: MoaShell) {
     private fun fitWidth(v: SlideView) = v.fitWidth()
 
     private fun newSlideMenu(src: JComponent) =
-        popup(src) { m ->
+        popup(src) { val m = this
             m.addHeader("새 슬라이드")
             for (l in Slide.Layout.entries) m.addItem(l.label) { sl()?.addSlide(l) }
         }
 
     private fun slideTableMenu(src: JComponent) =
-        popup(src) { m ->
+        popup(src) { val m = this
             m.addHeader("표 크기(줄 × 칸)")
             // Each pair is rows to columns, as the header says, so 4 to 3 shows "4 × 3" and calls
             // insertTable(4, 3).
@@ -2544,7 +2513,7 @@ class RibbonSpec(private val s: MoaShell) {
         }
 
     private fun chartMenu(src: JComponent) =
-        popup(src) { m ->
+        popup(src) { val m = this
             m.addHeader("차트")
             m.addItem("막대") { sl()?.insertChart("bar") }
             m.addItem("꺾은선") { sl()?.insertChart("line") }
@@ -2553,7 +2522,7 @@ class RibbonSpec(private val s: MoaShell) {
 
     // TEXT 종류는 빼고 나머지 도형만
     private fun slideShapeMenu(src: JComponent) =
-        popup(src) { m ->
+        popup(src) { val m = this
             m.addHeader("도형")
             for (k in SShape.Kind.entries.filter { it != SShape.Kind.TEXT }) {
                 m.addItem(k.label) { sl()?.insertShape(k) }
@@ -2563,7 +2532,7 @@ class RibbonSpec(private val s: MoaShell) {
     private fun shapeLink(v: SlideView) = v.shapeLink()
 
     private fun diagramMenu(src: JComponent) =
-        popup(src) { m ->
+        popup(src) { val m = this
             m.addHeader("다이어그램")
             listOf("process" to "프로세스(→)", "list" to "세로 목록", "cycle" to "주기(원형)",
                 "org" to "계층(조직도)").forEach { (k, n) ->
@@ -2575,7 +2544,7 @@ class RibbonSpec(private val s: MoaShell) {
     private fun insertTextBox(v: SlideView) = v.insertTextBox()
 
     private fun dateMenu(src: JComponent) =
-        popup(src) { m ->
+        popup(src) { val m = this
             m.addHeader("날짜/시간")
             for (f in listOf("yyyy-MM-dd", "yyyy년 M월 d일", "yyyy. M. d.", "HH:mm", "yyyy-MM-dd HH:mm")) {
                 // Each label shows the current time in pattern f as of when the menu opens, so
@@ -2595,11 +2564,11 @@ class RibbonSpec(private val s: MoaShell) {
     private fun shrinkFont(v: SlideView) = v.fontBigger(-2f)
 
     private fun fontSizeMenu(src: JComponent) =
-        popup(src) { m ->
+        popup(src) { val m = this
             m.addHeader("글자 크기(pt)")
             // Inside this loop s is the point size, which shadows the class property s.
             for (s in listOf(10, 12, 14, 16, 18, 20, 24, 28, 32, 40, 48, 60)) {
-                m.addItem("$s", onClick = { sl()?.setFontSize(s) },
+                m.addItem("$s", action = { sl()?.setFontSize(s.toFloat()) },
                     checked = sl()?.selectedShape?.fontSize == s.toFloat())
             }
         }
@@ -2607,7 +2576,7 @@ class RibbonSpec(private val s: MoaShell) {
     private fun toggleBold(v: SlideView) = v.toggleBold()
 
     private fun textColorPicker(src: JComponent) =
-        ColorPopup.show(src, "글자 색", ColorPopup.swatches, "테마 글자색") { col: Color -> sl()?.setShapeTextColor(col) }
+        ColorPopup.show(src, "글자 색", ColorPopup.swatches, "테마 글자색") { col: Color? -> sl()?.setShapeTextColor(col) }
 
 
 /*
@@ -2626,23 +2595,23 @@ class RibbonSpec(private val s: MoaShell) {
 //   private fun sl(): SlideView?
 
   companion object {
-    private fun SlideView.alignLeft() { align = 0 }
+    private fun SlideView.alignLeft() { setAlign(0) }
 
-    private fun SlideView.alignCenter() { align = 1 }
+    private fun SlideView.alignCenter() { setAlign(1) }
 
-    private fun SlideView.alignRight() { align = 2 }
+    private fun SlideView.alignRight() { setAlign(2) }
 
     /**
      * sl() is re-read on every call, so a missing slide view turns this into a no-op rather than
      * an error.
      */
-    private fun RibbonSpec.applyShapeFill(col: Color?) { sl()?.shapeFill = col }
+    private fun RibbonSpec.applyShapeFill(col: Color?) { sl()?.setShapeFill(col) }
     /**
      * The chooser's Color? result goes straight to applyShapeFill, so any value the popup
      * delivers, including null, ends up as shapeFill.
      */
     private fun RibbonSpec.pickShapeFill(src: JComponent) { ColorPopup.show(src, "도형 채우기", ColorPopup.swatches + ColorPopup.highlights, "채우기 없음") { applyShapeFill(it) } }
-    private fun RibbonSpec.applyShapeLine(col: Color?) { sl()?.shapeLine = col }
+    private fun RibbonSpec.applyShapeLine(col: Color?) { sl()?.setShapeLine(col) }
     private fun RibbonSpec.pickShapeLine(src: JComponent) { ColorPopup.show(src, "도형 선", ColorPopup.swatches, "선 없음") { applyShapeLine(it) } }
     private fun SlideView.addTableRow() { tableRow(true) }
 
@@ -2656,7 +2625,7 @@ class RibbonSpec(private val s: MoaShell) {
 
     private fun SlideView.openChartEditor() { editChart() }
 
-    private fun SlideView.applyTheme(t: Deck.Theme) { theme = t }
+    private fun SlideView.applyTheme(t: Deck.Theme) { setTheme(t) }
 
     private fun RibbonSpec.themeMenu(popup: MPopup) {
       popup.addItem("색 직접 고르기…") { sl()?.customThemeDialog() }
@@ -2683,22 +2652,22 @@ class RibbonSpec(private val s: MoaShell) {
      */
     private fun RibbonSpec.themeButton(src: JComponent) = popup(src) { themeMenu(this) }
 
-    private fun RibbonSpec.applySlideBackground(col: Color?) { sl()?.background = col }
+    private fun RibbonSpec.applySlideBackground(col: Color?) { sl()?.setBackground(col) }
     private fun RibbonSpec.pickSlideBackground(src: JComponent) { ColorPopup.show(src, "이 슬라이드 배경", ColorPopup.highlights + ColorPopup.swatches, "테마 배경") { applySlideBackground(it) } }
-    private fun SlideView.applyAnim(k: String) { anim = k }
+    private fun SlideView.applyAnim(k: String) { setAnim(k) }
 
     private fun RibbonSpec.emphasisMenu(popup: MPopup) {
       popup.addHeader("강조")
       // An item is checked when the current view's selectedEffect equals its key; with no slide
       // view the left side is null.
-      for ((k, v) in Deck.EMPH) popup.addItem(v, checked = (sl()?.let { it.selectedEffect } == k)) { sl()?.anim = k }
+      for ((k, v) in Deck.EMPH) popup.addItem(v, checked = (sl()?.let { it.selectedEffect } == k)) { sl()?.setAnim(k) }
     }
 
     private fun RibbonSpec.emphasisButton(src: JComponent) = popup(src) { emphasisMenu(this) }
 
     private fun RibbonSpec.exitMenu(popup: MPopup) {
       popup.addHeader("끝내기")
-      for ((k, v) in Deck.EXITS) popup.addItem(v, checked = (sl()?.let { it.selectedEffect } == k)) { sl()?.anim = k }
+      for ((k, v) in Deck.EXITS) popup.addItem(v, checked = (sl()?.let { it.selectedEffect } == k)) { sl()?.setAnim(k) }
     }
 
     private fun RibbonSpec.exitButton(src: JComponent) = popup(src) { exitMenu(this) }
@@ -2706,11 +2675,8 @@ class RibbonSpec(private val s: MoaShell) {
     private fun SlideView.playFromCurrent() { slideShow(index) }
     private fun SlideView.applyTransition(k: String) { setTransition(k) }
     private fun SlideView.applyTransitionToAllSlides() { applyTransitionToAll() }
-    private fun SlideView.playFromCurrentRestart() { slideShow(index, fromStart = true) }
     private fun SlideView.playFromFirst() { slideShow(0) }
     private fun SlideView.playFromCurrentPlain() { slideShow(index) }
-    private fun SlideView.playInWindow() { slideShow(index, inWindow = true) }
-    private fun SlideView.playLooping() { slideShow(0, loop = true) }
     private fun SlideView.resetTimings() { clearTimings() }
     private fun SlideView.toggleSlideHidden() { toggleHidden() }
 

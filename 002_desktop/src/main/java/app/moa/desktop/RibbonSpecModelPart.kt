@@ -386,4 +386,27 @@ private class RibbonSpecModelPart(private val s: MoaShell) {
         BsGroup("인쇄", listOf(BsItem("인쇄", Ico.FILE_PRINT, "file.print"))),
         BsGroup("정리하기", listOf(BsItem("권한/개인정보 comment 더블 클릭 최대 M3 전까지는 단순", null, "__tweak"))),
     )
+
+    // Recent templates (Templates.recent) and slide shows from the start, in a window or looping
+    // (slideShow fromStart/inWindow/loop) have no counterpart in this version; nothing calls these.
+    private fun templateMenu(spec: RibbonSpec, src: JComponent) {
+        spec.popup(src) {
+            // The recent header appears only when there is at least one recent template.
+            Templates.recent().takeIf { it.isNotEmpty() }?.let { rec ->
+                addHeader("최근 이용한 문서마당")
+                rec.forEach { t -> addItem(t.name, tx = t.desc) { spec.s.useTemplate(t) } }
+            }
+            Templates.categories.forEach { cat ->
+                addHeader(cat)
+                // A template whose category is not listed in `categories` never appears here.
+                Templates.all.filter { it.category == cat }.forEach { t ->
+                    addItem(t.name, tx = t.desc) { spec.s.useTemplate(t) }
+                }
+            }
+        }
+    }
+
+    private fun SlideView.playFromCurrentRestart() { slideShow(index, fromStart = true) }
+    private fun SlideView.playInWindow() { slideShow(index, inWindow = true) }
+    private fun SlideView.playLooping() { slideShow(0, loop = true) }
 }
