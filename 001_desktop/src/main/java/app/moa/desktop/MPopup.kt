@@ -13,7 +13,7 @@ import javax.swing.border.EmptyBorder
 // ────────────────────────── 드롭다운/컨텍스트 메뉴 ──────────────────────────
 open class MPopup : JPopupMenu() {
     init { border = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Moa.lineStrong), EmptyBorder(6, 6, 6, 6)); background = Moa.panel }
-    /** 선택 가능한 항목. checked=선택 표시, hint=보조 글씨. 누르면 메뉴를 닫고 act 실행. */
+    /** 선택 가능한 항목. checked=선택 표시, hint=보조 글씨. 누르면 메뉴를 닫고 act 실행. font가 null이면 기본 글꼴. */
     // hint 가 없으면 tx(설명), trailing(뒤 표시), shortcut·accel(단축키)이 그 자리에 보인다. action 은 act 대신.
     fun addItem(text: String, font: Font? = Moa.ui(13f), checked: Boolean = false, hint: String? = null,
                 shortcut: String? = null, accel: String? = null, tx: String? = null, trailing: String? = null,
