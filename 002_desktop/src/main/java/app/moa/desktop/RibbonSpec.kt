@@ -307,7 +307,7 @@ class RibbonSpec(private val s: MoaShell) {
         // Partial entries skip both the editor check and the read-only check.
         if (a.partial) return true
         if (s.editor() == null) return false
-        if (id in passwordFeatures && s.editor()!!.isReadOnlyDoc) return false
+        if (id in passwordFeatures && !s.editor()!!.canEdit()) return false
         return true
     }
 
@@ -940,13 +940,13 @@ class RibbonSpec(private val s: MoaShell) {
         val wraps = EditorView.WRAPS.map { (w, name) ->
             Cmd(name, wrapIcon(w), wrapTip(w),
                 pressed = { ed()?.objWrap == w },
-                onClick = requireImage { setImageWrap(w) })
+                onClick = requireImage { setWrap(w) })
         }
         val wrapGroup = Group("글 배치", small = wraps)
         // Left is -90 and right is 90. The undo and redo icon keys are reused as arrows.
         val rotateGroup = Group("회전", small = listOf(
-            Cmd("왼쪽으로 90도", "undo", "그림을 회전해요", onClick = requireImage { rotateImage(-90) }),
-            Cmd("오른쪽으로 90도", "redo", "그림을 회전해요", onClick = requireImage { rotateImage(90) }),
+            Cmd("왼쪽으로 90도", "undo", "그림을 회전해요", onClick = requireImage { rotateImage(-90f) }),
+            Cmd("오른쪽으로 90도", "redo", "그림을 회전해요", onClick = requireImage { rotateImage(90f) }),
         ))
         // The pressed state compares imageAlign per button, so at most one shows as pressed.
         val alignGroup = Group("배치", small = listOf(
@@ -1016,7 +1016,7 @@ class RibbonSpec(private val s: MoaShell) {
         // EditorView.WRAPS becomes one button, so three entries give three buttons. Its active
         // check compares ed()?.objWrap with w, so only the button for the current wrap shows as
         // pressed. If ed() is null, that comparison is false and no wrap button is pressed. The
-        // rotate buttons pass -90.0 and 90.0 degrees.
+        // rotate buttons pass -90 and 90 degrees.
         return listOf(RTab("도형", groups = listOf(
             // 개체 속성 — 모양·크기·선·채우기·글 배치 / 글자 넣기 — 도형 안에 글자.
             Group("도형", listOf(
@@ -1046,29 +1046,29 @@ class RibbonSpec(private val s: MoaShell) {
             Group("글 배치", cmds = EditorView.WRAPS.map { (w, n) ->
                 Cmd(n, wrapIcon(w), wrapTip(w),
                     active = { ed()?.objWrap == w },
-                    onClick = requireShape { it.objWrap = w })
+                    onClick = requireShape { it.setWrap(w) })
             }),
             // 회전 — 90도 회전과 좌우/상하 대칭.
             Group("회전", cmds = listOf(
                 Cmd("왼쪽으로 90도", "undo", "도형을 회전하거나 뒤집어요",
-                    onClick = requireShape { it.rotateShape(-90.0) }),
+                    onClick = requireShape { it.rotateShape(-90f) }),
                 Cmd("오른쪽으로 90도", "redo", "도형을 회전하거나 뒤집어요",
-                    onClick = requireShape { it.rotateShape(90.0) }),
+                    onClick = requireShape { it.rotateShape(90f) }),
                 Cmd("좌우 대칭", "alignleft", "도형을 회전하거나 뒤집어요",
-                    onClick = requireShape { it.flipShapeH() }),
+                    onClick = requireShape { it.mirrorShape(horizontal = true) }),
                 Cmd("상하 대칭", "valignbot", "도형을 회전하거나 뒤집어요",
-                    onClick = requireShape { it.flipShapeV() }),
+                    onClick = requireShape { it.mirrorShape(horizontal = false) }),
                 // 그림자 — 도형 오른쪽 아래에 그림자.
                 Cmd("그림자", "cellbg", "도형 오른쪽 아래에 그림자",
                     active = { ed()?.shapeShadow == true },
-                    onClick = requireShape { it.toggleShapeShadow() })
+                    onClick = requireShape { it.toggleShadow() })
             )),
             // 묶기 — 선택한 개체들을 한 덩어리로.
             Group("묶기", cmds = listOf(
                 Cmd("개체 묶기", "merge", "Shift를 누른 채 도형을 여러 개 고른 뒤 묶어요 (Ctrl+G)",
-                    onClick = requireShape { it.tryShapeGroup() }),
+                    onClick = requireShape { it.groupShapes() }),
                 Cmd("묶기 풀기", "split", "묶은 도형을 따로따로 (Ctrl+Shift+G)",
-                    onClick = requireShape { it.ungroupSelected() })
+                    onClick = requireShape { it.ungroupShape() })
             )),
             // 편집 — 도형 잘라내기/복사/지우기.
             Group("편집", cmds = listOf(
