@@ -9,7 +9,7 @@ import javax.swing.Scrollable
 /**
  * 보기 영역 폭에 맞춰 늘어나고, 내용이 길면 세로로 스크롤되는 컬럼.
  */
-private class FitColumn : JPanel(), Scrollable {
+internal class FitColumn : JPanel(), Scrollable {
     override fun getPreferredScrollableViewportSize(): Dimension = preferredSize
     override fun getScrollableUnitIncrement(v: Rectangle?, o: Int, d: Int) = 24
     override fun getScrollableBlockIncrement(v: Rectangle?, o: Int, d: Int) = 240

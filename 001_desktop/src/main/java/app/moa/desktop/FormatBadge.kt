@@ -7,7 +7,7 @@ import java.awt.Graphics2D
 import java.awt.geom.RoundRectangle2D
 import javax.swing.Icon
 
-class FormatBadge(private val label: String, private val color: Color, private val size: Int = 30) : Icon {
+class FormatBadge(val label: String, private val color: Color, private val size: Int = 30) : Icon {
     override fun getIconWidth() = size
     override fun getIconHeight() = size
     override fun paintIcon(c: Component?, g0: Graphics, x: Int, y: Int) {

@@ -152,7 +152,7 @@ object Templates {
                     c.title = tr(c.title)
                     // The body is translated line by line so that "\n" breaks and "• " bullets
                     // survive. An empty body becomes tr("").
-                    c.body = c.body.split('\n').joinToString("\n") { bl -> bulletLine(bl) } } }.toMutableList())
+                    c.body = c.body.split('\n').joinToString("\n") { bl -> bulletLine(bl) } } }.toCollection(ArrayList()))
                 .also { d -> d.theme = theme } })
 
     /** 본문 한 줄의 번역 — "• " 글머리는 보존. */

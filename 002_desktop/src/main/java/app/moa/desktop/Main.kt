@@ -79,12 +79,12 @@ fun main(args: Array<String>) {
             else -> null
         }
         // brand is null in full mode, so the window keeps its default icons.
-        MainWindow.setLaunchBrand(brand)
+        MainWindow.launchBrand = brand
         if (brand != null) window.iconImages = MainWindow.brandIcons(brand)
         window.isVisible = true
         // The refresh is wrapped in invokeLater, so it runs on the event thread whatever thread
         // calls back.
-        License.setOnChecked { SwingUtilities.invokeLater { window.shell.refreshLicense() } }
+        License.onChecked = { SwingUtilities.invokeLater { window.shell.refreshLicense() } }
         // Queued behind the current task, so the reminder appears only after this setup block
         // finishes.
         SwingUtilities.invokeLater { License.remindExpiry(window) }

@@ -76,11 +76,8 @@ class MoaShell(private val owner: () -> Window) {
 
     private val markBtn: MarkButton by lazy { MarkButton() }
     val status = label(" ", 12.5f, color = Moa.inkSoft)
-    /** 글자 크기를 단계별로 바꾸는 상태바의 확대 단추. */
-    private val zoom = ZoomControl { p ->
-        (owner() as? app.moa.ui.ChuiWindow)?.setTextScale(1f + 0.3f * p)
-        say(if (p == 0) "글자 크기를 보통으로 돌렸어요" else "글자 크기를 한 단계 키웠어요")
-    }
+    /** 지금 탭의 배율을 바꾸는 상태바의 확대 단추. */
+    private val zoom = ZoomControl { p -> zoomActive(p) }
     /**
      * Refreshes after the dialog closes, so the chip reflects any license change made in it.
      */
@@ -112,7 +109,7 @@ class MoaShell(private val owner: () -> Window) {
      * usable once construction has finished.
      */
     val start = HomeScreen(::chooseAndOpen, ::open,
-        { newFromTemplate(it) }, { newDocument(it) }, { runFeatureId(it) }, { say(it) },
+        { useTemplate(it) }, { newDocument(null, it) }, { newSheet(it) }, { newSlides(it) },
         { phoneOpen = !phoneOpen; cloud.component.isVisible = phoneOpen; root.revalidate() },
         { licenseDialog() },
         { about() },
@@ -124,7 +121,7 @@ class MoaShell(private val owner: () -> Window) {
     private val spec = RibbonSpec(this)
     /** 단축키가 바뀌었을 때 부를 콜백. */
     var onKeysChanged: (() -> Unit)? = null
-    private val ribbon = Ribbon({ ribbonChanged(it) }, ::runFeatureId)
+    private val ribbon = Ribbon({ fileMenu(it) }, ::runFeatureId)
     // 현재 붙여 둔 리본 종류 — 종류가 바뀔 때만 갈아 붙인다.
     /** 리본을 어떤 종류의 메뉴로 채웠는지. */
     private var ribbonKind = ""
@@ -149,7 +146,7 @@ class MoaShell(private val owner: () -> Window) {
                 add(markBtn, BorderLayout.WEST)
                 add(tabStrip, BorderLayout.CENTER)
             }
-            val mid = SearchPill { openSearch(it) }
+            val mid = SearchPill { openPalette(it) }
             val right = JPanel(FlowLayout(FlowLayout.RIGHT, 0, 4)).apply { isOpaque = false
                                       add(cloud.chip) }
             // TopLayout places the three parts itself, so they are added only after it is set.
@@ -339,7 +336,16 @@ class MoaShell(private val owner: () -> Window) {
 
     fun open(file: File) = openDocument(file)
 
-    private fun addTab(t: Tab) {
+    /** 읽기는 [OpenDocumentWorker]가 백그라운드에서 하고, HWPX 암호를 물으면 [password]로 다시 부른다. */
+    internal fun openDocument(file: File, password: CharArray? = null) {
+        // A file already open, compared by absolute path, is brought to the front instead of being
+        // loaded again.
+        tabs.find { it.file.absoluteFile == file.absoluteFile }?.let { show(it); return }
+        status.text = "${file.name} 여는 중…"
+        OpenDocumentWorker(file, password, this).execute()
+    }
+
+    internal fun addTab(t: Tab) {
         tabs += t
         // The card is keyed by the tab's hash code, the same key show uses.
         center.add(t.view.component, t.hashCode().toString())
@@ -404,7 +410,7 @@ class MoaShell(private val owner: () -> Window) {
 
     fun saveActive(saveAs: Boolean) { active?.let { save(it, saveAs) } }
 
-    private fun openPdf(file: File, bytes: ByteArray) {
+    internal fun openPdf(file: File, bytes: ByteArray) {
         var pw: String? = null
         if (PdfView.needsPassword(bytes)) {
             val f = JPasswordField(20)
@@ -488,7 +494,7 @@ class MoaShell(private val owner: () -> Window) {
                 return false
             }
             // 이 형식으로는 저장되지 않고 자리 표시로만 남는 개체들
-            val objs = e.doc.objects().filter { !keeps(fmt, it) }
+            val objs = e.doc.objects().filter { !fmt!!.keeps(it) }
             // This warning is skipped when the format equals the last saved format, so repeated
             // saves in one format ask only once.
             if (objs.isNotEmpty() && e.savedFormat != fmt.ext) {
@@ -694,6 +700,12 @@ class MoaShell(private val owner: () -> Window) {
         }
         return out
     }
+
+    /** 저장 대화상자가 열 폴더 — 없거나 쓸 수 없으면 문서 폴더, 그것도 없으면 홈 폴더. */
+    private fun safeDir(dir: File?): File =
+        dir?.takeIf { it.isDirectory && it.canWrite() }
+            ?: File(System.getProperty("user.home"), "Documents").takeIf { it.isDirectory }
+            ?: File(System.getProperty("user.home"))
 
     private fun askTarget(e: EditorView): Pair<File, SaveFormat>? {
         // Password-protected documents are offered only HWPX, so both the filter list and the
@@ -955,7 +967,7 @@ class MoaShell(private val owner: () -> Window) {
         // editor path.
         slides()?.let { v ->
             val f = RibbonSpec.pickFile(owner(), "그림 넣기",
-                "그림 (PNG·JPG·GIF·BMP)", arrayOf("png", "jpg", "jpeg", "gif", "bmp")) ?: return
+                "그림 (PNG·JPG·GIF·BMP)", *arrayOf("png", "jpg", "jpeg", "gif", "bmp")) ?: return
             try {
                 v.insertImage(f)
             } catch (ex: Exception) {
@@ -966,7 +978,7 @@ class MoaShell(private val owner: () -> Window) {
         // With neither a slide view nor an editor, nothing is asked or inserted.
         val e = editor() ?: return
         val f = RibbonSpec.pickFile(owner(), "그림 넣기",
-            "그림 (PNG·JPG·GIF·BMP)", arrayOf("png", "jpg", "jpeg", "gif", "bmp")) ?: return
+            "그림 (PNG·JPG·GIF·BMP)", *arrayOf("png", "jpg", "jpeg", "gif", "bmp")) ?: return
         try {
             e.insertImage(f)
         } catch (ex: Exception) {
@@ -1014,9 +1026,9 @@ class MoaShell(private val owner: () -> Window) {
     fun insertMedia(video: Boolean) {
         val v = slides() ?: return
         val f = if (video)
-            RibbonSpec.pickFile(owner(), "동영상 넣기", "동영상 (MP4·MOV·AVI·WMV·MKV·WEBM)", arrayOf("mp4", "m4v", "mov", "avi", "wmv", "mkv", "webm", "mpg", "mpeg"))
+            RibbonSpec.pickFile(owner(), "동영상 넣기", "동영상 (MP4·MOV·AVI·WMV·MKV·WEBM)", *arrayOf("mp4", "m4v", "mov", "avi", "wmv", "mkv", "webm", "mpg", "mpeg"))
         else
-            RibbonSpec.pickFile(owner(), "소리 넣기", "소리 (MP3·WAV·M4A·AAC·WMA·OGG·FLAC)", arrayOf("mp3", "wav", "m4a", "aac", "wma", "ogg", "flac", "aif", "aiff", "au"))
+            RibbonSpec.pickFile(owner(), "소리 넣기", "소리 (MP3·WAV·M4A·AAC·WMA·OGG·FLAC)", *arrayOf("mp3", "wav", "m4a", "aac", "wma", "ogg", "flac", "aif", "aiff", "au"))
         if (f == null) return
         try {
             v.insertMedia(f)
@@ -1061,13 +1073,13 @@ class MoaShell(private val owner: () -> Window) {
         editor()?.focus() ?: (active?.view as? SheetView)?.focus()
             ?: (active?.view as? SlideView)?.focus()
     }
-    fun notReadyFeature(f: Feature) {
+    internal fun notReadyFeature(f: Feature) {
         status.text =
             if (f.excluded) "‘${f.name}’ — ${f.note}"
             else "‘${f.name}’은(는) 다음 업데이트에서 제공됩니다 (HWP-${f.id})"
     }
 
-    fun setZoom(p: Int) { active?.view?.setZoomPercent(p) }
+    fun setZoom(p: Int) { active?.view?.zoomPercent = p }
 
     // 창 목록 메뉴 — 열린 문서(탭)를 클릭으로 전환해요. active/dirty를 메뉴가 읽도록 매번 새로 채움.
     fun windowList(src: javax.swing.JComponent) {
@@ -1109,7 +1121,7 @@ class MoaShell(private val owner: () -> Window) {
     /** 텍스트(.txt) 불러오기 — txt는 모양 없는 기록이라 한글·워드 형식으로 짓지 않고, 새 문서로
      *  열어서 나중에 '저장'하면 한글·워드 형식으로 바꾸게 해요. UTF-8로 읽지 못하면 MS949로 읽어요. */
     fun openText() {
-        val f = RibbonSpec.pickFile(owner(), "텍스트 파일 불러오기", "텍스트 문서 (*.txt)", arrayOf("txt")) ?: return
+        val f = RibbonSpec.pickFile(owner(), "텍스트 파일 불러오기", "텍스트 문서 (*.txt)", *arrayOf("txt")) ?: return
         // newDecoder() reports malformed bytes by throwing, which sends non-UTF-8 files to MS949;
         // after decoding, a leading BOM is dropped and CRLF becomes LF.
         val txt = f.readBytes().let { b ->
@@ -1118,7 +1130,7 @@ class MoaShell(private val owner: () -> Window) {
         }.removePrefix("\ufeff").replace("\r\n", "\n")
         // One EPara per line; an empty file still yields one empty paragraph, since split returns
         // a single empty string.
-        val blocks = ArrayList(txt.split('\n').map { l -> EPara().apply { insert(0, l, CharFmt.DEFAULT) } })
+        val blocks = ArrayList<EBlock>(txt.split('\n').map { l -> EPara().apply { insert(0, l, CharFmt.DEFAULT) } })
         val e = EditorView(EDoc(blocks = blocks), null, null)
         e.untitled = f.nameWithoutExtension
         // The tab's File holds only the name, with no folder.
@@ -1132,29 +1144,18 @@ class MoaShell(private val owner: () -> Window) {
         // Called before doc.blocks are read, so whatever it settles is part of the saved text.
         e.commitComposition()
         // 글자만 저장(모양은 빠짐).
-        f.writeText(e.doc.blocks.joinToString("\r\n") { b ->
-            when (b) { is EPara -> b.plain(); is ETable -> "[표 ${b.rows.size}×${b.cols}]" }
-        }, Charsets.UTF_8)
+        f.writeText(e.doc.blocks.joinToString("\r\n") { b -> blockText(b) }, Charsets.UTF_8)
         status.text = "${f.name}에 글자만 저장했습니다(글자 모양은 빠짐)"
     }
 
     // 문서 비교 — 지금 문서와 고른 문서를 LCS로 문단 단위로 맞춰, 넣은 문단(초록)·지운 문단(빨강
     // 취소선)을 읽기 전용으로 보여 줘요 — 실제로 합치지는 않아요.
     fun compareDocs() {
-        // Builds the key each block is compared by: tables become "[표]" and runs with a nonzero
-        // field are left out. A paragraph with no heading marker is indented two spaces per tab,
-        // so tabs=2 with text "abc" gives "    abc". Blank keys become one space so the row still
-        // shows.
-        fun lines(d: EDoc): List<String> = d.blocks.map { b ->
-            val p = b as? EPara ?: return@map "[표]"
-            val f = p.runs.joinToString("") { if (it.fmt.field == 0) it.text else "" }
-            (p.heading.marker.ifEmpty { "  ".repeat(p.tabs) } + f).replace("\ufffc", "[그림]").ifBlank { " " }
-        }
         fun esc(t: String): String =
             t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
         val e = editor() ?: return
-        val f = RibbonSpec.pickFile(owner(), "비교할 문서", "한글·워드 문서", arrayOf("hwp", "hwpx", "docx", "doc", "moah", "moaw")) ?: return
+        val f = RibbonSpec.pickFile(owner(), "비교할 문서", "한글·워드 문서", *arrayOf("hwp", "hwpx", "docx", "doc", "moah", "moaw")) ?: return
         // A failed load, a result that isn't Loader.Loaded, or a non-editor view all end as null
         // and a "could not open" message.
         val other = try {
@@ -1163,7 +1164,7 @@ class MoaShell(private val owner: () -> Window) {
             null
         }
         if (other == null) { MDialog.info(root, "문서 비교", "${f.name}을(를) 열지 못했습니다."); return }
-        val a = lines(e.doc); val b = lines(other)
+        val a = docLines(e.doc); val b = docLines(other)
         val n = a.size; val m = b.size
         // Long math keeps n*m from overflowing Int; 4,000,000 table cells is 2,000 paragraphs on
         // each side.
@@ -1226,8 +1227,8 @@ class MoaShell(private val owner: () -> Window) {
 //   private fun ask(title: String, desc: String, ext: String, base: File): File?
 //   private fun baseFor(e: EditorView, ext: String): File
 //   fun editor(): EditorView?
-//   private fun printPreviewUpd(lbl: JLabel, page: Ref.IntRef, e: EditorView, img1: PreviewImage)
-//   class PreviewImage(e: EditorView, page: Ref.IntRef)
+//   private fun updatePreview(lbl: JLabel, page: Ref.IntRef, e: EditorView, img: JComponent)
+//   class PagePreview(e: EditorView, page: Ref.IntRef)
 //   class Tab
 
     // ── File: 메일 머지 · 선택/이미지 저장 · 자동 저장 ─────────────────────────
@@ -1235,7 +1236,7 @@ class MoaShell(private val owner: () -> Window) {
         val e = editor() ?: return
         e.commitComposition()
         val f = RibbonSpec.pickFile(owner(), "메일 머지 자료(첫 행 = 필드 이름)",
-            "표 파일", arrayOf("xlsx", "xls", "csv", "moax")) ?: return
+            "표 파일", *arrayOf("xlsx", "xls", "csv", "moax")) ?: return
         // Any load failure, a non-sheet view or a file with no sheets all end as null, so the
         // single message below covers every case.
         val sheet = try { (Loader.load(f)().view as? SheetView)?.sheets?.firstOrNull() } catch (ex: Exception) { null }
@@ -1281,7 +1282,7 @@ class MoaShell(private val owner: () -> Window) {
             }
             // From the second record on, the first paragraph gets a page break before it, unless
             // its sec is set, so each record begins on its own page.
-            if (k > 0) (part.firstOrNull() as? EPara)?.let { if (it.sec == null) it.pfmt = it.pfmt.copy(breakBefore = true) }
+            if (k > 0) (part.firstOrNull() as? EPara)?.let { if (it.sec == null) it.pfmt = it.pfmt.copy(pageBreakBefore = true) }
             merged.addAll(part)
         }
         // The merged document keeps the source page setup and uses the same images object as the
@@ -1340,30 +1341,30 @@ class MoaShell(private val owner: () -> Window) {
         (active?.sheet)?.let { it.printPreview(); return }   // 시트 자리는 표 인쇄를 미리 본다
         val e = editor() ?: return
         val d = JDialog(owner(), "미리 보기", Dialog.ModalityType.APPLICATION_MODAL)
-        // Holds the zero-based page index that the buttons, the keys and PreviewImage all read and
+        // Holds the zero-based page index that the buttons, the keys and PagePreview all read and
         // change, starting at the editor's current page.
         val page = Ref.IntRef().apply { element = e.currentPage - 1 }
-        val img = PreviewImage(e, page).apply { preferredSize = Dimension(720, 860) }
+        val img = PagePreview(e, page).apply { preferredSize = Dimension(720, 860) }
         val lbl = label("", 13f)
         val bar = JPanel(FlowLayout(FlowLayout.CENTER, 8, 8)).apply {
             background = Moa.panel
-            add(MButton("이전 쪽", null, BtnStyle.SECONDARY) { if (page.element > 0) { page.element--; printPreviewUpd(lbl, page, e, img) } })
+            add(MButton("이전 쪽", null, BtnStyle.SECONDARY) { if (page.element > 0) { page.element--; updatePreview(lbl, page, e, img) } })
             add(lbl)
             // Buttons and keys keep the index within 0..pageCount-1 and redraw only when it
             // actually moves.
-            add(MButton("다음 쪽", null, BtnStyle.SECONDARY) { if (page.element < e.pageCount - 1) { page.element++; printPreviewUpd(lbl, page, e, img) } })
+            add(MButton("다음 쪽", null, BtnStyle.SECONDARY) { if (page.element < e.pageCount - 1) { page.element++; updatePreview(lbl, page, e, img) } })
             // The dialog closes before printing starts, so the print step runs with the modal
             // preview gone.
             add(MButton("인쇄", null, BtnStyle.PRIMARY) { d.dispose(); e.print() })
             add(MButton("닫기", null, BtnStyle.GHOST) { d.dispose() })
         }
         d.rootPane.registerKeyboardAction({ d.dispose() }, javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
-        d.rootPane.registerKeyboardAction({ if (page.element < e.pageCount - 1) { page.element++; printPreviewUpd(lbl, page, e, img) } }, javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_PAGE_DOWN, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
-        d.rootPane.registerKeyboardAction({ if (page.element > 0) { page.element--; printPreviewUpd(lbl, page, e, img) } }, javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_PAGE_UP, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
+        d.rootPane.registerKeyboardAction({ if (page.element < e.pageCount - 1) { page.element++; updatePreview(lbl, page, e, img) } }, javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_PAGE_DOWN, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
+        d.rootPane.registerKeyboardAction({ if (page.element > 0) { page.element--; updatePreview(lbl, page, e, img) } }, javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_PAGE_UP, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
         d.contentPane = javax.swing.JPanel(java.awt.BorderLayout()).apply { add(img, java.awt.BorderLayout.CENTER); add(bar, java.awt.BorderLayout.SOUTH) }
         // The first update fills the label and image before pack sizes the dialog; because the
         // dialog is modal, setting it visible blocks until it closes.
-        printPreviewUpd(lbl, page, e, img); d.pack(); d.setLocationRelativeTo(owner()); d.isVisible = true
+        updatePreview(lbl, page, e, img); d.pack(); d.setLocationRelativeTo(owner()); d.isVisible = true
     }
 
     // ── 쪽 탭: 프레젠테이션 ────────────────────────────────────────────────────
@@ -1462,13 +1463,13 @@ class MoaShell(private val owner: () -> Window) {
     fun openPalette(anchor: JComponent = root) {
         // The fixed shell items come first, followed by the items from the ribbon spec.
         Palette.show(anchor, listOf(
-            Palette.Item("새 문서", "파일", FStatus.DONE, { createUntitledFile() }),
-            Palette.Item("새 표", "모아 표", FStatus.DONE, { createSheetPicker(it) }),
+            Palette.Item("새 문서", "파일", FStatus.DONE, { newDocument() }),
+            Palette.Item("새 표", "모아 표", FStatus.DONE, { newSheet() }),
             Palette.Item("한글·워드·엑셀·파워포인트로 열기", "파일 · 사본으로 열기", FStatus.DONE, { openInOffice() }),
-            Palette.Item("새 발표", "모아 발표", FStatus.DONE, { startPlan("presentation") }),
-            Palette.Item("불러오기", "파일", FStatus.DONE, { openFile() }),
+            Palette.Item("새 발표", "모아 발표", FStatus.DONE, { newSlides() }),
+            Palette.Item("불러오기", "파일", FStatus.DONE, { chooseAndOpen() }),
             Palette.Item("처음 화면", "보기", FStatus.DONE, { home() }),
-            Palette.Item("제품 등록", "도움말", FStatus.DONE, { showRegisterDialog() })
+            Palette.Item("제품 등록", "도움말", FStatus.DONE, { licenseDialog() })
         ) + spec.paletteItems())
     }
 
@@ -1566,7 +1567,7 @@ class MoaShell(private val owner: () -> Window) {
         }
         more.preferredSize = Dimension(36, 32); more.putClientProperty("moa.role", "more"); tabStrip.add(more)
         val plus = MButton(null, Ico(Ico.K.PLUS, 16), BtnStyle.ICON, "새로 만들기") {}
-        plus.addActionListener { showCreateMenu(plus) }
+        plus.addActionListener { showNewMenu(plus) }
         plus.preferredSize = Dimension(32, 32)
         plus.putClientProperty("moa.role", "plus"); tabStrip.add(plus)
         tabStrip.revalidate(); tabStrip.repaint()
@@ -1726,7 +1727,7 @@ class MoaShell(private val owner: () -> Window) {
         for (t in tabs) {
             // The currently active tab is shown as selected; choosing an entry switches to that
             // tab.
-            popup.addItem((if (t.dirty) "● " else "") + t.name, null, active == t, null) {
+            popup.addItem((if (t.dirty) "● " else "") + t.name, Moa.ui(13f), active == t, null) {
                 show(t)
             }
         }
@@ -1735,7 +1736,7 @@ class MoaShell(private val owner: () -> Window) {
 
     private fun showNewMenu(b: MButton) {
         val popup = MPopup()
-        popup.addItem("MoaHWP 문서", null, false, "Alt+N") { newDocument(null, SaveFormat.HWP) }
+        popup.addItem("MoaHWP 문서", Moa.ui(13f), false, "Alt+N") { newDocument(null, SaveFormat.HWP) }
         popup.addItem("MoaDoc 문서") { newDocument(null, SaveFormat.DOCX) }
         popup.addItem("MoaSheet 표") { newSheet("xlsx") }
         popup.addItem("MoaSlide 발표") { newSlides("pptx") }
@@ -1771,7 +1772,7 @@ class MoaShell(private val owner: () -> Window) {
      * Exactly one of the typed getters is non-null when view is one of the four known kinds;
      * otherwise all are null.
      */
-    private class Tab(var file: File, val view: DocView, val resource: AutoCloseable? = null) {
+    internal class Tab(var file: File, val view: DocView, val resource: AutoCloseable? = null) {
         val editor: EditorView? get() = view as? EditorView
         val sheet: SheetView? get() = view as? SheetView
         val slides: SlideView? get() = view as? SlideView
