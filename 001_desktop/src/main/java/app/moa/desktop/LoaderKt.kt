@@ -12,7 +12,7 @@ internal fun badgeFor(format: DocumentFormat?): FormatBadge = when {
     // Checks run in order, so a format flagged as both sheet and PDF-like gets the sheet badge.
     format == null -> FormatBadge("?", Moa.inkFaint)
     format.isSheet -> FormatBadge("표", Moa.sheet)
-    format.isPdfLike -> FormatBadge("P", Moa.pdf)
+    format.isPdfLike() -> FormatBadge("P", Moa.pdf)
     format.isImage -> FormatBadge("그", Moa.image)
     else -> FormatBadge("글", Moa.doc)
 }
@@ -29,7 +29,7 @@ internal fun badgeFor(file: File, size: Int = 30): FormatBadge {
     val (ch, color) = when {
         format == null -> "?" to Moa.inkFaint
         format.isSheet -> "표" to Moa.sheet
-        format.isPdfLike -> "P" to Moa.pdf
+        format.isPdfLike() -> "P" to Moa.pdf
         format.isImage -> "그" to Moa.image
         else -> "글" to Moa.doc
     }
