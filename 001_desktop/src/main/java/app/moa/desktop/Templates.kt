@@ -616,4 +616,14 @@ object Templates {
     val featured: List<T>
         get() = listOf("보고서", "회의록", "공문", "이력서", "가계부", "기본 발표")
             .mapNotNull { n -> all.firstOrNull { it.name == n } }
+
+    private val prefs = java.util.prefs.Preferences.userRoot().node("app/moa/desktop")
+
+    /** 최근 이용한 양식, 새것부터 많아야 5개. */
+    fun recent(): List<T> =
+        prefs.get("recentTemplates", "").split('\n').mapNotNull { n -> all.firstOrNull { it.name == n } }
+
+    /** 양식을 열 때 최근 목록 맨 앞에 적는다. */
+    fun used(t: T) = prefs.put("recentTemplates",
+        (listOf(t.name) + recent().map { it.name }.filter { it != t.name }).take(5).joinToString("\n"))
 }

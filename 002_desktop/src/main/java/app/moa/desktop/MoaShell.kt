@@ -392,6 +392,7 @@ class MoaShell(private val owner: () -> Window) {
     }
 
     fun useTemplate(t: Templates.T) {
+        Templates.used(t)
         when (t.kind) {
             Templates.Kind.DOC -> newDocument(t)
             Templates.Kind.SHEET -> newSheet(null, t.cells?.invoke(), t.name)
