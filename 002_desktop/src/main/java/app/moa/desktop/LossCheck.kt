@@ -6,6 +6,7 @@
  */
 package app.moa.desktop
 
+import app.docviewer.api.Block
 import app.docviewer.api.LineSpacing
 import app.docviewer.api.PageSetup
 import java.io.File
@@ -19,7 +20,10 @@ internal object LossCheck {
         fun item(label: String, lost: Boolean) = if (lost) tr(label) else null
         val clickHere = item("누름틀", fs.any { it.clickHere != null })
         val master = item("바탕쪽", d.master.isNotEmpty())
-        return when (fmt) {
+        // Groups that the format cannot keep are split into their parts or turned into one image.
+        val groups = d.objects().count { o ->
+            (o.block as? Block.Shape)?.let { it.parts != null && !Groups.keeps(fmt, it) } == true }
+        return listOfNotNull(if (groups == 0) null else I18n.tf("그림묶기 {0}개가 풀리거나 그림 한 장으로 바뀌어요", groups)) + when (fmt) {
             SaveFormat.HWP -> listOfNotNull(
                 item("머리말·꼬리말", d.header.isNotEmpty() || d.footer.isNotEmpty() || d.headerEven != null || d.footerEven != null ||
                     d.headerFirst != null || d.footerFirst != null || d.blocks.any { it.hfChanges.isNotEmpty() }),
