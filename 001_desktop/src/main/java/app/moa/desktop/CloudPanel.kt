@@ -261,7 +261,7 @@ class CloudPanel(
     private fun accountMenu(anchor: JComponent) {
         val m = MPopup()
         m.addHeader("${Cloud.name} · ${Cloud.email}")
-        m.addItem("자동 동기화", Moa.ui(13f), Cloud.syncOn, if (Cloud.syncOn) "켜짐" else "꺼짐") {
+        m.addItem("자동 동기화", null, Cloud.syncOn, if (Cloud.syncOn) "켜짐" else "꺼짐") {
             Cloud.syncOn = !Cloud.syncOn
             say(if (Cloud.syncOn) "자동 동기화를 켰습니다"
                 else "자동 동기화를 껐습니다. 이미 올라간 문서는 그대로 있어요.")

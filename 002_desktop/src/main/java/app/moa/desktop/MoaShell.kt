@@ -1728,7 +1728,7 @@ class MoaShell(private val owner: () -> Window) {
         for (t in tabs) {
             // The currently active tab is shown as selected; choosing an entry switches to that
             // tab.
-            popup.addItem((if (t.dirty) "● " else "") + t.name, Moa.ui(13f), active == t, null) {
+            popup.addItem((if (t.dirty) "● " else "") + t.name, null, active == t, null) {
                 show(t)
             }
         }
@@ -1737,7 +1737,7 @@ class MoaShell(private val owner: () -> Window) {
 
     private fun showNewMenu(b: MButton) {
         val popup = MPopup()
-        popup.addItem("MoaHWP 문서", Moa.ui(13f), false, "Alt+N") { newDocument(null, SaveFormat.HWP) }
+        popup.addItem("MoaHWP 문서", null, false, "Alt+N") { newDocument(null, SaveFormat.HWP) }
         popup.addItem("MoaDoc 문서") { newDocument(null, SaveFormat.DOCX) }
         popup.addItem("MoaSheet 표") { newSheet("xlsx") }
         popup.addItem("MoaSlide 발표") { newSlides("pptx") }
