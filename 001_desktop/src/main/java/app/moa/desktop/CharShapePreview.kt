@@ -26,7 +26,7 @@ class CharShapePreview(
         g.fill(RoundRectangle2D.Float(0f, 0f, getWidth().toFloat(), getHeight().toFloat(), 10f, 10f))
         // The size is capped at 28 so large sizes still fit the 64 px high panel.
         val cf = CharFmt(
-            Dialogs.f(spinner).coerceAtMost(28f), bold.isSelected, italic.isSelected,
+            with(Dialogs) { spinner.f() }.coerceAtMost(28f), bold.isSelected, italic.isSelected,
             underline.isSelected, strike.isSelected, color.rgb, fontBox.getSelectedItem() as String?
         )
         // Points to pixels at 96/72 ≈ 1.33. For example, 12 pt draws at about 16 px.

@@ -3,7 +3,7 @@ package app.moa.desktop
 import javax.swing.JComponent
 
 /** Common face of the document views. */
-internal interface DocView {
+interface DocView {
     val component: JComponent
     /**
      * The default zoom actions do nothing.

@@ -21,7 +21,7 @@ internal class PrintablePageable(
         // An index outside the page list falls back to the document's page setup instead of
         // throwing.
         val pg = pages.getOrNull(i)?.pg ?: editor.doc.page
-        return printFormatOf(job, pg)
+        return editor.printWithFormatOf(job, pg)
 
     }
 

@@ -281,7 +281,7 @@ object Dialogs {
     }
 
     /** 스피너 값을 Number로 읽어 Float로 돌려준다. */
-    private fun JSpinner.f(): Float = (value as Number).toFloat()
+    internal fun JSpinner.f(): Float = (value as Number).toFloat()
 
     /**
      * Transparent, so the panel background shows through, and it uses the same Moa.ui(13f) font as
@@ -316,8 +316,8 @@ object Dialogs {
         val common = (FontList.common() + FontList.korean).distinct()
         val font = combo(common, f.font ?: "함초롬바탕").also { it.isEditable = true }
         val size = num(f.size, 1.0, 400.0, 0.5)
-        val ratio = num(f.ratio, 50.0, 200.0, 1.0)
-        val spacing = num(f.spacing, -50.0, 50.0, 1.0)
+        val ratio = num(f.ratio.toFloat(), 50.0, 200.0, 1.0)
+        val spacing = num(f.spacing.toFloat(), -50.0, 50.0, 1.0)
         val bold = check("진하게", f.bold); val it = check("기울임", f.italic)
         val ul = check("밑줄", f.underline); val st = check("취소선", f.strike)
         val isSup = check("위 첨자", f.sup); val isSub = check("아래 첨자", f.sub)
@@ -454,7 +454,7 @@ object Dialogs {
         // The spinner is seeded from lineSpacing for the percent kind and from linePt otherwise;
         // the 1 to 500 range serves both units.
         val lineVal = num(
-            if (p.lineKind == LineSpacing.Kind.PERCENT_OF_FONT) p.lineSpacing else p.linePt,
+            if (p.lineKind == LineSpacing.Kind.PERCENT_OF_FONT) p.lineSpacing.toFloat() else p.linePt,
             1.0, 500.0, 1.0)
         val pageBreak = check("이 문단 앞에서 쪽 나누기", p.pageBreakBefore)
         val widow = check("외톨이줄 보호", p.widow)
@@ -505,7 +505,7 @@ object Dialogs {
                     indentLeft = left.f(), indentRight = right.f(),
                     spaceBefore = above.f(), spaceAfter = below.f(),
                     lineKind = lk.second,
-                    lineSpacing = if (lk.second == LineSpacing.Kind.PERCENT_OF_FONT) lineVal.f() else it.lineSpacing,
+                    lineSpacing = if (lk.second == LineSpacing.Kind.PERCENT_OF_FONT) lineVal.f().toInt() else it.lineSpacing,
                     linePt = if (lk.second != LineSpacing.Kind.PERCENT_OF_FONT) lineVal.f() else it.linePt,
                     tabs = parseTabs(tabs.text),
                     pageBreakBefore = pageBreak.isSelected, widow = widow.isSelected,
@@ -595,7 +595,7 @@ object Dialogs {
         ) {
             // The pair is split into the top/bottom flag and the alignment.
             val (top, align) = pos[where.selectedIndex].second
-            ed.setPageNumbers(top, align, deco.isSelected)
+            ed.pageNumbers(top, align, deco.isSelected)
             true
         }.isVisible = true
     }
@@ -773,9 +773,12 @@ object Dialogs {
                 rbRange.isSelected && rangeF.text.isNotBlank() -> rangeF.text.trim()
                 else -> "1-$pages"
             }
-            ed.printDoc(
-                selectService = svcs.getOrNull(printer.selectedIndex), range = printRange,
-                nUp = nupCombo.selectedIndex + 1, oddEven = oddEvenCombo.selectedIndex,
+            // Odd/even keeps the page numbers whose remainder matches the choice (1 odd, 2 even).
+            val oddEven = oddEvenCombo.selectedIndex
+            ed.printWith(
+                service = svcs.getOrNull(printer.selectedIndex),
+                pageNos = PrintRange.parse(printRange, pages).filter { oddEven == 0 || it % 2 == oddEven % 2 },
+                perSheet = nupCombo.selectedIndex + 1,
                 watermark = wmField.text.trim().takeIf { it.isNotEmpty() },
                 copies = (copies.value as Number).toInt(), collate = collate.isSelected,
             )
@@ -885,7 +888,7 @@ object Dialogs {
         frame(ed.component, "단 설정", form("단 수" to cols, "단 종류" to type, "단 사이 간격(pt)" to gap), "설정") {
             // Only columns, gap and the parallel flag change; every other field of the page setup
             // is carried over by copy.
-            ed.page = p.copy(columns = cols.selectedIndex + 1, columnGap = f(gap), parallel = type.selectedIndex == 1)
+            ed.setPage(p.copy(columns = cols.selectedIndex + 1, columnGap = gap.f(), parallel = type.selectedIndex == 1))
             true
         }.isVisible = true
     }
@@ -997,7 +1000,7 @@ object Dialogs {
         // heading defaults, then user styles. distinct keeps the first occurrence, and blank names
         // and the body style are dropped. For example, saved ["제목 1"] and used ["바탕글", "제목 2"]
         // give ["제목 1", "제목 2", "제목 3", …user styles].
-        val all = (o.styles + ed.usedStyles() + listOf("제목 1", "제목 2", "제목 3") + UserStyles.all().map { it.name }).distinct()
+        val all = (o.styles + ed.docStyles() + listOf("제목 1", "제목 2", "제목 3") + UserStyles.all().map { it.name }).distinct()
             .filter { it.isNotEmpty() && it != "바탕글" }
         // A box starts checked only if its name was among the previously saved styles.
         val boxes = all.map { n -> JCheckBox(n, n in o.styles).apply { font = Moa.ui(13f) } }
@@ -1183,7 +1186,7 @@ object Dialogs {
             border = EmptyBorder(10, 10, 10, 10)
         }
         recentSymbols.forEach { r ->
-            recentGrid.add(MButton(r, null, BtnStyle.TOOL, "‘$r’ 넣기") { pickRecentSymbol(r, ed, recentGrid) }.apply {
+            recentGrid.add(MButton(r, null, BtnStyle.TOOL, "‘$r’ 넣기") { symbolsPut(ed, recentGrid, r) }.apply {
                 font = Moa.ui(17f)
                 preferredSize = Dimension(38, 38)
             })
@@ -1197,7 +1200,7 @@ object Dialogs {
                 border = EmptyBorder(10, 10, 10, 10)
             }
             for (c in chars) {
-                grid.add(MButton("$c", null, BtnStyle.TOOL, "‘$c’ 넣기") { pickSymbol(c, ed, recentGrid) }.apply {
+                grid.add(MButton("$c", null, BtnStyle.TOOL, "‘$c’ 넣기") { symbolsPut(ed, recentGrid, "$c") }.apply {
                     font = Moa.ui(17f)
                     preferredSize = Dimension(38, 38)
                 })
@@ -1258,7 +1261,7 @@ object Dialogs {
         val s = num(1f, 1.0, ed.pageCount.coerceAtLeast(1).toDouble(), 1.0)
         frame(ed.component, "찾아가기", form("쪽 (1~${ed.pageCount})" to s), "이동") {
             // The spinner value is read as a float and rounded, so an entry of 2.6 goes to page 3.
-            ed.gotoPage(f(s).roundToInt()); true
+            ed.gotoPage(s.f().roundToInt()); true
         }.isVisible = true
     }
 
@@ -1434,7 +1437,7 @@ object Dialogs {
      * below 0x20 are rejected, as are values that are not valid code points, such as negatives or
      * anything above the Unicode maximum.
      */
-    private fun parse(t: String): Int? {
+    internal fun parse(t: String): Int? {
         val s = t.trim().removePrefix("U+").removePrefix("u+")
         val cp = s.toIntOrNull(16) ?: return null
         return if (Character.isValidCodePoint(cp) && cp >= 0x20) cp else null
@@ -1486,12 +1489,12 @@ object Dialogs {
         // A cell selection takes a separate path. Kinds 0, 1 and 2 are sum, average and product.
         // The default of -1 shows the picker first.
         if (ed.hasCellSel) {
-            if (kind in 0..2) { runBlockCalc(ed, kind); return }          // 계산 종류가 정해져 있으면 바로 실행
+            if (kind in 0..2) { blockCalcRun(ed, kind); return }          // 계산 종류가 정해져 있으면 바로 실행
             val pick = combo(listOf("합계", "평균", "곱"), "합계")
             frame(ed.component, "블록 계산", form(
                 "계산" to pick,
                 "" to label("고른 칸의 마지막 빈 줄(또는 빈 칸)에 결과를 넣어요", 12f, color = Moa.inkFaint)),
-                "넣기") { runBlockCalc(ed, pick.selectedIndex); true }.isVisible = true
+                "넣기") { blockCalcRun(ed, pick.selectedIndex); true }.isVisible = true
             return
         }
         // If the selection yields the numbers 3 and 4, the options read sum 7, average 3.5 and
@@ -1547,8 +1550,8 @@ object Dialogs {
         // back to a ratio of 1.
         val (w0, h0) = ed.imageSize() ?: return
         val ratio = if (w0 > 0f) h0 / w0 else 1f
-        val w = imageMm(w0)
-        val h = imageMm(h0)
+        val w = imagePropsMm(w0)
+        val h = imagePropsMm(h0)
         val lock = check("비율 고정", true)
         // This guard stops the two listeners from feeding each other. Setting h from w fires h's
         // listener, which would otherwise set w again from a rounded value and make it drift.
@@ -1613,16 +1616,16 @@ object Dialogs {
             "글 배치" to wrap,
             "가로 위치" to place,
             "" to more,
-            "" to label("모서리 손잡이를 끌어도 비율을 지키며 크기가 바뀌어요", 12f, inkk = Moa.inkFaint),
+            "" to label("모서리 손잡이를 끌어도 비율을 지키며 크기가 바뀌어요", 12f, color = Moa.inkFaint),
         )) {
             // Converts the millimetre fields back to points before storing them.
             ed.setImageSize(w.f() * 2.8346457f, h.f() * 2.8346457f)
-            ed.imageAlign = aligns[place.selectedIndex]
-            ed.setWrap(EditorView.WRAPS[wrap.selectedIndex].first)
+            ed.setImageAlign(aligns[place.selectedIndex])
+            ed.objWrap = EditorView.WRAPS[wrap.selectedIndex].first
             val deg = rot.f()   // 각도가 바뀐 때만 그림을 교체한다
             // Compares the new angle with the block's current rotation, or with 0 when there is no
             // block.
-            if (deg != (ed.selImageBlock?.rotation ?: 0f)) ed.replaceSelImage { it.withGeom(rotation = rot.f()) }
+            if (deg != (ed.selImageBlock?.rotation ?: 0f)) ed.replaceImage { it.copy(rotation = rot.f()) }
             true
         }.isVisible = true
     }
@@ -1642,7 +1645,7 @@ object Dialogs {
             "오른쪽 (%)" to r,
             "아래쪽 (%)" to b,
             "" to keep,
-            "" to label("0으로 두면 자르지 않아요. 잘라 낸 부분은 원본에 남아 다시 늘릴 수 있어요", 12f, inkk = Moa.inkFaint),
+            "" to label("0으로 두면 자르지 않아요. 잘라 낸 부분은 원본에 남아 다시 늘릴 수 있어요", 12f, color = Moa.inkFaint),
         )) {
             // Turns percentages into fractions, so 25% becomes 0.25.
             val (nl, nt, nr, nb) = listOf(l, t, r, b).map { it.f() / 100f }
@@ -1651,7 +1654,7 @@ object Dialogs {
             if (nl + nr > 0.95f || nt + nb > 0.95f) { MDialog.info(ed.component, "그림 자르기", "너무 많이 잘라요. 양쪽 합이 95%를 넘지 않게 해 주세요."); false }
             else {
                 val nc = Crop(nl, nt, nr, nb)
-                ed.replaceSelImage { old ->
+                ed.replaceImage { old ->
                     if (!keep.isSelected) old.copy(crop = nc)
                     else {
                         // 이전 자르기에 견주어 남은 비율만큼 개체 크기를 바꾼다
@@ -1684,7 +1687,7 @@ object Dialogs {
             "" to none,
         )) {
             // im이 아니라 교체 시점의 블록을 고친다.
-            ed.replaceSelImage { it.copy(border = if (none.isSelected) null else Border(col.color, width.f())) }
+            ed.replaceImage { it.copy(border = if (none.isSelected) null else Border(width.f(), col.value)) }
             // When "no border" is checked, the colour and width fields are ignored.
             true
         }.isVisible = true
@@ -1695,7 +1698,7 @@ object Dialogs {
         val (_, sh) = ed.selShape() ?: return
         // A grouped shape, one with non-null parts, only gets a hint and opens no dialog.
         if (sh.parts != null) { ed.onHint?.invoke(tr("묶은 도형은 [묶기 풀기] 한 뒤에 고쳐 주세요")); return }
-        val w = shapeMm(sh.widthPt); val h = shapeMm(sh.heightPt)
+        val w = shapePropsMm(sh.widthPt); val h = shapePropsMm(sh.heightPt)
         val kinds = SHAPE_NAMES.map { it.second }
         val kind = combo(kinds, SHAPE_NAMES.first { it.first == sh.kind }.second)
         // A shape with no line starts at colour 0 with a default width of 0.75pt.
@@ -1719,17 +1722,17 @@ object Dialogs {
             val newKind = SHAPE_NAMES[kind.selectedIndex].first
             val newWrap = EditorView.WRAPS[wrap.selectedIndex].first
             // 색이 0이면 선 없음
-            val line = lineCol.color.takeIf { it != 0 }?.let { Border(it, lineW.f()) }
+            val line = lineCol.value.takeIf { it != 0 }?.let { Border(lineW.f(), it) }
             // The shape's position values are converted and written together in one replacement.
             // Only the wrap field of place changes.
-            ed.replaceSelShape {
+            ed.replaceShape {
                 it.copy(
                     kind = newKind,
                     widthPt = w.f() * 2.8346457f,
                     heightPt = h.f() * 2.8346457f,
                     rotation = rot.f(),
                     line = line,
-                    fill = fill.color,
+                    fill = fill.value,
                     place = it.place.copy(wrap = newWrap),
                 )
             }
@@ -1743,7 +1746,7 @@ object Dialogs {
  * Each function loads current values into Swing controls and lays them out. It then passes them to
  * frame along with a callback that writes the result back to the editor, UserKeys or Settings. The
  * dialog appears when isVisible is set on the window that frame returns. shapeText and privacy
- * pass the real edit to shapeTextLambda and privacyLambda. userKeys applies each assignment at
+ * pass the real edit to shapeTextApply and privacyConfirm. userKeys applies each assignment at
  * once, so its close button has nothing left to save.
  */
     /** 도형 안의 글자: 크기·색·정렬을 함께 다룹니다. 선과 화살표는 도형 속성 창으로 넘깁니다. */
@@ -1772,7 +1775,7 @@ object Dialogs {
         // All controls start from the shape's current textStyle, so pressing OK without changes
         // keeps its size, colour and weight.
         val sizeField = num(sh.textStyle.sizePt, 4.0, 200.0, 1.0)
-        val colorBtn = ColorBtn(sh.textStyle.color)
+        val colorBtn = ColorBtn(sh.textStyle.color, null)
         val bold = check("진하게", sh.textStyle.bold)
         // aligns and labels are parallel lists: labels[i] names aligns[i]. This lets the label
         // picked in the combo be mapped back to an Align by its index.
@@ -1791,10 +1794,10 @@ object Dialogs {
                 "정렬" to align,
             ), BorderLayout.SOUTH)
         }
-        // The callback hands the current shape to shapeTextLambda through replaceShape. It always
+        // The callback hands the current shape to shapeTextApply through replaceShape. It always
         // returns true, so no input is rejected here.
         frame(ed.component, "도형\u0020글자", box, "넣기") {
-            ed.replaceShape { shapeTextLambda(area, sizeField, colorBtn, bold, aligns, align, it) }
+            ed.replaceShape { shapeTextApply(area, sizeField, colorBtn, bold, aligns, align, it) }
             true
         }.isVisible = true
     }
@@ -1821,7 +1824,7 @@ object Dialogs {
             isOpaque = false
             checks.forEach { add(it) }
         }
-        // privacyLambda gets the patterns, the parallel checkbox list and the chosen style. The
+        // privacyConfirm gets the patterns, the parallel checkbox list and the chosen style. The
         // note tells the user that undo is the only way back.
         frame(ed.component, "개인\u0020정보\u0020찾아서\u0020바꾸기", form(
             "찾을\u0020정보" to group,
@@ -1830,7 +1833,7 @@ object Dialogs {
                 "바꾼\u0020뒤에는\u0020되돌리기(Ctrl+Z)로만\u0020되살릴\u0020수\u0020있습니다",
                 12f, color = Moa.inkFaint,
             ),
-        ), "모두\u0020바꾸기") { privacyLambda(kinds, ed, checks, style) }.isVisible = true
+        ), "모두\u0020바꾸기") { privacyConfirm(kinds, ed, checks, style) }.isVisible = true
     }
 
     /** 사용자 단축키: 기능을 찾아 원하는 조합을 눌러 줍니다. */
@@ -1845,10 +1848,10 @@ object Dialogs {
             val renderer = DefaultListCellRenderer()
             // One DefaultListCellRenderer is reused and given a built string instead of the Pair.
             // UserKeys.all() is read on every paint, so after repaint a bound command shows three
-            // spaces and the bracketed keyText of its key.
+            // spaces and the bracketed userKeysKeyText of its key.
             cellRenderer = ListCellRenderer { l, v, i, s, f ->
                 val key = UserKeys.all()[v.first]
-                val suffix = if (key != null) "\u0020\u0020\u0020[${keyText(key)}]" else ""
+                val suffix = if (key != null) "\u0020\u0020\u0020[${userKeysKeyText(key)}]" else ""
                 renderer.getListCellRendererComponent(l, v.second + suffix, i, s, f)
             }
         }
@@ -1867,8 +1870,8 @@ object Dialogs {
                         KeyEvent.VK_SHIFT, KeyEvent.VK_CONTROL, KeyEvent.VK_ALT,
                         KeyEvent.VK_META, KeyEvent.VK_ALT_GRAPH -> return
                     }
-                    captured[0] = UserKeys.spec(e)
-                    text = keyText(captured[0]!!)
+                    captured[0] = KeyStroke.getKeyStrokeForEvent(e).toString()
+                    text = userKeysKeyText(captured[0]!!)
                     // Both keyPressed and keyTyped are consumed so the recorded key goes no
                     // further than this field.
                     e.consume()
@@ -2060,13 +2063,13 @@ object Dialogs {
                 kinds[2] -> markBox.selectedItem?.toString()?.takeIf { it in marks }
                     ?.let { "#$it" }.orEmpty()
                 // 다른 문서: 칸이 비면 이 문서
-                kinds[3] -> addr.text.trim().ifEmpty { ed.docName }
+                kinds[3] -> addr.text.trim().ifEmpty { ed.file?.path.orEmpty() }
                 else -> addr.text.trim()
             }
             if (t.isEmpty() && cur == null) {
                 // An empty target on a new link only inserts typed text as [text](address); the
                 // dialog is accepted even when nothing was inserted.
-                if (text.text.trim().isNotEmpty()) ed.insertText("[${text.text}](${addr.text.trim()})")
+                if (text.text.trim().isNotEmpty()) ed.typeText("[${text.text}](${addr.text.trim()})")
                 true
             } else if (ed.setLink(t.ifEmpty { null }, sel.ifEmpty { text.text.trim() }.ifEmpty { t }.ifEmpty { null }))
                 true
@@ -2199,7 +2202,7 @@ object Dialogs {
         val model = DefaultListModel<String>()
         // Each row is the key, two spaces, then the value, sorted by key; the selection and delete
         // handlers split rows on that same two-space separator.
-        fun fill() { model.clear(); Hanja.userWordsSnapshot.entries.sortedBy { it.key }.forEach { model.addElement("${it.key}  ${it.value}") } }
+        fun fill() { model.clear(); Hanja.userWords().entries.sortedBy { it.key }.forEach { model.addElement("${it.key}  ${it.value}") } }
         fill()
         val list = JList(model).apply { font = Moa.ui(13f); visibleRowCount = 8 }
         list.addListSelectionListener {
@@ -2340,7 +2343,7 @@ object Dialogs {
         val bDict = MButton("사전에 넣기", null, BtnStyle.GHOST, onClick = {
             val sel = list.selectedIndex
             val g = groups.getOrNull(sel) ?: return@MButton
-            Spell.addProhibit(g.key.first, g.key.second)
+            Spell.userRules = Spell.userRules + (g.key.first to g.key.second)
             groups.removeAt(sel); fill()
             if (model.size > 0) list.selectedIndex = sel.coerceAtMost(model.size - 1)
             ed.repaintAll()
@@ -2478,7 +2481,7 @@ object Dialogs {
     }
 
     // 그림 자르기 비율(0~1)을 %(0~95) 스피너로.
-    private fun imageCropPct(v: Float) = num((v * 100f).roundToInt(), 0.0, 95.0, 1.0)
+    private fun imageCropPct(v: Float) = num((v * 100f).roundToInt().toFloat(), 0.0, 95.0, 1.0)
 
     // 도형 크기: pt 값을 mm(소수 한 자리)로 보여 주는 스피너.
     private fun shapePropsMm(v: Float) = num(Math.round(v / 2.8346457f * 10f) / 10f, 0.0, 600.0, 1.0).apply {
@@ -2649,7 +2652,7 @@ object Dialogs {
     ): CharFmt {
         // copy keeps every CharFmt field not listed and replaces these twelve at once.
         return it.copy(size = sz, bold = bo, italic = it2, underline = un, strike = st, color = co,
-            fontName = fn, highlight = h, ratio = ra, spacing = sp, superscript = su, subscript = sb)
+            font = fn, highlight = h, ratio = ra, spacing = sp, sup = su, sub = sb)
     }
 
     /* ─────────────────────────  문단 모양  ───────────────────────── */
@@ -2701,7 +2704,7 @@ object Dialogs {
         val pb = brk.isSelected
         val tb = parseTabs(tabs.text)
         val k = kinds.first { it.first == kind.selectedItem }.second
-        // For percent spacing, the value is rounded and clamped to 50..500 and lineSpacingPt
+        // For percent spacing, the value is rounded and clamped to 50..500 and linePt
         // becomes 0. For other kinds, the points are clamped to 1..500 and lineSpacing stays as it
         // was. For example, 123.6 percent gives 124, and 0.5 points gives 1.
         val pct = k == LineSpacing.Kind.PERCENT_OF_FONT
@@ -2712,11 +2715,11 @@ object Dialogs {
         val sd = shade.element?.rgb?.or(0xFF000000.toInt()) ?: 0
         val wd = widow.isSelected
         ed.applyPara { p -> p.copy(align = a, lineSpacing = l2 ?: p.lineSpacing,
-            indentLeft = vals[0], indentRight = vals[1], indentFirst = vals[2],
+            indentLeft = vals[0], indentRight = vals[1], firstLine = vals[2],
             spaceBefore = vals[3], spaceAfter = vals[4], pageBreakBefore = pb,
-            tabStops = tb,
-            lineSpacingKind = k, lineSpacingPt = lp,
-            borderColor = bd, shadeColor = sd, widowOrphan = wd) }
+            tabs = tb,
+            lineKind = k, linePt = lp,
+            border = bd, shade = sd, widow = wd) }
         return true
     }
 
@@ -2761,7 +2764,7 @@ object Dialogs {
     ): Boolean {
         // The current-page radio button wins over the typed range. With neither selected, all
         // pages from 1 to total are used.
-        val pages = if (cur.isSelected) listOf(ed.getCurrentPage())
+        val pages = if (cur.isSelected) listOf(ed.currentPage)
             else if (some.isSelected) PrintRange.parse(pagesF.text, total)
             else (1..total).toList()
         // Index 1 keeps odd pages and index 2 keeps even ones. For example, pages 1..5 with index
@@ -2826,7 +2829,7 @@ object Dialogs {
 
     // ── 그림 속성 — 회전 값 적용 ──
     private fun imagePropsRotate(rot: JSpinner, it: Block.Image): Block.Image =
-        it.copy(rotDeg = f(rot))
+        it.copy(rotation = rot.f())
 
     // ── 그림 자르기 — 비율을 유지하면 자르기 전 원래 크기를 기준으로 너비·높이를 다시 잡는다.
     private fun imageCropApply(keep: JCheckBox, nc: Crop, nl: Float, nr: Float, nt: Float, nb: Float, old: Block.Image): Block.Image {
@@ -2852,18 +2855,18 @@ object Dialogs {
 
     // ── 그림 테두리 — 선 적용 또는 제거 ──
     private fun imageBorderApply(none: JCheckBox, width: JSpinner, col: ColorBtn, it: Block.Image): Block.Image =
-        it.copy(border = if (none.isSelected) null else app.docviewer.api.Border(f(width), col.value))
+        it.copy(border = if (none.isSelected) null else app.docviewer.api.Border(width.f(), col.value))
 
     // ── 도형 속성 — 크기(mm → pt), 선, 채우기, 회전 적용 ──
     private fun shapePropsApply(w: JSpinner, h: JSpinner, rot: JSpinner, lineCol: ColorBtn, lineW: JSpinner,
                                 fill: ColorBtn, k: ShapeKind, it: Block.Shape): Block.Shape =
         it.copy(
-            shape = k,
-            widthPt = f(w) * 2.8346457f,
-            heightPt = f(h) * 2.8346457f,
-            stroke = if (lineCol.value == 0) null else app.docviewer.api.Border(f(lineW), lineCol.value),
+            kind = k,
+            widthPt = w.f() * 2.8346457f,
+            heightPt = h.f() * 2.8346457f,
+            line = if (lineCol.value == 0) null else app.docviewer.api.Border(lineW.f(), lineCol.value),
             fill = fill.value,
-            rotDeg = f(rot))
+            rotation = rot.f())
 
     /**
      * The shape's size is in millimetres; 2.8346457 points per mm turns 10 mm into about 28.35 pt.
@@ -2875,7 +2878,7 @@ object Dialogs {
         // same holds for WRAPS below.
         val k = SHAPE_NAMES[kind.selectedIndex].first
         ed.replaceShape { shapePropsApply(w, h, rot, lineCol, lineW, fill, k, it) }
-        ed.setWrap(EditorView.WRAPS[wrap.selectedIndex].first)
+        ed.objWrap = EditorView.WRAPS[wrap.selectedIndex].first
         return true
     }
 
@@ -2885,11 +2888,11 @@ object Dialogs {
         it.copy(
             text = area.text.trimEnd(),
             textStyle = it.textStyle.copy(
-                size = f(size),
+                sizePt = size.f(),
                 bold = bold.isSelected,
                 color = col.value or 0xff000000.toInt(),
                 fontFamily = it.textStyle.fontFamily ?: "맑은 고딕"),
-            align = aligns[al.selectedIndex])
+            textAlign = aligns[al.selectedIndex])
 
     // ── 개인 정보 가리기 — 0번 방식은 모두 가리고, 그 외는 앞 40%(최소 2자)만 남긴다.
     private fun privacyMask(style: JComboBox<*>, m: MatchResult): String {

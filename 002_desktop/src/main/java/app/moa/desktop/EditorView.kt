@@ -19,6 +19,7 @@ import app.docviewer.api.Inline.LineBreak
 import app.docviewer.api.ListMarks
 import app.docviewer.api.PageSetup
 import app.docviewer.api.ParaStyle
+import app.docviewer.api.Place
 import app.docviewer.api.ShapeKind
 import app.docviewer.api.StyleNames
 import app.docviewer.api.TabStop
@@ -27,6 +28,7 @@ import app.docviewer.api.VAlign
 import app.docviewer.api.Wrap
 import app.docviewer.api.layout.DrawOp
 import app.docviewer.api.open
+import app.docviewer.api.scaledParts
 import java.awt.AlphaComposite
 import java.awt.BasicStroke
 import java.awt.BorderLayout
@@ -367,7 +369,7 @@ class EditorView(
      * The caret draws only when this is true, the canvas has focus and the selection is empty; an
      * active composition ignores it.
      */
-    private var caretOn = true
+    internal var caretOn = true
     /**
      * Toggles caret visibility every 530 ms and repaints only the caret.
      */
@@ -483,7 +485,7 @@ class EditorView(
     private val cellTimer = Timer(120) { pushCellText() }.apply { isRepeats = false }
     /**
      * Rectangular cell selection inside one table block, with a fixed corner and a moving corner
-     * (row2, col2), or null when no cells are selected.
+     * (br, bc), or null when no cells are selected.
      */
     /** Selected cell range (shift+click) */
     private var cellSel: CellSel? = null
@@ -625,7 +627,7 @@ class EditorView(
         // Reopens the cell at the same caret position only if that cell still exists in the
         // restored document.
         back?.let { (ref, pos) ->
-            if (cellOf(ref) != null) startCellEdit(ref, caretPos = pos, selectAll = false)
+            if (cellOf(ref) != null) startCellEdit(ref, caretAt = pos)
         }
     }
 
@@ -643,7 +645,7 @@ class EditorView(
         undo.addLast(Snap(doc.copy(), caret, anchor))
         restore(s)
         back?.let { (ref, pos) ->
-            if (cellOf(ref) != null) startCellEdit(ref, caretPos = pos, selectAll = false)
+            if (cellOf(ref) != null) startCellEdit(ref, caretAt = pos)
         }
     }
 
@@ -703,7 +705,7 @@ class EditorView(
     private fun pgAt(i: Int): PageSetup = lay.pages.getOrNull(i)?.pg ?: doc.page
 
     /**
-     * None of these helpers touches caret or getCw.
+     * None of these helpers touches caret or cw.
      */
     companion object {
         /**
@@ -1453,7 +1455,7 @@ class EditorView(
         val fmt = if (here.special) afterNoteFmt() else here
         val mn = name.ifBlank { "누름틀" } // 비우면 기본 이름
         // The field is marked as inserted only while change tracking is on.
-        val f = fmt.copy(clickHere = mn, clickGuide = mg, inserted = trackChanges)
+        val f = fmt.copy(clickHere = mn, clickGuide = mg, ins = trackChanges)
         val p = doc.para(caret.block)
         p.insert(caret.offset, mg, f)
         // The trailing space has no field name, so text typed after it falls outside the field.
@@ -1571,7 +1573,7 @@ class EditorView(
     val base = currentFmt()
     // 앞글자가 각주 글자면 수식이 거기에 매달리게 된다 — 옆으로 비켜나간다.
     val fmt = if (base.special) afterNoteFmt() else base
-    val f = fmt.copy(trackedIns = trackChanges, eq = script.trim())
+    val f = fmt.copy(ins = trackChanges, eq = script.trim())
     val p = doc.para(caret.block)
     // One placeholder character carries the equation script in its format.
     p.insert(caret.offset, "\ufffc", f)
@@ -1586,12 +1588,12 @@ class EditorView(
     commitComposition(); checkpoint()
     // The width is 60% of the column, but at least 80. Example: a 100-wide column gives 60, which
     // is raised to 80.
-    val w = (getColWidth(pgOfBlock(caret.block)) * 0.6f).coerceAtLeast(80f)
+    val w = (pgOfBlock(caret.block).colWidth * 0.6f).coerceAtLeast(80f)
     var t = TableTools.empty(1, 1, w, false)
     val ln = Border(0.5f, 0xFF000000.toInt())
     t = t.copy(rows = t.rows.map { r ->
-      r.copy(cells = r.cells.map { c -> c.copy(top = ln, left = ln, bottom = ln, right = ln) })
-    }, textbox = true, align = Align.CENTER)
+      r.copy(cells = r.cells.map { c -> c.copy(borderTop = ln, borderLeft = ln, borderBottom = ln, borderRight = ln) })
+    }, textBox = true, align = Align.CENTER)
     val at = caret.block + 1
     doc.blocks.add(at, EObject(t) { null })
     // A paragraph must follow the table so the caret has somewhere to land.
@@ -1611,9 +1613,9 @@ class EditorView(
     if (!editable()) return
     val old = doc.master
     // A null result from the dialog (cancel) leaves everything untouched.
-    val text = textDialog("바탕쪽 (모든 쪽 본문 뒤에 깔려요)", blocksText(old), pageButtons = false) ?: return
+    val text = textDialog("바탕쪽 (모든 쪽 본문 뒤에 깔려요)", blocksText(old), allowPageNo = false) ?: return
     val nb = if (text.isBlank()) emptyList() else
-      textBlocks(text, old, base = CharStyle(10f, color = 0xFF9AA0A6.toInt(), font = "함초롬바탕"))
+      textBlocks(text, old, base = CharStyle(10f, color = 0xFF9AA0A6.toInt(), fontFamily = "함초롬바탕"))
     // Unchanged text returns before checkpoint, so no empty undo step is recorded.
     if (nb == old) return
     commitComposition(); checkpoint()
@@ -1662,8 +1664,8 @@ class EditorView(
     // 단, 흡수할 선택이 클릭-여기 칸 글자면 그 칸 이름을 물려준다.
     var f = if (base.special) afterNoteFmt() else base
     if (selFirst?.clickHere != null) f = f.copy(clickHere = selFirst.clickHere, clickGuide = selFirst.clickGuide)
-    // trackedDel is cleared so new text never inherits a deleted mark.
-    f = f.copy(trackedIns = trackChanges, trackedDel = false)
+    // del is cleared so new text never inherits a deleted mark.
+    f = f.copy(ins = trackChanges, del = false)
     if (trackChanges && hasSel) trackDeleteSelection() else deleteSelection()
     insertPlain(s, f)
     lastTypeEnd = caret
@@ -1684,7 +1686,7 @@ class EditorView(
     }
     // 개행 → 붙여넣은 첫 조각은 현재 문단, 나머지 조각은 새 문단들, 마지막 조각 뒤에 남은 꼬리.
     val paras = lines.map { line ->
-      EPara(pfmt = p.pfmt.copy(pageBreak = false, colBreak = false, styleId = 0), endFmt = f).also { it.insert(0, line, f) }
+      EPara(pfmt = p.pfmt.copy(pageBreakBefore = false, columnBreak = false, style = ""), endFmt = f).also { it.insert(0, line, f) }
     }
     insertParas(paras)
   }
@@ -1732,7 +1734,7 @@ class EditorView(
     val tail = cur.slice(caret.offset, cur.length)
     cur.delete(caret.offset, cur.length)
     cur.endFmt = f             // 빈 문단이 되어도 서식 커서가 남는다
-    val np = EPara(pfmt = cur.pfmt.copy(pageBreak = false, colBreak = false, styleId = 0), endFmt = f)
+    val np = EPara(pfmt = cur.pfmt.copy(pageBreakBefore = false, columnBreak = false, style = ""), endFmt = f)
     // 새 문단은 지금 입력 서식을 물려받는다.
     val nextMarker = when {
       !continueList || marker == null -> ""
@@ -1958,7 +1960,7 @@ class EditorView(
         setSize(n)
     }
 
-    fun setColor(c: Color) = applyChar { it.copy(color = c) }
+    fun setColor(c: Color) = applyChar { it.copy(color = c.rgb) }
     fun setAlign(a: Align) = applyPara { it.copy(align = a) }
     fun setLineSpacing(v: Int) = applyPara { it.copy(lineSpacing = v) }
     fun applyPara(change: (ParaFmt) -> ParaFmt) {
@@ -2178,9 +2180,9 @@ class EditorView(
             is DrawOp.Text -> extendSpan(op.x, op.x + op.width)
         }
         // Without any drawn extent the object spans the whole column.
-        return if (a > z)0f to getColWidth(
+        return if (a > z)0f to (
             pgAt(ob.page)
-        )else a to z
+        ).colWidth else a to z
     }
 
 /*
@@ -2372,7 +2374,7 @@ class EditorView(
     // Arrow-key nudge of a selected floating object in 2 pt steps; false if it isn't floating.
     private fun nudge(b: Int, dx: Float, dy: Float): Boolean {
         val o = doc.blocks.getOrNull(b) as? EObject ?: return false
-        val (_, _, pl) = geom(o) ?: return false
+        val (_, _, pl) = o.geom() ?: return false
         // Only objects with a floating placement are nudged; inline ones return false so the
         // caller can fall back to reordering.
         if (pl == null || !pl.floating || !editable()) return false
@@ -2552,7 +2554,7 @@ class EditorView(
         checkpoint()
         // The new table keeps the drag-start offset d.x0 with left alignment.
         doc.blocks[d.block] = EObject(
-            t.copy(colWidths = colWidthsAfter(d).toList(), x = d.x0, align = Align.LEFT),
+            t.copy(columnWidths = colWidthsAfter(d).toList(), indentLeft = d.x0, align = Align.LEFT),
             o.images
         ).inherit(doc.blocks[d.block])
         selObj = d.block
@@ -2593,7 +2595,7 @@ class EditorView(
     private fun startImgDrag(b: Int, pt: Point, sign: Int = 1) {
         if (!editable()) return
         val o = doc.blocks[b] as EObject
-        val (w0, h0) = geom(o) ?: return
+        val (w0, h0) = o.geom() ?: return
         val ob = objBoxOf(b) ?: return
         commitComposition()
         val (_, px, py) = pagePt(pt)
@@ -2820,7 +2822,7 @@ class EditorView(
     /**
      * This getter builds a new 9pt style on every access.
      */
-    private val hfBase get() = CharStyle(9f, family = "함초롬바탕")
+    private val hfBase get() = CharStyle(9f, fontFamily = "함초롬바탕")
 
     /**
      * 머리말/꼬리말 편집. [header] true=머리말. [pageIndex] = 대표로 쓸 쪽.
@@ -2952,9 +2954,9 @@ class EditorView(
         val id = "n${idx + (doc.notes.keys.mapNotNull { it.drop(1).toIntOrNull() }.maxOrNull() ?: 0)}"
         // The visible reference number is one more than the count of notes already used.
         val n = (doc.usedNotes().size + 1).toString()
-        doc.notes = doc.notes + (id to textBlocks(text, emptyList(), CharStyle(size = 9f, family = "함초롬바탕")))
+        doc.notes = doc.notes + (id to textBlocks(text, emptyList(), CharStyle(sizePt = 9f, fontFamily = "함초롬바탕")))
         val p = doc.para(caret.block)
-        p.insert(caret.offset, n, currentFmt().copy(size = 7f, noteRef = id))
+        p.insert(caret.offset, n, currentFmt().copy(size = 7f, note = id))
         // The caret moves past the inserted number, and setting anchor to it collapses the
         // selection.
         caret = Pos(caret.block, caret.offset + n.length); anchor = caret
@@ -2995,7 +2997,7 @@ class EditorView(
             val top = t.copy(rows = t.rows.take(at))
             // Only the first row of the bottom table loses its header flag.
             val bottom = t.copy(rows = t.rows.drop(at).mapIndexed { i, r ->
-                if (i == 0) r.copy(header = false) else r
+                if (i == 0) r.copy(isHeader = false) else r
             })
             // Only the top object takes inherit(o). The bottom one is built new with the same
             // images, and the empty paragraph sits between the two tables.
@@ -3029,7 +3031,7 @@ class EditorView(
             checkpoint()
             val o = doc.blocks[b] as EObject
             // Rows taken from the lower table lose their header flag so they join as body rows.
-            doc.blocks[b] = EObject(t.copy(rows = t.rows + u.rows.map { it.copy(header = false) }), o.images)
+            doc.blocks[b] = EObject(t.copy(rows = t.rows + u.rows.map { it.copy(isHeader = false) }), o.images)
                 .inherit(o)
             // Removes blocks from the highest index down so earlier indices stay valid, and this
             // also deletes the skipped empty paragraph.
@@ -3374,7 +3376,7 @@ class EditorView(
         val a = JTextPane(DefaultStyledDocument(CellStyles()))
         a.isOpaque = true
         a.caretColor = Moa.ink
-        a.isFocusTraversalKeysEnabled = false
+        a.focusTraversalKeysEnabled = false
         a.margin = Insets(0, 0, 0, 0)
         loadCell(a, c)
         val ed = CellEd(ref, a, c.blocks)
@@ -3559,7 +3561,7 @@ class EditorView(
      */
     private fun cellBase(): CharStyle =
         cellEd?.let { cellOf(it.ref)?.let(TableTools::styleOf) } ?: CharStyle(
-            sizePt = 10f, fontId = "함초롬바탕",
+            sizePt = 10f, fontFamily = "함초롬바탕",
         )
 
     private fun cellStyleNow(): CharStyle? {
@@ -3672,7 +3674,7 @@ class EditorView(
         return ps.copy(
             align = f.align, indentLeft = f.indentLeft, indentRight = f.indentRight, firstLine = f.firstLine,
             spaceBefore = f.spaceBefore, spaceAfter = f.spaceAfter, lineSpacing = spacing,
-            tabs = f.tabs, border = f.border, shade = f.shade, widow = f.widow
+            tabStops = f.tabs, borderColor = f.border, background = f.shade, widowControl = f.widow
         )
     }
 
@@ -3739,7 +3741,7 @@ class EditorView(
         val o = doc.blocks[b] as EObject
         // The lambda gets offsets dr and dc relative to x; cells without a matching field keep
         // their content.
-        val nt = TableOps.mapCells(t, x, getColWidth(pgOfBlock(b))) { cell, dr, dc ->
+        val nt = TableOps.mapCells(t, x, pgOfBlock(b).colWidth) { cell, dr, dc ->
             lines.getOrNull(dr)?.getOrNull(dc)?.let { TableTools.withText(cell, it) } ?: cell
         }
         doc.blocks[b] = EObject(nt, o.images).inherit(o)
@@ -3898,7 +3900,7 @@ class EditorView(
 
         swallowTyped = true
         when (e.keyCode) {
-            KeyEvent.VK_BACK_SPACE, KeyEvent.VK_DELETE -> tableOp { tb, x -> TableOps.clear(tb, x, cw) }
+            KeyEvent.VK_BACK_SPACE, KeyEvent.VK_DELETE -> tableOp { tb, x -> TableOps.clearText(tb, x, cw) }
             // TableOps.at turns the anchor's grid position into a row and cell index; a null
             // result leaves nothing to edit.
             KeyEvent.VK_TAB -> TableOps.at(t, s.ar, s.ac)?.let { (r, i) ->
@@ -4117,17 +4119,17 @@ class EditorView(
      */
     fun tableDelete(): Boolean = tableOp { _, _ -> null }
 
-    fun tableBorders(mode: TableOps.Edge): Boolean = tableOp { t, x -> TableOps.borders(t, x, mode, cw) }
+    fun tableBorders(mode: TableOps.Edge): Boolean = tableOp { t, x -> TableOps.borders(t, x, mode, Border(penWidth, penColor), cw) }
 
-    fun tableBackground(c: Color?): Boolean = tableOp { t, x -> TableOps.background(t, x, c, cw) }
+    fun tableBackground(c: Color?): Boolean = tableOp { t, x -> TableOps.background(t, x, c?.rgb ?: 0, cw) }
 
     fun tableVAlign(v: VAlign): Boolean = tableOp { t, x -> TableOps.vAlign(t, x, v, cw) }
 
     fun tableHAlign(a: Align): Boolean = tableOp { t, x -> TableOps.hAlign(t, x, a, cw) }
 
-    fun tableStyle(s: TableOps.Style): Boolean = tableOp { t, r -> TableOps.style(t, r, s, cw) }
+    fun tableStyle(s: TableOps.Style): Boolean = tableOp { t, r -> TableOps.applyStyle(t, s, cw) }
 
-    fun tableToggleHeader(): Boolean = tableOp { t, r1 -> TableOps.toggleHeader(t, r1, cw) }
+    fun tableToggleHeader(): Boolean = tableOp { t, r1 -> TableOps.header(t, t.rows.firstOrNull()?.isHeader != true) }
 
     val tableHeaderOn: Boolean
         get() = tableTarget()?.let {
@@ -4169,7 +4171,7 @@ class EditorView(
     /**
      * Parses every cell of the selected range as a number and writes results into a blank last row
      * (one per column) or a blank last column (one per row), but never both. Example: a 3×2 range
-     * holding 1,2 / 3,4 / blank,blank fills the last row with calcValue over [1,3] and over [2,4],
+     * holding 1,2 / 3,4 / blank,blank fills the last row with tableBlockCalc over [1,3] and over [2,4],
      * giving filled=2 and numbers=4. Returns null when there is no range or no table.
      */
     fun tableBlockCalc(kind: Int): BlockCalcResult? {
@@ -4191,7 +4193,7 @@ class EditorView(
         }
         val all = grid.flatMap { row -> row.filterNotNull() }
         if (all.isEmpty()) return BlockCalcResult(0, 0, 0.0)
-        val byRange = HashMap<Pair<Int, Int>, Any>()
+        val byRange = HashMap<Pair<Int, Int>, String>()
         // an empty last row gets the column results, otherwise an empty last column gets the row results
         val lastRowBlank = rows > 1 && (0 until cols).all { c -> blank[rows - 1][c] }
         /**
@@ -4201,12 +4203,12 @@ class EditorView(
         if (lastRowBlank) {
             for (c in 0 until cols) {
                 val vals = (0 until rows - 1).mapNotNull { r -> grid[r][c] }
-                if (vals.isNotEmpty()) byRange[(rows - 1) to c] = Text.fmt(calcValue(kind, vals))
+                if (vals.isNotEmpty()) byRange[(rows - 1) to c] = Text.fmt(tableBlockCalc(kind, vals))
             }
         } else if (lastColBlank) {
             for (r in 0 until rows) {
                 val vals = (0 until cols - 1).mapNotNull { c -> grid[r][c] }
-                if (vals.isNotEmpty()) byRange[r to (cols - 1)] = Text.fmt(calcValue(kind, vals))
+                if (vals.isNotEmpty()) byRange[r to (cols - 1)] = Text.fmt(tableBlockCalc(kind, vals))
             }
         }
         /**
@@ -4214,14 +4216,14 @@ class EditorView(
          * is returned.
          */
         if (byRange.isEmpty()) {
-            return BlockCalcResult(0, all.size, calcValue(kind, all))
+            return BlockCalcResult(0, all.size, tableBlockCalc(kind, all))
         }
         /**
          * The keys in `byRange` are offsets from the range's top-left cell, not absolute table
          * positions.
          */
-        tableOp { tb, xr -> applyBlockCalc(this, byRange, tb, xr) }
-        return BlockCalcResult(byRange.size, all.size, calcValue(kind, all))
+        tableOp { tb, xr -> calcTable(this, byRange, tb, xr) }
+        return BlockCalcResult(byRange.size, all.size, tableBlockCalc(kind, all))
     }
 
     /** true when an image object is selected. */
@@ -4241,7 +4243,7 @@ class EditorView(
     val imageAlign: Align? get() = selImage()?.let { (_, im) -> im.align }
 
     // ── image property edit — one undo step each (snapshot before mutation) ──
-    private fun replaceImage(f: (Block.Image) -> Block.Image) {
+    fun replaceImage(f: (Block.Image) -> Block.Image) {
         val (bi, im) = selImage() ?: return
         if (!editable()) return
         val o0 = doc.blocks[bi] as EObject
@@ -4258,12 +4260,12 @@ class EditorView(
         val maxW = pg.contentWidth
         val w = wPt.coerceIn(8f, maxW)
         val h = (if (w < wPt) hPt * w / wPt else hPt).coerceAtLeast(8f)
-        replaceImage { im -> sizeImage(w, h, im) }
+        replaceImage { im -> im.copy(widthPt = w, heightPt = h) }
     }
 
     /** Sets the alignment of the selected image. */
     fun setImageAlign(a: Align) {
-        replaceImage { im -> alignImage(a, im) }
+        replaceImage { im -> imageWithAlign(a, im) }
     }
 
     /** Natural size (pt) of the selected image: pixel size × 0.75 (96dpi → 72pt/in).
@@ -4372,6 +4374,88 @@ class EditorView(
     /** 묶을 대상이 있으면 true. */
     val canGroup: Boolean get() = groupTargets() != null
 
+    /** 묶을 도형 블록들 — 고른 도형과 Shift로 더 고른 도형 가운데 같은 쪽에 떠 있는 것이 둘 이상일 때. */
+    private fun groupTargets(): List<Int>? {
+        val bs = (listOfNotNull(selObj) + selMore).distinct().filter { b ->
+            ((doc.blocks.getOrNull(b) as? EObject)?.block as? Block.Shape)?.place?.floating == true }.sorted()
+        val pages = bs.mapNotNull { b -> objBoxOf(b)?.page }.distinct()
+        return bs.takeIf { it.size >= 2 && pages.size == 1 && objBoxOf(it[0]) != null }
+    }
+
+    /** 고른 도형들을 한 묶음(parts가 있는 도형)으로 묶어 맨 앞 도형 자리에 둔다. */
+    fun groupShapes() {
+        val bs = groupTargets() ?: return
+        if (!editable()) return
+        val boxes = bs.map { objBoxOf(it)!! }
+        val x0 = boxes.minOf { it.x + objSpan(it).first }; val y0 = boxes.minOf { it.top }
+        val parts = bs.mapIndexed { i, b -> Block.Shape.Part((doc.blocks[b] as EObject).block as Block.Shape,
+            boxes[i].x + objSpan(boxes[i]).first - x0, boxes[i].top - y0) }
+        val g = Block.Shape(ShapeKind.RECT, parts.maxOf { it.dx + it.shape.widthPt }, parts.maxOf { it.dy + it.shape.heightPt },
+            line = null, fill = 0, place = parts[0].shape.place, parts = parts)
+        commitComposition(); checkpoint()
+        for (b in bs.asReversed()) doc.blocks.removeAt(b)
+        doc.blocks.add(bs[0], EObject(g) { null })
+        lay = layouter.layout(doc)
+        setPlaceTo(bs[0], x0, y0)
+        selObj = bs[0]; selMore.clear(); changed()
+    }
+
+    /** 고른 묶음을 조각 도형들로 풀어 묶음 자리에 떠 있게 둔다. */
+    fun ungroupShape() {
+        val (bi, g) = selShape() ?: return
+        if (g.parts == null || !editable()) return
+        val o = doc.blocks[bi] as EObject
+        commitComposition(); checkpoint()
+        doc.blocks.removeAt(bi)
+        doc.blocks.addAll(bi, scaledParts(g).map { (part, dx, dy) ->
+            EObject(part.copy(place = g.place.copy(wrap = if (g.place.floating) g.place.wrap else Wrap.FRONT,
+                dx = g.place.dx + dx, dy = g.place.dy + dy)), o.images) })
+        selObj = bi; selMore.clear(); changed()
+    }
+
+    /** 그림·도형 블록에 두는 법 [p]를 입힌다. */
+    private fun withPlace(b: Block, p: Place): Block = when (b) {
+        is Block.Image -> b.copy(place = p)
+        is Block.Shape -> b.copy(place = p)
+        else -> b
+    }
+
+    /** 고른 그림·도형의 글 배치. 바꾸면 떠 있게 되는 개체는 지금 보이는 자리에 둔다. */
+    var objWrap: Wrap
+        get() = (selObj?.let { doc.blocks.getOrNull(it) } as? EObject)?.geom()?.third?.wrap ?: Wrap.BLOCK
+        set(w) {
+            val b = selObj ?: return
+            val o = doc.blocks[b] as? EObject ?: return
+            val pl = o.geom()?.third ?: return
+            if (!editable() || pl.wrap == w) return
+            val ob = objBoxOf(b)
+            replaceObj(b, withPlace(o.block, pl.copy(wrap = w, dx = 0f, dy = 0f)))
+            if (w != Wrap.BLOCK && ob != null) { setPlaceTo(b, ob.x + objSpan(ob).first, ob.top); changed() }
+        }
+
+    /** 고른 그림·도형의 가로 정렬(자리 차지일 때). */
+    var objAlign: Align?
+        get() = when (val b = (selObj?.let { doc.blocks.getOrNull(it) } as? EObject)?.block) {
+            is Block.Image -> b.align
+            is Block.Shape -> b.align
+            else -> null
+        }
+        set(a) {
+            val b = selObj ?: return
+            if (!editable()) return
+            when (val x = (doc.blocks[b] as? EObject)?.block) {
+                is Block.Image -> replaceObj(b, x.copy(align = a))
+                is Block.Shape -> replaceObj(b, x.copy(align = a))
+                else -> {}
+            }
+        }
+
+    fun rotateImage(deg: Float) = replaceImage { rotatedImage(deg, it) }
+    fun rotateShape(deg: Float) = replaceShape { rotatedShape(deg, it) }
+    fun mirrorShape(horizontal: Boolean) = replaceShape { mirroredShape(horizontal, it) }
+    val shapeShadow: Boolean get() = selShape()?.second?.shadow == true
+    fun toggleShadow() { val on = !shapeShadow; replaceShape { shapeWithShadow(on, it) } }
+
 /*
  * Places, moves and draws floating objects such as images and shapes, offers a context menu for a
  * selected object, and evens out table column widths and row heights. Every edit follows the same
@@ -4391,7 +4475,7 @@ class EditorView(
             // both axes are within 0.3pt. It returns without change if the object is not floating
             // or not in the layout.
             val o = doc.blocks.getOrNull(b) as? EObject ?: return
-            val pl = geom(o)?.third ?: return
+            val pl = o.geom()?.third ?: return
             if (!pl.floating) return
             val page = lay.objs.firstOrNull { it.block == b } ?: return
             if (abs(page.x - x) < 0.3f && abs(page.top - y) < 0.3f) return
@@ -4462,7 +4546,7 @@ class EditorView(
         // The shape is flipped when exactly one axis runs backwards. For example, from (10,10) to
         // (50,0) the product is 40·-10 < 0, so it is flipped.
         val tmp = Block.Shape(d.kind, w.coerceAtLeast(1f), hgt.coerceAtLeast(1f),
-            flipH = (d.cx - d.sx) * (d.cy - d.sy) < 0)
+            flip = (d.cx - d.sx) * (d.cy - d.sy) < 0)
         // Draws on a copy so the 0.6 alpha does not leak into later painting.
         val gg = g.create() as Graphics2D
         gg.composite = AlphaComposite.getInstance(
@@ -4505,9 +4589,9 @@ class EditorView(
         val anchorBlock = row?.block ?: pg?.lines?.firstOrNull()?.block ?: caret.block
         val isLine = kind == ShapeKind.LINE || kind == ShapeKind.ARROW
         // Lines get a thicker stroke and fill 0; other shapes get a thin stroke and a fill colour.
-        val shape = Block.Shape(kind, width = w, height = h,
-            stroke = Border(if (isLine) 1.5f else 0.75f, if (isLine) 0xFF000000.toInt() else 0xFF2F5597.toInt()),
-            fill = if (isLine) 0 else 0xFF4472C4.toInt(), flipH = flip)
+        val shape = Block.Shape(kind, widthPt = w, heightPt = h,
+            line = Border(if (isLine) 1.5f else 0.75f, if (isLine) 0xFF000000.toInt() else 0xFF2F5597.toInt()),
+            fill = if (isLine) 0 else 0xFF4472C4.toInt(), flip = flip)
         var bi = anchorBlock.coerceIn(0, doc.blocks.size)
         // Index 0 is moved to 1 so the object is never the first block; on an empty list it stays
         // 0.
@@ -4581,7 +4665,7 @@ class EditorView(
                 }
                 addHeader("글 배치")
                 for ((w, n) in WRAPS)
-                    addItem(n, checked = objWrap == w) { setWrap(w) }
+                    addItem(n, checked = objWrap == w) { objWrap = w }
                 // Horizontal alignment applies only when the object is laid out in line with text
                 // (BLOCK).
                 if (objWrap == Wrap.BLOCK) {
@@ -4633,14 +4717,14 @@ class EditorView(
                                     // Each run gets its own CharFmt built from its current style,
                                     // so the change is merged per run and the run's other
                                     // attributes survive.
-                                    Inline.Text(l.text, applyToCharStyle(l.style, change(CharFmt(l.style, 0))))
+                                    Inline.Text(l.text, applyCharChange(change, l.style))
                                 } else l
                             }) else tb
                         }
                     } else c.blocks
                     // The cell under in-cell editing is copied even when it is outside the
                     // selection, so it becomes a new cell instance.
-                    if (cellEd?.ref?.cell == ci) dirty = true
+                    if (cellEd?.ref?.let { it.row == ri && it.idx == row.cells.indexOf(c) } == true) dirty = true
                     ci++
                     if (dirty) c.copy(blocks = blocks) else c
                 })
@@ -4672,8 +4756,8 @@ class EditorView(
                     var dirty = false
                     // Unlike selApplyChar, applyPara receives every block in a selected cell, not
                     // only paragraphs.
-                    val blocks = if (x.has(ri, c.col)) { dirty = true; c.blocks.map { tb -> applyPara(tb, change(tb.paraFmt())) } } else c.blocks
-                    if (cellEd?.ref?.cell == ci) dirty = true
+                    val blocks = if (x.has(ri, c.col)) { dirty = true; cellWithParaChange(change, c, ri, c.col).blocks } else c.blocks
+                    if (cellEd?.ref?.let { it.row == ri && it.idx == row.cells.indexOf(c) } == true) dirty = true
                     ci++
                     if (dirty) c.copy(blocks = blocks) else c
                 })
@@ -4830,10 +4914,10 @@ class EditorView(
         // Example: widths [100, 100] dragged from 200 to 300 wide gives kw 1.5 and [150, 150].
         // left becomes the offset from the left margin, never negative.
         if (wChanged) nt = nt.copy(
-            widths = d.widths.map { it * kw },
-            left = (r.x - pgOfBlock(d.block).marginLeft).coerceAtLeast(0f),
+            columnWidths = d.widths.map { it * kw },
+            indentLeft = (r.x - pgOfBlock(d.block).marginLeft).coerceAtLeast(0f),
             align = Align.LEFT) // 가운데/오른쪽 정렬은 기준 x가 달라 어긋난다 — 왼쪽으로
-        if (hChanged) nt = nt.copy(rows = nt.rows.mapIndexed { i, row -> row.copy(height = d.rowH[i] * kh) })
+        if (hChanged) nt = nt.copy(rows = nt.rows.mapIndexed { i, row -> row.copy(heightPt = d.rowH[i] * kh) })
         // inherit is called with the old block, so the replacement takes over whatever the old
         // block carried.
         doc.blocks[d.block] = EObject(nt, o.images).inherit(doc.blocks[d.block])
@@ -4910,12 +4994,12 @@ class EditorView(
     override fun status(): String { val ln = lay.lineFor(caret); val vr = scroll.viewport.viewRect; val pg = (if (vr.height > 0) pageAtY(vr.y + vr.height / 2) else ln?.page ?: 0).coerceIn(0, (lay.pages.size - 1).coerceAtLeast(0)) + 1; val ln0 = if (ln != null) lay.pages[ln.page].lines.indexOf(ln) + 1 else 1; val chars = countText().count { it != '\n' }; return "${pg} / ${lay.pages.size}쪽   ·   ${ln0}줄 ${caret.offset + 1}칸   ·   글자 ${"%,d".format(chars)}" }
 
     
-    fun setFont(name: String?) { applyChar { it.copy(fontName = name) } }
-    fun setHighlight(c: Color?) { applyChar { it.copy(highlight = c) } }
+    fun setFont(name: String?) { applyChar { it.copy(font = name) } }
+    fun setHighlight(c: Color?) { applyChar { fmtWithHighlight(c, it) } }
     /**
      * Indent never drops below zero.
      */
-    fun indent(d: Float) { applyPara { it.copy(indent = (it.indent + d).coerceAtLeast(0f)) } }
+    fun indent(d: Float) { applyPara { it.copy(indentLeft = (it.indentLeft + d).coerceAtLeast(0f)) } }
 
     
     fun printWith(watermark: String?, perSheet: Int, pageNos: List<Int>? = null, copies: Int = 1, collate: Boolean = true, service: PrintService? = null) {
@@ -4944,7 +5028,7 @@ class EditorView(
                 gg.translate((k % cols) * cw + (cw - page.pg.widthPt * s) / 2, (k / cols) * ch + (ch - page.pg.heightPt * s) / 2)
                 gg.scale(s, s)
                 // pageCount is the whole document's page count, even when only some pages print.
-                painter.paintPage(gg, doc, page, pageCount = all.size); printWithMark(watermark, gg, page.pg.widthPt.toDouble(), page.pg.heightPt.toDouble())
+                painter.paintPage(gg, doc, page, total = all.size); printWithMark(watermark, gg, page.pg.widthPt.toDouble(), page.pg.heightPt.toDouble())
                 if (n > 1) { gg.color = Color(0xD0D4DA); gg.drawRect(0, 0, page.pg.widthPt.toInt(), page.pg.heightPt.toInt()) }
                 // Each cell draws on its own copy of the Graphics, so its translate and scale do
                 // not carry into the next cell.
@@ -4954,7 +5038,7 @@ class EditorView(
         }
         // With one page per sheet, each page is drawn unscaled using the job's default format, and
         // the custom PageFormat is not used.
-        if (n == 1) { val one = Printable { g0, _, idx -> val p = pages.getOrNull(idx) ?: return@Printable Printable.NO_SUCH_PAGE; val g = g0 as Graphics2D; painter.paintPage(g, doc, p, pageCount = all.size); printWithMark(watermark, g, p.pg.widthPt.toDouble(), p.pg.heightPt.toDouble()); Printable.PAGE_EXISTS }
+        if (n == 1) { val one = Printable { g0, _, idx -> val p = pages.getOrNull(idx) ?: return@Printable Printable.NO_SUCH_PAGE; val g = g0 as Graphics2D; painter.paintPage(g, doc, p, total = all.size); printWithMark(watermark, g, p.pg.widthPt.toDouble(), p.pg.heightPt.toDouble()); Printable.PAGE_EXISTS }
             job.setPageable(object : Pageable { override fun getNumberOfPages(): Int = pages.size; override fun getPageFormat(pageIndex: Int): PageFormat = job.defaultPage(); override fun getPrintable(pageIndex: Int): Printable = one }) } else job.setPrintable(printable, pf)
         // Focus returns to the editor once printing has been handed off.
         PrintUtil.direct(job, root, copies, collate) { focus() }
@@ -4963,7 +5047,7 @@ class EditorView(
     fun print() { commitComposition(); Dialogs.printOptions(this) }
     fun printNative() { commitComposition(); val job = PrinterJob.getPrinterJob(); job.jobName = file?.name ?: untitled; val pages = lay.pages
         // This path draws every laid-out page and adds no watermark.
-        val pr = Printable { g, _, idx -> if (idx >= pages.size) return@Printable Printable.NO_SUCH_PAGE; painter.paintPage(g as Graphics2D, doc, pages[idx], pageCount = pages.size); Printable.PAGE_EXISTS }
+        val pr = Printable { g, _, idx -> if (idx >= pages.size) return@Printable Printable.NO_SUCH_PAGE; painter.paintPage(g as Graphics2D, doc, pages[idx], total = pages.size); Printable.PAGE_EXISTS }
         job.setPageable(object : Pageable { override fun getNumberOfPages(): Int = pages.size; override fun getPageFormat(pageIndex: Int): PageFormat = job.defaultPage(); override fun getPrintable(pageIndex: Int): Printable = pr }); PrintUtil.run(job, root) { focus() } }
 
     
@@ -5024,7 +5108,7 @@ class EditorView(
         var f0 = currentFmt(); if (f0.special) f0 = afterNoteFmt()                     // 각주 안에선 일반 글로
         // With track changes on, inserted text is marked as inserted. It is never marked as
         // deleted.
-        f0 = f0.copy(inserted = trackChanges, deleted = false)
+        f0 = f0.copy(ins = trackChanges, del = false)
         if (trackChanges && hasSel) trackDeleteSelection() else deleteSelection()
         // A FieldKind is inserted as a "#" carrying that field. A String is inserted as literal
         // text. Other argument types are skipped.
@@ -5048,12 +5132,12 @@ class EditorView(
         // A special current format is swapped for afterNoteFmt(); the result takes the current
         // track-changes flag and always has special cleared.
         val f = currentFmt().let {
-            (if (it.special) afterNoteFmt() else it).copy(tracked = trackChanges, special = false)
+            (if (it.special) afterNoteFmt() else it).copy(ins = trackChanges)
         }
         // With track changes on and a selection present, the selection is marked as deleted rather
         // than removed.
         if (trackChanges && hasSel) trackDeleteSelection() else deleteSelection()
-        insertPlain(autoValue(kind, file, untitled), f.copy(autoField = kind))
+        insertPlain(autoValue(kind, file, untitled), f.copy(auto = kind))
         lastTypeEnd = caret
         changed()
     }
@@ -5084,7 +5168,7 @@ class EditorView(
         // 문단 머리나 빈 문단이면 새 문단 없이 그 문단에 단 설정을 건다
         if (caret.offset == 0 && p0.length > 0 || p0.length == 0) {
             checkpoint()
-            p0.pfmt = p0.pfmt.copy(columnBreak = false, columns = n.coerceIn(1, 4), parallel = parallel)
+            p0.pfmt = p0.pfmt.copy(columnBreak = false, colSet = n.coerceIn(1, 4), colParallel = parallel)
             p0.version++
             changed()
             return
@@ -5093,7 +5177,7 @@ class EditorView(
         // paragraph that now holds the caret.
         newParagraph(false)
         val p = doc.para(caret.block)
-        p.pfmt = p.pfmt.copy(columnBreak = false, columns = n.coerceIn(1, 4), parallel = parallel)
+        p.pfmt = p.pfmt.copy(columnBreak = false, colSet = n.coerceIn(1, 4), colParallel = parallel)
         p.version++
         changed()
     }
@@ -5102,7 +5186,7 @@ class EditorView(
         if (!editable()) return
         newParagraph(false)
         val p = doc.para(caret.block)
-        p.pfmt = p.pfmt.copy(pageBreak = true)
+        p.pfmt = p.pfmt.copy(pageBreakBefore = true)
         p.version++
         changed()
     }
@@ -5131,7 +5215,7 @@ class EditorView(
         val old = o.images
         // The chart gets a fresh id; the new loader returns the new bytes for that id and
         // delegates any other id to the old object's loader.
-        doc.blocks[b] = EObject(im.copy(id = id)) { if (it == id) bytes else old.load(it) }
+        doc.blocks[b] = EObject(im.copy(imageId = id)) { if (it == id) bytes else old.load(it) }
             .also { it.chartData = data }
             .inherit(o)
         changed()
@@ -5171,7 +5255,7 @@ class EditorView(
         // Without a following paragraph the caret would have nowhere to go after the object, so
         // one is added with the caret paragraph's pfmt and current format.
         if (at + 1 >= doc.blocks.size || doc.blocks[at + 1] !is EPara) {
-            doc.blocks.add(at + 1, EPara(pfmt = doc.para(caret.block).pfmt, fmt = currentFmt()))
+            doc.blocks.add(at + 1, EPara(pfmt = doc.para(caret.block).pfmt, endFmt = currentFmt()))
         }
         caret = Pos(at + 1, 0)
         anchor = caret
@@ -5194,7 +5278,7 @@ class EditorView(
         val at = caret.block + 1
         doc.blocks.add(at, obj)
         if (at + 1 >= doc.blocks.size || doc.blocks[at + 1] !is EPara) {
-            doc.blocks.add(at + 1, EPara(pfmt = doc.para(caret.block).pfmt, fmt = currentFmt()))
+            doc.blocks.add(at + 1, EPara(pfmt = doc.para(caret.block).pfmt, endFmt = currentFmt()))
         }
         caret = Pos(at + 1, 0)
         anchor = caret
@@ -5263,7 +5347,7 @@ class EditorView(
         val tol = 3f / scale
 
         fun inside(ob: ObjBox): Boolean =
-            x >= ob.left - tol && x <= ob.left + ob.width + tol &&
+            x >= ob.x - tol && x <= ob.x + ob.w + tol &&
                 y >= ob.top - tol && y <= ob.top + ob.height + tol
 
         // 떠 있는 개체(위에 그려진 것부터) → 줄 안 개체 → 글줄에 걸리지 않는 글 뒤 개체
@@ -5333,10 +5417,10 @@ class EditorView(
             else doc.blocks.firstOrNull { (it as? EPara)?.pfmt?.style == name } as? EPara
         // If no source supplies the transforms, the method returns before touching the document.
         val (cfn, pfn) = STYLES[name]
-            ?: ov?.let { { c: CharFmt -> styleCharFromUser(it, c) } to { p: ParaFmt -> styleParaFromUser(it, p) } }
+            ?: ov?.let { { c: CharFmt -> userCharFmt(it, c) } to { p: ParaFmt -> userParaFmt(it, p) } }
             ?: docSrc?.let { s ->
                 val f0 = s.fmts.firstOrNull { !it.special } ?: s.endFmt
-                ({ c: CharFmt -> styleCharFromFirst(f0, c) }) to ({ p: ParaFmt -> styleParaFromSource(s, p) })
+                ({ c: CharFmt -> copyCharFmt(f0, c) }) to ({ p: ParaFmt -> docParaFmt(s, p) })
             }
             ?: return
         val sname = if (name == "바탕글") "" else name          // 기본 스타일은 이름을 비운다.
@@ -5417,7 +5501,7 @@ class EditorView(
             // The new marker takes the plain form of the format at offset 0.
             val f = p.fmtAt(0).plain
             val old = have?.length ?: 0; if (old > 0) p.delete(0, old); p.insert(0, want, f); p.version++
-            caret = renumberListsAdj(bi, old, want, caret); anchor = renumberListsAdj(bi, old, want, anchor)
+            caret = renumberListsAdjust(bi, old, want, caret); anchor = renumberListsAdjust(bi, old, want, anchor)
         }
     }
 
@@ -5505,11 +5589,9 @@ class EditorView(
     fun clearFormat() {
         // Only the listed character attributes are reset; copy keeps every other field of the old
         // format.
-        applyChar { old -> old.copy(sizePt = 0f, bold = false, italic = false, underline = false,
-            strike = false, smallCaps = false, color = 0, highlightIdx = 0, superscript = false,
-            subscript = false, emboss = 0, engrave = 0, outline = 0, shadow = 0, hidden = false,
-            charShift = 0, horiSpacing = 0, charWidth = 100, relSize = 100, ratioH = 100,
-            altFont = "", spacing = 0) }
+        applyChar { old -> old.copy(size = 10f, bold = false, italic = false, underline = false,
+            strike = false, color = 0xFF000000.toInt(), highlight = 0, sup = false,
+            sub = false, ratio = 100, spacing = 0) }
     }
 
     /** 선택 글자의 대소문자를 바꾼다: 선택에 대문자가 아닌 글자가 있으면 대문자로, 아니면 소문자로. */
@@ -5578,17 +5660,17 @@ class EditorView(
     }
 
 
-    override fun fullText(): String {
+    fun fullText(): String {
         val sb = StringBuilder()
         for (b in doc.blocks) when (b) {
             is EPara -> sb.append(b.text).append('\n')
-            is EObject -> (b.block as? Block.Table)?.let { t -> appendBlocks(sb, listOf(t)) }
+            is EObject -> (b.block as? Block.Table)?.let { t -> fullTextBlocks(sb, listOf(t)) }
         }
         val metas = listOf(doc.meta0) + doc.blocks.mapNotNull { it.sec }
         for (m in metas) {
-            appendBlocks(sb, m.header); appendBlocks(sb, m.footer)
-            m.headerEven?.let { appendBlocks(sb, it) }; m.footerEven?.let { appendBlocks(sb, it) }
-            m.headerFirst?.let { appendBlocks(sb, it) }; m.footerFirst?.let { appendBlocks(sb, it) }
+            fullTextBlocks(sb, m.header); fullTextBlocks(sb, m.footer)
+            m.headerEven?.let { fullTextBlocks(sb, it) }; m.footerEven?.let { fullTextBlocks(sb, it) }
+            m.headerFirst?.let { fullTextBlocks(sb, it) }; m.footerFirst?.let { fullTextBlocks(sb, it) }
         }
         return sb.toString()
     }
@@ -5622,12 +5704,12 @@ class EditorView(
     }
 
     /** 선택 범위(없으면 링크 전체)에 URL을 붙이거나 지운다. 새 링크는 표시 문자열을 삽입. */
-    fun setLink(url: String?, text: String? = null) {
-        if (!editable()) return
+    fun setLink(url: String?, text: String? = null): Boolean {
+        if (!editable()) return false
         commitComposition()
         if (hasSel) applyChar { it.copy(link = url) }
         else if (url == null) {
-            val b = caretBlock(); val p = doc.para(b); val cur = linkNow() ?: return
+            val b = caretBlock(); val p = doc.para(b); val cur = linkNow() ?: return false
             var s = caret.offset; var e = caret.offset
             while (s > 0 && p.fmts[s - 1].link == cur) s--
             while (e < p.length && p.fmts[e].link == cur) e++
@@ -5642,6 +5724,7 @@ class EditorView(
             typingFmt = base.copy(link = null)
             changed()
         }
+        return true
     }
 
     /** 하이퍼링크를 연다 — 내부 책갈피(#이름)는 그 위치로 이동, 로컬 파일은 등록된 확장자면
@@ -5915,9 +5998,9 @@ class EditorView(
             pop.addItem("이 말 무시") { Spell.ignored.add(h.wrong); canvas.repaint() }
             pop.addSep()
         }
-        pop.addItem("잘라내기", null, false, "Ctrl+X") { cut() }
-        pop.addItem("복사하기", null, false, "Ctrl+C") { copy() }
-        pop.addItem("붙이기", null, false, "Ctrl+V") { paste() }
+        pop.addItem("잘라내기", hint = "Ctrl+X") { cut() }
+        pop.addItem("복사하기", hint = "Ctrl+C") { copy() }
+        pop.addItem("붙이기", hint = "Ctrl+V") { paste() }
         pop.addSep()
         // The link items depend on the clicked point, not on the caret.
         val lk = linkAt(pt)
@@ -5929,10 +6012,10 @@ class EditorView(
             pop.addItem("하이퍼링크…") { Dialogs.hyperlink(this) }
         }
         pop.addItem("책갈피…") { Dialogs.bookmark(this) }
-        pop.addItem("한자로 바꾸기", null, false, "F9") { hanjaConvert() }
+        pop.addItem("한자로 바꾸기", hint = "F9") { hanjaConvert() }
         pop.addSep()
-        pop.addItem("글자 모양…", null, false, "Alt+L") { Dialogs.charShape(this) }
-        pop.addItem("문단 모양…", null, false, "Alt+T") { Dialogs.paraShape(this) }
+        pop.addItem("글자 모양…", hint = "Alt+L") { Dialogs.charShape(this) }
+        pop.addItem("문단 모양…", hint = "Alt+T") { Dialogs.paraShape(this) }
         pop.show(canvas, pt.x, pt.y)
     }
 
@@ -5949,6 +6032,14 @@ class EditorView(
     /** 찾아보기 제목 문단인지 — "색인" 책갈피가 붙은 글자가 있으면 제목으로 본다. */
     private fun isIndexTitle(b: EBlock): Boolean =
         (b as? EPara)?.let { p -> p.length > 0 && p.fmts.any { it.bookmark == "색인" } } == true
+
+    /** 찾아보기 항목·머리 글자 문단인지 — "#색인" 링크가 붙은 글자가 있으면. */
+    private fun isIndexPara(b: EBlock): Boolean =
+        (b as? EPara)?.let { p -> p.length > 0 && p.fmts.any { it.link == "#색인" } } == true
+
+    /** 차례 줄인지 — 글자마다 제목을 가리키는 "#이름" 링크가 있고 탭 뒤에 쪽 번호가 온다. */
+    private fun isTocPara(b: EBlock): Boolean = (b as? EPara)?.let { p ->
+        p.length > 0 && p.text.contains('\t') && p.fmts.all { it.link?.startsWith("#") == true && it.link != "#색인" } } == true
 
     /** 현재 찾아보기에 들어 있는 낱말(탭 앞부분). */
     fun indexWords(): List<String> =
@@ -5991,7 +6082,7 @@ class EditorView(
                 val t = p.text.toString()
                 var k = t.indexOf(w)
                 while (k >= 0) {
-                    set.add(insertIndexPageOf(lay, bi, k))
+                    set.add(pageOf(lay, bi, k))
                     k = t.indexOf(w, k + w.length)
                 }
             }
@@ -6004,7 +6095,7 @@ class EditorView(
         val pg = doc.pageOf(at - 1)
         val title = EPara(
             pfmt = ParaFmt.DEFAULT.copy(
-                alignment = Align.CENTER, spaceAfter = 8f,
+                align = Align.CENTER, spaceAfter = 8f,
                 pageBreakBefore = last != null && last.length > 0),
             endFmt = base.copy(size = 15f, bold = true))
         title.insert(0, "찾아보기", base.copy(size = 15f, bold = true, bookmark = "색인"))
@@ -6026,7 +6117,7 @@ class EditorView(
             }
             val p = EPara(
                 pfmt = ParaFmt.DEFAULT.copy(
-                    alignment = Align.LEFT, leftIndent = 10f,
+                    align = Align.LEFT, indentLeft = 10f,
                     tabs = listOf(TabStop(pg.colWidth - 12f, Align.RIGHT))),
                 endFmt = base)
             // Each entry reads "word<tab>pages", with the pages pushed to a right tab 12 units
@@ -6038,6 +6129,58 @@ class EditorView(
         caret = Pos(at, 0); anchor = caret
         changed()
         onMessage?.invoke("찾아보기를 만들었어요(낱말 ${words.size}개) — 다시 만들면 새로 고칩니다")
+    }
+
+    /** 차례 만들기 — tocOpts에 따라 제목 문단을 모아 캐럿 문단 앞에 차례를 넣는다. 있던 차례는 지운다. */
+    fun insertToc() {
+        if (!editable() || cellEd != null) return
+        commitComposition(); checkpoint()
+        var at = caret.block
+        var i = 0
+        while (i < doc.blocks.size) {
+            val b = doc.blocks[i]
+            if (isTocPara(b) || (b as? EPara)?.fmts?.any { it.bookmark == "차례" } == true) { doc.blocks.removeAt(i); if (i < at) at-- } else i++
+        }
+        if (doc.blocks.isEmpty()) doc.blocks.add(EPara())
+        at = at.coerceIn(0, doc.blocks.size - 1)
+        // 개요 수준, 고른 스타일의 순서, 또는 진하고 큰 글자(16pt 이상 1수준, 13pt 이상 2수준)로 수준을 정한다
+        val o = tocOpts
+        val heads = ArrayList<Triple<Int, Int, String>>()
+        for ((bi, b) in doc.blocks.withIndex()) {
+            val p = b as? EPara ?: continue
+            if (p.text.isBlank()) continue
+            val f = p.fmts.firstOrNull { !it.special } ?: p.endFmt
+            val lv = when (o.mode) {
+                1 -> o.styles.indexOf(p.pfmt.style) + 1
+                2 -> if (!f.bold) 0 else if (f.size >= 16f) 1 else if (f.size >= 13f) 2 else 0
+                else -> p.pfmt.outline
+            }
+            if (lv !in 1..o.maxLevel) continue
+            // 제목에 책갈피가 없으면 맨 앞에 책갈피 글자를 넣어 차례 줄이 가리키게 한다
+            val name = p.fmts.firstNotNullOfOrNull { it.bookmark } ?: "차례${bi + 1}".also {
+                p.insert(0, "\u200B", f.plain.copy(bookmark = it)); p.version++
+            }
+            heads.add(Triple(bi, lv, name))
+        }
+        tocHasOutline = heads.isNotEmpty()
+        if (heads.isEmpty()) { changed(); onMessage?.invoke("차례에 넣을 제목이 없어요"); return }
+        val base = CharFmt.DEFAULT
+        val pg = doc.pageOf(at)
+        val title = EPara(pfmt = ParaFmt.DEFAULT.copy(align = Align.CENTER, spaceAfter = 8f),
+            endFmt = base.copy(size = 15f, bold = true))
+        title.insert(0, "차례", base.copy(size = 15f, bold = true, bookmark = "차례"))
+        val rows = heads.map { (_, lv, _) ->
+            EPara(pfmt = ParaFmt.DEFAULT.copy(indentLeft = (lv - 1) * 12f,
+                tabs = listOf(TabStop(pg.colWidth - 2f, Align.RIGHT))), endFmt = base)
+        }
+        doc.blocks.add(at, title); doc.blocks.addAll(at + 1, rows)
+        val headsNow = heads.map { (bi, lv, n) -> Triple(shiftedForToc(at, rows, bi), lv, n) }
+        // 줄을 한 번 채워 배치한 뒤, 그 배치에서 읽은 쪽 번호로 다시 채운다
+        fillToc(headsNow, rows, this, base, emptyMap())
+        val l = layouter.layout(doc)
+        fillToc(headsNow, rows, this, base, headsNow.associate { it.first to pageOf(l, it.first, 0) })
+        caret = Pos(at, 0); anchor = caret
+        changed()
     }
 
     // ── 선택 영역 ──────────────────────
@@ -6324,9 +6467,9 @@ class EditorView(
         val n = TableTools.colCount(t)
         val rr = r.coerceIn(0, t.rows.size - 1)
         val cc = c.coerceIn(0, n - 1)
-        // Extending keeps the fixed corner and moves only row2/col2; otherwise the selection
+        // Extending keeps the fixed corner and moves only br/bc; otherwise the selection
         // collapses to the single clamped cell.
-        cellSel = if (extend) s.copy(row2 = rr, col2 = cc) else CellSel(s.block, rr, cc, rr, cc)
+        cellSel = if (extend) s.copy(br = rr, bc = cc) else CellSel(s.block, rr, cc, rr, cc)
         canvas.repaint()
         bar.sync()
     }
@@ -6366,7 +6509,7 @@ class EditorView(
         gg.dispose()
     }
 
-    private fun printWithFormatOf(job: PrinterJob, pg: PageSetup): PageFormat = job.defaultPage().apply {
+    internal fun printWithFormatOf(job: PrinterJob, pg: PageSetup): PageFormat = job.defaultPage().apply {
         val paper = Paper()
         // The paper is always set portrait (short side first) with no margins, and orientation
         // supplies landscape. An 842 × 595 page becomes 595 × 842 paper in LANDSCAPE.
@@ -6379,7 +6522,7 @@ class EditorView(
     /**
      * Builds the same format as printWithFormatOf, assigning the properties one by one.
      */
-    private fun printNativeFormatOf(job: PrinterJob, pg: PageSetup): PageFormat {
+    internal fun printNativeFormatOf(job: PrinterJob, pg: PageSetup): PageFormat {
         val pf = job.defaultPage()
         val paper = Paper()
         paper.setSize(min(pg.widthPt, pg.heightPt).toDouble(), max(pg.widthPt, pg.heightPt).toDouble())
@@ -6398,8 +6541,8 @@ class EditorView(
     private fun renumberListsAdjust(bi: Int, old: Int, want: String, pos: Pos): Pos =
         if (pos.block != bi) pos else Pos(bi, (pos.offset - old).coerceAtLeast(0) + want.length)
 
-    private fun bulletsAdjust(bi: Int, old: String?, length: Ref.IntRef, pos: Pos): Pos =
-        if (pos.block != bi) pos else Pos(bi, (pos.offset - (old?.length ?: 0)).coerceAtLeast(0) + length.element)
+    private fun bulletsAdjust(bi: Int, old: String?, length: Int, pos: Pos): Pos =
+        if (pos.block != bi) pos else Pos(bi, (pos.offset - (old?.length ?: 0)).coerceAtLeast(0) + length)
 
     /**
      * Appends paragraph text and tabs with a newline after each paragraph, and descends into every
@@ -6490,11 +6633,11 @@ class EditorView(
             // Zero-width spaces are removed before trimming, so they never reach the table of
             // contents.
             val txt = (view.doc.blocks[bi] as EPara).text.toString().replace("\u200B", "").trim()
-            // Both runs carry the hole "#name" so the whole row points at its heading. For
+            // Both runs carry the link "#name" so the whole row points at its heading. For
             // example, heading "Intro" at block 3 with pages[3] = 2 becomes "Intro\t2", in bold
             // when the level is 1.
-            p.insert(0, txt, base.copy(hole = "#$name", bold = lv == 1))
-            p.insert(p.length, "\t${pages[bi] ?: 1}", base.copy(hole = "#$name", bold = lv == 1))
+            p.insert(0, txt, base.copy(link = "#$name", bold = lv == 1))
+            p.insert(p.length, "\t${pages[bi] ?: 1}", base.copy(link = "#$name", bold = lv == 1))
             // Bumps version after the row is rewritten, so the change to p can be detected.
             p.version += 1
         }
@@ -6525,7 +6668,7 @@ class EditorView(
     private fun CharFmt.strikeOf() = strike
     private fun CharFmt.withStrike(v: Boolean) = copy(strike = v)
     /** Set display size in points, clamped to 1..400. */
-    private fun CharFmt.withSize(s: Float) = copy(sizePt = s.coerceIn(1f, 400f))
+    private fun CharFmt.withSize(s: Float) = copy(size = s.coerceIn(1f, 400f))
     /**
      * Forces the alpha byte to 0xFF so the stored colour is always opaque.
      */
@@ -6535,17 +6678,17 @@ class EditorView(
     /**
      * Tabs are stored ordered by position whatever order the caller gives.
      */
-    private fun withTabs(tabs: List<Tab>, it: ParaFmt) = it.copy(tabs = tabs.sortedBy { it.pos })
-    private fun Block.Image.withImageSize(w: Float, h: Float) = copy(origW = w, origH = h)
+    private fun withTabs(tabs: List<TabStop>, it: ParaFmt) = it.copy(tabs = tabs.sortedBy { it.pos })
+    private fun Block.Image.withImageSize(w: Float, h: Float) = copy(widthPt = w, heightPt = h)
 
     /** Paste the clipboard cell at grid offset (dr,dc); cells past the
-     *  clipboard extent, or left alone by TableOps.setText (null), keep
+     *  clipboard extent keep
      *  their content. */
     private fun pasteCell(lines: List<List<String>>, c: TableCell, dr: Int, dc: Int): TableCell {
         // A missing row or column leaves the cell as is. With a two-row clipboard and dr = 3, c is
         // returned unchanged.
         val v = lines.getOrNull(dr)?.getOrNull(dc) ?: return c
-        return TableOps.setText(c, v.trim()) ?: c
+        return TableTools.withText(c, v.trim())
     }
 
                 private fun clearSelected(view: EditorView, t: Block.Table, x: TableOps.R): Block.Table {
@@ -6576,11 +6719,11 @@ class EditorView(
         return TableOps.insertCol(t, x, right, view.cw)
     }
 
-                private fun deleteRowsAt(view: EditorView, t: Block.Table, x: TableOps.R): Block.Table {
+                private fun deleteRowsAt(view: EditorView, t: Block.Table, x: TableOps.R): Block.Table? {
         return TableOps.deleteRows(t, x, view.cw)
     }
 
-                private fun deleteColsAt(view: EditorView, t: Block.Table, x: TableOps.R): Block.Table {
+                private fun deleteColsAt(view: EditorView, t: Block.Table, x: TableOps.R): Block.Table? {
         return TableOps.deleteCols(t, x, view.cw)
     }
 
@@ -6603,7 +6746,7 @@ class EditorView(
         return TableOps.vAlign(t, x, v, view.cw)
     }
 
-                private fun setHAlign(a: Align?, view: EditorView, t: Block.Table, x: TableOps.R): Block.Table {
+                private fun setHAlign(a: Align, view: EditorView, t: Block.Table, x: TableOps.R): Block.Table {
         return TableOps.hAlign(t, x, a, view.cw)
     }
 
@@ -6652,15 +6795,15 @@ class EditorView(
         // Keys are (dr, dc) offsets within the range, not absolute table positions. A cell with no
         // entry is returned unchanged.
         val ov = out[dr to dc] ?: return c
-        return TableOps.setText(c, ov) ?: c
+        return TableTools.withText(c, ov)
     }
 
                 private fun calcTable(view: EditorView, out: HashMap<Pair<Int, Int>, String>, t: Block.Table, xr: TableOps.R): Block.Table {
         // Applies the same per-cell rule as calcCell over range xr. Cells without a computed
-        // value, or left alone by setText, stay unchanged.
+        // value stay unchanged.
         return TableOps.mapCells(t, xr, view.cw) { c, dr, dc ->
             val ov = out[dr to dc] ?: return@mapCells c
-            TableOps.setText(c, ov) ?: c
+            TableTools.withText(c, ov)
         }
     }
 
@@ -6668,7 +6811,7 @@ class EditorView(
  * Builds the edits that editor commands apply to a document: character and paragraph format
  * transforms, named style presets, table reshaping, and shape and image adjustments. Most helpers
  * take the setting first and the target last and return a new value, leaving the input untouched.
- * Only the instance helpers read view state, through getCw for the content width or through the
+ * Only the instance helpers read view state, through cw for the content width or through the
  * page that holds the caret's block. Each named preset is split into a character function and a
  * paragraph function.
  */
@@ -6676,19 +6819,18 @@ class EditorView(
 // formatting edits, and a nested result holder. The members below are declared in other parts:
 //   private fun pgOfBlock(b: Int): PageSetup
 //   private fun paraStyleOf(ps: ParaStyle, change: (ParaFmt) -> ParaFmt): ParaStyle
-//   private fun getCw(): Float
 //
     /** Same-width columns; a selection narrower than two columns applies to the whole table. */
     private fun sameWidthTable(t: Block.Table, x: TableOps.R): Block.Table =
-        if (x.cols < 2) TableOps.sameWidth(t, TableOps.whole(t), getCw())
-        else TableOps.sameWidth(t, x, getCw())
+        if (x.cols < 2) TableOps.sameWidth(t, TableOps.whole(t), cw)
+        else TableOps.sameWidth(t, x, cw)
 
     /**
      * Each character style inside range x is rewritten through applyCharChange, and the current
-     * content width from getCw is passed along with the range.
+     * content width from cw is passed along with the range.
      */
     private fun tableWithCharChange(change: (CharFmt) -> CharFmt, t: Block.Table, x: TableOps.R): Block.Table =
-        TableOps.mapText(t, x, getCw()) { st -> applyCharChange(change, st) }
+        TableOps.mapText(t, x, cw) { applyCharChange(change, this) }
 
     /** Applies the paragraph change to every paragraph block inside the cell. */
     private fun cellWithParaChange(change: (ParaFmt) -> ParaFmt, c: TableCell, row: Int, col: Int): TableCell =
@@ -6703,7 +6845,7 @@ class EditorView(
      * column.
      */
     private fun tableWithParaChange(change: (ParaFmt) -> ParaFmt, t: Block.Table, x: TableOps.R): Block.Table =
-        TableOps.mapCells(t, x, getCw()) { c, row, col -> cellWithParaChange(change, c, row, col) }
+        TableOps.mapCells(t, x, cw) { c, row, col -> cellWithParaChange(change, c, row, col) }
 
     /** Left indent moved by [d], kept between 0 and the content width minus 40. */
     private fun indentedFmt(d: Float, fmt: ParaFmt): ParaFmt =
@@ -6817,7 +6959,7 @@ class EditorView(
                 val o = pageOrigin(p.index)
                 // 보이는 영역 밖의 페이지는 건너뛴다
                 if (!(o.y + ph < clip.y) && o.y <= clip.y + clip.height) {
-                    Moa.shadow(g, o.x, o.y, pw, ph, 3f, 6, 9)
+                    Moa.shadow(g, o.x.toFloat(), o.y.toFloat(), pw, ph, 3f, 6, 9)
                     // A copy is used so the translate, clip and scale don't carry into the next
                     // page; it is disposed after the overlays.
                     val pgG = g.create() as Graphics2D
@@ -6913,7 +7055,7 @@ class EditorView(
     /**
      * Starts hidden and becomes visible only through open.
      */
-    private inner class FindBar : JPanel(FlowLayout(FlowLayout.LEFT, 6, 0)) {
+    internal inner class FindBar : JPanel(FlowLayout(FlowLayout.LEFT, 6, 0)) {
         private val q = MField(18, "찾을 글자")
         private val r = MField(18, "바꿀 글자")
         private val count = label("", 12.5f, color = Moa.inkSoft)
@@ -6966,12 +7108,12 @@ class EditorView(
          * When there are no hits it does not call gotoMatch, so the counter shows the no-result
          * label.
          */
-        private fun live() { search(q.text); if (matches.isNotEmpty()) gotoMatch(0); updateCount() }
+        fun live() { search(q.text); if (matches.isNotEmpty()) gotoMatch(0); updateCount() }
         /**
          * An empty query blanks the counter whatever the matches are. With matchIdx 2 and 5 hits
          * it shows "3 / 5".
          */
-        private fun updateCount() {
+        fun updateCount() {
             count.text = when {
                 q.text.isEmpty() -> ""
                 matches.isEmpty() -> "없음"
@@ -7105,7 +7247,7 @@ class EditorView(
                 // as selected; a value outside the presets marks none.
                 val cur = doc.para(caretBlock()).pfmt.lineSpacing
                 for (v in listOf(100, 130, 160, 180, 200, 250, 300))
-                    addItem("$v%", selected = v == cur) {
+                    addItem("$v%", checked = v == cur) {
                         setLineSpacing(v); focus()
                     }
             }.show(b, 0, b.height + 4)
@@ -7177,7 +7319,7 @@ class EditorView(
         fun sync() {
             syncing = true
             val f = currentFmt()
-            bold.setOn(f.bold); italic.setOn(f.italic); under.setOn(f.underline); strike.setOn(f.strike)
+            bold.on = f.bold; italic.on = f.italic; under.on = f.underline; strike.on = f.strike
             // A size field that has focus is left alone, so a size the user is typing is not
             // overwritten.
             if (!sizeField.hasFocus()) sizeField.text = fmtSize(f.size)
@@ -7186,14 +7328,14 @@ class EditorView(
             fontB.font = Moa.ui(13f) // keep UI font; label shows content font name
             // OR-ing with 0xFF000000 sets the alpha byte, so a stored 0x336699 is drawn as the
             // opaque 0xFF336699.
-            colorB.setSwatch(Color(f.color or 0xFF000000.toInt(), true))
+            colorB.swatch = Color(f.color or 0xFF000000.toInt(), true)
             // A highlight of 0 means no highlight and clears the swatch.
-            hiB.setSwatch(if (f.highlight != 0) Color(f.highlight or 0xFF000000.toInt(), true) else null)
+            hiB.swatch = if (f.highlight != 0) Color(f.highlight or 0xFF000000.toInt(), true) else null
             val pf = doc.para(caretBlock()).pfmt
             // The alignment inside a table cell, when present, takes precedence over the
             // paragraph's alignment.
             val a = cellAlignNow() ?: pf.align
-            for ((al, t) in aligns) t.setOn(al == a)
+            for ((al, t) in aligns) t.on = al == a
             spacingB.text = "${pf.lineSpacing}%"
             undoB.isEnabled = undo.isNotEmpty(); redoB.isEnabled = redo.isNotEmpty()
             // The ruler is repainted because it shows the same caret paragraph.
