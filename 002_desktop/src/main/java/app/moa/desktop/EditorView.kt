@@ -6682,13 +6682,13 @@ class EditorView(
     private fun Block.Image.withImageSize(w: Float, h: Float) = copy(widthPt = w, heightPt = h)
 
     /** Paste the clipboard cell at grid offset (dr,dc); cells past the
-     *  clipboard extent keep
+     *  clipboard extent, or left alone by TableOps.setText (null), keep
      *  their content. */
     private fun pasteCell(lines: List<List<String>>, c: TableCell, dr: Int, dc: Int): TableCell {
         // A missing row or column leaves the cell as is. With a two-row clipboard and dr = 3, c is
         // returned unchanged.
         val v = lines.getOrNull(dr)?.getOrNull(dc) ?: return c
-        return TableTools.withText(c, v.trim())
+        return TableOps.setText(c, v.trim()) ?: c
     }
 
                 private fun clearSelected(view: EditorView, t: Block.Table, x: TableOps.R): Block.Table {
@@ -6795,15 +6795,15 @@ class EditorView(
         // Keys are (dr, dc) offsets within the range, not absolute table positions. A cell with no
         // entry is returned unchanged.
         val ov = out[dr to dc] ?: return c
-        return TableTools.withText(c, ov)
+        return TableOps.setText(c, ov) ?: c
     }
 
                 private fun calcTable(view: EditorView, out: HashMap<Pair<Int, Int>, String>, t: Block.Table, xr: TableOps.R): Block.Table {
         // Applies the same per-cell rule as calcCell over range xr. Cells without a computed
-        // value stay unchanged.
+        // value, or left alone by setText, stay unchanged.
         return TableOps.mapCells(t, xr, view.cw) { c, dr, dc ->
             val ov = out[dr to dc] ?: return@mapCells c
-            TableTools.withText(c, ov)
+            TableOps.setText(c, ov) ?: c
         }
     }
 

@@ -38,7 +38,7 @@ object SearchablePdf {
      * Pages are written in list order, and pages.size is the total passed to painting and to field
      * text, so page-count fields count only the exported pages.
      */
-    internal fun write(target: File, doc: EDoc, pages: List<PageBox>, painter: DocPainter) {
+    fun write(target: File, doc: EDoc, pages: List<PageBox>, painter: DocPainter) {
         PDDocument().use { pdf ->
             val fonts = ExportFonts(pdf)
             val scale = 150f / 72f  // 150dpi 렌더 배율, 좌표는 pt
