@@ -174,7 +174,7 @@ class CloudPanel(
                 // growing to fill leftover space.
                 maximumSize = Dimension(Int.MAX_VALUE, 34); cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
                 this.toolTipText = tooltip
-                accessibleContext.accessibleName = title
+                getAccessibleContext().accessibleName = title
                 add(JLabel(icon), BorderLayout.WEST); add(label(title, 13.5f), BorderLayout.CENTER)
                 addMouseListener(object : java.awt.event.MouseAdapter() {
                     override fun mouseClicked(e: java.awt.event.MouseEvent) = click()

@@ -35,7 +35,7 @@ class DropButton(
         border = EmptyBorder(0, 10, 0, 26)
         preferredSize = Dimension(width, 32)
         toolTipText = tip
-        accessibleContext.accessibleName = tip
+        getAccessibleContext().accessibleName = tip
         cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
         isFocusable = false
         addActionListener { onOpen(this) }

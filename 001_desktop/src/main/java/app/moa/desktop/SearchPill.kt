@@ -16,7 +16,7 @@ class SearchPill(private val act: (JComponent) -> Unit) : JButton() {
         preferredSize = Dimension(460, 38)
         toolTipText = "파일·서식·기능 찾기 (Ctrl+K)"
         cursor = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR)
-        accessibleContext.accessibleName = "찾기"
+        getAccessibleContext().accessibleName = "찾기"
         // Passes itself so the callback can position against the button.
         addActionListener { act(this) }
     }

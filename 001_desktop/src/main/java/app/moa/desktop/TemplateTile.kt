@@ -25,7 +25,7 @@ class TemplateTile(private val t: Templates.T, private val act: (Templates.T) ->
         isOpaque = false
         cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
         toolTipText = "${t.name} — ${t.desc}"
-        accessibleContext.accessibleName = "${t.name} 서식으로 만들기"
+        getAccessibleContext().accessibleName = "${t.name} 서식으로 만들기"
         add(nameLabel); add(kindLabel)
         addMouseListener(object : MouseAdapter() {
             override fun mouseClicked(e: MouseEvent) { act(t) }

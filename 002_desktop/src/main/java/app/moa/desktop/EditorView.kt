@@ -1805,7 +1805,6 @@ class EditorView(
  * text and formatted paragraph slices, so a later paste of the same text can bring the formatting
  * back.
  */
-    private lateinit var layout: DocLayout
 
     fun deleteForward(word: Boolean) {
         if (!editable()) return
@@ -2098,10 +2097,10 @@ class EditorView(
     )else p
 
     private fun vertical(dir: Int): Pos {
-        val ln = layout.lineFor(caret) ?: return caret
+        val ln = lay.lineFor(caret) ?: return caret
         val gx = goalX ?: ln.xAt(caret.offset).also { goalX = it }
         // With no line above or below, the caret goes to the start or end of its own paragraph.
-        val t = layout.lines.getOrNull(layout.lines.indexOf(ln) + dir)
+        val t = lay.lines.getOrNull(lay.lines.indexOf(ln) + dir)
             ?: return if (dir < 0) Pos(
                 caret.block,
                 0
@@ -2110,9 +2109,9 @@ class EditorView(
         return Pos(t.block, offsetInLine(t, gx))
     }
 
-    private fun lineHome(): Pos = layout.lineFor(caret)?.let { Pos(it.block, it.start) } ?: caret
+    private fun lineHome(): Pos = lay.lineFor(caret)?.let { Pos(it.block, it.start) } ?: caret
     private fun lineEnd(): Pos {
-        val ln = layout.lineFor(caret) ?: return caret
+        val ln = lay.lineFor(caret) ?: return caret
         val p = doc.para(ln.block)
         // On a wrapped line the caret stops before a trailing space so it stays on that line: a
         // line "ab " ending at 3 gives offset 2.
@@ -2161,7 +2160,7 @@ class EditorView(
         return Pos(caret.block, wordEnd(p, caret.offset))
     }
 
-    private fun objBoxOf(b: Int): ObjBox? = layout.objs.firstOrNull { it.block == b }
+    private fun objBoxOf(b: Int): ObjBox? = lay.objs.firstOrNull { it.block == b }
     private fun objSpan(ob: ObjBox): Pair<Float, Float> {
         // A positive width gives the span 0 to w; otherwise the span is the union of the
         // horizontal extents of the object's draw ops.
@@ -2269,7 +2268,7 @@ class EditorView(
     private fun dropTarget(pt: Point): Triple<Int, Int, Float> {
         val pi = pageAtY(pt.y)
         val y = (pt.y - pageOrigin(pi).y) / scale
-        val page = layout.pages[pi]
+        val page = lay.pages[pi]
         // TreeMap keyed by block index, so iteration follows document order; each value is the
         // merged [top, bottom] of all lines of that block on this page.
         val ys = TreeMap<Int, FloatArray>()

@@ -36,7 +36,7 @@ class FormatCard(
         isOpaque = false
         cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
         toolTipText = "$name 새로 만들기"
-        accessibleContext.accessibleName = "$name 새로 만들기"
+        getAccessibleContext().accessibleName = "$name 새로 만들기"
         add(tag); add(nameLabel); add(descLabel)
         addMouseListener(object : MouseAdapter() {
             override fun mouseClicked(e: MouseEvent) = act()

@@ -78,7 +78,7 @@ open class MButton(
         // The tip is also used as the accessible name, so a button with no text still has one.
         if (tip != null) {
             toolTipText = tip
-            accessibleContext.accessibleName = tip
+            getAccessibleContext().accessibleName = tip
         }
         if (act != null) addActionListener { act() }
         // onClick is act under its other name; cell makes the button a cell x cell square.

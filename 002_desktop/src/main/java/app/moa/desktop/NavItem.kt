@@ -32,7 +32,7 @@ class NavItem(iconKind: String, text: String, private val selected: Boolean = fa
             foreground = if (selected) HomeColor.redDeep else HomeColor.nav
             iconTextGap = 10
         }, BorderLayout.CENTER)
-        accessibleContext.accessibleName = text
+        getAccessibleContext().accessibleName = text
         addMouseListener(object : MouseAdapter() {
             // onClick is read at click time, so reassigning it later takes effect.
             override fun mouseClicked(e: MouseEvent) = onClick()

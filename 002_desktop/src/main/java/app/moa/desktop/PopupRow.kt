@@ -38,7 +38,7 @@ class PopupRow(text: String, f: Font, checked: Boolean, hint: String?, act: () -
             // off the row cancels the click.
             override fun mouseReleased(e: MouseEvent) { if (contains(e.point)) act() }
         })
-        accessibleContext.accessibleName = text
+        getAccessibleContext().accessibleName = text
     }
     override fun paintComponent(g0: Graphics) {
         if (!hover) return

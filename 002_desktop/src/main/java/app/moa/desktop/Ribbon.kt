@@ -445,7 +445,7 @@ class Ribbon(
             // Only commands that do nothing when clicked get the extra "next update" note in their
             // tooltip.
             toolTipText = if (!c.ready && c.menu == null) "${tr(c.tip)} — ${tr("다음 업데이트에서 제공됩니다")}" else tr(c.tip)
-            accessibleContext.accessibleName = displayLabel()
+            getAccessibleContext().accessibleName = displayLabel()
             cursor = java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR)
             addActionListener { run(c, this) }
             // A null `enabled` means always enabled. The same rule is applied once right away, for
