@@ -1,0 +1,103 @@
+package app.moa.desktop
+
+import app.docviewer.api.Align
+import app.docviewer.api.Block
+import app.docviewer.api.Inline
+import java.awt.Component
+import java.awt.Container
+import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
+import java.io.File
+import javax.imageio.ImageIO
+import javax.swing.JFrame
+import javax.swing.JTextPane
+import javax.swing.SwingUtilities
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.text.PDFTextStripper
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** Drives a shown EditorView the way the keyboard, the mouse and the ribbon do, and reads the EDoc. */
+class EditorViewTest {
+    private var frame: JFrame? = null
+
+    @AfterEach
+    fun close() = SwingUtilities.invokeAndWait { frame?.dispose() }
+
+    private fun <T> edt(f: () -> T): T { var r: T? = null; SwingUtilities.invokeAndWait { r = f() }; return r!! }
+
+    private fun editor(): EditorView = edt {
+        EditorView(EDoc(), null, null).also { ed ->
+            frame = JFrame().apply { contentPane.add(ed.component); setSize(1100, 900); isVisible = true }
+        }
+    }
+
+    private fun type(c: Component, s: String) = s.forEach { ch ->
+        c.keyListeners.forEach { it.keyTyped(KeyEvent(c, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch)) }
+    }
+
+    private fun key(c: Component, code: Int) =
+        c.keyListeners.forEach { it.keyPressed(KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED)) }
+
+    private fun <T : Component> find(root: Container, type: Class<T>): List<T> =
+        root.components.flatMap { c -> (if (type.isInstance(c)) listOf(type.cast(c)) else emptyList()) + if (c is Container) find(c, type) else emptyList() }
+
+    private fun text(ed: EditorView, i: Int) = (ed.doc.blocks[i] as EPara).text.toString()
+
+    @Test
+    fun typingFormattingTableFindReplaceAndUndoReachTheDocument() {
+        val ed = editor()
+        edt {
+            val c = ed.canvasComponent
+            type(c, "Hello world")
+            ed.selectAll(); ed.toggleBold(); ed.setAlign(Align.CENTER)
+            val p = ed.doc.blocks[0] as EPara
+            assertEquals("Hello world", text(ed, 0))
+            assertTrue(p.fmts.all { it.bold })
+            assertEquals(Align.CENTER, p.pfmt.align)
+
+            // Find bar: query, replacement, "모두 바꾸기"; undo brings the old text back.
+            ed.showFind(true)
+            val bar = find(ed.component as Container, EditorView.FindBar::class.java).single()
+            val (q, r) = find(bar, MField::class.java)
+            q.text = "world"; r.text = "there"
+            find(bar, MButton::class.java).first { it.text == "모두 바꾸기" }.doClick()
+            assertEquals("Hello there", text(ed, 0))
+            ed.undo()
+            assertEquals("Hello world", text(ed, 0))
+
+            // A 2×2 table after the paragraph; a click in its first cell opens the cell editor.
+            key(c, KeyEvent.VK_END)
+            ed.insertTable(2, 2)
+            val b = ed.doc.blocks.indexOfFirst { (it as? EObject)?.block is Block.Table }
+            val box = Layouter().layout(ed.doc).objs.first { it.block == b }
+            val s = 4f / 3f
+            val x = ((c.width - (ed.doc.page.widthPt * s).toInt()) / 2).coerceAtLeast(28) + ((box.x + 8f) * s).toInt()
+            val y = 28 + ((box.top + 6f) * s).toInt()
+            c.mouseListeners.forEach { it.mousePressed(MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1)) }
+            val cell = find(c as Container, JTextPane::class.java).single()
+            cell.replaceSelection("42")
+            key(cell, KeyEvent.VK_ESCAPE)
+            val t = (ed.doc.blocks[b] as EObject).block as Block.Table
+            val first = t.rows[0].cells[0].blocks.filterIsInstance<Block.Paragraph>()
+                .flatMap { it.inlines }.filterIsInstance<Inline.Text>().joinToString("") { it.text }
+            assertEquals("42", first)
+        }
+    }
+
+    @Test
+    fun searchablePdfAndPageImagesComeFromTheLaidOutPages(@TempDir dir: File) {
+        val ed = editor()
+        val pdf = File(dir, "out.pdf")
+        edt {
+            type(ed.canvasComponent, "Searchable text 123")
+            ed.exportPdf(pdf)
+            ImageIO.write(ed.pageImage(0), "png", File(dir, "p1.png"))
+        }
+        PDDocument.load(pdf).use { assertTrue(PDFTextStripper().getText(it).contains("Searchable text 123")) }
+        assertEquals(1240, ImageIO.read(File(dir, "p1.png")).width)
+    }
+}
