@@ -1621,7 +1621,7 @@ object Dialogs {
             // Converts the millimetre fields back to points before storing them.
             ed.setImageSize(w.f() * 2.8346457f, h.f() * 2.8346457f)
             ed.setImageAlign(aligns[place.selectedIndex])
-            ed.objWrap = EditorView.WRAPS[wrap.selectedIndex].first
+            ed.setWrap(EditorView.WRAPS[wrap.selectedIndex].first)
             val deg = rot.f()   // 각도가 바뀐 때만 그림을 교체한다
             // Compares the new angle with the block's current rotation, or with 0 when there is no
             // block.
@@ -2878,7 +2878,7 @@ object Dialogs {
         // same holds for WRAPS below.
         val k = SHAPE_NAMES[kind.selectedIndex].first
         ed.replaceShape { shapePropsApply(w, h, rot, lineCol, lineW, fill, k, it) }
-        ed.objWrap = EditorView.WRAPS[wrap.selectedIndex].first
+        ed.setWrap(EditorView.WRAPS[wrap.selectedIndex].first)
         return true
     }
 

@@ -4419,18 +4419,19 @@ class EditorView(
         else -> b
     }
 
-    /** 고른 그림·도형의 글 배치. 바꾸면 떠 있게 되는 개체는 지금 보이는 자리에 둔다. */
-    var objWrap: Wrap
-        get() = (selObj?.let { doc.blocks.getOrNull(it) } as? EObject)?.geom()?.third?.wrap ?: Wrap.BLOCK
-        set(w) {
-            val b = selObj ?: return
-            val o = doc.blocks[b] as? EObject ?: return
-            val pl = o.geom()?.third ?: return
-            if (!editable() || pl.wrap == w) return
-            val ob = objBoxOf(b)
-            replaceObj(b, withPlace(o.block, pl.copy(wrap = w, dx = 0f, dy = 0f)))
-            if (w != Wrap.BLOCK && ob != null) { setPlaceTo(b, ob.x + objSpan(ob).first, ob.top); changed() }
-        }
+    /** 고른 그림·도형의 글 배치. */
+    val objWrap: Wrap get() = (selObj?.let { doc.blocks.getOrNull(it) } as? EObject)?.geom()?.third?.wrap ?: Wrap.BLOCK
+
+    /** 고른 그림·도형의 글 배치를 바꾼다. 떠 있게 되는 개체는 지금 보이는 자리에 둔다. */
+    fun setWrap(w: Wrap) {
+        val b = selObj ?: return
+        val o = doc.blocks[b] as? EObject ?: return
+        val pl = o.geom()?.third ?: return
+        if (!editable() || pl.wrap == w) return
+        val ob = objBoxOf(b)
+        replaceObj(b, withPlace(o.block, pl.copy(wrap = w, dx = 0f, dy = 0f)))
+        if (w != Wrap.BLOCK && ob != null) { setPlaceTo(b, ob.x + objSpan(ob).first, ob.top); changed() }
+    }
 
     /** 고른 그림·도형의 가로 정렬(자리 차지일 때). */
     var objAlign: Align?
@@ -4664,7 +4665,7 @@ class EditorView(
                 }
                 addHeader("글 배치")
                 for ((w, n) in WRAPS)
-                    addItem(n, checked = objWrap == w) { objWrap = w }
+                    addItem(n, checked = objWrap == w) { setWrap(w) }
                 // Horizontal alignment applies only when the object is laid out in line with text
                 // (BLOCK).
                 if (objWrap == Wrap.BLOCK) {
