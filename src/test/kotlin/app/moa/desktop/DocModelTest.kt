@@ -3,11 +3,13 @@ package app.moa.desktop
 import app.docviewer.api.Block
 import app.docviewer.api.CharStyle
 import app.docviewer.api.FlowDocument
+import app.docviewer.api.ImageProvider
 import app.docviewer.api.Inline
 import app.docviewer.api.PageSetup
 import app.docviewer.api.Section
 import app.docviewer.api.TableCell
 import app.docviewer.api.TableRow
+import app.docviewer.api.layout.DrawOp
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -52,5 +54,29 @@ class DocModelTest {
         val next = lay.linesOf(1).single()
         assertEquals(last + 1 to 20f, next.page to next.top)
         assertEquals(last + 2, lay.pages.size)
+    }
+
+    @Test
+    fun tableTextStandsInItsCellsAndTheHeaderOnEveryPage() {
+        val page = PageSetup(300f, 200f, 20f, 20f, 30f, 30f, 10f, 10f)
+        val table = Block.Table(listOf(TableRow(listOf(TableCell(listOf(p("왼칸"))), TableCell(listOf(p("오른칸")), col = 1)))), listOf(100f, 100f))
+        val doc = EDoc(page, arrayListOf(EObject(table, ImageProvider { null }), para("가나다 라마바 ".repeat(60))))
+        doc.header = listOf(p("머리말 글"))
+        val layouter = Layouter()
+        val lay = layouter.layout(doc)
+        // The table's column edges come from the paginator; each cell's text starts between its own edges.
+        val ops = lay.objs.single().ops
+        val xs = ops.filterIsInstance<DrawOp.Line>().filter { it.x1 == it.x2 }.map { it.x1 }.distinct().sorted()
+        assertEquals(3, xs.size)
+        for ((text, col) in listOf("왼칸" to 0, "오른칸" to 1)) {
+            val t = ops.filterIsInstance<DrawOp.Text>().single { it.text == text }
+            assertTrue(t.x > xs[col] && t.x + t.width < xs[col + 1])
+        }
+        assertTrue(lay.pages.size > 1)
+        val painter = DocPainter(layouter)
+        for (pg in lay.pages) {
+            val (_, hops) = painter.hfLayout(painter.hfBlocks(doc, pg, true), pg.pg.contentWidth, pg.index + 1, lay.pages.size, doc.images)
+            assertEquals("머리말 글", hops.filterIsInstance<DrawOp.Text>().joinToString("") { it.text }.trim())
+        }
     }
 }
