@@ -1,8 +1,10 @@
 package app.docviewer.engines
 
 import app.docviewer.api.Block
+import app.docviewer.api.ByteArraySource
 import app.docviewer.api.CancelToken
 import app.docviewer.api.Inline
+import app.docviewer.api.OpenedDocument
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -12,6 +14,9 @@ import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
 class OfficeReadersTest {
+    private fun open(name: String, b: ByteArray): OpenedDocument = DocumentOpener().let { o ->
+        ByteArraySource(b).let { o.open(it, o.detect(name, null, it), name, null, CancelToken()) } }
+
     @Test
     fun docxGivesTextBoldRunAndTable() {
         val bytes = XWPFDocument().use { d ->
@@ -19,7 +24,7 @@ class OfficeReadersTest {
             d.createTable(2, 2).apply { getRow(0).getCell(0).text = "a"; getRow(1).getCell(1).text = "d" }
             ByteArrayOutputStream().also { d.write(it) }.toByteArray()
         }
-        val blocks = DocxReader.read(bytes).sections.single().blocks
+        val blocks = (open("a.docx", bytes) as OpenedDocument.Flow).document.sections.single().blocks
         val runs = (blocks[0] as Block.Paragraph).inlines.filterIsInstance<Inline.Text>()
         assertEquals("plain bold", runs.joinToString("") { it.text })
         assertTrue(runs.last().style.bold && !runs.first().style.bold)
@@ -37,7 +42,7 @@ class OfficeReadersTest {
         val b = ByteBuffer.allocate(26 + 12 + 2 + planes.size)
         b.put("8BPS".toByteArray()).putShort(1).put(ByteArray(6)).putShort(3).putInt(2).putInt(2).putShort(8).putShort(3)
         b.putInt(0).putInt(0).putInt(0).putShort(0).put(planes)
-        val img = PsdReader.read(b.array())
+        val img = (open("a.psd", b.array()) as OpenedDocument.Raster).image
         assertEquals(2 to 2, img.width to img.height)
         val px = img.decode(0, 0, 2, 2, 1, CancelToken())
         assertArrayEquals(intArrayOf(0xFFFF0000.toInt(), 0xFF00FF00.toInt(), 0xFF0000FF.toInt(), -1), px.argb)
