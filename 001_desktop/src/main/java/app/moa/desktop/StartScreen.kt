@@ -148,7 +148,7 @@ class StartScreen(
             isOpaque = false
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
             toolTipText = "${t.name} 만들기"
-            accessibleContext.accessibleName = "${t.name} 만들기"
+            getAccessibleContext().accessibleName = "${t.name} 만들기"
 
             val page = object : JComponent() {
                 init { preferredSize = Dimension(150, 200) }
@@ -282,7 +282,7 @@ class StartScreen(
             border = EmptyBorder(9, 14, 9, 18)
             maximumSize = Dimension(Int.MAX_VALUE, 56)
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
-            accessibleContext.accessibleName = "${f.name} 열기"
+            getAccessibleContext().accessibleName = "${f.name} 열기"
             add(JLabel(badgeFor(f, 32)), BorderLayout.WEST)
             add(JPanel(GridLayout(2, 1)).apply {
                 isOpaque = false
