@@ -15,8 +15,13 @@ class SingleInstanceTest {
         assertFalse(SingleInstance.handOff("word", listOf(doc)), "no instance listening")
 
         val got = ArrayBlockingQueue<Pair<String?, List<File>>>(1)
-        SingleInstance.listen { app, files -> got.put(app to files) }
-        assertTrue(SingleInstance.handOff("Sheet", listOf(doc, File("no-such-file.xlsx"))))
+        // listen binds without address reuse, so a port left in TIME_WAIT by an earlier run on
+        // this machine refuses the bind for up to a minute: try again until it binds.
+        val handed = (1..90).any {
+            SingleInstance.listen { app, files -> got.put(app to files) }
+            SingleInstance.handOff("Sheet", listOf(doc, File("no-such-file.xlsx"))) || run { Thread.sleep(1000); false }
+        }
+        assertTrue(handed)
 
         val (app, files) = got.poll(5, TimeUnit.SECONDS)!!
         assertEquals("sheet", app)
