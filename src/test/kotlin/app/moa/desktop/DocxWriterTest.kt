@@ -2,16 +2,13 @@ package app.moa.desktop
 
 import app.docviewer.api.Align
 import app.docviewer.api.Block
-import app.docviewer.api.ByteArraySource
-import app.docviewer.api.CancelToken
 import app.docviewer.api.CharStyle
 import app.docviewer.api.ImageProvider
 import app.docviewer.api.Inline
-import app.docviewer.api.OpenedDocument
 import app.docviewer.api.TableCell
 import app.docviewer.api.TableRow
-import app.docviewer.engines.DocumentOpener
 import java.io.File
+import javax.swing.SwingUtilities
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -38,9 +35,11 @@ class DocxWriterTest {
             assertEquals(ParagraphAlignment.CENTER, x.paragraphs[0].alignment)
             assertEquals(listOf("가", "나"), x.tables.single().getRow(0).tableCells.map { it.text })
         }
-        val src = ByteArraySource(file.readBytes())
-        val op = DocumentOpener()
-        val back = op.open(src, op.detect(file.name, null, src), file.name, null, CancelToken()) as OpenedDocument.Flow
-        assertEquals(doc.allText(), EDoc.from(back.document).first.allText())
+        val make = Loader.load(file)
+        var back: EDoc? = null
+        SwingUtilities.invokeAndWait { back = (make().view as EditorView).doc }
+        assertEquals(doc.allText(), back!!.allText())
+        // A moaw file wraps the same DOCX bytes; save's reopen check passes through the wrapper.
+        Savers.save(doc, File(dir, "t.moaw"), SaveFormat.MOAW)
     }
 }
