@@ -5,7 +5,7 @@ import javax.swing.SwingWorker
 
 /** 열기 — 읽기는 백그라운드에 맡기고(UI 스레드가 멈추지 않도록), 끝나면 최근 목록과 홈을 고치고 탭을 붙인다.
  * PDF면 PDF로 연다. */
-class OpenWorker(
+internal class OpenWorker(
     private val file: File,
     private val shell: MoaShell,
 ) : SwingWorker<() -> Loader.Loaded, Unit>() {

@@ -1246,7 +1246,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
     override fun close() { worker.shutdownNow(); try { doc.close() } catch (_: Exception) {} }
 
     // ─── thumbnails ────────────────────────────────────────────────────────
-    private inner class Thumbs : JPanel() {
+    internal inner class Thumbs : JPanel() {
         val list = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS); background = Moa.app; border = EmptyBorder(10, 10, 10, 10) }
         val imgs = HashMap<Int, BufferedImage>()
         init { layout = BorderLayout(); val sp = JScrollPane(list).apply {

@@ -3,7 +3,7 @@ package app.moa.desktop
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 
-class ThumbCellMouseListener(private val view: PdfView, private val cell: PdfView.Thumbs.Cell) : MouseAdapter() {
+internal class ThumbCellMouseListener(private val view: PdfView, private val cell: PdfView.Thumbs.Cell) : MouseAdapter() {
     /**
      * Any click, with any button or click count, jumps to this cell's page.
      */
