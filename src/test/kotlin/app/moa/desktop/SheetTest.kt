@@ -1,14 +1,16 @@
 package app.moa.desktop
 
 import app.docviewer.api.CellRange
-import app.docviewer.engines.WorkbookReader
 import java.io.ByteArrayInputStream
+import java.io.File
 import java.util.zip.ZipInputStream
+import javax.swing.SwingUtilities
 import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 class SheetTest {
     private fun view(vararg cells: Triple<Int, Int, String>) = SheetView(null).apply { preset(cells.toList()) }
@@ -69,7 +71,7 @@ class SheetTest {
     }
 
     @Test
-    fun xlsxWrittenReopensWithFormulasStylesMergesAndTheMoaEntry() {
+    fun xlsxWrittenReopensWithFormulasStylesMergesAndTheMoaEntry(@TempDir dir: File) {
         val v = view(Triple(0, 0, "제목 & <표>"), Triple(1, 0, "1"), Triple(2, 0, "2"), Triple(3, 0, "=SUM(A2:A3)"), Triple(4, 0, "=1/0"))
         val sh = v.current
         v.select(0, 0); v.toggleBold(); v.select(0, 0, 0, 1); v.mergeOrSplit()
@@ -85,8 +87,11 @@ class SheetTest {
         parts.filterKeys { !it.endsWith(".txt") }.values.forEach { xml.parse(ByteArrayInputStream(it.toByteArray())) }
         parts.keys.filter { it.startsWith("xl/") && !it.contains("_rels") }
             .forEach { assertTrue(parts.getValue("[Content_Types].xml").contains("PartName=\"/$it\""), it) }
-        // Reopened the way Loader does it: the workbook through the XLSX reader, plus the moa entry.
-        val back = SheetView(WorkbookReader.read(bytes), null, null, parts["moa/sheet.txt"])
+        // Reopened through Loader, as the app opens a file: the workbook plus the moa entry.
+        var r: SheetView? = null
+        val make = Loader.load(File(dir, "a.xlsx").also { it.writeBytes(bytes) })
+        SwingUtilities.invokeAndWait { r = make().view as SheetView }
+        val back = r!!
         val b = back.current
         assertEquals(listOf("시트1", "시트2"), back.sheetNames)
         assertEquals(listOf("제목 & <표>", "=SUM(A2:A3)", "3", "#DIV/0!"), listOf(b.rawText(0, 0), b.rawText(3, 0), b.displayText(3, 0), b.displayText(4, 0)))

@@ -22,8 +22,12 @@ class SlidesTest {
         }))
 
     @Test
-    fun pptxWrittenAndReadBackKeepsSlidesTextAndShapes() {
-        val d = Pptx.read(Pptx.write(deck()))
+    fun pptxWrittenAndReadBackKeepsSlidesTextAndShapes(@TempDir dir: File) {
+        // Reopened through Loader, as the app opens a .pptx file.
+        var v: SlideView? = null
+        val make = Loader.load(File(dir, "a.pptx").also { it.writeBytes(Pptx.write(deck())) })
+        SwingUtilities.invokeAndWait { v = make().view as SlideView }
+        val d = v!!.deck
         assertEquals(listOf("분기 보고", "매출"), d.slides.map { it.title })
         assertEquals(listOf("2025년 1분기", "국내\n해외"), d.slides.map { it.body })
         assertEquals(listOf(Slide.Layout.TITLE, Slide.Layout.CONTENT), d.slides.map { it.layout })

@@ -1,18 +1,25 @@
-package app.docviewer.engines
+package app.moa.desktop
 
-import app.docviewer.api.ByteArraySource
-import app.docviewer.api.CancelToken
 import app.docviewer.api.CellValue
-import app.docviewer.api.OpenedDocument
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.swing.SwingUtilities
 
+/** XLSX, CSV and TSV files opened as the app opens them, through Loader, into a SheetView. */
 class SheetReadersTest {
-    private fun open(name: String, b: ByteArray) = DocumentOpener().let { o ->
-        ByteArraySource(b).let { (o.open(it, o.detect(name, null, it), name, null, CancelToken()) as OpenedDocument.Sheet).workbook.sheets } }
+    @TempDir lateinit var dir: File
+
+    private fun open(name: String, b: ByteArray): EditSheet {
+        var v: SheetView? = null
+        val make = Loader.load(File(dir, name).also { it.writeBytes(b) })
+        SwingUtilities.invokeAndWait { v = make().view as SheetView }
+        return v!!.sheets.single()
+    }
 
     @Test
     fun xlsxGivesCellsCachedValueAndFormula() {
@@ -23,8 +30,8 @@ class SheetReadersTest {
             wb.creationHelper.createFormulaEvaluator().evaluateAll()
             ByteArrayOutputStream().also { wb.write(it) }.toByteArray()
         }
-        val s = open("a.xlsx", bytes).single()
-        assertEquals(listOf("Data", 2, 3), listOf(s.name, s.rowCount, s.colCount))
+        val s = open("a.xlsx", bytes)
+        assertEquals(listOf("Data", 2, 3), listOf(s.name, s.usedRows(), s.usedCols()))
         assertEquals(CellValue.Number(1.5), s.cell(1, 0))
         assertEquals(CellValue.Text("text"), s.cell(1, 1))
         assertEquals(CellValue.Number(3.0), s.cell(1, 2))
@@ -36,13 +43,14 @@ class SheetReadersTest {
     @Test
     fun csvGivesCells() {
         val text = "name,qty\r\n\"Kim, \"\"A\"\"\",12\n\"two\nlines\",007\n"
-        val s = open("list.csv", byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) + text.toByteArray()).single()
-        assertEquals(listOf("list", 3, 2), listOf(s.name, s.rowCount, s.colCount))
+        val s = open("list.csv", byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) + text.toByteArray())
+        assertEquals(listOf("list", 3, 2), listOf(s.name, s.usedRows(), s.usedCols()))
         assertEquals(CellValue.Text("Kim, \"A\""), s.cell(1, 0))
         assertEquals(CellValue.Number(12.0), s.cell(1, 1))
         assertEquals(CellValue.Text("two\nlines"), s.cell(2, 0))
         assertEquals("007", s.displayText(2, 1))
-        val ko = open("ko.tsv", "이름\t값\n".toByteArray(charset("MS949"))).single()
+        // Not UTF-8: the reader falls back to MS949.
+        val ko = open("ko.tsv", "이름\t값\n".toByteArray(charset("MS949")))
         assertEquals(CellValue.Text("이름"), ko.cell(0, 0))
     }
 }
