@@ -27,7 +27,7 @@ class PreviewPageView(
         val sc = minOf((width - 40f) / im.width, (height - 40f) / im.height)
         val w = (im.width * sc).toInt(); val h = (im.height * sc).toInt()
         val x = (width - w) / 2; val y = (height - h) / 2
-        Moa.shadow(g, x, y, w, h, 2f, 6, 12)
+        Moa.shadow(g, x.toFloat(), y.toFloat(), w.toFloat(), h.toFloat(), 2f, 6, 12)
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC)
         g.drawImage(im, x, y, w, h, null)
     }
