@@ -355,9 +355,9 @@ class RibbonSpec(private val s: MoaShell) {
     }
 
     private fun showSidebar(c : JComponent) {
-        // Re-applies the current sidebar index and forces the tabs visible every time, rather than
-        // toggling them.
-        s.setSidebar(s.sidebarIndex()); s.showTabs = true
+        // Forces the tabs visible every time, rather than toggling them. The shell has no sidebar
+        // whose index could be re-applied.
+        s.showTabs = true
     }
 
     private fun runSettingLine(c : JComponent) {
