@@ -3,10 +3,13 @@ package app.moa.desktop
 import app.docviewer.api.Align
 import app.docviewer.api.Block
 import app.docviewer.api.Inline
+import app.docviewer.api.PageSetup
 import java.awt.Component
 import java.awt.Container
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
+import java.awt.print.PrinterJob
+import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 import javax.swing.JFrame
@@ -29,8 +32,8 @@ class EditorViewTest {
 
     private fun <T> edt(f: () -> T): T { var r: T? = null; SwingUtilities.invokeAndWait { r = f() }; return r!! }
 
-    private fun editor(): EditorView = edt {
-        EditorView(EDoc(), null, null).also { ed ->
+    private fun editor(doc: EDoc = EDoc()): EditorView = edt {
+        EditorView(doc, null, null).also { ed ->
             frame = JFrame().apply { contentPane.add(ed.component); setSize(1100, 900); isVisible = true }
         }
     }
@@ -99,5 +102,20 @@ class EditorViewTest {
         }
         PDDocument.load(pdf).use { assertTrue(PDFTextStripper().getText(it).contains("Searchable text 123")) }
         assertEquals(1240, ImageIO.read(File(dir, "p1.png")).width)
+    }
+
+    @Test
+    fun everyPagePrintsOnPaperOfItsOwnSizeAndOrientation() {
+        // B5 landscape, two pages; printed one page a sheet through a PostScript stream service.
+        val paras = listOf("첫 쪽", "둘째 쪽").mapIndexed { i, s -> EPara(pfmt = ParaFmt(pageBreakBefore = i > 0)).also { it.insert(0, s, CharFmt.DEFAULT) } }
+        val ed = editor(EDoc(PageSetup(728.5f, 515.9f), ArrayList(paras)))
+        val out = ByteArrayOutputStream()
+        val ps = PrinterJob.lookupStreamPrintServices("application/postscript").first().getPrintService(out)
+        edt { ed.printWith(null, 1, service = ps) }
+        val text = out.toString(Charsets.ISO_8859_1)
+        // B5 paper, and each of the two pages turned landscape on it.
+        assertTrue(text.contains(Regex("/PageSize \\[515\\.9\\d* 728\\.5\\]")), text.take(600))
+        assertEquals(2, Regex("(?m)^%%Page: ").findAll(text).count())
+        assertEquals(2, Regex("(?m)^\\[0\\.0 -[\\d.]+ [\\d.]+ 0\\.0 ").findAll(text).count())
     }
 }

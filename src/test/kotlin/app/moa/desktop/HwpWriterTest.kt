@@ -1,5 +1,9 @@
 package app.moa.desktop
 
+import app.docviewer.api.Block
+import app.docviewer.api.DocumentFormat
+import app.docviewer.api.TableCell
+import app.docviewer.api.TableRow
 import kr.dogfoot.hwplib.reader.HWPReader
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -30,5 +34,19 @@ class HwpWriterTest {
         assertEquals(lines, paras.map { it.text.toString() })
         assertTrue(paras[1].fmts[0].bold)
         assertEquals(12f, paras[0].fmts[0].size)
+
+        // A file whose extension lies opens by its content; one that no reader knows gets a message.
+        val lying = f.copyTo(File(dir, "a.doc"))
+        val text = File(dir, "a.txt").apply { writeText("hello") }
+        SwingUtilities.invokeAndWait {
+            val l = Loader.load(lying)()
+            assertEquals(DocumentFormat.HWP to lines, l.format to (l.view as EditorView).doc.blocks.map { (it as EPara).text.toString() })
+            assertTrue(Loader.load(text)().view is MessageView)
+        }
+
+        // The writer keeps tables, pictures and shapes as placeholder paragraphs, so saving names them.
+        assertEquals(emptyList<String>(), LossCheck.doc(doc, SaveFormat.HWP))
+        doc.blocks += EObject(Block.Table(listOf(TableRow(listOf(TableCell(emptyList())))), listOf(100f)), doc.images)
+        assertEquals(listOf("표·그림·도형"), LossCheck.doc(doc, SaveFormat.HWP))
     }
 }

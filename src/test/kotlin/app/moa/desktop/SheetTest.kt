@@ -1,6 +1,7 @@
 package app.moa.desktop
 
 import app.docviewer.api.CellRange
+import java.awt.event.KeyEvent
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.zip.ZipInputStream
@@ -62,6 +63,18 @@ class SheetTest {
         assertEquals(CellRange(5, 0, 6, 1), sh.mergeAt(6, 1))
         v.select(5, 0); v.mergeOrSplit()
         assertEquals(null, sh.mergeAt(6, 1))
+    }
+
+    @Test
+    fun anEditStartedByAKeyReplacesTheCellAndOneStartedOtherwiseEditsIt() {
+        val v = view(Triple(0, 0, "10"))
+        v.select(0, 0)
+        // JTable starts the edit with the key, then hands the key on to the editor.
+        v.table.editCellAt(0, 0, KeyEvent(v.table, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '5'))
+        v.editorField.replaceSelection("5"); v.table.cellEditor.stopCellEditing()
+        assertEquals("5", v.current.rawText(0, 0))
+        v.table.editCellAt(0, 0)
+        assertEquals("5", v.editorField.text)
     }
 
     @Test

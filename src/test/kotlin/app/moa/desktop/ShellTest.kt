@@ -2,8 +2,13 @@ package app.moa.desktop
 
 import java.awt.Component
 import java.awt.Container
+import java.awt.Window
+import java.awt.event.KeyEvent
 import java.io.File
+import javax.swing.JDialog
+import javax.swing.JTextPane
 import javax.swing.SwingUtilities
+import javax.swing.Timer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -67,5 +72,35 @@ class ShellTest {
         w.shell.open(pdf)
         until { Moa.product == "pdf" }
         assertTrue(edt { w.shell.editor() == null && w.shell.sheet() == null && !ribbonShown(w) })
+
+        // A PDF without a trailer gets the open error's message, and the status line is cleared.
+        val bad = File(dir, "bad.pdf").apply { writeText("%PDF-1.4\n1 0 obj\n<<>>\nendobj\n") }
+        var shown: String? = null
+        val t = Timer(100) { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing }?.let { d -> shown = d.title; (d.rootPane.defaultButton as MButton).doClick() } }
+        edt { t.start() }
+        w.shell.open(bad)
+        until { shown != null && w.shell.status.text.isEmpty() }
+        edt { t.stop() }
+        assertEquals("PDF를 열지 못했습니다", shown)
     }
+
+    @Test
+    fun windowKeysPassTheEditorAndSlideTextAndNoticesReachTheStatusLine() {
+        fun press(c: Component, code: Int, mods: Int) = edt { c.dispatchEvent(KeyEvent(c, KeyEvent.KEY_PRESSED, 0, mods, code, KeyEvent.CHAR_UNDEFINED)) }
+        val ctrl = KeyEvent.CTRL_DOWN_MASK
+        edt { w.shell.newDocument(null, SaveFormat.HWP); w.shell.newSlides("pptx"); w.shell.newDocument(null, SaveFormat.HWP) }
+        val ed = edt { w.shell.editor()!! }
+        press(ed.canvasComponent, KeyEvent.VK_TAB, ctrl)
+        assertTrue(edt { w.shell.editor() !== ed && w.shell.editor() != null && ed.doc.allText().isEmpty() })
+        val pane = edt { w.shell.nextTab(); find(w.shell.slides()!!.component as Container).first() }
+        press(pane, KeyEvent.VK_TAB, ctrl)
+        assertTrue(edt { w.shell.editor() === ed })
+        edt { ed.gotoBookmark("없음") }
+        assertEquals("책갈피 ‘없음’이 없어요", edt { w.shell.status.text })
+        press(ed.canvasComponent, KeyEvent.VK_H, ctrl or KeyEvent.SHIFT_DOWN_MASK)
+        assertTrue(edt { w.shell.start.component.isShowing })
+    }
+
+    private fun find(c: Container): List<JTextPane> =
+        c.components.flatMap { (if (it is JTextPane) listOf(it) else emptyList()) + if (it is Container) find(it) else emptyList() }
 }

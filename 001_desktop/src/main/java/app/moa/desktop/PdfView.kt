@@ -1311,5 +1311,6 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
          */
         fun needsPassword(bytes: ByteArray): Boolean = try { PDDocument.load(bytes).close(); false }
             catch (e: InvalidPasswordException) { true }
+            catch (e: java.io.IOException) { false }   // 손상된 파일은 PdfView를 열 때 같은 오류로 알린다
     }
 }

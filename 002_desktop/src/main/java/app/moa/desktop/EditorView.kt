@@ -5036,10 +5036,10 @@ class EditorView(
             }
             Printable.PAGE_EXISTS
         }
-        // With one page per sheet, each page is drawn unscaled using the job's default format, and
-        // the custom PageFormat is not used.
+        // With one page per sheet, each page is drawn unscaled on paper of its own size and
+        // orientation (printWithFormatOf), and the custom PageFormat is not used.
         if (n == 1) { val one = Printable { g0, _, idx -> val p = pages.getOrNull(idx) ?: return@Printable Printable.NO_SUCH_PAGE; val g = g0 as Graphics2D; painter.paintPage(g, doc, p, total = all.size); printWithMark(watermark, g, p.pg.widthPt.toDouble(), p.pg.heightPt.toDouble()); Printable.PAGE_EXISTS }
-            job.setPageable(object : Pageable { override fun getNumberOfPages(): Int = pages.size; override fun getPageFormat(pageIndex: Int): PageFormat = job.defaultPage(); override fun getPrintable(pageIndex: Int): Printable = one }) } else job.setPrintable(printable, pf)
+            job.setPageable(EditorViewPrintWithPageable(pages, this, job, one)) } else job.setPrintable(printable, pf)
         // Focus returns to the editor once printing has been handed off.
         PrintUtil.direct(job, root, copies, collate) { focus() }
     }
@@ -5048,7 +5048,7 @@ class EditorView(
     fun printNative() { commitComposition(); val job = PrinterJob.getPrinterJob(); job.jobName = file?.name ?: untitled; val pages = lay.pages
         // This path draws every laid-out page and adds no watermark.
         val pr = Printable { g, _, idx -> if (idx >= pages.size) return@Printable Printable.NO_SUCH_PAGE; painter.paintPage(g as Graphics2D, doc, pages[idx], total = pages.size); Printable.PAGE_EXISTS }
-        job.setPageable(object : Pageable { override fun getNumberOfPages(): Int = pages.size; override fun getPageFormat(pageIndex: Int): PageFormat = job.defaultPage(); override fun getPrintable(pageIndex: Int): Printable = pr }); PrintUtil.run(job, root) { focus() } }
+        job.setPageable(EditorViewPrintNativePageable(pages, this, job, pr)); PrintUtil.run(job, root) { focus() } }
 
     
     /**
@@ -7548,7 +7548,7 @@ class EditorView(
                     true
                 }
 
-                KeyEvent.VK_TAB -> {
+                KeyEvent.VK_TAB -> if (ctrl) false else {   // Ctrl+Tab is the window's next-tab key
                     // Tab / Shift+Tab change the list level at the marker edge; otherwise a tab character.
                     commitComposition()
                     val lp = doc.blocks.getOrNull(caret.block) as? EPara
@@ -7624,7 +7624,7 @@ class EditorView(
                     KeyEvent.VK_S -> onSave?.invoke()
                     KeyEvent.VK_P -> print()
                     KeyEvent.VK_F -> showFind(false)
-                    KeyEvent.VK_H -> showFind(true)
+                    KeyEvent.VK_H -> if (sh) return else showFind(true)   // Ctrl+Shift+H is the window's home key
                     else -> {
                         return
                     }

@@ -25,6 +25,7 @@ internal object LossCheck {
             (o.block as? Block.Shape)?.let { it.parts != null && !Groups.keeps(fmt, it) } == true }
         return listOfNotNull(if (groups == 0) null else I18n.tf("그림묶기 {0}개가 풀리거나 그림 한 장으로 바뀌어요", groups)) + when (fmt) {
             SaveFormat.HWP -> listOfNotNull(
+                item("표·그림·도형", d.objects().isNotEmpty()),
                 item("머리말·꼬리말", d.header.isNotEmpty() || d.footer.isNotEmpty() || d.headerEven != null || d.footerEven != null ||
                     d.headerFirst != null || d.footerFirst != null || d.blocks.any { it.hfChanges.isNotEmpty() }),
                 item("각주", d.usedNotes().isNotEmpty()),

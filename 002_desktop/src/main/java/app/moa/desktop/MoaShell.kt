@@ -352,6 +352,7 @@ class MoaShell(private val owner: () -> Window) {
         // Status, zoom and ribbon follow a view only while its tab is active.
         t.view.onStatus = { if (active === t) { status.text = t.view.status(); zoom.value = t.view.zoomPercent; refreshRibbon() } }
         t.editor?.let { e ->
+            e.onMessage = { say(it) }
             e.onDirty = { refreshTabs() }
             e.onSave = { save(t, false) }
             e.canEdit = { License.canEdit() }
@@ -364,6 +365,7 @@ class MoaShell(private val owner: () -> Window) {
             e.onLocked = { License.showLocked(root); refreshLicense() }
         }
         t.slides?.let { e ->
+            e.onMessage = { say(it) }
             e.onDirty = { refreshTabs() }
             e.onSave = { save(t, false) }
             e.canEdit = { License.canEdit() }

@@ -84,8 +84,8 @@ class SheetTable(
         // 병합 영역은 좌상단 셀에서만 편집
         sheet.current.mergeAt(row, column)?.let { row = it.r1; column = it.c1 }
         val ok = super.editCellAt(row, column, e)
-        // 키 입력이 아닐 때만 셀 원본 텍스트를 편집기에 채움
-        if (ok && e !is KeyEvent) sheet.editorField.text = sheet.current.rawText(row, column)
+        // 키 입력으로 시작하면 빈 편집기(키가 내용을 바꿈), 아니면 셀 원본 텍스트를 채움
+        if (ok) sheet.editorField.text = if (e is KeyEvent) "" else sheet.current.rawText(row, column)
         return ok
     }
 

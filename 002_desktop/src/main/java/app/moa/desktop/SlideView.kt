@@ -619,6 +619,7 @@ class SlideView(
         isOpaque = false
         border = null
         margin = java.awt.Insets(0, 0, 0, 0)
+        focusTraversalKeysEnabled = false   // Ctrl+Tab reaches the window's next-tab key
         if (!title) {
             val nest = "moaLvlDown"
             val lift = "moaLvlUp"
