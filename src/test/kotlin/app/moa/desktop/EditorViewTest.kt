@@ -97,10 +97,12 @@ class EditorViewTest {
         val pdf = File(dir, "out.pdf")
         edt {
             type(ed.canvasComponent, "Searchable text 123")
+            key(ed.canvasComponent, KeyEvent.VK_ENTER)
+            type(ed.canvasComponent, "한글 셋째 문단")   // set in the bundled font pack (fonts/)
             ed.exportPdf(pdf)
             ImageIO.write(ed.pageImage(0), "png", File(dir, "p1.png"))
         }
-        PDDocument.load(pdf).use { assertTrue(PDFTextStripper().getText(it).contains("Searchable text 123")) }
+        PDDocument.load(pdf).use { assertEquals(listOf("Searchable text 123", "한글 셋째 문단"), PDFTextStripper().getText(it).lines().map { l -> l.trim() }.filter { l -> l.isNotEmpty() }) }
         assertEquals(1240, ImageIO.read(File(dir, "p1.png")).width)
     }
 
@@ -117,5 +119,15 @@ class EditorViewTest {
         assertTrue(text.contains(Regex("/PageSize \\[515\\.9\\d* 728\\.5\\]")), text.take(600))
         assertEquals(2, Regex("(?m)^%%Page: ").findAll(text).count())
         assertEquals(2, Regex("(?m)^\\[0\\.0 -[\\d.]+ [\\d.]+ 0\\.0 ").findAll(text).count())
+    }
+
+    @Test
+    fun hanjaTablesCoverEverySyllableWithReadingsAndMeanings() {
+        // Frequent candidates first, the rare ones only on request.
+        assertEquals(listOf('學', '校'), listOf(Hanja.forSyllable('학').first(), Hanja.forSyllable('교').first()))
+        assertTrue(Hanja.forSyllable('관', rare = true).size > Hanja.forSyllable('관').size && '館' in Hanja.forSyllable('관'))
+        // Readings give the word back, the first syllable by the initial-sound rule (樂 is read 락).
+        assertEquals("학교 도서관 낙원 쾌락", Hanja.toHangul("學校 圖書館 樂園 快樂"))
+        assertEquals("학교", Hanja.meaning('校'))
     }
 }
