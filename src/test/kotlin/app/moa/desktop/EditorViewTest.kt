@@ -4,6 +4,7 @@ import app.docviewer.api.Align
 import app.docviewer.api.Block
 import app.docviewer.api.Inline
 import app.docviewer.api.PageSetup
+import app.docviewer.api.ShapeKind
 import java.awt.Component
 import java.awt.Container
 import java.awt.event.KeyEvent
@@ -48,6 +49,16 @@ class EditorViewTest {
     private fun <T : Component> find(root: Container, type: Class<T>): List<T> =
         root.components.flatMap { c -> (if (type.isInstance(c)) listOf(type.cast(c)) else emptyList()) + if (c is Container) find(c, type) else emptyList() }
 
+    /** Presses the mouse just inside the top left of block [b]'s box on the first page. */
+    private fun click(ed: EditorView, b: Int) {
+        val c = ed.canvasComponent
+        val box = Layouter().layout(ed.doc).objs.first { it.block == b }
+        val s = 4f / 3f
+        val x = ((c.width - (ed.doc.page.widthPt * s).toInt()) / 2).coerceAtLeast(28) + ((box.x + 8f) * s).toInt()
+        val y = 28 + ((box.top + 6f) * s).toInt()
+        c.mouseListeners.forEach { it.mousePressed(MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1)) }
+    }
+
     private fun text(ed: EditorView, i: Int) = (ed.doc.blocks[i] as EPara).text.toString()
 
     @Test
@@ -76,11 +87,7 @@ class EditorViewTest {
             key(c, KeyEvent.VK_END)
             ed.insertTable(2, 2)
             val b = ed.doc.blocks.indexOfFirst { (it as? EObject)?.block is Block.Table }
-            val box = Layouter().layout(ed.doc).objs.first { it.block == b }
-            val s = 4f / 3f
-            val x = ((c.width - (ed.doc.page.widthPt * s).toInt()) / 2).coerceAtLeast(28) + ((box.x + 8f) * s).toInt()
-            val y = 28 + ((box.top + 6f) * s).toInt()
-            c.mouseListeners.forEach { it.mousePressed(MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1)) }
+            click(ed, b)
             val cell = find(c as Container, JTextPane::class.java).single()
             cell.replaceSelection("42")
             key(cell, KeyEvent.VK_ESCAPE)
@@ -129,5 +136,19 @@ class EditorViewTest {
         // Readings give the word back, the first syllable by the initial-sound rule (樂 is read 락).
         assertEquals("학교 도서관 낙원 쾌락", Hanja.toHangul("學校 圖書館 樂園 快樂"))
         assertEquals("학교", Hanja.meaning('校'))
+    }
+
+    @Test
+    fun ungroupingAResizedGroupScalesItsParts() {
+        // Made as a 100×40 box, now shown at 200×20.
+        val parts = listOf(Block.Shape.Part(Block.Shape(ShapeKind.RECT, 50f, 20f), 0f, 0f), Block.Shape.Part(Block.Shape(ShapeKind.ELLIPSE, 30f, 40f), 70f, 0f))
+        val ed = editor(EDoc(blocks = arrayListOf(EPara(), EObject(Block.Shape(ShapeKind.RECT, 200f, 20f, parts = parts)) { null }, EPara())))
+        edt {
+            click(ed, 1)
+            ed.ungroupShape()
+            val shapes = ed.doc.objects().map { it.block as Block.Shape }
+            assertEquals(listOf(ShapeKind.RECT, ShapeKind.ELLIPSE), shapes.map { it.kind })
+            assertEquals(listOf(listOf(100f, 10f, 0f), listOf(60f, 20f, 140f)), shapes.map { listOf(it.widthPt, it.heightPt, it.place.dx) })
+        }
     }
 }
