@@ -68,7 +68,6 @@ import java.awt.geom.RoundRectangle2D
 import java.awt.im.InputMethodRequests
 import java.awt.image.BufferedImage
 import java.awt.print.PageFormat
-import java.awt.print.Pageable
 import java.awt.print.Paper
 import java.awt.print.Printable
 import java.awt.print.PrinterJob
