@@ -313,7 +313,7 @@ internal object Dialogs {
         val fl = num(p.firstLine, -200.0, 200.0, 1.0)
         val sb = num(p.spaceBefore, 0.0, 200.0, 1.0)
         val sa = num(p.spaceAfter, 0.0, 200.0, 1.0)
-        val ls = num(p.lineSpacing, 50.0, 500.0, 10.0)
+        val ls = num(p.lineSpacing.toFloat(), 50.0, 500.0, 10.0)
         val brk = check("이 문단 앞에서 쪽 나누기", p.pageBreakBefore)
         val content = form("정렬" to align, "왼쪽 여백(pt)" to il,
             "오른쪽 여백(pt)" to ir, "첫 줄(pt, −는 내어쓰기)" to fl,
