@@ -207,7 +207,7 @@ class EDoc(
                             is Inline.Image -> {
                                 // 이미지 객체화: 나뉜 단락 + 그림 객체.
                                 blocks.add(EObject(Block.Image(inl.imageId, inl.widthPt, inl.heightPt), images))
-                                para = EPara(pfmt = para.pfmt, endFmt = para.fmtAt(para.length)).also { blocks.add(it) }
+                                para = EPara(pfmt = para.pfmt.copy(spaceBefore = 0f, pageBreakBefore = false), endFmt = para.fmtAt(para.length)).also { blocks.add(it) }
                                 placeholders.add("그림")
                             }
                             is Inline.Placeholder -> placeholders.add(inl.label.substringBefore(':'))
