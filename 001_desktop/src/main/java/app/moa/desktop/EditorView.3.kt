@@ -164,7 +164,10 @@ class EditorView : DocView {
         clip = text to paras
         try {
             Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            // 시스템 클립보드에 쓰지 못했음을 사용자에게 알린다
+            Toolkit.getDefaultToolkit().beep()
+        }
     }
 
     fun cut() {
