@@ -269,9 +269,10 @@ class EditorView : DocView {
         } else {
             // 내부 구분선: 인접 두 열만 맞바뀜(전체 폭 유지).
             val pair = w[i] + w[i + 1]
-            // Both neighbouring columns keep at least 12pt. With a pair of 100 and w[i]=60, dx=80
-            // clamps w[i] to 88, leaving 12.
-            w[i] = (w[i] + dx).coerceIn(minColPt, pair - minColPt)
+            // Both neighbouring columns keep at least 12pt, or half the pair when it is narrower.
+            // With a pair of 100 and w[i]=60, dx=80 clamps w[i] to 88, leaving 12.
+            val lo = minOf(minColPt, pair / 2)
+            w[i] = (w[i] + dx).coerceIn(lo, pair - lo)
             w[i + 1] = pair - w[i]
         }
         return w
