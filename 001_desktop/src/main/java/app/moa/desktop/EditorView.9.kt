@@ -274,7 +274,7 @@ class EditorView(var doc: EDoc) : DocView {
 
     /** 선택 칸의 열 폭을 똑같이. */
     fun tableSameWidth() = tableOp { t, r ->
-        val (xs, _) = tableGrid(selRange()?.first ?: return@tableOp t) ?: return@tableOp t
+        val (xs, _) = tableGrid(opBlock) ?: return@tableOp t
         TableTools.equalizeCols(t, r.c0, r.c1, TableTools.equalFractions(xs, r.c0, r.c1))
     }
 
