@@ -55,6 +55,9 @@ object FontPack {
      * Ignores case, spaces and hyphens, so "Noto Sans-KR" and "notosanskr" find the same family.
      */
     private fun key(n: String) = n.lowercase().replace(" ", "").replace("-", "")
+    /** True when the English font name carries no style or weight word other than regular ones. */
+    private fun isPlain(ps: String) =
+        !Regex("(?i)italic|oblique|medium|bold|black|heavy|thin|light").containsMatchIn(ps)
 
     /** Candidate folders to scan (existing only, de-duplicated). */
     private fun dirs(): List<File> = buildList {
@@ -104,10 +107,14 @@ object FontPack {
                         order += it; byKey[key(en)] = it; byKey[key(ko)] = it
                     }
                     when {
-                        // 0 = regular, 1 = bold — only the first file (by name) wins per slot.
+                        // 0 = regular, 1 = bold — the first file (by name) wins per slot, except
+                        // that a true regular face replaces a stand-in in slot 0.
                         bold && !heavier -> if (!fam.faces.containsKey(1)) { fam.faces[1] = font; fam.files[1] = f }
-                        // A plain weight takes the regular slot. Because files are sorted by name,
-                        // the first matching file wins.
+                        // A true regular face takes the regular slot unless another true regular
+                        // face already holds it. Because files are sorted by name, the first wins.
+                        isPlain(ps) -> if (fam.faces[0]?.let { isPlain(it.getFontName(Locale.ENGLISH)) } != true) {
+                            fam.faces[0] = font; fam.files[0] = f
+                        }
                         !heavier && !lighter -> if (!fam.faces.containsKey(0)) { fam.faces[0] = font; fam.files[0] = f }
                         else -> if (fam.faces.isEmpty() && !heavier) { fam.faces[0] = font; fam.files[0] = f }
                     }
