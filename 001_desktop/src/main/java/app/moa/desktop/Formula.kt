@@ -130,7 +130,7 @@ class Formula(
         when (word.uppercase()) { "TRUE" -> return true; "FALSE" -> return false }
         val a = EditSheet.ref(word) ?: throw Err("#NAME?")
         if (eat(":")) { // 범위
-            val w = Regex("^\\$?[A-Za-z]+\\$?[0-9]+").find(src.substring(pos.also { skip() }))?.value
+            val w = Regex("^\\$?[A-Za-z]+\\$?[0-9]+").find(src.substring(run { skip(); pos }))?.value
                 ?: throw Err("#REF!")
             pos += w.length
             val b = EditSheet.ref(w) ?: throw Err("#REF!")
@@ -161,7 +161,7 @@ class Formula(
             .count { it != null && it != "" }.toDouble()
         "MAX" -> nums(a).maxOrNull() ?: 0.0
         "MIN" -> nums(a).minOrNull() ?: 0.0
-        "ROUND" -> { val d = Math.pow(10.0, toNumber(a.getOrNull(1))); Math.round(toNumber(a[0]) * d) / d }
+        "ROUND" -> { val d = Math.pow(10.0, toNumber(a.getOrNull(1))); val x = toNumber(a[0]); Math.signum(x) * Math.round(Math.abs(x) * d) / d }
         "INT" -> kotlin.math.floor(toNumber(a[0]))
         "ABS" -> Math.abs(toNumber(a[0]))
         "PRODUCT" -> nums(a).fold(1.0) { acc, x -> acc * x }
