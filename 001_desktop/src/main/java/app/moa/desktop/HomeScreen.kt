@@ -356,7 +356,10 @@ class HomeScreen(
                     // extension.
                     add(ExtTag(f.extension.uppercase().take(4).ifEmpty { "?" }, bg, fg, 40, 22))
                     add(label(f.name, 13f, false, HomeColor.ink).apply { font = Moa.ui(13f, true).deriveFont(Font.PLAIN)
-                        toolTipText = f.absolutePath }) }
+                        toolTipText = f.absolutePath
+                        addMouseListener(object : MouseAdapter() {
+                            override fun mouseClicked(e: MouseEvent) { f?.let { onFile(it) } }
+                        }) }) }
                 loc = label(where(f), 13f, false, HomeColor.soft).apply {
                     // This compares against the exact label returned by where(), so the two
                     // strings must stay the same.
