@@ -25,7 +25,7 @@ object Icons {
         "창 배열" to "columns", "창 목록" to "next",
         // 삽입
         "도형" to "shape", "그림자" to "shape", "그리기" to "shape",
-        "그림" to "image", "사진" to "image", "표" to "table", "차트" to "chart",
+        "그림" to "image", "사진" to "image", "문자표" to "symbol", "글머리표" to "bullets", "표" to "table", "차트" to "chart",
         "글상자" to "textbox", "멀티미디어" to "image", "수식" to "equation",
         "글맵시" to "textbox", "필드" to "bookmark", "양식" to "cellformat",
         "캡션" to "textbox", "문단 띠" to "border", "상용구" to "textbox",
@@ -48,7 +48,7 @@ object Icons {
         "쪽 테두리" to "pageborder", "바탕쪽" to "master", "머리말" to "header",
         "쪽 번호" to "pagenum", "새 번호" to "pagenum", "감추기" to "marks",
         "줄 번호" to "numbering", "쪽 나누기" to "pagebreak",
-        "단 나누기" to "columns", "구역" to "pagebreak", "단" to "columns",
+        "단 나누기" to "columns", "구역" to "pagebreak", "단축키" to "key", "단" to "columns",
         "쪽 복사" to "copy", "쪽 지우기" to "deleterow", "원고지" to "grid",
         "라벨" to "papersize",
         // 파일 / 도구
