@@ -20,10 +20,11 @@ import javax.swing.border.EmptyBorder
 object MDialog {
     /** 메시지 + 버튼 줄. buttons=[라벨...], primary=기본 강조 버튼 인덱스, danger=기본 버튼을 둥글게. 누른 버튼 인덱스 반환(닫기=-1). Esc=닫기. */
     fun ask(owner: java.awt.Component?, title: String, message: String, buttons: List<String>, primary: Int = 0, danger: Boolean = false): Int {
-        // A top-level window has no window ancestor, so the owner itself is used when it is a
-        // Window. A null owner gives an ownerless dialog.
-        val win = owner?.let { javax.swing.SwingUtilities.getWindowAncestor(it) ?: it as? Window }
+        // The owner itself is used when it is a Window, otherwise its window ancestor. A null owner
+        // gives an ownerless dialog.
+        val win = owner?.let { it as? Window ?: javax.swing.SwingUtilities.getWindowAncestor(it) }
         val dlg = JDialog(win, title, Dialog.ModalityType.APPLICATION_MODAL)
+        dlg.defaultCloseOperation = javax.swing.WindowConstants.DISPOSE_ON_CLOSE
         // Stays -1 unless a button sets it, so Esc and the window close box both report -1.
         var result = -1
         val root = JPanel(BorderLayout(0, 18)).apply { background = Moa.panel; border = EmptyBorder(24, 28, 20, 28) }
