@@ -171,16 +171,17 @@ class MoaShell(private val owner: () -> Window) {
 
     var fullScreen = false
         set(v) {
+            val was = field
             field = v
             topBar.isVisible = !v
-            cloud.component.isVisible = !v
+            cloud.component.isVisible = !v && (active != null || phoneOpen)
             // The ribbon stays hidden on the home screen even after full screen ends.
-            ribbon.isVisible = !v && active != null
+            ribbon.isVisible = !v && ribbonKind != "none"
             bottomBar.isVisible = !v
             (owner() as? JFrame)?.let {
                 // The window state is saved before maximising and restored when full screen ends.
                 // prevState starts at 0, which is JFrame.NORMAL.
-                if (v) { prevState = it.extendedState; it.extendedState = JFrame.MAXIMIZED_BOTH }
+                if (v) { if (!was) prevState = it.extendedState; it.extendedState = JFrame.MAXIMIZED_BOTH }
                 else it.extendedState = prevState
             }
             root.revalidate(); root.repaint()
@@ -757,9 +758,13 @@ class MoaShell(private val owner: () -> Window) {
         e.commitComposition()
         // Lines are joined with CRLF. Blocks that are not paragraphs are written as their kind in
         // brackets.
-        f.writeText(e.doc.blocks.joinToString("\r\n") { b ->
-            if (b is EPara) b.text.toString() else "[${(b as EObject).kind}]"
-        }, Charsets.UTF_8)
+        try {
+            f.writeText(e.doc.blocks.joinToString("\r\n") { b ->
+                if (b is EPara) b.text.toString() else "[${(b as EObject).kind}]"
+            }, Charsets.UTF_8)
+        } catch (ex: Exception) {
+            MDialog.info(root, "저장하지 못했습니다", ex.message ?: ex.javaClass.simpleName); return
+        }
         status.text = "${f.name}에 글자만 저장했습니다(글자 모양은 빠짐)"
     }
 
@@ -784,11 +789,16 @@ class MoaShell(private val owner: () -> Window) {
         val e = editor() ?: return
         val f = ask("그림으로 저장하기", "PNG 그림 (*.png)", "png", baseFor(e, "png")) ?: return
         val n = e.pageCount
+        if (n > 1 && (1..n).any { File(f.parentFile, "${f.nameWithoutExtension}_$it.png").exists() } &&
+            MDialog.ask(root, "파일을 바꿀까요?", "${f.nameWithoutExtension}_1.png … 파일이 이미 있습니다.",
+                listOf("취소", "바꾸기"), 1) != 1) return
         for (i in 0 until n) {
             // A single page uses the chosen name. With more pages the suffixes start at _1, so
             // "a.png" with 3 pages writes a_1.png to a_3.png.
             val out = if (n == 1) f else File(f.parentFile, "${f.nameWithoutExtension}_${i + 1}.png")
-            ImageIO.write(e.pageImage(i), "png", out)
+            try { ImageIO.write(e.pageImage(i), "png", out) } catch (ex: Exception) {
+                MDialog.info(root, "저장하지 못했습니다", ex.message ?: ex.javaClass.simpleName); return
+            }
         }
         status.text = if (n == 1) "${f.name}(으)로 저장했습니다"
             else "${n}쪽을 ${f.nameWithoutExtension}_1.png … 로 저장했습니다"
