@@ -119,7 +119,7 @@ internal class PageView(
 
     fun goTo(page: Int) {
         var y = gap.toFloat()
-        for (i in 0 until (page - 1).coerceIn(0, pages.size - 1))
+        for (i in 0 until (page - 1).coerceIn(0, maxOf(pages.size - 1, 0)))
             y += pages[i].heightPt * (4f / 3f) * zoom + gap
         // Half a gap above the page stays visible, never scrolling above 0.
         scroll.viewport.viewPosition = Point(scroll.viewport.viewPosition.x, maxOf((y - gap / 2).toInt(), 0))
