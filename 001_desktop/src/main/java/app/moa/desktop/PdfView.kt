@@ -208,6 +208,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
     private var editor: JTextArea? = null      // live text-mark editor on the canvas
     private var editMark: Mark.Text? = null
     private var editNew = false
+    private var editOrig: Mark.Text? = null
 
     private val frc = FontRenderContext(null, true, true)
 
@@ -438,7 +439,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
                 when (drag) {
                     // A click without movement records no undo step. RESIZE rebuilds the options
                     // row so the size shown matches the new size.
-                    Drag.MOVE, Drag.RESIZE -> if (moved) { snapBefore?.let { history.add(it) }; setDirty(); if (drag == Drag.RESIZE) rebuildOpts() }
+                    Drag.MOVE, Drag.RESIZE -> if (moved) { snapBefore?.let { history.add(it); if (history.size > 80) history.removeAt(0) }; setDirty(); if (drag == Drag.RESIZE) rebuildOpts() }
                     // Single-point strokes are discarded for pen and marker. The points are copied
                     // because current is replaced below.
                     Drag.DRAW -> if (current.size > 1) { snapshot(); marks.add(
@@ -446,9 +447,9 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
                         else Mark.Ink(dragPage, ArrayList(current), penColor, penWidth, 1f)); setDirty() }
                     Drag.ERASE -> if (eraseOriginal && current.isNotEmpty()) {
                         // Commit the whole stroke as one white "cover" mark.
-                        snapBefore?.let { history.add(it) }
+                        snapBefore?.let { history.add(it); if (history.size > 80) history.removeAt(0) }
                         marks.add(Mark.Ink(dragPage, ArrayList(current), Color.WHITE, eraseSize, 1f, true)); setDirty()
-                    } else if (moved) { snapBefore?.let { history.add(it) }; setDirty() }   // annotation-only erase
+                    } else if (moved) { snapBefore?.let { history.add(it); if (history.size > 80) history.removeAt(0) }; setDirty() }   // annotation-only erase
                     else -> {}
                 }
                 // Drag state is reset whatever happened, so a release outside any page still
@@ -590,8 +591,8 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
         if (i !in pending) { pending.add(i); val r = renderer; val d = doc
             worker.submit { val img = try { r.renderImageWithDPI(i, want, ImageType.RGB) } catch (_: Exception) { null }
                 SwingUtilities.invokeLater { pending.remove(i)
-                    // A result for a document that has since been replaced is dropped.
-                    if (d === doc && img != null) {
+                    // A result for a document or renderer that has since been replaced is dropped.
+                    if (d === doc && r === renderer && img != null) {
                         cache[i] = img
                         // Over 12 images, the cache drops every page more than 6 away from the
                         // page just rendered.
@@ -603,7 +604,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
 
     /**
      * A new renderer is needed after rotation, deletion, merge or save changes the document; stale
-     * results are dropped by the document check in imageFor().
+     * results are dropped by the renderer check in imageFor().
      */
     private fun reloadPages() { cache.clear(); pending.clear(); renderer = PDFRenderer(doc); thumbs.reload();
         canvas.revalidate(); canvas.repaint(); onStatus?.invoke() }
@@ -708,6 +709,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
         // The mark being edited is not yet in the mark list; it changes live and is snapshotted
         // once on commit.
         if (s === editMark) { change(s); return }
+        if (!guard()) return
         snapshot(); change(s); setDirty(); canvas.repaint()
     }
 
@@ -822,6 +824,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
     }
     private fun deleteSelected() {
         val s = selected ?: return; if (s === editMark) return
+        if (!guard()) return
         snapshot(); marks.remove(s); selected = null; setDirty(); rebuildOpts(); canvas.repaint()
     }
     private fun select(m: Mark?) { if (selected !== m) { selected = m; rebuildOpts() }; canvas.repaint() }
@@ -830,7 +833,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
     private fun startEdit(m: Mark.Text, isNew: Boolean) {
         commitEdit()
         if (!host.canEdit()) { host.locked(); return }
-        editMark = m; editNew = isNew; selected = m
+        editMark = m; editNew = isNew; selected = m; editOrig = m.copy()
         // Editing an existing mark makes its style the default, so the options row shows its
         // values.
         if (!isNew) { textFamily = m.family; textSize = m.size; textBold = m.bold; textColor = m.color }
@@ -908,7 +911,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
             selected = null
         } else if (editNew) {
             snapshot(); m.text = t; marks.add(m); selected = m; setDirty()
-        } else { snapshot(); m.text = t; setDirty() }
+        } else if (editOrig?.let { o -> o.text == t && o.size == m.size && o.bold == m.bold && o.color == m.color && o.family == m.family } != true) { snapshot(); m.text = t; setDirty() }
         rebuildOpts(); canvas.repaint(); canvas.requestFocusInWindow()
     }
 
