@@ -33,7 +33,7 @@ class Ribbon(
             field = v
             // Collapsing hides only the body; the tab row stays visible.
             body.isVisible = !v
-            collapseBtn.icon = Ico(if (v) Ico.K.CHEVRON_DOWN else Ico.K.CHEVRON_DOWN, 14)
+            collapseBtn.icon = Ico(if (v) Ico.K.CHEVRON_UP else Ico.K.CHEVRON_DOWN, 14)
             revalidate(); repaint()
         }
     private val collapseBtn = MButton(null, Ico(Ico.K.CHEVRON_DOWN, 14), BtnStyle.TOOL,
