@@ -189,7 +189,7 @@ class RibbonSpec(private val shell: MoaShell) {
         override fun paintComponent(g: java.awt.Graphics) {
             // Painting is skipped for a non-2D Graphics.
             val g2 = g as? java.awt.Graphics2D ?: return
-            g2.renderingHints[java.awt.RenderingHints.KEY_ANTIALIASING] = java.awt.RenderingHints.VALUE_ANTIALIAS_ON
+            g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON)
             // Width and height minus 1 keep the outline stroke inside the component.
             val r = java.awt.Rectangle(0, 0, width - 1, height - 1)
             g2.color = if (hover) Palette.ACCENT else Palette.BORDER
