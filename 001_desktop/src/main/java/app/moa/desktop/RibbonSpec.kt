@@ -247,7 +247,7 @@ class RibbonSpec(
         on(arrayOf("0754", "0755", "0756", "0863", "0864", "0865", "0866")) { ed()?.let(Dialogs::blockCalc) }
         on(arrayOf("0759", "0761", "0762", "0763")) { ed()?.let(Dialogs::privacy) }
         on(arrayOf("0760")) {
-            tf { s -> s.replace("-[0-9][0-9][0-9:*]*", "") }()
+            tf { s -> s.replace(Regex("-[0-9][0-9][0-9:*]*"), "") }()
         }
         on(arrayOf("0764", "0765"), partial = true) { s.presentation() }
         on(arrayOf("0789", "0791", "0960", "0970", "0971"), partial = true) {
