@@ -32,7 +32,7 @@ class RowHeaderMouseHandler(private val sheet: SheetView, private val header: Ro
     override fun mouseDragged(e: MouseEvent) {
         // Row height never drops below 6px while dragging.
         if (row >= 0) { sheet.table.setRowHeight(row, (startH + e.y - startY).coerceAtLeast(6)); header.repaint() }
-        else { val r = sheet.table.rowAtPoint(Point(0, e.y)); if (r >= 0) sheet.table.addRowSelectionInterval(r, r) }
+        else { val r = sheet.table.rowAtPoint(Point(0, e.y)); val a = sheet.table.selectionModel.leadSelectionIndex; if (r >= 0) sheet.table.addRowSelectionInterval(if (a >= 0) a else r, r) }
     }
     override fun mouseReleased(e: MouseEvent) {
         if (row >= 0 && sheet.editable()) {
