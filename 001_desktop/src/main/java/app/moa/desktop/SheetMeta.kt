@@ -39,11 +39,10 @@ object SheetMeta {
             for ((k, v) in kv) when (k) {
                 "freeze" -> { val f = v.split(','); sh.freezeRows = f[0].toInt(); sh.freezeCols = f[1].toInt() }
                 "filter" -> { val ps = v.split('|'); sh.setFilter(ps[0].toInt())
-                              // A trailing ':' is read back as the empty-string value.
+                              // An empty item is read back as the empty-string value.
                               for (p in ps.drop(1)) { val c = p.substringBefore(':').toInt()
                                   sh.filterCols[c] = p.substringAfter(':').split(',')
-                                      .filter { it.isNotEmpty() }.map(::u64).toSet() +
-                                      (if (p.endsWith(":")) setOf("") else emptySet()) } }
+                                      .map(::u64).toSet() } }
                 "chart" -> { val a = v.split(',')
                              sh.charts += SheetChart(SheetChart.Type.valueOf(a[0]),
                                  a[1].toInt(), a[2].toInt(), a[3].toInt(), a[4].toInt(), a[5].toFloat(), a[6].toFloat(), a[7].toFloat(), a[8].toFloat(), u64(a[9])) }
