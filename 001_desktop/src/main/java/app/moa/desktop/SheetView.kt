@@ -142,6 +142,7 @@ class SheetView(
                 if (sizing) return
                 val cm = columnModel
                 for (c in 0 until cm.columnCount) {
+                    if (c < current.freezeCols || current.isColumnHidden(c)) continue
                     val w = cm.getColumn(c).width
                     // Pixels back to points: 1.5733333 is 1.3333334 × 1.18, the same factors
                     // applySizes0 multiplies by. At zoom 1 a 50pt column is drawn 79px wide, and
@@ -421,7 +422,7 @@ class SheetView(
         val ok = JOptionPane.showConfirmDialog(root, form, "정렬", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION
         if (ok) {
             // sort reads table.selectedColumn, so the chosen column is selected first.
-            table.changeSelection(table.selectedRow.coerceAtLeast(0), colCb.selectedIndex, false, false)
+            table.setColumnSelectionInterval(colCb.selectedIndex, colCb.selectedIndex)
             sort(dir.selectedIndex == 1, header.isSelected)
         }
     }
