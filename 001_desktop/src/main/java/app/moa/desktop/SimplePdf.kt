@@ -42,7 +42,7 @@ object SimplePdf {
         val xref = out.size()
         // Entry 0 is the free-list head, so the count is one more than the object count.
         str("xref\n0 ${offsets.size + 1}\n0000000000 65535 f \n")
-        offsets.forEach { str(String.format("%010d 00000 n \n", it)) }
+        offsets.forEach { str(String.format(Locale.ROOT, "%010d 00000 n \n", it)) }
         str("trailer\n<< /Size ${offsets.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
         return out.toByteArray()
     }
