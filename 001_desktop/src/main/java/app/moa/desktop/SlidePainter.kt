@@ -181,7 +181,7 @@ object SlidePainter {
         var alpha = if (e.startsWith("x:")) 1f - t else if (e.startsWith("e:")) 1f else t
         when (e.removePrefix("x:")) {
             "fly" -> g.translate(0.0, (if (e.startsWith("x:")) -t else 1f - t) * 405.0)
-            "flyleft" -> g.translate(-(1f - t) * 720.0, 0.0)
+            "flyleft" -> g.translate((if (e.startsWith("x:")) -t else -(1f - t)) * 720.0, 0.0)
             "wipe" -> g.clip(Rectangle2D.Float(b.x, b.y, b.w * t, b.h))
             "zoom", "e:grow", "e:pulse" -> {
                 val k = when (e) { "zoom" -> t; "x:zoom" -> 1f - t; else -> 1f + 0.15f * sin(PI * t).toFloat() }
@@ -321,7 +321,7 @@ object SlidePainter {
                 else g.drawString(m, box.x + r.lead, y)
                 g.color = if (txt.isEmpty()) Color(c.red, c.green, c.blue, 90) else c
             }
-            if (l.shadow) { g.color = Color(0, 0, 0, 80); g.drawString(r.s, x + l.size / 16f, y + l.size / 16f); g.color = c }
+            if (l.shadow) { g.color = Color(0, 0, 0, 80); g.drawString(r.s, x + l.size / 16f, y + l.size / 16f); g.color = if (txt.isEmpty()) Color(c.red, c.green, c.blue, 90) else c }
             g.drawString(r.s, x, y)
             if (l.underline) g.fill(Rectangle2D.Float(x, y + fm.descent / 2f, w.toFloat(), maxOf(1f, l.size / 16f)))
             if (l.strike) g.fill(Rectangle2D.Float(x, y - fm.ascent / 3f, w.toFloat(), maxOf(1f, l.size / 16f)))
