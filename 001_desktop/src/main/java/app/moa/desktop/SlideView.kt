@@ -83,6 +83,7 @@ class SlideView(val deck: Deck, var file: File? = null, var savedFormat: String?
     private fun restore(s: Pair<List<Slide>, Int>) {
         // The saved index is clamped because the restored list may be shorter than when the index
         // was stored.
+        lastTyping = 0L
         deck.slides.clear(); deck.slides.addAll(s.first); rebuild(); select(s.second.coerceIn(0, deck.slides.size - 1)); touched()
     }
     /**
@@ -243,7 +244,7 @@ class SlideView(val deck: Deck, var file: File? = null, var savedFormat: String?
     }
 
     fun bringFront() {
-        val b = selImg ?: return; checkpoint()
+        val b = selImg?.takeIf { it in current.boxes() } ?: return; if (!editable()) return; checkpoint()
         // Reordering happens only within the object's own list; moving it to the end makes it the
         // first hit when the mouse picks the last match in boxes().
         when (b) {
@@ -254,7 +255,7 @@ class SlideView(val deck: Deck, var file: File? = null, var savedFormat: String?
         touched()
     }
     fun sendBack() {
-        val b = selImg ?: return; checkpoint()
+        val b = selImg?.takeIf { it in current.boxes() } ?: return; if (!editable()) return; checkpoint()
         when (b) {
             is SShape -> { current.shapes.remove(b); current.shapes.add(0, b) }
             is STable -> { current.tables.remove(b); current.tables.add(0, b) }
