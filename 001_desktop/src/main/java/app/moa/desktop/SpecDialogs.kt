@@ -53,7 +53,7 @@ object SpecDialogs {
      */
     val specs: List<Spec> by lazy {
         parse(SpecDialogs::class.java.getResourceAsStream("/dialogs.txt")
-            ?.readBytes()?.toString(Charsets.UTF_8).orEmpty())
+            ?.use { it.readBytes() }?.toString(Charsets.UTF_8).orEmpty())
     }
     /**
      * Lookup from id to (window, tab index, section index). Section ids are entered first, then
