@@ -77,7 +77,9 @@ object TableTools {
                          else tc.background
                 // The grid row is read at tc.col, not at the cell's list index, because merged
                 // rows hold fewer cells than columns.
-                tc.copy(blocks = paras(grid[r].getOrElse(tc.col) { "" }, baseSt), background = bg)
+                val ps = tc.blocks.filterIsInstance<Block.Paragraph>().firstOrNull()?.style ?: ParaStyle.DEFAULT
+                tc.copy(blocks = grid[r].getOrElse(tc.col) { "" }.split('\n')
+                    .map { Block.Paragraph(listOf(Inline.Text(it, baseSt)), ps) }, background = bg)
             } else (0 until cols).map { c ->
                 val st = if (header && r == 0) baseStyle.copy(bold = true) else baseStyle
                 TableCell(paras(grid[r][c], st), col = c, background = if (header && r == 0) HEAD_BG else 0,
@@ -169,9 +171,9 @@ object TableTools {
 
     fun textOf(c: TableCell): String =
         c.blocks.filterIsInstance<Block.Paragraph>().joinToString("\n") {
-            // A Tab becomes "\t". Every other non-Text inline, LineBreak included, adds nothing,
-            // and paragraphs are joined with "\n".
-            it.inlines.joinToString("") { i -> if (i is Inline.Text) i.text else if (i is Inline.Tab) "\t" else "" }
+            // A Tab becomes "\t" and a LineBreak becomes "\n". Every other non-Text inline adds
+            // nothing, and paragraphs are joined with "\n".
+            it.inlines.joinToString("") { i -> if (i is Inline.Text) i.text else if (i is Inline.Tab) "\t" else if (i is Inline.LineBreak) "\n" else "" }
         }
 
     /** 병합 셀을 풀어 칸 좌표 기준 그리드로. 병합으로 가려진 칸은 null. */
