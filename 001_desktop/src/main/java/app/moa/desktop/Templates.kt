@@ -152,7 +152,7 @@ object Templates {
                     c.title = tr(c.title)
                     // The body is translated line by line so that "\n" breaks and "• " bullets
                     // survive. An empty body becomes tr("").
-                    c.body = c.body.split('\n').joinToString("\n") { bl -> bulletLine(bl) } } }.toCollection(ArrayList()))
+                    c.body = c.body.split('\n').joinToString("\n") { bl -> bulletLine(bl).replace("{오늘}", today()) } } }.toCollection(ArrayList()))
                 .also { d -> d.theme = theme } })
 
     /** 본문 한 줄의 번역 — "• " 글머리는 보존. */
@@ -568,10 +568,10 @@ object Templates {
         // 1~10회는 C~L 열, 출석 수는 그 열을 센다.
         add(sheet("출석부", "이름 · 날짜별 출석 · 합계", green) {
             // The columns are 번호 A, 이름 B, 1회…10회 C…L and 출석 수 M. Person n is at list row n, which
-            // is sheet row n+1, so n = 1 gives =COUNT(C2:L2).
+            // is sheet row n+1, so n = 1 gives =COUNTA(C2:L2).
             val head = listOf("번호", "이름") + (1..10).map { "${it}회" } + listOf("출석 수")
             val people = (1..10).map { n ->
-                listOf("$n", "") + List(10) { "" } + listOf("=COUNT(C${n + 1}:L${n + 1})")
+                listOf("$n", "") + List(10) { "" } + listOf("=COUNTA(C${n + 1}:L${n + 1})")
             }
             rows(head, *people.toTypedArray())
         })
@@ -586,11 +586,10 @@ object Templates {
                 listOf("과목 평균", "=ROUND(AVERAGE(B2:B6),1)", "=ROUND(AVERAGE(C2:C6),1)",
                     "=ROUND(AVERAGE(D2:D6),1)", "=ROUND(AVERAGE(E2:E6),1)", "=ROUND(AVERAGE(F2:F6),1)"))
         })
-        // The Slide objects, including this LocalDate.now() text, are built once when `all` is
-        // first initialised, so the date stays fixed after that rather than following each open as
-        // `{오늘}` does. It is in ISO form, and tr() receives this line with the date inside it.
+        // The Slide objects are built once when `all` is first initialised, but `{오늘}` in a body
+        // is replaced with today's date after translation on each open, as in documents.
         add(slides("기본 발표", "표지 · 목차 · 내용 · 마무리", orange, Deck.Theme.MOA,
-            Slide(Slide.Layout.TITLE, "발표 제목", "발표자 · ${LocalDate.now()}"),
+            Slide(Slide.Layout.TITLE, "발표 제목", "발표자 · {오늘}"),
             Slide(Slide.Layout.CONTENT, "목차", "1. 배경\n2. 내용\n3. 정리"),
             Slide(Slide.Layout.CONTENT, "배경", "• 첫째 내용\n• 둘째 내용\n• 셋째 내용"),
             Slide(Slide.Layout.CONTENT, "내용", "• \n• \n• "),
