@@ -90,7 +90,7 @@ object Text {
     }
 
     /** Thousands separators — digits of 4+ in a row. */
-    fun addCommas(s: String): String = num.replace(s) { String.format("%,d", it.value.toLong()) }
+    fun addCommas(s: String): String = num.replace(s) { String.format("%,d", it.value.toBigInteger()) }
 
     fun removeCommas(s: String): String = s.replace(Regex("(?<=\\d),(?=\\d{3})"), "")
 
