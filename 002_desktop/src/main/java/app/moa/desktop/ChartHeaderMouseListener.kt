@@ -13,7 +13,7 @@ import javax.swing.JTable
 class ChartHeaderMouseListener(private val table: JTable, private val names: ArrayList<String>, private val model: ChartTableModel) : MouseAdapter() {
     override fun mouseClicked(e: MouseEvent) {
         if (e.clickCount != 2) return
-        val c = table.columnAtPoint(e.point)
+        val c = table.convertColumnIndexToModel(table.columnAtPoint(e.point))
         // columnAtPoint returns -1 off any column, which this also rejects, and series column c
         // maps to names[c - 1].
         if (c < 1) return   // 항목 열은 이름 안 바꿈
