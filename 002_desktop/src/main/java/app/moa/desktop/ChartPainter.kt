@@ -145,12 +145,12 @@ object ChartPainter {
         }
         // 가로 막대
         if (ch.type == SheetChart.Type.BARH) {
-            paintBarH(g, cats, names, vals, w, h, pad, bot); g.dispose(); return
+            paintBarH(g, cats, if (ch.legend != 2) names else emptyList(), vals, w, h, pad, bot); g.dispose(); return
         }
         // 산점도 — 항목명을 수치 X로 읽고, 수치가 아니면 순번으로 대신한다.
         if (ch.type == SheetChart.Type.SCATTER) {
             paintScatter(g, cats, names, vals, pad, bot, left, right)
-            if (names.size > 1) legend(g, names, w, h)
+            if (names.size > 1 && ch.legend != 2) legend(g, names, w, h)
             g.dispose(); return
         }
         // 누적 막대는 계열을 쌓는다 — 축 범위를 합계 기준으로 잡아야 막대가 잘리지 않는다.
@@ -253,9 +253,9 @@ object ChartPainter {
                         else -> left + slot * i + slot / 2
                     }
                     val yv = if (ch.type == SheetChart.Type.STACKED)
-                        // Stacked labels sit at the cumulative sum of this and earlier series at
-                        // category i.
-                        py(vals.take(si + 1).sumOf { if (i in it.indices) it[i] else 0.0 })
+                        // Stacked labels sit at the cumulative sum of positive values of this and
+                        // earlier series at category i.
+                        py(vals.take(si + 1).sumOf { if (i in it.indices) max(0.0, it[i]) else 0.0 })
                     else py(v)
                     val txt = Text.fmt(v)
                     g.drawString(txt, cx - g.fontMetrics.stringWidth(txt) / 2, yv - 3)
