@@ -110,8 +110,9 @@ internal object DocumentChart {
         // entry, so the combo index still maps back through types.
         val types = if (selected != null && selected.type !in basic) basic + selected.type else basic
         val typeBox = JComboBox(types.map { tr(it.label) }.toTypedArray()).apply { if (selected != null) selectedIndex = types.indexOf(selected.type).coerceAtLeast(0) }
-        // Prefills one "label, value" line per point; num writes whole numbers without a fraction.
-        val data = JTextArea(selected?.points?.joinToString("\n") { "${it.label}, ${it.value.num()}" } ?: "${tr("항목 A")}, 10\n${tr("항목 B")}, 20", 8, 34)
+        // Prefills one "label, value" line per point, using a tab instead when the label contains a
+        // comma; num writes whole numbers without a fraction.
+        val data = JTextArea(selected?.points?.joinToString("\n") { "${it.label}${if (',' in it.label) "\t" else ", "}${it.value.num()}" } ?: "${tr("항목 A")}, 10\n${tr("항목 B")}, 20", 8, 34)
         val form = JPanel(BorderLayout(0, 8)).apply { add(JPanel(GridLayout(0, 1, 0, 4)).apply { add(JLabel(tr("차트 제목"))); add(title); add(JLabel(tr("차트 종류"))); add(typeBox); add(JLabel(tr("한 줄에 항목과 숫자를 쉼표로 구분해 입력하세요."))) }, BorderLayout.NORTH); add(JScrollPane(data), BorderLayout.CENTER); add(JLabel(tr("HWPX와 모아 문서에는 편집용 차트 데이터를 저장합니다. 다른 형식에는 그림으로 저장됩니다.")), BorderLayout.SOUTH) }
         // Reopens after the error message until the input is valid or the user cancels, keeping
         // what was typed.
