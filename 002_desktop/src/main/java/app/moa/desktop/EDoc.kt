@@ -113,7 +113,7 @@ class EDoc(
         // share those objects.
         return EDoc(page, newBlocks).also {
             it.header = header; it.footer = footer; it.headerEven = headerEven; it.footerEven = footerEven; it.headerFirst = headerFirst; it.footerFirst = footerFirst
-            it.notes = notes; it.images = images
+            it.notes = notes; it.images = images; it.master = master
             it.leadPad = leadPadCopy; leadPadCopy = null
         }
     }
@@ -229,7 +229,7 @@ class EDoc(
                                 // object block, then a continuation paragraph for the rest.
                                 blocks.add(fromImageObject(images, doc, Block.Image(inl.imageId, inl.widthPt, inl.heightPt, b.style.align)))
                                 // 이미지 뒤의 나머지 인라인은 같은 문단 모양의 새 문단으로
-                                cur = EPara(pfmt = cur.pfmt.copy(pageBreakBefore = false), endFmt = cur.fmtAt(cur.length)).also { blocks.add(it) }
+                                cur = EPara(pfmt = cur.pfmt.copy(spaceBefore = 0f, pageBreakBefore = false), endFmt = cur.fmtAt(cur.length)).also { blocks.add(it) }
                                 missed.add("그림")
                             }
                             is Inline.Placeholder -> {
