@@ -1519,6 +1519,7 @@ class EditorView(
   /** 입력된 값을 칸에 채운다(안내문 → 값). 채운 칸 수 반환.
    *  값이 빈 칸은 안내문으로 되돌린다. 이름 일치하는 칸만. */
   fun fillClickHere(values: Map<String, String>): Int {
+    if (!editable()) return 0
     var n = 0
     for (b in doc.blocks) {
       val p = b as? EPara ?: continue
@@ -1533,6 +1534,7 @@ class EditorView(
         val v = values.getValue(nm).ifEmpty { f.clickGuide ?: "" }
         // The whole run is rewritten with its first character's format, so the name and guide
         // survive the replacement.
+        if (n == 0) checkpoint()
         p.delete(i, e); p.insert(i, v, f)   // 칸 표기는 그대로 두고 글자만 바꾼다
         // Skipping past the new text prevents the replacement from being scanned again. Example: a
         // 3-character guide replaced by "Kim" moves i forward by 3.
@@ -2008,12 +2010,12 @@ class EditorView(
         }
 
         clip = text to paras
-        // A clipboard failure is ignored, and clip has already been set, so paste inside this
-        // editor still has its paragraphs.
+        // A clipboard failure is told with a beep, as paste reads the system clipboard first.
         try {
             Toolkit.getDefaultToolkit().systemClipboard
                 .setContents(StringSelection(text), null)
         } catch (_: Exception) {
+            Toolkit.getDefaultToolkit().beep()
         }
     }
 
@@ -2520,9 +2522,10 @@ class EditorView(
             w[i] = (w[i] + dx).coerceIn(min, maxOf(min, max))
         } else {                  // interior edge: only the neighbours change
             val pair = w[i] + w[i + 1]
-            // The pair's total is preserved and each keeps at least 12 pt: [100, 50] dragged +45
-            // clamps to [138, 12].
-            w[i] = (w[i] + dx).coerceIn(min, pair - min)
+            // The pair's total is preserved and each keeps at least 12 pt, or half the pair when it
+            // is narrower: [100, 50] dragged +45 clamps to [138, 12].
+            val lo = minOf(min, pair / 2)
+            w[i] = (w[i] + dx).coerceIn(lo, pair - lo)
             w[i + 1] = pair - w[i]
         }
         return w
@@ -5223,7 +5226,7 @@ class EditorView(
     internal fun insertImageBytes(bytes: ByteArray, chartData: DocumentChart.Data? = null) {
         if (!editable()) return
         commitComposition()
-        val img = ImageIO.read(ByteArrayInputStream(bytes)) ?: run {
+        val img = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull() ?: run {
             MDialog.info(root, "그림을 넣지 못했습니다", "PNG·JPG·GIF·BMP 그림 파일을 골라 주세요.")
             return
         }
@@ -5741,6 +5744,8 @@ class EditorView(
             if (open != null && file.extension.lowercase() in
                 setOf("hwp", "hwpx", "docx", "doc", "moah", "moaw", "xlsx", "xls", "pptx", "pdf", "txt"))
                 { open(file); return }
+            if (JOptionPane.showConfirmDialog(root, "이 파일을 열까요?\n${file.absolutePath}", "링크 열기",
+                    JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return
             try { Desktop.getDesktop().open(file) } catch (_: Exception) { onMessage?.invoke("문서를 열지 못했어요") }
             return
         }
@@ -6406,9 +6411,12 @@ class EditorView(
             val b = ed.ref.block
             val t = tableOf(b) ?: return
             val o = doc.blocks[b] as EObject
+            endCellEdit(true)
+            checkpoint()
             doc.blocks[b] = EObject(TableTools.addRowBelow(t), o.images).inherit(doc.blocks[b])
             // Must relayout before startCellEdit, because the new row has no layout until then.
             lay = layouter.layout(doc)
+            if (!dirty) { dirty = true; onDirty?.invoke() }
             val nr = tableOf(b)!!.rows.size - 1
             // The new row's cell starting at column 0, or index 0 when none does.
             val idx = tableOf(b)!!.rows[nr].cells.indexOfFirst { it.col == 0 }.coerceAtLeast(0)
@@ -6919,6 +6927,10 @@ class EditorView(
         }
 
         override fun getInputMethodRequests(): InputMethodRequests = ImeRequests()
+
+        override fun addNotify() { super.addNotify(); blink.start() }
+
+        override fun removeNotify() { blink.stop(); super.removeNotify() }
 
         override fun getPreferredSize(): Dimension {
             geom()
