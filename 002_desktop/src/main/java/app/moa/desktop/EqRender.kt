@@ -255,7 +255,8 @@ object EqRender {
     private fun accent(kind: String, b: Box, size: Float): Box {
         val h = size * 0.22f
         val a = b.asc + h
-        return Box(b.w, a, b.desc) { g, x, y ->
+        val d = if (kind == "under") b.desc + h else b.desc
+        return Box(b.w, a, d) { g, x, y ->
             b.draw(g, x, y)
             val top = y - b.asc - h * 0.4f
             g.stroke = BasicStroke(max(0.6f, size / 18f))
