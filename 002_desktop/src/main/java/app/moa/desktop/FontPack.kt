@@ -23,6 +23,7 @@ object FontPack {
          */
         val faces = HashMap<Int, Font>()      // Font.PLAIN / Font.BOLD
         val files = HashMap<Int, File>()
+        var fallback = false                  // PLAIN holds a stand-in face, not a regular one
     }
     /**
      * One Fam is stored under both its normalized English and Korean keys, so either name finds
@@ -68,7 +69,7 @@ object FontPack {
         val ge = GraphicsEnvironment.getLocalGraphicsEnvironment()
         for (d in dirs())
             // Files are visited in name order within each folder, so whichever file first claims a
-            // style keeps it.
+            // style keeps it, except that a stand-in PLAIN face gives way to a regular one.
             for (f in d.walkTopDown()
                 .filter { it.isFile && (it.extension.equals("ttf", true) || it.extension.equals("otf", true)) }
                 .sortedBy { it.name }) {
@@ -96,9 +97,12 @@ object FontPack {
                         !heavier && !lighter -> Font.PLAIN
                         else -> -1                    // 그 밖의 굵기 — 정식 굵기로는 안 쓴다
                     }
-                    if (style >= 0 && style !in fam.faces) { fam.faces[style] = font; fam.files[style] = f }
+                    if (style >= 0 && (style !in fam.faces || (style == Font.PLAIN && fam.fallback))) {
+                        fam.faces[style] = font; fam.files[style] = f
+                        if (style == Font.PLAIN) fam.fallback = ps.contains(Regex("(?i)italic|oblique|medium"))
+                    }
                     else if (style < 0 && fam.faces.isEmpty() && !heavier) {   // 그 족에 정식 굵기가 없으면 이걸로라도
-                        fam.faces[Font.PLAIN] = font; fam.files[Font.PLAIN] = f
+                        fam.faces[Font.PLAIN] = font; fam.files[Font.PLAIN] = f; fam.fallback = true
                     }
                 } catch (e: Exception) {
                 }
