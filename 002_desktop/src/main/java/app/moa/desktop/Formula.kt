@@ -313,7 +313,7 @@ class Formula(private val src: String, private val sh: EditSheet, private val de
                     ErrVal(e.code)
                 }
                 val a = mutableListOf(v)
-                while (eat(",")) a.add(cmp())
+                while (eat(",")) a.add(evalOrSkip(single(v) is ErrVal))
                 if (!eat(")")) throw Err("#VALUE!")
                 val first = single(a[0])
                 // A missing fallback argument yields null.
@@ -720,7 +720,7 @@ class Formula(private val src: String, private val sh: EditSheet, private val de
             "XMATCH" -> {
                 // XMATCH's match mode is negated because find's codes run the other way: 1 (next
                 // larger) becomes -1 (smallest >= key).
-                val r = rng(a[1]); val mode = if (a.size > 2) -toInt(a[2]).coerceIn(-1, 1) else 0
+                val r = rng(a[1]); val mode = if (a.size > 2) toInt(a[2]).let { if (it == 2) 0 else -it.coerceIn(-1, 1) } else 0
                 val i = find(a[0], r, mode); if (i < 0) throw Err("#N/A"); return i + 1.0
             }
             "INDEX" -> {
