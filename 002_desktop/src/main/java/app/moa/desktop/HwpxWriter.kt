@@ -163,7 +163,7 @@ object HwpxWriter {
                     "<opf:metadata><opf:title/><opf:language>ko</opf:language><opf:meta name=\"creator\" content=\"text\">모아</opf:meta></opf:metadata>" +
                     "<opf:manifest><opf:item id=\"header\" href=\"Contents/header.xml\" media-type=\"application/xml\"/>" +
                     sh.pics.values.joinToString("") { p ->
-                        "<opf:item id=\"${p.item}\" href=\"BinData/${p.item}.${p.ext}\" media-type=\"image/${p.ext}\" isEmbeded=\"1\"/>"
+                        "<opf:item id=\"${p.item}\" href=\"BinData/${p.item}.${p.ext}\" media-type=\"${mime(p.ext)}\" isEmbeded=\"1\"/>"
                     } +
                     sections.indices.joinToString("") {
                         "<opf:item id=\"section$it\" href=\"Contents/section$it.xml\" media-type=\"application/xml\"/>"
