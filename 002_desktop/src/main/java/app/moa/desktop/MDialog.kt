@@ -200,9 +200,10 @@ object MDialog {
             buttons: List<String>, primary: Int = 0, danger: Boolean = false, destructiveAt: Int = -1): Int {
         // destructiveAt names the button that destroys or overwrites: it is the primary one, drawn as danger.
         if (destructiveAt >= 0) return ask(owner, title, message, buttons, destructiveAt, true)
-        // Uses the owner's window ancestor, or the owner itself when it is a Window.
-        val win: Window? = owner?.let { SwingUtilities.getWindowAncestor(it) ?: it as? Window }
+        // Uses the owner itself when it is a Window, otherwise the owner's window ancestor.
+        val win: Window? = owner?.let { it as? Window ?: SwingUtilities.getWindowAncestor(it) }
         val d = JDialog(win, title, Dialog.ModalityType.APPLICATION_MODAL)
+        d.defaultCloseOperation = javax.swing.WindowConstants.DISPOSE_ON_CLOSE
         // Stays -1 unless a button action sets it, so Esc and closing the window both return -1.
         var result = -1
 
