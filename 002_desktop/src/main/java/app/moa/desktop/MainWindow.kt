@@ -117,7 +117,7 @@ class MainWindow : JFrame(PRODUCT_NAME) {
                     if (!live) return@addKeyEventDispatcher false
                     // From here on the key is consumed, and its KEY_TYPED is dropped as well,
                     // keeping the T or Esc out of the document.
-                    swallowTypedOnce = true
+                    swallowTypedOnce = e.keyChar != KeyEvent.CHAR_UNDEFINED
                     val ed = shell.editor()
                     when (code) {
                         // Esc cancels the chord by clearing the status message.
@@ -206,9 +206,12 @@ class MainWindow : JFrame(PRODUCT_NAME) {
         // User-configurable shortcuts from [UserKeys], bound on top of the built-in ones
         // and re-applied whenever they change.
         val boundNames = ArrayList<Any>()
+        val replaced = HashMap<KeyStroke, Any>()
         fun applyUserKeys() {
             // Clear any previous user rebinds so a removed override reverts to the default.
             for (n in boundNames) { inputMap.keys()?.filter { inputMap.get(it) == n }?.forEach { inputMap.remove(it) }; actionMap.remove(n) }
+            for ((k, v) in replaced) inputMap.put(k, v)
+            replaced.clear()
             boundNames.clear()
             for ((id, spec) in UserKeys.all()) {
                 // Specs use KeyStroke.getKeyStroke(String) syntax such as "ctrl shift K"; a spec
@@ -217,6 +220,7 @@ class MainWindow : JFrame(PRODUCT_NAME) {
                 // The "user:" prefix keeps these action names apart from the built-in ones, but a
                 // user stroke equal to a built-in stroke replaces that input-map entry.
                 val name = "user:$id"; boundNames += name
+                inputMap.get(ks)?.let { if (it !in boundNames && ks !in replaced) replaced[ks] = it }
                 inputMap.put(ks, name)
                 actionMap.put(name, object : AbstractAction() {
                     override fun actionPerformed(e: java.awt.event.ActionEvent) {
