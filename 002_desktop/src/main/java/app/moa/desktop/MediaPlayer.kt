@@ -1,7 +1,7 @@
 /*
  * Plays media embedded in a document: non-video wav/aif/aiff/au data goes to one shared Java Sound
- * Clip, and everything else is written to a temp file and opened with the desktop's default
- * program. The clip and playing fields are the only state, and play calls stop first, so at most
+ * Clip, and other known audio/video types are written to a temp file and opened with the desktop's
+ * default program. The clip and playing fields are the only state, and play calls stop first, so at most
  * one Clip is ever open.
  */
 package app.moa.desktop
@@ -14,6 +14,9 @@ import java.io.File
 object MediaPlayer {
     private var clip: javax.sound.sampled.Clip? = null
     private var playing: SMedia? = null
+    private val externalExts = setOf(
+        "wav", "aif", "aiff", "au", "mp3", "m4a", "aac", "wma", "ogg", "oga", "flac", "mid", "midi",
+        "mp4", "m4v", "mov", "avi", "wmv", "mpg", "mpeg", "mkv", "webm", "ogv", "3gp", "asf")
 
     fun stop() {
         clip?.let {
@@ -30,7 +33,7 @@ object MediaPlayer {
     fun play(m: SMedia, parent: java.awt.Component?) {
         // The toggle compares by identity, and playing is set only on the Clip path, so media
         // opened with an external program is opened again on every press.
-        if (playing === m && clip != null) { stop(); return }
+        if (playing === m && clip?.isRunning == true) { stop(); return }
         stop()
         if (!m.video && m.ext.lowercase() in setOf("wav", "aif", "aiff", "au")) {
             try {
@@ -50,6 +53,7 @@ object MediaPlayer {
         try {
             // The suffix keeps the media's extension so the desktop can pick the associated
             // program, and deleteOnExit removes the file only when the JVM exits.
+            require(m.ext.lowercase() in externalExts)
             val f = File.createTempFile("moa-media-", ".${m.ext.lowercase()}").apply { deleteOnExit() }
             f.writeBytes(m.data)
             java.awt.Desktop.getDesktop().open(f)
