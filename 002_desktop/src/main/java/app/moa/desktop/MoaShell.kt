@@ -951,7 +951,7 @@ class MoaShell(private val owner: () -> Window) {
             field = v
             // The ribbon returns on exit only if a tab is active, matching refreshRibbon's "none"
             // rule.
-            topBar.isVisible = !v; cloud.component.isVisible = !v; ribbon.isVisible = !v && active != null; bottomBar.isVisible = !v
+            topBar.isVisible = !v; cloud.component.isVisible = !v && (active != null || phoneOpen); ribbon.isVisible = !v && ribbonKind != "none"; bottomBar.isVisible = !v
             val f = owner() as? JFrame
             if (f != null) {
                 // prevState keeps the pre-maximise state so leaving full screen restores it; an
@@ -1147,7 +1147,11 @@ class MoaShell(private val owner: () -> Window) {
         // Called before doc.blocks are read, so whatever it settles is part of the saved text.
         e.commitComposition()
         // 글자만 저장(모양은 빠짐).
-        f.writeText(e.doc.blocks.joinToString("\r\n") { b -> blockText(b) }, Charsets.UTF_8)
+        try {
+            f.writeText(e.doc.blocks.joinToString("\r\n") { b -> blockText(b) }, Charsets.UTF_8)
+        } catch (ex: Exception) {
+            MDialog.info(root, "저장하지 못했습니다", ex.message ?: ex.javaClass.simpleName); return
+        }
         status.text = "${f.name}에 글자만 저장했습니다(글자 모양은 빠짐)"
     }
 
@@ -1328,12 +1332,17 @@ class MoaShell(private val owner: () -> Window) {
         val e = editor() ?: return
         val f = ask("그림으로 저장하기", "PNG 그림 (*.png)", "png", baseFor(e, "png")) ?: return
         val n = e.pageCount
+        if (n > 1 && (0 until n).any { File(f.parentFile, "${f.nameWithoutExtension}_${it + 1}.png").exists() } &&
+            MDialog.ask(root, "파일을 바꿀까요?", "${f.nameWithoutExtension}_1.png … 파일이 이미 있습니다.",
+                listOf("취소", "바꾸기"), destructiveAt = 1) != 1) return
         for (i in 0 until n) {
             // With one page the chosen file is written as is. With more pages the chosen name is
             // not written; for report.png and 3 pages the files are report_1.png, report_2.png and
             // report_3.png in the same folder.
             val out = if (n == 1) f else File(f.parentFile, "${f.nameWithoutExtension}_${i + 1}.png")
-            javax.imageio.ImageIO.write(e.pageImage(i), "png", out)
+            try { javax.imageio.ImageIO.write(e.pageImage(i), "png", out) } catch (ex: Exception) {
+                MDialog.info(root, "저장하지 못했습니다", ex.message ?: ex.javaClass.simpleName); return
+            }
         }
         status.text = if (n == 1) "${f.name}(으)로 저장했습니다"
                       else "${n}쪽을 ${f.nameWithoutExtension}_1.png … 로 저장했습니다"
@@ -1545,7 +1554,7 @@ class MoaShell(private val owner: () -> Window) {
                     t.sheet != null -> java.io.File("x.moax")
                     t.slides != null -> java.io.File("x.moap")
                       else -> t.file }
-            val chip = TabChip(t.name, badgeFor(host, 18), active == t, t.dirty, 999,
+            val chip = TabChip(t.name, badgeFor(host, 18), active == t, t.dirty, tabMax,
                 onClick = { show(t) }, onClose = { close(t) })
             chip.putClientProperty("moa.role", "tab"); chip.putClientProperty("moa.active", active == t)
             tabStrip.add(chip)
@@ -1856,6 +1865,7 @@ class MoaShell(private val owner: () -> Window) {
             // tabRoom only changes when the room actually differs from the last layout.
             if (room != tabRoom) {
                 tabRoom = room
+                SwingUtilities.invokeLater { refreshTabs() }
             }
         }
     }
