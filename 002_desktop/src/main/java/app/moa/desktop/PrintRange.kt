@@ -8,7 +8,7 @@ package app.moa.desktop
 object PrintRange {
     fun parse(s: String, total: Int): List<Int> {
         val out = linkedSetOf<Int>()
-        for (part in s.split(',', ';', ' ').map { it.trim() }.filter { it.isNotEmpty() }) {
+        for (part in s.replace(Regex("\\s*([-~])\\s*"), "\$1").split(',', ';', ' ').map { it.trim() }.filter { it.isNotEmpty() }) {
             val m = Regex("^(\\d*)\\s*[-~]\\s*(\\d*)$").find(part)
             if (m != null) {
                 val a = m.groupValues[1].toIntOrNull() ?: 1
