@@ -40,7 +40,8 @@ class Ribbon(
     private val tabRow = JPanel(FlowLayout(FlowLayout.LEFT, 2, 0)).apply { isOpaque = false }
     private val body = JPanel(BorderLayout()).apply { isOpaque = false }
     /**
-     * Holds one closure per RBtn built since the last rebuild. rebuild clears the list before it
+     * Holds one closure per RBtn built since the last rebuild, except buttons of a 「더 보기」 popup
+     * that has closed. rebuild clears the list before it
      * builds the new body, so buttons of a tab that is no longer shown are not refreshed.
      */
     private val refreshers = mutableListOf<() -> Unit>()
@@ -51,7 +52,7 @@ class Ribbon(
             // Only the body is hidden. revalidate lets the ribbon shrink to the height of the tab
             // row. The initial `false` goes straight into the backing field, so this setter, which
             // uses collapseBtn, never runs during construction.
-            body.isVisible = !v; collapseBtn.icon = Ico(if (v) Ico.K.CHEVRON_DOWN else Ico.K.CHEVRON_DOWN, 14); revalidate(); repaint() }
+            body.isVisible = !v; collapseBtn.icon = Ico(if (v) Ico.K.CHEVRON_UP else Ico.K.CHEVRON_DOWN, 14); revalidate(); repaint() }
 
     private val collapseBtn = MButton(null, Ico(Ico.K.CHEVRON_DOWN, 14), BtnStyle.TOOL, "리본 접기/펴기") {
         collapsed = !collapsed
@@ -294,7 +295,9 @@ class Ribbon(
             }
             // Hidden groups are laid out left to right, with a separator between them but not
             // after the last one.
+            val mark = refreshers.size
             for (i in hiddenFrom until t.groups.size) { box.add(groupPanel(t.groups[i])); if (i < t.groups.size - 1) box.add(sep()) }
+            val popRefreshers = refreshers.subList(mark, refreshers.size).toList()
             menu.add(box)
             val mp = SwingUtilities.convertPoint(more, 0, 0, row)
             // Aligns the popup so its right side sits near the more button's right edge.
@@ -313,6 +316,7 @@ class Ribbon(
             menu.addPopupMenuListener(object : javax.swing.event.PopupMenuListener {
                 override fun popupMenuWillBecomeVisible(e: javax.swing.event.PopupMenuEvent) {}
                 override fun popupMenuWillBecomeInvisible(e: javax.swing.event.PopupMenuEvent) {
+                    refreshers.removeAll(popRefreshers)
                     java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(esc)
                 }
                 override fun popupMenuCanceled(e: javax.swing.event.PopupMenuEvent) {
