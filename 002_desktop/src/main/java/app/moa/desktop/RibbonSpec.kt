@@ -229,7 +229,7 @@ class RibbonSpec(private val s: MoaShell) {
         // the notification is skipped when nothing is set.
         on(arrayOf("0789", "0791")) { Dialogs.userKeys(s.root, s.userCommands()) {
             s.onKeysChanged?.invoke() } }
-        on(arrayOf("0792", "0796", "0797", "0800")) { Dialogs.settings(s.root) }
+        on(arrayOf("0792", "0796", "0797", "0800"), partial = true) { Dialogs.settings(s.root) }
         on(arrayOf("0879"), run = tf(Text::spaceToWideUnderscore))
         on(arrayOf("0002")) { Dialogs.whatsNew(s.root) }
         on(arrayOf("0973", "0972")) { s.about() }
@@ -237,7 +237,7 @@ class RibbonSpec(private val s: MoaShell) {
         on(arrayOf("0975", "0976")) { s.licenseDialog() }
         // A `val` with no initializer must be assigned exactly once in `init`. Its only reader is
         // `isEnabled`.
-        passwordFeatures = setOf("0648", "0649", "0650")
+        passwordFeatures = setOf("0646", "0647", "0648", "0649", "0650")
 
         // — 쪽
         onSrc(arrayOf("0608", "0609", "0610", "0611")) { headerFooter(it) }
