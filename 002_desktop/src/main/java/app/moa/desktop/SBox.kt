@@ -23,6 +23,6 @@ interface SBox {
      */
     fun bounds(): Rectangle2D.Float =
         Rectangle2D.Float(
-            minOf(x, x + w), minOf(y, y + h) - (if (abs(h) < 6f) 3f else 0f),
+            minOf(x, x + w), minOf(y, y + h) - (if (abs(h) < 6f) (6f - abs(h)) / 2f else 0f),
             abs(w).coerceAtLeast(6f), abs(h).coerceAtLeast(6f))
 }
