@@ -181,7 +181,7 @@ object ShapePaint {
                 if (measure(cand) <= width || cur.isEmpty()) {
                     if (measure(cand) <= width) { cur = StringBuilder(cand); continue }
                 }
-                if (cur.isNotEmpty()) { out += cur.toString(); cur = StringBuilder(word); continue }
+                if (cur.isNotEmpty()) { out += cur.toString(); cur = StringBuilder(); if (measure(word) <= width) { cur.append(word); continue } }
                 // 단어 자체가 너비 초과 → 글자 쪼개기
                 for (ch in word) {
                     if (measure(cur.toString() + ch) > width && cur.isNotEmpty()) { out += cur.toString(); cur = StringBuilder() }
