@@ -37,6 +37,7 @@ import javax.swing.JTextField
 import javax.swing.KeyStroke
 import javax.swing.SpinnerNumberModel
 import javax.swing.SwingUtilities
+import javax.swing.WindowConstants
 import javax.swing.border.EmptyBorder
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
@@ -76,6 +77,7 @@ internal object SheetFormat {
             SwingUtilities.getWindowAncestor(owner), tr("셀 서식"),
             Dialog.ModalityType.APPLICATION_MODAL,
         )
+        d.defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
 
         // 목록 항목 = 서식 이름들 + "사용자 지정".
         val labels = kinds.map { it.first } + tr("사용자 지정")
@@ -152,7 +154,7 @@ internal object SheetFormat {
         alignTab.add(row(wrapBox))
 
         // ── 글꼴 탭 — 크기·모양·글자 색.
-        val sizeSpin = JSpinner(SpinnerNumberModel(st0.fontSizePt.toDouble(), 6.0, 72.0, 0.5)).apply {
+        val sizeSpin = JSpinner(SpinnerNumberModel(st0.fontSizePt.toDouble(), minOf(6.0, st0.fontSizePt.toDouble()), maxOf(72.0, st0.fontSizePt.toDouble()), 0.5)).apply {
             font = Moa.ui(13f); preferredSize = Dimension(90, 30)
         }
         val boldBox = JCheckBox(tr("굵게"), st0.bold).apply { isOpaque = false; font = Moa.ui(13f) }
