@@ -57,11 +57,11 @@ object SheetMeta {
             if (sh.book.protect) p += "bookprot=1"
             sh.book.names.forEach { (k, v) -> p += "name=${b64(k)},${b64(v)}" }
         }
-        // 차트 — 범위·좌표·제목·옵션 보존. cols는 ;로 구분, 없으면 빈 값
+        // 차트 — 범위·좌표·제목·옵션 보존. cols는 :로 구분, 없으면 빈 값
         sh.charts.forEach { c ->
             p += "chart=${c.type.name},${c.r1},${c.c1},${c.r2},${c.c2},${c.x},${c.y},${c.w},${c.h},${b64(c.title)}" +
                 "," + (if (c.labels) 1 else 0) + "," + c.legend + "," + b64(c.yTitle) +
-                "," + (c.cols?.joinToString(";") ?: "")
+                "," + (c.cols?.joinToString(":") ?: "")
         }
         // Every free-text field is Base64, so the result holds no newline and stays one line for
         // apply.
@@ -82,10 +82,10 @@ object SheetMeta {
             for ((k, v) in kv) when (k) {
                 "freeze" -> { val a = v.split(','); sh.freezeRows = a[0].toInt(); sh.freezeCols = a[1].toInt() }
                 "filter" -> { val b = v.split('|'); sh.setFilter(b[0].toInt())
-                    // Empty tokens are filtered out before decoding, and a trailing colon restores
+                    // Empty tokens are filtered out before decoding, and any empty token restores
                     // the empty-string value written by write.
                     for (c in b.drop(1)) sh.filterCols[c.substringBefore(':').toInt()] =
-                        c.substringAfter(':').split(',').filter { it.isNotEmpty() }.map { s -> u64(s) }.toSet() + if (c.endsWith(":")) setOf("") else emptySet() }
+                        c.substringAfter(':').split(',').filter { it.isNotEmpty() }.map { s -> u64(s) }.toSet() + if (c.substringAfter(':').split(',').contains("")) setOf("") else emptySet() }
                 "cond" -> v.split(',').let { a -> sh.conds.add(EditSheet.CondRule(a[0].toInt(), a[1].toInt(), a[2].toInt(), a[3].toInt(), a[4], u64(a[5]), u64(a[6]), a[7].toInt(), a[8].toInt())) }
                 "note" -> v.split(',').let { a -> sh.notes[a[0].toInt() to a[1].toInt()] = u64(a[2]) }
                 "link" -> v.split(',').let { a -> sh.links[a[0].toInt() to a[1].toInt()] = u64(a[2]) }
@@ -101,7 +101,7 @@ object SheetMeta {
                 "chart" -> v.split(',').let { a -> sh.charts.add(SheetChart(SheetChart.Type.valueOf(a[0]),
                     a[1].toInt(), a[2].toInt(), a[3].toInt(), a[4].toInt(), a[5].toFloat(), a[6].toFloat(), a[7].toFloat(), a[8].toFloat(), u64(a[9]),
                     a.getOrNull(10) == "1", a.getOrNull(11)?.toIntOrNull() ?: 0, a.getOrNull(12)?.let { x -> u64(x) } ?: "",
-                    a.getOrNull(13)?.takeIf { it.isNotBlank() }?.split(';')?.mapNotNull { s -> s.toIntOrNull() })) }
+                    a.getOrNull(13)?.takeIf { it.isNotBlank() }?.split(';', ':')?.mapNotNull { s -> s.toIntOrNull() })) }
                 "bookprot" -> sh.book.protect = v == "1"
                 "name" -> v.split(',').let { a -> sh.book.names[u64(a[0])] = u64(a[1]) }
             }
