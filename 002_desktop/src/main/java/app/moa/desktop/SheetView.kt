@@ -193,6 +193,8 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
                 // and converting them back would write the same values in a loop.
                 if (sizing) return
                 for (c in 0 until columnModel.columnCount) {
+                    // Hidden and frozen columns are shown at 0 px, which is not their real width.
+                    if (current.isColumnHidden(c) || c < current.freezeCols) continue
                     // Converts the column's pixel width to points by dividing by a fixed factor
                     // times `zoom`. At zoom 2 a column needs twice the pixels for the same point
                     // width.
@@ -829,7 +831,12 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         // the total on row 14.
         val totalRow = b[2] + groups.size + 1
         // Insert one empty row below each group, from the bottom up so earlier indices stay valid
-        for (g in groups.asReversed()) current.insertRows(g.end + 1, 1)
+        val snap = Snap(current, current.snapshot())
+        for (g in groups.asReversed()) if (!current.insertRows(g.end + 1, 1)) {
+            current.restore(snap.before)
+            MDialog.info(root, "부분합", "시트가 너무 커서(40만 칸 넘음) 이 작업을 할 수 없습니다.")
+            return
+        }
 
         val edits = mutableListOf<Triple<Int, Int, String>>()
         // Counts the rows already inserted above the current group, which shift its original
@@ -861,13 +868,14 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
                 "=$fn(${data.joinToString(",") { "$cn${it + 1}" }})"
             edits += Triple(totalRow, c, f)
         }
-        set(edits)
+        set(edits, record = false)
         // Borders the subtotal and total rows across every column of the data block.
         for (r in subRows + totalRow) {
             for (c in b[1]..b[3]) {
                 current.setStyle(r, c) { st -> st.copy(borderLeft = true, borderRight = true, borderTop = true, borderBottom = true) }
             }
         }
+        undo.addLast(snap); redo.clear()
         // A structure event is fired because the row count grew.
         model.fireTableStructureChanged()
         applySizes()
