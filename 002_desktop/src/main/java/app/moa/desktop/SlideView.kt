@@ -1269,7 +1269,9 @@ class SlideView(
         // select() leaves master mode unless keepMaster is true, so the current mode is saved here
         // and passed through.
         val mm = masterMode
+        lastTyping = 0L
         deck.slides.clear(); deck.slides.addAll(s.slides); deck.master = s.master
+        index = index.coerceIn(0, deck.slides.size - 1)
         selImg = null
         rebuild()
         select(s.index.coerceIn(0, deck.slides.size - 1), mm)
@@ -1298,9 +1300,10 @@ class SlideView(
         if (masterMode && !keepMaster) { masterMode = false; selImg = null }
         // Compared against the old index before clamping, so reselecting the same slide keeps the
         // image selection and lastArea.
-        if (i != index) selImg = null
-        if (i != index) lastArea = -1
+        val changed = i != index
         index = i.coerceIn(0, deck.slides.size - 1)
+        if (changed) selImg = null
+        if (changed) lastArea = -1
         // Clears styleKeys before the panes get new text.
         styleKeys.clear()
         syncing = true
@@ -1375,7 +1378,7 @@ class SlideView(
         if (!editable()) return
         // Clearing the custom rectangles lets the new layout place the title and body itself.
         checkpoint(); current.layout = l; current.titleRect = null; current.bodyRect = null
-        select(index); touched()
+        select(index, keepMaster = true); touched()
     }
 
     /** 제목/본문 자리 표시자를 기본 위치로 되돌린다 */
@@ -1455,14 +1458,14 @@ class SlideView(
         if (!editable()) return
         checkpoint(); deck.theme = t; deck.custom = null
         deck.slides.forEach { it.bg = 0xFFFFFF }   // 덱 테마 변경 시 고유 색 리셋
-        select(index); touched()
+        select(index, keepMaster = true); touched()
     }
 
     fun setBackground(c: Color?) {
         if (!editable()) return
         // Stores RGB without alpha. Passing null stores 0xFFFFFF.
         checkpoint(); current.bg = c?.rgb?.and(0xFFFFFF) ?: 0xFFFFFF
-        select(index); touched()
+        select(index, keepMaster = true); touched()
     }
 
     fun toggleNumbers() { if (!editable()) return; checkpoint(); deck.showNumbers = !deck.showNumbers; touched() }
@@ -2013,9 +2016,10 @@ class SlideView(
     fun sendBack() = reorder { l, b -> l.remove(b); l.add(0, b) }
 
     fun bringForward() = reorder { l, b ->
-        val i = l.indexOf(b)
-        // Swaps the object with its next neighbour, and does nothing if it is already last.
-        if (i >= 0 && i < l.lastIndex) { l[i] = l[i + 1]; l[i + 1] = b }
+        // Runs once per list, at its last selected object, from the back, so a selected object
+        // only swaps with an unselected neighbour and adjacent selected objects move together.
+        if (b === l.lastOrNull { it in sel })
+            for (i in l.lastIndex - 1 downTo 0) if (l[i] in sel && l[i + 1] !in sel) java.util.Collections.swap(l, i, i + 1)
     }
 
     fun sendBackward() = reorder { l, b ->
@@ -2455,6 +2459,7 @@ class SlideView(
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return
         // Flushes a still-open cell edit into work before the copy is stored.
         if (jt.isEditing) jt.cellEditor.stopCellEditing()
+        if (!editable()) return
         checkpoint()
         // Row height comes from the old row count, before cells is replaced. With h = 120 and 3
         // rows, rh = 40, so 5 new rows make h = 200. The coercion keeps an empty table from
@@ -2626,10 +2631,11 @@ class SlideView(
             presTick.element = Timer(300) { slideShowSync(t0, clock, order, pos, shown, revealed, shownRev, curView, f, nextView, noteArea, this, progLabel) }.apply { start() }
 
             // With one screen, the show window is shown first and the frame is raised above it.
-            // The early return skips the focus request, auto-advance arming, rehearsal repaint and
-            // preview transition below.
+            // The early return skips the rehearsal repaint and preview transition below.
             if (otherCfg == null) {
                 win.isVisible = true; f.isVisible = true; f.toFront()
+                c.requestFocusInWindow()
+                slideShowArmAdvance(advTimer, rehearse, previewOnly, this, order, pos, win, revealed, next)
                 slideShowSync(t0, clock, order, pos, shown, revealed, shownRev, curView, f, nextView, noteArea, this, progLabel)
                 return
             }
