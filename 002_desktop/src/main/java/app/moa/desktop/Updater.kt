@@ -12,6 +12,7 @@ import java.io.File
 import java.net.URI
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.StandardOpenOption
 import java.time.Duration
 import java.util.Properties
 import javax.swing.JButton
@@ -74,7 +75,8 @@ object Updater {
         val name = info.url.substringAfterLast('/').substringBefore('?').ifEmpty { "moa-update" }
         val f = File(System.getProperty("java.io.tmpdir"), name)
         val resp = License.http(10).send(HttpRequest.newBuilder(URI.create(info.url)).GET().build(),
-            HttpResponse.BodyHandlers.ofFile(f.toPath()))
+            HttpResponse.BodyHandlers.ofFile(f.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+                StandardOpenOption.TRUNCATE_EXISTING))
         if (resp.statusCode() == 200) f else { lastError = "HTTP ${resp.statusCode()}"; MDialog.info(parent,
             tr("업데이트를 받지 못했어요"), lastError); null }
     } catch (e: Exception) {
