@@ -281,7 +281,7 @@ class EditorView(initial: File?) : DocView {
     fun insertImage(f: File) {
         if (!editable()) return
         val bytes = f.readBytes()
-        val bi = ImageIO.read(ByteArrayInputStream(bytes))
+        val bi = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull()
             ?: run {
                 MDialog.info(root, "그림을 넣지 못했습니다", "PNG·JPG·GIF·BMP 그림 파일을 골라 주세요.")
                 return
