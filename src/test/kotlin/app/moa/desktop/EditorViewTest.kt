@@ -99,6 +99,25 @@ class EditorViewTest {
     }
 
     @Test
+    fun tabInTheLastCellAddsARowThatUndoTakesAwayAlone() {
+        val ed = editor()
+        edt {
+            ed.insertTable(2, 2)
+            val b = ed.doc.blocks.indexOfFirst { (it as? EObject)?.block is Block.Table }
+            click(ed, b)
+            find(ed.canvasComponent as Container, JTextPane::class.java).single().replaceSelection("42")
+            // Tab through the three other cells, then once more in the last one.
+            repeat(4) { key(find(ed.canvasComponent as Container, JTextPane::class.java).single(), KeyEvent.VK_TAB) }
+            fun table() = (ed.doc.blocks[b] as EObject).block as Block.Table
+            assertEquals(3, table().rows.size)
+            assertTrue(ed.dirty)
+            ed.undo()
+            assertEquals(2, table().rows.size)
+            assertEquals("42", TableTools.textOf(table().rows[0].cells[0]))
+        }
+    }
+
+    @Test
     fun searchablePdfAndPageImagesComeFromTheLaidOutPages(@TempDir dir: File) {
         val ed = editor()
         val pdf = File(dir, "out.pdf")

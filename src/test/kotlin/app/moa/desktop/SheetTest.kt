@@ -30,6 +30,9 @@ class SheetTest {
         // A changed input flows down the chain.
         s.setRaw(0, 0, "10")
         assertEquals("31", s.displayText(0, 2))
+        // IFERROR keeps a good first value even when its fallback errs; XMATCH mode 2 matches wildcards.
+        s.setRaw(4, 0, "=IFERROR(A1,1/0)"); s.setRaw(5, 0, "바나나"); s.setRaw(6, 0, "사과"); s.setRaw(7, 0, "=XMATCH(\"*과\",A6:A7,2)")
+        assertEquals("10" to "2", s.displayText(4, 0) to s.displayText(7, 0))
     }
 
     @Test
@@ -89,6 +92,9 @@ class SheetTest {
         val sh = v.current
         v.select(0, 0); v.toggleBold(); v.select(0, 0, 0, 1); v.mergeOrSplit()
         sh.freezeRows = 1; sh.notes[1 to 0] = "메모"; sh.setColumnWidth(0, 120f)
+        // A chart of two columns and a filter that keeps blank cells along with a value.
+        sh.charts += SheetChart(SheetChart.Type.BAR, 0, 0, 3, 2, 0f, 0f, cols = listOf(1, 2))
+        sh.setFilter(0); sh.filterCols[0] = setOf("", "1")
         v.addSheet()
         val bytes = XlsxWriter.write(v.sheets)
         val parts = LinkedHashMap<String, String>()
@@ -112,6 +118,8 @@ class SheetTest {
         assertEquals(CellRange(0, 0, 0, 1), b.mergeAt(0, 1))
         assertEquals(120f, b.columnWidth(0), 1f)
         assertEquals(1 to "메모", b.freezeRows to b.notes[1 to 0])
+        assertEquals(listOf(1, 2), b.charts.single().cols)
+        assertEquals(setOf("", "1"), b.filterCols[0])
     }
 
     @Test

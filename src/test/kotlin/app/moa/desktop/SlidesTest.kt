@@ -41,6 +41,17 @@ class SlidesTest {
     }
 
     @Test
+    fun aSlideAddedAtTheEndOrTheLastSlideDeletedIsUndone() = SwingUtilities.invokeAndWait {
+        val v = SlideView(deck())
+        v.select(1); v.addSlide(); v.undo()
+        assertEquals(listOf("분기 보고", "매출"), v.deck.slides.map { it.title })
+        v.select(1); v.deleteSlide()
+        assertEquals(1, v.deck.slides.size)
+        v.undo()
+        assertEquals(2, v.deck.slides.size)
+    }
+
+    @Test
     fun slideShowAdvancesOnKeyAndPdfHasOnePagePerSlide(@TempDir dir: File) {
         val view = arrayOfNulls<SlideView>(1)
         SwingUtilities.invokeAndWait {
