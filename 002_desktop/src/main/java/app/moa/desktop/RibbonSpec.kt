@@ -1121,111 +1121,111 @@ class RibbonSpec(private val s: MoaShell) {
         // Eight slots, filled 0 through 7 below, so tab order follows these indices. Assigning a
         // ninth index would throw ArrayIndexOutOfBoundsException, and a slot left unassigned would
         // silently drop that tab through filterNotNull.
-        val tabArr = arrayOfNulls<RTab>(8)
+        val sheetTabs = arrayOfNulls<RTab>(8)
         // Nine group slots for the first tab, indices 0 to 8. The same sizing rule applies: the
         // array length must equal the number of groups assigned.
-        val gArr = arrayOfNulls<Group>(9)
+        val homeGroups = arrayOfNulls<Group>(9)
 
         // This one-element list is passed as the group's separate first list, apart from the
         // cut/copy/clear array that follows.
-        val sm = listOf(c("붙여넣기", "paste", "붙여넣기 (Ctrl+V)", sx(pasteSheet)))
+        val clipboardBig = listOf(c("붙여넣기", "paste", "붙여넣기 (Ctrl+V)", sx(pasteSheet)))
         // Each command here goes through sx, which runs its handler on the active sheet. The
         // wiring to the active sheet therefore lives in sx, not in this builder.
-        val tmpArr = arrayOfNulls<Cmd>(3)
-        tmpArr[0] = c("잘라내기", "cut", "잘라내기 (Ctrl+X)", sx(cutSheet))
-        tmpArr[1] = c("복사", "copy", "복사 (Ctrl+C)", sx(copySheet))
-        tmpArr[2] = c("지우기", "deleterow", "내용 지우기 (Delete)", sx(clearSheet))
-        gArr[0] = Group(
-            "클립보드", sm,
-            tmpArr.filterNotNull()
+        val clipboardCmds = arrayOfNulls<Cmd>(3)
+        clipboardCmds[0] = c("잘라내기", "cut", "잘라내기 (Ctrl+X)", sx(cutSheet))
+        clipboardCmds[1] = c("복사", "copy", "복사 (Ctrl+C)", sx(copySheet))
+        clipboardCmds[2] = c("지우기", "deleterow", "내용 지우기 (Delete)", sx(clearSheet))
+        homeGroups[0] = Group(
+            "클립보드", clipboardBig,
+            clipboardCmds.filterNotNull()
         )
 
-        val tmpArr1 = arrayOfNulls<Cmd>(2)
-        tmpArr1[0] = c("되돌리기", "undo", "되돌리기 (Ctrl+Z)", sx(undoSheet))
-        tmpArr1[1] = c("다시 실행", "redo", "다시 실행 (Ctrl+Y)", sx(redoSheet))
+        val undoCmds = arrayOfNulls<Cmd>(2)
+        undoCmds[0] = c("되돌리기", "undo", "되돌리기 (Ctrl+Z)", sx(undoSheet))
+        undoCmds[1] = c("다시 실행", "redo", "다시 실행 (Ctrl+Y)", sx(redoSheet))
         // Groups built with null as the second argument have only the one command list.
-        gArr[1] = Group(
+        homeGroups[1] = Group(
             "되돌리기", null,
-            tmpArr1.filterNotNull()
+            undoCmds.filterNotNull()
         )
 
-        val tmpArr2 = arrayOfNulls<Cmd>(8)
-        tmpArr2[0] = c("굵게", "bold", "굵게 (Ctrl+B)", sx(boldSheet))
-        tmpArr2[1] = c("기울임꼴", "italic", "기울임꼴 (Ctrl+I)", sx(italicSheet))
-        tmpArr2[2] = c("밑줄", "underline", "밑줄 (Ctrl+U)", sx(underlineSheet))
+        val fontCmds = arrayOfNulls<Cmd>(8)
+        fontCmds[0] = c("굵게", "bold", "굵게 (Ctrl+B)", sx(boldSheet))
+        fontCmds[1] = c("기울임꼴", "italic", "기울임꼴 (Ctrl+I)", sx(italicSheet))
+        fontCmds[2] = c("밑줄", "underline", "밑줄 (Ctrl+U)", sx(underlineSheet))
         // Unlike the c(...) entries, these Cmd values are built directly and open their handler
         // as a menu anchored at the button.
-        tmpArr2[3] = Cmd("채우기 색", "highlight", menu = fillColorSheet)
-        tmpArr2[4] = Cmd("글꼴 색", "color", menu = fontColorSheet)
+        fontCmds[3] = Cmd("채우기 색", "highlight", menu = fillColorSheet)
+        fontCmds[4] = Cmd("글꼴 색", "color", menu = fontColorSheet)
         // The font-name and font-size entries share the "charshape" icon key and differ only by
         // label, tooltip and helper.
-        tmpArr2[5] = Cmd("글꼴", "charshape", "글꼴 이름", menu = fontNameSheet)
-        tmpArr2[6] = Cmd("글자 크기", "charshape", "글자 크기(pt)", menu = fontSizeSheet)
-        tmpArr2[7] = Cmd("테두리", "border", "칸 테두리", menu = bordersSheet)
-        gArr[2] = Group(
+        fontCmds[5] = Cmd("글꼴", "charshape", "글꼴 이름", menu = fontNameSheet)
+        fontCmds[6] = Cmd("글자 크기", "charshape", "글자 크기(pt)", menu = fontSizeSheet)
+        fontCmds[7] = Cmd("테두리", "border", "칸 테두리", menu = bordersSheet)
+        homeGroups[2] = Group(
             "글꼴", null,
-            tmpArr2.filterNotNull()
+            fontCmds.filterNotNull()
         )
 
-        val tmpArr3 = arrayOfNulls<Cmd>(5)
-        tmpArr3[0] = c("왼쪽", "alignleft", null, sx(alignLeftSheet))
-        tmpArr3[1] = c("가운데", "aligncenter", null, sx(alignCenterSheet))
-        tmpArr3[2] = c("오른쪽", "alignright", null, sx(alignRightSheet))
+        val alignCmds = arrayOfNulls<Cmd>(5)
+        alignCmds[0] = c("왼쪽", "alignleft", null, sx(alignLeftSheet))
+        alignCmds[1] = c("가운데", "aligncenter", null, sx(alignCenterSheet))
+        alignCmds[2] = c("오른쪽", "alignright", null, sx(alignRightSheet))
         // Merge and wrap are single buttons whose tooltips describe toggling. Any on/off decision
         // is made inside their helpers, because no state lambda is passed here.
-        tmpArr3[3] = c("병합", "merge", "셀 합치기 / 합친 셀 나누기", sx(mergeSheet))
-        tmpArr3[4] = c("줄 바꿈", "pagebreak", "칸 안에서 자동 줄 바꿈 켜기/끄기", sx(wrapSheet))
-        gArr[3] = Group(
+        alignCmds[3] = c("병합", "merge", "셀 합치기 / 합친 셀 나누기", sx(mergeSheet))
+        alignCmds[4] = c("줄 바꿈", "pagebreak", "칸 안에서 자동 줄 바꿈 켜기/끄기", sx(wrapSheet))
+        homeGroups[3] = Group(
             "맞춤", null,
-            tmpArr3.filterNotNull()
+            alignCmds.filterNotNull()
         )
 
-        val tmpArr4 = arrayOfNulls<Cmd>(2)
-        tmpArr4[0] = Cmd("조건부 서식", "cellbg", "값에 따라 칸 색 바꾸기", menu = condFormatSheet)
-        tmpArr4[1] = Cmd("표 서식", "tstyle", "고른 범위를 머리글+줄무늬 표로", menu = tableFormatSheet)
-        gArr[4] = Group(
+        val styleCmds = arrayOfNulls<Cmd>(2)
+        styleCmds[0] = Cmd("조건부 서식", "cellbg", "값에 따라 칸 색 바꾸기", menu = condFormatSheet)
+        styleCmds[1] = Cmd("표 서식", "tstyle", "고른 범위를 머리글+줄무늬 표로", menu = tableFormatSheet)
+        homeGroups[4] = Group(
             "스타일", null,
-            tmpArr4.filterNotNull()
+            styleCmds.filterNotNull()
         )
 
-        val tmpArr5 = arrayOfNulls<Cmd>(4)
-        tmpArr5[0] = c("셀 서식", "cellformat", "셀 서식 (Ctrl+1) — 표시 형식·맞춤·글꼴·테두리·채우기", sx(numFormatSheet))
-        tmpArr5[1] = c("쉼표", "numformat", "1,000 단위 쉼표", sx(numThousandsSheet))
-        tmpArr5[2] = c("백분율", "percent", null, sx(numPercentSheet))
+        val numberFormatCmds = arrayOfNulls<Cmd>(4)
+        numberFormatCmds[0] = c("셀 서식", "cellformat", "셀 서식 (Ctrl+1) — 표시 형식·맞춤·글꼴·테두리·채우기", sx(numFormatSheet))
+        numberFormatCmds[1] = c("쉼표", "numformat", "1,000 단위 쉼표", sx(numThousandsSheet))
+        numberFormatCmds[2] = c("백분율", "percent", null, sx(numPercentSheet))
         // Its icon key is "currency" although the tooltip says it removes number formatting. The
         // icon key and the action are independent.
-        tmpArr5[3] = c("일반", "currency", "표시 형식 없애기", sx(numGeneralSheet))
-        gArr[5] = Group(
+        numberFormatCmds[3] = c("일반", "currency", "표시 형식 없애기", sx(numGeneralSheet))
+        homeGroups[5] = Group(
             "표시 형식", null,
-            tmpArr5.filterNotNull()
+            numberFormatCmds.filterNotNull()
         )
 
-        val tmpArr6 = arrayOfNulls<Cmd>(3)
-        tmpArr6[0] = Cmd("삽입", "insertrow", "행·열 삽입", menu = insertSheet)
-        tmpArr6[1] = Cmd("삭제", "deleterow", "행·열 삭제", menu = deleteSheet)
-        tmpArr6[2] = Cmd("크기", "cellformat", "행 높이·열 너비", menu = rowColSheet)
-        gArr[6] = Group(
+        val cellCmds = arrayOfNulls<Cmd>(3)
+        cellCmds[0] = Cmd("삽입", "insertrow", "행·열 삽입", menu = insertSheet)
+        cellCmds[1] = Cmd("삭제", "deleterow", "행·열 삭제", menu = deleteSheet)
+        cellCmds[2] = Cmd("크기", "cellformat", "행 높이·열 너비", menu = rowColSheet)
+        homeGroups[6] = Group(
             "셀", null,
-            tmpArr6.filterNotNull()
+            cellCmds.filterNotNull()
         )
 
         // The auto-sum command is repeated on the formula tab with a different helper. Changing
         // one of them does not change the other.
-        val sm2 = listOf(c("자동 합계", "sum", "고른 칸 아래(또는 위쪽 숫자들)의 합계", sx(homeAutoSum)))
-        val tmpArr7 = arrayOfNulls<Cmd>(3)
+        val editBig = listOf(c("자동 합계", "sum", "고른 칸 아래(또는 위쪽 숫자들)의 합계", sx(homeAutoSum)))
+        val editCmds = arrayOfNulls<Cmd>(3)
         // This fill command is duplicated under the data tab with a shorter tooltip and its own
         // helper.
-        tmpArr7[0] = Cmd("채우기", "autofill", "아래·오른쪽으로 채우기 (Ctrl+D / Ctrl+R) — 고른 범위 오른쪽 아래 작은 네모를 끌어도 됩니다", menu = homeFillMenu)
-        tmpArr7[1] = c("정렬", "sort", "정렬 기준 고르기", sx(homeSort))
-        tmpArr7[2] = c("모두 선택", "selectall", null, sx(homeSelectAll))
-        gArr[7] = Group(
-            "편집", sm2,
-            tmpArr7.filterNotNull()
+        editCmds[0] = Cmd("채우기", "autofill", "아래·오른쪽으로 채우기 (Ctrl+D / Ctrl+R) — 고른 범위 오른쪽 아래 작은 네모를 끌어도 됩니다", menu = homeFillMenu)
+        editCmds[1] = c("정렬", "sort", "정렬 기준 고르기", sx(homeSort))
+        editCmds[2] = c("모두 선택", "selectall", null, sx(homeSelectAll))
+        homeGroups[7] = Group(
+            "편집", editBig,
+            editCmds.filterNotNull()
         )
 
         // Find and go-to call shell methods directly rather than going through sheetAction. Each
         // of the two lists carries a single command.
-        gArr[8] = Group(
+        homeGroups[8] = Group(
             "찾기",
             listOf(
                 c("찾기", "find", "글자가 든 칸 찾기") { shell.sheetFind() }
@@ -1240,216 +1240,216 @@ class RibbonSpec(private val s: MoaShell) {
         )
 
         // All nine group slots are assigned, so filterNotNull keeps all nine in index order.
-        tabArr[0] = RTab("홈", gArr.filterNotNull())
+        sheetTabs[0] = RTab("홈", homeGroups.filterNotNull())
 
-        val gArr2 = arrayOfNulls<Group>(4)
+        val insertGroups = arrayOfNulls<Group>(4)
         // The add-sheet and rename commands sit in separate lists of one group. Both go through
         // sheetAction like the home-tab commands.
-        gArr2[0] = Group(
+        insertGroups[0] = Group(
             "시트",
             listOf(c("새 시트", "sheet", null, sx(homeAddSheet))),
             listOf(c("시트 이름 바꾸기", "charshape", null, sx(homeRenameSheet)))
         )
-        val tmpArr8 = arrayOfNulls<Cmd>(2)
-        tmpArr8[0] = Cmd("차트", "chart", "고른 범위로 차트 넣기(첫 열 = 항목, 첫 행 = 계열 이름)", menu = insertChartMenu)
-        tmpArr8[1] = c("필터", "filter", "머리글 행에 필터 켜기/끄기", sx(insertFilter))
+        val tableChartCmds = arrayOfNulls<Cmd>(2)
+        tableChartCmds[0] = Cmd("차트", "chart", "고른 범위로 차트 넣기(첫 열 = 항목, 첫 행 = 계열 이름)", menu = insertChartMenu)
+        tableChartCmds[1] = c("필터", "filter", "머리글 행에 필터 켜기/끄기", sx(insertFilter))
         // This two-argument Group form passes only a name and one command list.
-        gArr2[1] = Group(
-            "표·차트", tmpArr8.filterNotNull()
+        insertGroups[1] = Group(
+            "표·차트", tableChartCmds.filterNotNull()
         )
-        val tmpArr9 = arrayOfNulls<Cmd>(3)
+        val pictureCmds = arrayOfNulls<Cmd>(3)
         // These three entries come from spec with a label, an icon key and a string code. What
         // each code means is decided inside spec.
-        tmpArr9[0] = spec("그림", "image", "0283")
-        tmpArr9[1] = spec("도형", "shape", "0250")
-        tmpArr9[2] = spec("텍스트 상자", "textbox", "0324")
-        gArr2[2] = Group(
+        pictureCmds[0] = spec("그림", "image", "0283")
+        pictureCmds[1] = spec("도형", "shape", "0250")
+        pictureCmds[2] = spec("텍스트 상자", "textbox", "0324")
+        insertGroups[2] = Group(
             "그림", null,
-            tmpArr9.filterNotNull()
+            pictureCmds.filterNotNull()
         )
-        val tmpArr10 = arrayOfNulls<Cmd>(4)
-        tmpArr10[0] = c("머리글/바닥글", "header", "인쇄할 때 쪽 위·아래 글(쪽 설정)", sx(insertPageSetup))
-        tmpArr10[1] = Cmd("기호", "symbol", "고른 칸에 기호 넣기", menu = insertSymbolMenu)
-        tmpArr10[2] = c("메모", "comment", "고른 칸에 메모", sx(insertNote))
-        tmpArr10[3] = c("하이퍼링크", "link", "하이퍼링크 (Ctrl+K)", sx(insertLink))
+        val textCmds = arrayOfNulls<Cmd>(4)
+        textCmds[0] = c("머리글/바닥글", "header", "인쇄할 때 쪽 위·아래 글(쪽 설정)", sx(insertPageSetup))
+        textCmds[1] = Cmd("기호", "symbol", "고른 칸에 기호 넣기", menu = insertSymbolMenu)
+        textCmds[2] = c("메모", "comment", "고른 칸에 메모", sx(insertNote))
+        textCmds[3] = c("하이퍼링크", "link", "하이퍼링크 (Ctrl+K)", sx(insertLink))
 
 
-        gArr2[3] = Group(
+        insertGroups[3] = Group(
             "텍스트", null,
-            tmpArr10.filterNotNull()
+            textCmds.filterNotNull()
         )
         // The insert tab's array has four slots, all filled.
-        tabArr[1] = RTab("삽입", gArr2.filterNotNull())
+        sheetTabs[1] = RTab("삽입", insertGroups.filterNotNull())
 
-        val gArr3 = arrayOfNulls<Group>(3)
-        gArr3[0] = Group(
+        val formulaGroups = arrayOfNulls<Group>(3)
+        formulaGroups[0] = Group(
             "함수", listOf(c("자동 합계", "sum", null, sx(formulasAutoSum))),
             listOf(Cmd("쓸 수 있는 함수", "fx", menu = formulasFunctionMenu))
         )
         // This group has only a name and a single list holding one command.
-        gArr3[1] = Group(
+        formulaGroups[1] = Group(
             "정의된 이름", listOf(c("이름 정의", "docinfo", "칸 범위에 이름 붙이기 — 수식에서 =SUM(이름)", sx(formulasNames)))
         )
-        val tmpArr11 = arrayOfNulls<Cmd>(2)
+        val calcCmds = arrayOfNulls<Cmd>(2)
         // Both calculation entries share the "sum" icon and are created through spec with
         // different codes.
-        tmpArr11[0] = spec("계산식", "sum", "0875")
-        tmpArr11[1] = spec("쉬운 계산식", "sum", "0868")
-        gArr3[2] = Group(
+        calcCmds[0] = spec("계산식", "sum", "0875")
+        calcCmds[1] = spec("쉬운 계산식", "sum", "0868")
+        formulaGroups[2] = Group(
             "계산", null,
-            tmpArr11.filterNotNull()
+            calcCmds.filterNotNull()
         )
-        tabArr[2] = RTab("수식", gArr3.filterNotNull())
+        sheetTabs[2] = RTab("수식", formulaGroups.filterNotNull())
 
-        val gArr4 = arrayOfNulls<Group>(5)
+        val dataGroups = arrayOfNulls<Group>(5)
 
-        val tmpArr12 = arrayOfNulls<Cmd>(2)
-        tmpArr12[0] = c("정렬", "sort", "정렬 기준 고르기", sx(dataSort))
-        tmpArr12[1] = c("필터", "filter", "고른 행을 머리글로 필터 켜기/끄기 — 머리글 칸의 ▼를 눌러 값 고르기", sx(dataFilter))
+        val sortFilterBigCmds = arrayOfNulls<Cmd>(2)
+        sortFilterBigCmds[0] = c("정렬", "sort", "정렬 기준 고르기", sx(dataSort))
+        sortFilterBigCmds[1] = c("필터", "filter", "고른 행을 머리글로 필터 켜기/끄기 — 머리글 칸의 ▼를 눌러 값 고르기", sx(dataFilter))
         // The sort/filter pair becomes the group's first list, and the ascending/descending pair
         // becomes its second list.
-        val sm3 = tmpArr12.filterNotNull()
-        val tmpArr13 = arrayOfNulls<Cmd>(2)
-        tmpArr13[0] = c("오름차순", "sort", "고른 열 기준 오름차순(첫 행 머리글)", sx(dataSortAscending))
-        tmpArr13[1] = c("내림차순", "sort", "고른 열 기준 내림차순(첫 행 머리글)", sx(dataSortDescending))
-        gArr4[0] = Group(
-            "정렬 및 필터", sm3,
-            tmpArr13.filterNotNull()
+        val sortFilterBig = sortFilterBigCmds.filterNotNull()
+        val sortOrderCmds = arrayOfNulls<Cmd>(2)
+        sortOrderCmds[0] = c("오름차순", "sort", "고른 열 기준 오름차순(첫 행 머리글)", sx(dataSortAscending))
+        sortOrderCmds[1] = c("내림차순", "sort", "고른 열 기준 내림차순(첫 행 머리글)", sx(dataSortDescending))
+        dataGroups[0] = Group(
+            "정렬 및 필터", sortFilterBig,
+            sortOrderCmds.filterNotNull()
         )
 
-        val tmpArr14 = arrayOfNulls<Cmd>(4)
+        val rowColCmds = arrayOfNulls<Cmd>(4)
         // Insert and delete reuse the "insertrow"/"deleterow" icons for both rows and columns.
         // Only the label and helper tell them apart.
-        tmpArr14[0] = c("행 삽입", "insertrow", null, sx(dataInsertRows))
-        tmpArr14[1] = c("행 삭제", "deleterow", null, sx(dataDeleteRows))
-        tmpArr14[2] = c("열 삽입", "insertrow", null, sx(dataInsertCols))
-        tmpArr14[3] = c("열 삭제", "deleterow", null, sx(dataDeleteCols))
-        gArr4[1] = Group(
+        rowColCmds[0] = c("행 삽입", "insertrow", null, sx(dataInsertRows))
+        rowColCmds[1] = c("행 삭제", "deleterow", null, sx(dataDeleteRows))
+        rowColCmds[2] = c("열 삽입", "insertrow", null, sx(dataInsertCols))
+        rowColCmds[3] = c("열 삭제", "deleterow", null, sx(dataDeleteCols))
+        dataGroups[1] = Group(
             "행·열", null,
-            tmpArr14.filterNotNull()
+            rowColCmds.filterNotNull()
         )
 
         // Pivot goes in the summary group's first list, and subtotal and duplicate removal go in
         // the second.
         val pivot = listOf(c("피벗 테이블", "chart", "고른 표로 요약표(행·열·값)를 새 시트에", sx(dataPivot)))
-        val tmpArr15 = arrayOfNulls<Cmd>(2)
-        tmpArr15[0] = c("부분합", "sum", "그룹마다 합계·평균 행 넣기", sx(dataSubtotal))
-        tmpArr15[1] = c("중복된 항목 제거", "deleterow", "같은 값인 행을 지우고 첫 행만 남기기", sx(dataRemoveDuplicates))
-        gArr4[2] = Group(
+        val summaryCmds = arrayOfNulls<Cmd>(2)
+        summaryCmds[0] = c("부분합", "sum", "그룹마다 합계·평균 행 넣기", sx(dataSubtotal))
+        summaryCmds[1] = c("중복된 항목 제거", "deleterow", "같은 값인 행을 지우고 첫 행만 남기기", sx(dataRemoveDuplicates))
+        dataGroups[2] = Group(
             "요약", pivot,
-            tmpArr15.filterNotNull()
+            summaryCmds.filterNotNull()
         )
 
-        val tmpArr16 = arrayOfNulls<Cmd>(3)
-        tmpArr16[0] = c("텍스트 나누기", "columns", "고른 열의 글을 쉼표·탭·공백으로 나눠 오른쪽 열에", sx(dataTextToColumns))
-        tmpArr16[1] = Cmd("채우기", "autofill", "아래·오른쪽으로 채우기", menu = dataFillMenu)
-        tmpArr16[2] = c("유효성 검사", "validation", "고른 칸에 넣을 수 있는 값 제한(목록·정수·소수·글자 수)", sx(dataValidation))
-        gArr4[3] = Group(
+        val dataToolCmds = arrayOfNulls<Cmd>(3)
+        dataToolCmds[0] = c("텍스트 나누기", "columns", "고른 열의 글을 쉼표·탭·공백으로 나눠 오른쪽 열에", sx(dataTextToColumns))
+        dataToolCmds[1] = Cmd("채우기", "autofill", "아래·오른쪽으로 채우기", menu = dataFillMenu)
+        dataToolCmds[2] = c("유효성 검사", "validation", "고른 칸에 넣을 수 있는 값 제한(목록·정수·소수·글자 수)", sx(dataValidation))
+        dataGroups[3] = Group(
             "데이터 도구", null,
-            tmpArr16.filterNotNull()
+            dataToolCmds.filterNotNull()
         )
 
-        val tmpArr17 = arrayOfNulls<Cmd>(3)
-        tmpArr17[0] = c("그룹", "merge", "고른 행을 그룹으로 묶기", sx(dataGroupRows))
-        tmpArr17[1] = c("그룹 해제", "split", "고른 행의 그룹 풀기", sx(dataUngroupRows))
+        val outlineCmds = arrayOfNulls<Cmd>(3)
+        outlineCmds[0] = c("그룹", "merge", "고른 행을 그룹으로 묶기", sx(dataGroupRows))
+        outlineCmds[1] = c("그룹 해제", "split", "고른 행의 그룹 풀기", sx(dataUngroupRows))
         // Collapse/expand uses the "freeze" icon key, which the freeze-panes command in the view
         // tab also uses.
-        tmpArr17[2] = Cmd("접기/펼치기", "freeze", "그룹 행 숨기기·보이기", menu = dataGroupsMenu)
-        gArr4[4] = Group(
+        outlineCmds[2] = Cmd("접기/펼치기", "freeze", "그룹 행 숨기기·보이기", menu = dataGroupsMenu)
+        dataGroups[4] = Group(
             "개요", null,
-            tmpArr17.filterNotNull()
+            outlineCmds.filterNotNull()
         )
-        tabArr[3] = RTab("데이터", gArr4.filterNotNull())
+        sheetTabs[3] = RTab("데이터", dataGroups.filterNotNull())
 
-        val gArr5 = arrayOfNulls<Group>(2)
-        gArr5[0] = Group(
+        val reviewGroups = arrayOfNulls<Group>(2)
+        reviewGroups[0] = Group(
             "메모", null, listOf(c("새 메모", "comment", "고른 칸에 메모", sx(dataNote))))
-        val tmpArr18 = arrayOfNulls<Cmd>(2)
+        val protectCmds = arrayOfNulls<Cmd>(2)
         // Here isOn reads protection from sh() and falls back to false when
         // there is no sheet. The trailing lambda toggles it and does nothing if sh() is null.
         // Both lambdas run at use time, so they follow whichever sheet is active then.
-        tmpArr18[0] = Cmd("시트 보호", "key", "이 시트의 값·모양 고치기를 막거나 풀기", isOn = { sh()?.isProtected() ?: false }) { sh()?.toggleProtect() }
+        protectCmds[0] = Cmd("시트 보호", "key", "이 시트의 값·모양 고치기를 막거나 풀기", isOn = { sh()?.isProtected() ?: false }) { sh()?.toggleProtect() }
         // Workbook protection follows the same pattern but reads and toggles a separate flag on
         // the same object.
-        tmpArr18[1] = Cmd("통합 문서 보호", "key", "시트 더하기·이름 바꾸기 막거나 풀기", isOn = { sh()?.isBookProtected() ?: false }) { sh()?.toggleBookProtect() }
-        gArr5[1] = Group(
-            "보호", tmpArr18.filterNotNull()
+        protectCmds[1] = Cmd("통합 문서 보호", "key", "시트 더하기·이름 바꾸기 막거나 풀기", isOn = { sh()?.isBookProtected() ?: false }) { sh()?.toggleBookProtect() }
+        reviewGroups[1] = Group(
+            "보호", protectCmds.filterNotNull()
         )
-        tabArr[4] = RTab("검토", gArr5.filterNotNull())
+        sheetTabs[4] = RTab("검토", reviewGroups.filterNotNull())
 
-        val gArr6 = arrayOfNulls<Group>(2)
+        val layoutGroups = arrayOfNulls<Group>(2)
         // Page setup is the print group's first list, and the print area and orientation entries
         // form its second.
-        val sm4 = listOf(c("쪽 설정", "pagesetup", "용지 방향·폭 맞춤·여백·반복할 행·인쇄 영역", sx(layoutPageSetup)))
-        val tmpArr19 = arrayOfNulls<Cmd>(2)
-        tmpArr19[0] = Cmd("인쇄 영역", "cellsel", "고른 범위만 인쇄", menu = layoutPrintAreaMenu)
-        tmpArr19[1] = Cmd("용지 방향", "orientation", menu = layoutOrientationMenu)
-        gArr6[0] = Group(
-            "페이지 설정", sm4,
-            tmpArr19.filterNotNull()
+        val pageSetupBig = listOf(c("쪽 설정", "pagesetup", "용지 방향·폭 맞춤·여백·반복할 행·인쇄 영역", sx(layoutPageSetup)))
+        val pageSetupCmds = arrayOfNulls<Cmd>(2)
+        pageSetupCmds[0] = Cmd("인쇄 영역", "cellsel", "고른 범위만 인쇄", menu = layoutPrintAreaMenu)
+        pageSetupCmds[1] = Cmd("용지 방향", "orientation", menu = layoutOrientationMenu)
+        layoutGroups[0] = Group(
+            "페이지 설정", pageSetupBig,
+            pageSetupCmds.filterNotNull()
         )
-        val tmpArr20 = arrayOfNulls<Cmd>(2)
-        tmpArr20[0] = c("인쇄", "print", "인쇄 (Ctrl+P)", sx(layoutPrint))
-        tmpArr20[1] = c("미리 보기", "fitpage", "인쇄 미리 보기: 용지·방향·여백·맞춤·인쇄 영역", sx(layoutPrintPreview))
-        gArr6[1] = Group(
-            "인쇄", tmpArr20.filterNotNull()
+        val printCmds = arrayOfNulls<Cmd>(2)
+        printCmds[0] = c("인쇄", "print", "인쇄 (Ctrl+P)", sx(layoutPrint))
+        printCmds[1] = c("미리 보기", "fitpage", "인쇄 미리 보기: 용지·방향·여백·맞춤·인쇄 영역", sx(layoutPrintPreview))
+        layoutGroups[1] = Group(
+            "인쇄", printCmds.filterNotNull()
         )
-        tabArr[5] = RTab("페이지 레이아웃", gArr6.filterNotNull())
+        sheetTabs[5] = RTab("페이지 레이아웃", layoutGroups.filterNotNull())
 
-        val gArr7 = arrayOfNulls<Group>(3)
-        val tmpArr21 = arrayOfNulls<Cmd>(2)
+        val viewGroups = arrayOfNulls<Group>(3)
+        val zoomCmds = arrayOfNulls<Cmd>(2)
         // The zoom commands call shell directly, so they work whether or not a sheet view is
         // present.
-        tmpArr21[0] = c("100%", "zoom100", null) { shell.zoomReset() }
-        tmpArr21[1] = c("폭 맞춤", "fitwidth", "열을 창 폭에 맞춤", sx(layoutFitWidth))
-        gArr7[0] = Group(
-            "확대/축소", tmpArr21.filterNotNull(),
+        zoomCmds[0] = c("100%", "zoom100", null) { shell.zoomReset() }
+        zoomCmds[1] = c("폭 맞춤", "fitwidth", "열을 창 폭에 맞춤", sx(layoutFitWidth))
+        viewGroups[0] = Group(
+            "확대/축소", zoomCmds.filterNotNull(),
             listOf(c("확대", "zoomin", null) { shell.zoomIn() }, c("축소", "zoomout", null) { shell.zoomOut() })
         )
-        val tmpArr22 = arrayOfNulls<Cmd>(2)
+        val showCmds = arrayOfNulls<Cmd>(2)
         // The grid state is read from the current sheet each time it is queried and shows false
         // without one. A click flips the flag in place on that same object.
-        tmpArr22[0] = Cmd("눈금선", "grid", null, isOn = { sh()?.grid ?: false }) { sh()?.let { it.grid = !it.grid } }
-        tmpArr22[1] = Cmd("틀 고정", "freeze", menu = viewFreezeMenu)
-        gArr7[1] = Group(
+        showCmds[0] = Cmd("눈금선", "grid", null, isOn = { sh()?.grid ?: false }) { sh()?.let { it.grid = !it.grid } }
+        showCmds[1] = Cmd("틀 고정", "freeze", menu = viewFreezeMenu)
+        viewGroups[1] = Group(
             "표시", null,
-            tmpArr22.filterNotNull()
+            showCmds.filterNotNull()
         )
-        val sm5 = listOf(Cmd("시트 이동", "sheet", "다른 시트로", menu = viewSheetsMenu))
-        val tmpArr23 = arrayOfNulls<Cmd>(3)
+        val viewSheetBig = listOf(Cmd("시트 이동", "sheet", "다른 시트로", menu = viewSheetsMenu))
+        val viewSheetCmds = arrayOfNulls<Cmd>(3)
         // Full screen reads shell.fullScreen for its state and negates it on click. For example,
         // if the flag is false, one click sets it to true and a second click restores false.
-        tmpArr23[0] = Cmd("전체 화면", "fullscreen", "전체 화면 (F11)", isOn = { shell.fullScreen }) { shell.fullScreen = !shell.fullScreen }
-        tmpArr23[1] = c("처음 화면", "home", null) { shell.home() }
-        tmpArr23[2] = c("다음 문서", "next", null) { shell.nextTab() }
-        gArr7[2] = Group(
-            "시트", sm5,
-            tmpArr23.filterNotNull()
+        viewSheetCmds[0] = Cmd("전체 화면", "fullscreen", "전체 화면 (F11)", isOn = { shell.fullScreen }) { shell.fullScreen = !shell.fullScreen }
+        viewSheetCmds[1] = c("처음 화면", "home", null) { shell.home() }
+        viewSheetCmds[2] = c("다음 문서", "next", null) { shell.nextTab() }
+        viewGroups[2] = Group(
+            "시트", viewSheetBig,
+            viewSheetCmds.filterNotNull()
         )
-        tabArr[6] = RTab("보기", gArr7.filterNotNull())
+        sheetTabs[6] = RTab("보기", viewGroups.filterNotNull())
 
-        val tmpArr24 = arrayOfNulls<Cmd>(3)
+        val fileBigCmds = arrayOfNulls<Cmd>(3)
         // Save and save-as call the same shell method and differ only in the boolean: false here,
         // true on the next line.
-        tmpArr24[0] = c("저장", "save", "저장 (Ctrl+S)") { shell.saveActive(false) }
-        tmpArr24[1] = c("다른 이름으로", "saveas", "모아 표·엑셀·CSV 로 저장") { shell.saveActive(true) }
+        fileBigCmds[0] = c("저장", "save", "저장 (Ctrl+S)") { shell.saveActive(false) }
+        fileBigCmds[1] = c("다른 이름으로", "saveas", "모아 표·엑셀·CSV 로 저장") { shell.saveActive(true) }
         // This print entry has its own helper, separate from the page-layout print command above.
-        tmpArr24[2] = c("인쇄", "print", "인쇄 (Ctrl+P) — 쓰인 범위를 폭에 맞춰", sx(filePrint))
-        val sm6 = tmpArr24.filterNotNull()
-        val tmpArr25 = arrayOfNulls<Cmd>(5)
-        tmpArr25[0] = c("인쇄 미리 보기", "fitpage", "용지·방향·여백·맞춤·인쇄 영역을 고르며 미리 보기", sx(filePrintPreview))
-        tmpArr25[1] = c("엑셀로 열기", "open", "지금 내용을 엑셀에서 열기(사본)") { shell.openInOffice() }
-        tmpArr25[2] = c("새 표", "new", null) { shell.newSheet() }
-        tmpArr25[3] = c("불러오기", "open", null) { shell.chooseAndOpen() }
-        tmpArr25[4] = c("닫기", "close", null) { shell.closeActive() }
+        fileBigCmds[2] = c("인쇄", "print", "인쇄 (Ctrl+P) — 쓰인 범위를 폭에 맞춰", sx(filePrint))
+        val fileBig = fileBigCmds.filterNotNull()
+        val fileCmds = arrayOfNulls<Cmd>(5)
+        fileCmds[0] = c("인쇄 미리 보기", "fitpage", "용지·방향·여백·맞춤·인쇄 영역을 고르며 미리 보기", sx(filePrintPreview))
+        fileCmds[1] = c("엑셀로 열기", "open", "지금 내용을 엑셀에서 열기(사본)") { shell.openInOffice() }
+        fileCmds[2] = c("새 표", "new", null) { shell.newSheet() }
+        fileCmds[3] = c("불러오기", "open", null) { shell.chooseAndOpen() }
+        fileCmds[4] = c("닫기", "close", null) { shell.closeActive() }
         // The file tab is a single group whose first list holds save, save-as and print, and whose
         // second list holds the rest.
-        tabArr[7] = RTab(
+        sheetTabs[7] = RTab(
             "파일",
-            listOf(Group("파일", sm6, tmpArr25.filterNotNull()))
+            listOf(Group("파일", fileBig, fileCmds.filterNotNull()))
         )
         // Every one of the eight slots is assigned, so all tabs are returned in index order.
-        return tabArr.filterNotNull()
+        return sheetTabs.filterNotNull()
     }
 
     /**
