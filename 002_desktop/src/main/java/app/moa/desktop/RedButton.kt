@@ -27,7 +27,7 @@ class RedButton(text: String) : JButton(text, HIcon("plus", 16, Color.WHITE, 2.4
         // hovered.
         val bg = when {
             model.isPressed -> HomeColor.redDeep
-            model.isRollover -> Color(0x1B2A4F)
+            model.isRollover -> Moa.railHover
             else -> HomeColor.red
         }
         box(g, 0f, 0f, width, height, 10f, bg, null, false, 0f)
