@@ -7769,14 +7769,13 @@ class EditorView(
                     }
                     // Only shapes whose parts is null open the shape text dialog; other shapes
                     // fall through to selection and drag.
-                    if (eo != null && eo.block is app.docviewer.api.Block.Shape && (eo.block as app.docviewer.api.Block.Shape).parts == null) {
+                    if (eo != null && eo.block is app.docviewer.api.Block.Shape && eo.block.parts == null) {
                         objDrag = null; selObj = b; Dialogs.shapeText(this@EditorView); return
                     }
                     if (eo != null && eo.chartData != null) {
                         objDrag = null; selObj = b; DocumentChart.insert(this@EditorView); return
                     }
-                    val ei = eo
-                    if (ei != null && ei.block is app.docviewer.api.Block.Image) {
+                    if (eo != null && eo.block is app.docviewer.api.Block.Image) {
                         objDrag = null; selObj = b; Dialogs.imageProps(this@EditorView); return
                     }
                 }

@@ -730,12 +730,11 @@ class MoaShell(private val owner: () -> Window) {
             else SaveFormat.of(base) ?: e.preferFormat ?: SaveFormat.MOAH
             val picked = macSave("다른 이름으로 저장", base.parentFile,
                 base.nameWithoutExtension, cur.ext) ?: return null
-            val f0 = picked
             // A typed name without a recognised save extension gets the current one, so "report"
             // becomes "report.moah" when cur is MOAH; a recognised extension the user typed
             // decides the format instead.
-            val f = if (SaveFormat.of(f0) != null) f0
-            else File(f0.parentFile, "${f0.name}.${cur.ext}")
+            val f = if (SaveFormat.of(picked) != null) picked
+            else File(picked.parentFile, "${picked.name}.${cur.ext}")
             return f to (SaveFormat.of(f) ?: cur)
         }
 
