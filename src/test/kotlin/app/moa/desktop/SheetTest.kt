@@ -14,7 +14,9 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class SheetTest {
-    private fun view(vararg cells: Triple<Int, Int, String>) = SheetView(null).apply { preset(cells.toList()) }
+    // The view puts its first selection on the event queue; waiting for it keeps it from landing
+    // over a selection the test makes.
+    private fun view(vararg cells: Triple<Int, Int, String>) = SheetView(null).apply { preset(cells.toList()); SwingUtilities.invokeAndWait {} }
     private fun SheetView.select(r1: Int, c1: Int, r2: Int = r1, c2: Int = c1) {
         table.changeSelection(r1, c1, false, false); table.changeSelection(r2, c2, false, true)
     }
