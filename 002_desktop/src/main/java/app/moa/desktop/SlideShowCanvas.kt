@@ -45,7 +45,7 @@ class SlideShowCanvas(
         val s = slideView.deck.slides[i]
         // Fits the 720×405 slide into the component. For 1440×900: sc = min(2, 2.22) = 2, w =
         // 1441, h = 811, x0 = 0, y0 = (900 - 810) / 2 = 45.
-        val sc = minOf(width / 720f, height / 405f)
+        val sc = minOf(width / Deck.W, height / Deck.H)
         val x0 = ((width - 720 * sc) / 2).toInt()
         val y0 = ((height - 405 * sc) / 2).toInt()
         val w = (720 * sc).toInt() + 1; val h = (405 * sc).toInt() + 1
@@ -153,7 +153,7 @@ class SlideShowCanvas(
         // scaling, hiding shapes only by reveal count.
         if (width <= 0) return null
         val i = order[pos.element]
-        val sc = minOf(width / 720f, height / 405f)
+        val sc = minOf(width / Deck.W, height / Deck.H)
         val w = (720 * sc).toInt() + 1; val h = (405 * sc).toInt() + 1
         val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
         val gg = img.createGraphics()

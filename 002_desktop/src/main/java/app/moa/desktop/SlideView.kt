@@ -1044,14 +1044,14 @@ class SlideView(
                 // Centres one slide on the page: w 800 and h 600 give sc 1.111, a 800×450 slide,
                 // ox 0 and oy 75.
                 val sc = minOf(w / 720.0, h / 405.0)
-                val ox = (w - 720f * sc) / 2; val oy = (h - 405f * sc) / 2
+                val ox = (w - Deck.W * sc) / 2; val oy = (h - Deck.H * sc) / 2
                 slideAt(s, ox, oy, w, h)
             }
             PrintMode.NOTES -> {
                 val s = shown.getOrNull(page) ?: return
                 // The slide takes 86% of the width and sits 18 units from the top, leaving the
                 // lower part of the page for notes.
-                val sw = w * 0.86; val sh = sw * 405f / 720f
+                val sw = w * 0.86; val sh = sw * Deck.H / Deck.W
                 slideAt(s, (w - sw) / 2, 18.0, sw, sh)
                 g.color = Color(0x222222)
                 g.font = Moa.ui(11f)
@@ -1088,7 +1088,7 @@ class SlideView(
                     // 3개 모드: 왼쪽 절반에 슬라이드, 오른쪽에 메모 줄.
                     val cx = (k % cols) * (cellW + pad); val cy = (k / cols) * (cellH + pad)
                     val sc = minOf(cellW / 720.0, cellH / 405.0)
-                    val sw = 720f * sc; val sh = 405f * sc
+                    val sw = Deck.W * sc; val sh = Deck.H * sc
                     slideAt(s, cx + (cellW - sw) / 2, cy + (cellH - sh) / 2, cellW, cellH)
                     if (per == 3) {
                         // 오른쪽 45%에 메모용 가로줄.
@@ -1506,7 +1506,7 @@ class SlideView(
         val sc = min(432.00003f / bi.width, min(243.00002f / bi.height, 1f))
         val w = bi.width * sc
         val h = bi.height * sc
-        put(SImg(bytes, ext, (720f - w) / 2, (405f - h) / 2 + 20, w, h))
+        put(SImg(bytes, ext, (Deck.W - w) / 2, (Deck.H - h) / 2 + 20, w, h))
     }
 
     fun insertShape(k: SShape.Kind) {
@@ -2034,7 +2034,7 @@ class SlideView(
         checkpoint()
         // A single object is aligned to a 720×405 rectangle at the origin. For example, "center"
         // on a width-100 object sets its left edge to 310.
-        val u = if (l.size > 1) selBounds()!! else Rectangle2D.Float(0f, 0f, 720f, 405f)
+        val u = if (l.size > 1) selBounds()!! else Rectangle2D.Float(0f, 0f, Deck.W, Deck.H)
         for (b in l) {
             val bb = b.bounds()
             when (how) {
@@ -2720,13 +2720,13 @@ class SlideView(
         private fun paintPageSlideAt(g: java.awt.Graphics2D, owner: SlideView, s: Slide, x: Double, y: Double, maxW: Double, maxH: Double) {
             // The base slide size is 720×405. With maxW 360 and maxH 300, sc is 0.5, so the slide
             // is drawn at 360×202.
-            val sc = minOf(maxW / 720f, maxH / 405f).toFloat()
+            val sc = minOf(maxW / Deck.W, maxH / Deck.H).toFloat()
             // Translate and clip go on a copy, so the caller's Graphics keeps its transform and
             // clip.
             val gg = g.create() as java.awt.Graphics2D
             gg.translate(x, y)
             // The extra pixel keeps the right and bottom edges inside the clip.
-            gg.clipRect(0, 0, (720f * sc).toInt() + 1, (405f * sc).toInt() + 1)
+            gg.clipRect(0, 0, (Deck.W * sc).toInt() + 1, (Deck.H * sc).toInt() + 1)
             // The page number is the slide's 1-based index in deck.slides, with hidden slides
             // counted.
             SlidePainter.paint(gg, owner.deck, s, sc, pageNo = owner.deck.slides.indexOf(s) + 1)
@@ -2735,7 +2735,7 @@ class SlideView(
             g.color = Color(0xBBBBBB)
             // The border is drawn on the caller's Graphics after the copy is disposed, so it is
             // not clipped.
-            g.drawRect(x.toInt(), y.toInt(), (720f * sc).toInt(), (405f * sc).toInt())
+            g.drawRect(x.toInt(), y.toInt(), (Deck.W * sc).toInt(), (Deck.H * sc).toInt())
         }
 
 
@@ -3215,13 +3215,13 @@ class SlideView(
         // The slide is 720 by 405 logical units, scaled to fit and centered with margins.
         val i = order[pos.element]
         val sc = minOf(
-            canvas.width / 720f,
-            canvas.height / 405f
+            canvas.width / Deck.W,
+            canvas.height / Deck.H
         )
         // Example with a 1440 by 1000 canvas: sc is min(2, 2.47) = 2, x0 is 0 and y0 is 95, so a
         // click at (200, 295) maps to (100, 100).
-        val x0 = (canvas.width - 720f * sc) / 2;
-        val y0 = (canvas.height - 405f * sc) / 2
+        val x0 = (canvas.width - Deck.W * sc) / 2;
+        val y0 = (canvas.height - Deck.H * sc) / 2
         val x = (px - x0) / sc;
         val y = (py - y0) / sc
         // Media hidden by unplayed entrances or played exits cannot be hit.
@@ -3250,9 +3250,9 @@ class SlideView(
         // Fits the 720x405 logical slide into the component at a fixed aspect ratio. A 1440x1000
         // component gives sc = min(2, 2.469) = 2, x0 = 0 and y0 = (1000-810)/2 = 95, so the slide
         // is letterboxed.
-        val sc = minOf(c.width / 720f, c.height / 405f)
-        val x0 = (c.width - 720f * sc) / 2
-        val y0 = (c.height - 405f * sc) / 2
+        val sc = minOf(c.width / Deck.W, c.height / Deck.H)
+        val x0 = (c.width - Deck.W * sc) / 2
+        val y0 = (c.height - Deck.H * sc) / 2
         // Maps the screen pixel back to slide units; with x0 = 0 and sc = 2, px = 100 becomes x =
         // 50.
         val x = (px - x0) / sc
@@ -3839,9 +3839,9 @@ class SlideView(
         override fun doLayout() {
             // In fit mode a 880×500 stage gives min(800/720, 440/405) ≈ 1.086, and the scale never
             // drops below 0.2. At 100 % zoom sc is 96/72 ≈ 1.333, because 72 pt fill 96 px.
-            sc = if (zoomPct == 0) minOf((width - 80f) / 720f, (height - 60f) / 405f).coerceAtLeast(.2f)
+            sc = if (zoomPct == 0) minOf((width - 80f) / Deck.W, (height - 60f) / Deck.H).coerceAtLeast(.2f)
                  else (zoomPct / 100f) * (96f / 72f)
-            val w = (720f * sc).toInt(); val h = (405f * sc).toInt()
+            val w = (Deck.W * sc).toInt(); val h = (Deck.H * sc).toInt()
             // Centres the slide; with w ≈ 782 on a 880 px stage, ox = 49.
             ox = (width - w) / 2; oy = (height - h) / 2
             hitLayer.setBounds(0, 0, width, height)
@@ -3875,7 +3875,7 @@ class SlideView(
         override fun paintComponent(g0: Graphics) {
             super.paintComponent(g0)
             val g = g0 as Graphics2D; Moa.antialias(g)
-            val w = 720f * sc; val h = 405f * sc
+            val w = Deck.W * sc; val h = Deck.H * sc
             Moa.shadow(g, ox.toFloat(), oy.toFloat(), w, h, 2f, 6, 14)
             // The clip is one pixel larger than the slide so rounding does not cut off its right
             // and bottom edges.
@@ -3957,10 +3957,10 @@ class SlideView(
             g.drawString("${i + 1}", 6, 18)
             // 26 px on the left hold the number and 8 px on the right stay free; the height keeps
             // 405/720, so a 200 px width gives a 166×93 preview.
-            val w = width - 34; val h = (w * 405f / 720f).toInt(); val x = 26; val y = 8
+            val w = width - 34; val h = (w * Deck.H / Deck.W).toInt(); val x = 26; val y = 8
             Moa.shadow(g, x.toFloat(), y.toFloat(), w.toFloat(), h.toFloat(), 4f, 3, 8)
             val gg = g.create(x, y, w, h) as Graphics2D
-            SlidePainter.paint(gg, deck, s, w / 720f, slideNo = i + 1)
+            SlidePainter.paint(gg, deck, s, w / Deck.W, slideNo = i + 1)
             gg.dispose()
             // Hidden slides get a translucent white veil and a label.
             if (s.hidden) { g.color = Color(255, 255, 255, 150); g.fillRect(x, y, w, h); g.color = Moa.inkSoft; g.font = Moa.ui(11f, true); g.drawString("숨김", x + 6, y + h - 6) }
