@@ -35,6 +35,7 @@ import javax.swing.JRootPane
 import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
 import javax.swing.Timer
+import javax.swing.WindowConstants
 import javax.swing.border.EmptyBorder
 import javax.swing.text.JTextComponent
 
@@ -203,7 +204,7 @@ object MDialog {
         // Uses the owner itself when it is a Window, otherwise the owner's window ancestor.
         val win: Window? = owner?.let { it as? Window ?: SwingUtilities.getWindowAncestor(it) }
         val d = JDialog(win, title, Dialog.ModalityType.APPLICATION_MODAL)
-        d.defaultCloseOperation = javax.swing.WindowConstants.DISPOSE_ON_CLOSE
+        d.defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
         // Stays -1 unless a button action sets it, so Esc and closing the window both return -1.
         var result = -1
 
