@@ -1,6 +1,9 @@
 package app.moa.desktop
 
 import app.docviewer.api.CellRange
+import app.docviewer.api.CellStyle
+import app.docviewer.api.CellValue
+import app.docviewer.api.SheetData
 import java.awt.event.KeyEvent
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -35,6 +38,8 @@ class SheetTest {
         // IFERROR keeps a good first value even when its fallback errs; XMATCH mode 2 matches wildcards.
         s.setRaw(4, 0, "=IFERROR(A1,1/0)"); s.setRaw(5, 0, "바나나"); s.setRaw(6, 0, "사과"); s.setRaw(7, 0, "=XMATCH(\"*과\",A6:A7,2)")
         assertEquals("10" to "2", s.displayText(4, 0) to s.displayText(7, 0))
+        // An AM/PM time shows the marker and a 12-hour clock.
+        assertEquals("1:30 PM", EditSheet.fmtNum(0.5625, "h:mm AM/PM"))
     }
 
     @Test
@@ -68,6 +73,41 @@ class SheetTest {
         assertEquals(CellRange(5, 0, 6, 1), sh.mergeAt(6, 1))
         v.select(5, 0); v.mergeOrSplit()
         assertEquals(null, sh.mergeAt(6, 1))
+    }
+
+    @Test
+    fun insertedRowsMoveMergesFilterRulesGroupsAndOnlyThisSheetsReferencesAndUndoPutsNotesBack() {
+        val v = view(Triple(2, 0, "머리"), Triple(3, 0, "가"), Triple(4, 0, "=A4&\"A4\"&시트2!A4"))
+        val sh = v.current
+        sh.merge(5, 0, 5, 1); sh.setFilter(2); sh.notes[3 to 0] = "메모"
+        sh.valids += EditSheet.Valid(3, 0, 3, 0, "list", "가,나", ""); sh.groups += EditSheet.RowGroup(3, 4)
+        v.select(0, 0); v.insertRowsAbove()
+        assertEquals("=A5&\"A4\"&시트2!A4", sh.rawText(5, 0))
+        assertEquals(listOf(CellRange(6, 0, 6, 1), 3, 4 until 6), listOf(sh.mergeAt(6, 0), sh.filterRow, sh.filterRange()))
+        assertEquals(listOf(4, 4, 5, "메모"), listOf(sh.valids.single().r1, sh.groups.single().r1, sh.groups.single().r2, sh.notes[4 to 0]))
+        v.undo()
+        assertEquals(mapOf((3 to 0) to "메모"), sh.notes)
+    }
+
+    @Test
+    fun aStructuralEditKeepsTheLoadedSheetsTextHeightsHiddenRowsAndColumnsAndGrid() {
+        // A loaded sheet: text that reads like a number or TRUE, row 2 30pt high, row 3 and column B hidden, no grid.
+        val base = object : SheetData {
+            override val name = "s"; override val rowCount = 3; override val colCount = 3
+            override val merges = emptyList<CellRange>(); override val hidden = false; override val showGridLines = false
+            override fun cell(row: Int, col: Int): CellValue = if (row == 0 && col < 2) CellValue.Text(listOf("007", "TRUE")[col]) else CellValue.Empty
+            override fun formula(row: Int, col: Int): String? = null
+            override fun style(row: Int, col: Int) = CellStyle.DEFAULT
+            override fun displayText(row: Int, col: Int) = (cell(row, col) as? CellValue.Text)?.value ?: ""
+            override fun columnWidth(col: Int) = 64f
+            override fun rowHeight(row: Int) = if (row == 1) 30f else 15f
+            override fun isColumnHidden(col: Int) = col == 1
+            override fun isRowHidden(row: Int) = row == 2
+        }
+        val s = EditSheet("s", base)
+        s.insertRows(0, 1)
+        assertEquals(listOf(CellValue.Text("007"), CellValue.Text("TRUE")), listOf(s.cell(1, 0), s.cell(1, 1)))
+        assertEquals(listOf(30f, true, false, true, false), listOf(s.rowHeight(2), s.isRowHidden(3), s.isRowHidden(2), s.isColumnHidden(1), s.showGridLines))
     }
 
     @Test

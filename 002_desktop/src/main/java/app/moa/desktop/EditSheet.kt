@@ -35,6 +35,9 @@ class EditSheet(
     private var ownMerges: MutableList<CellRange>? = null
     private var gridSet: Boolean? = null                // null = 베이스 값 따름
     private val heights = HashMap<Int, Float>()
+    /** 구체화 때 베이스에서 넘겨받은 숨긴 행·열. */
+    private val hiddenRows = HashSet<Int>()
+    private val hiddenCols = HashSet<Int>()
     /** 자동 필터 — 헤더 행 번호. null = 꺼짐. */
     var filterRow: Int? = null
     /** 열별 허용 값 집합 — 라이브 필터 상태. */
@@ -272,9 +275,9 @@ class EditSheet(
         return null
     }
 
-    override fun isColumnHidden(col: Int): Boolean = base?.let { it.colCount > col && it.isColumnHidden(col) } ?: false
+    override fun isColumnHidden(col: Int): Boolean = col in hiddenCols || base?.let { it.colCount > col && it.isColumnHidden(col) } ?: false
     override fun isRowHidden(row: Int): Boolean =
-        isFiltered(row) || isCollapsed(row) || (base?.let { it.rowCount > row && it.isRowHidden(row) } ?: false)
+        isFiltered(row) || isCollapsed(row) || row in hiddenRows || (base?.let { it.rowCount > row && it.isRowHidden(row) } ?: false)
 
     override fun displayText(row: Int, col: Int): String {
         val s = raw[key(row, col)]
@@ -309,10 +312,21 @@ class EditSheet(
         if (b.rowCount.toLong() * b.colCount > 400_000) return false
         for (r in 0 until b.rowCount) for (c in 0 until b.colCount) {
             val k = key(r, c)
-            if (!raw.containsKey(k)) rawText(r, c).takeIf { it.isNotEmpty() }?.let { raw[k] = it }
+            // 숫자·논리값·식으로 다시 읽힐 글자("007", "TRUE")는 앞 따옴표를 붙여 글자로 남긴다.
+            val t = (b.cell(r, c) as? CellValue.Text)?.value?.takeIf {
+                it.isNotEmpty() && b.formula(r, c) == null && (it.startsWith("=") || parse(it, r, c, 0) != CellValue.Text(it)) }
+            if (!raw.containsKey(k)) (t?.let { "'$it" } ?: rawText(r, c)).takeIf { it.isNotEmpty() }?.let { raw[k] = it }
             if (!styles.containsKey(k)) b.style(r, c).takeIf { it != CellStyle.DEFAULT }?.let { styles[k] = it }
         }
-        for (c in 0 until b.colCount) widths.putIfAbsent(c, b.columnWidth(c))
+        for (r in 0 until b.rowCount) {
+            b.rowHeight(r).takeIf { it != 15f }?.let { heights.putIfAbsent(r, it) }
+            if (b.isRowHidden(r)) hiddenRows += r
+        }
+        for (c in 0 until b.colCount) {
+            widths.putIfAbsent(c, b.columnWidth(c))
+            if (b.isColumnHidden(c)) hiddenCols += c
+        }
+        if (gridSet == null) gridSet = b.showGridLines
         ownMerges = b.merges.toMutableList()
         base = null
         return true
@@ -341,6 +355,11 @@ class EditSheet(
                 "=" + rx.replace(body) m@{ m ->
                     // 바로 뒤에 괄호가 오면 함수 이름이다 (LOG10(…)).
                     if (body.getOrNull(m.range.last + 1) == '(') return@m m.value
+                    // 따옴표 안 글자, 낱말의 일부(시트 이름 Sheet1), 다른 시트의 참조(Sheet2!A1)는 그대로 둔다.
+                    val pre = body.substring(0, m.range.first)
+                    if (pre.count { it == '"' } % 2 == 1 || pre.lastOrNull()?.let { it.isLetterOrDigit() || it == '_' } == true ||
+                        body.getOrNull(m.range.last + 1) == '!') return@m m.value
+                    if (pre.endsWith("!") && SHEET_Q.find(pre)?.groupValues?.get(1)?.trim('\'') != name) return@m m.value
 
                     fun mv(p: Int, at: Int, isEnd: Boolean?): Int? = when {
                         p < at -> p
@@ -377,7 +396,7 @@ class EditSheet(
         }
     }
 
-    /** 메모/하이퍼링크/규칙/인쇄 영역을 행·열 구조 변화에 맞춰 이동·축소·파기. */
+    /** 메모/하이퍼링크/규칙/인쇄 영역/병합/필터/입력 규칙/그룹/숨김을 행·열 구조 변화에 맞춰 이동·축소·파기. */
     private fun shiftExtras(rowAt: Int?, colAt: Int?, n: Int) {
         fun mv(p: Int, at: Int?): Int? = when {
             at == null -> p
@@ -420,6 +439,25 @@ class EditSheet(
             val c1 = mvEnd(it.c1, colAt, false)
             val c2 = mvEnd(it.c2, colAt, true)
             if (r1 <= r2 && c1 <= c2) CellRange(r1, c1, r2, c2) else null
+        }
+        ownMerges = ownMerges?.mapNotNull {
+            CellRange(mvEnd(it.r1, rowAt, false), mvEnd(it.c1, colAt, false), mvEnd(it.r2, rowAt, true), mvEnd(it.c2, colAt, true))
+                .takeIf { m -> m.r1 <= m.r2 && m.c1 <= m.c2 }
+        }?.toMutableList()
+        filterRow?.let { h ->
+            filterEnd = mvEnd(filterEnd - 1, rowAt, true) + 1
+            filterRow = mv(h, rowAt)
+        }
+        HashMap(filterCols).let { old -> filterCols.clear(); for ((c, v) in old) mv(c, colAt)?.let { filterCols[it] = v } }
+        val nv = valids.mapNotNull {
+            it.copy(r1 = mvEnd(it.r1, rowAt, false), c1 = mvEnd(it.c1, colAt, false), r2 = mvEnd(it.r2, rowAt, true), c2 = mvEnd(it.c2, colAt, true))
+                .takeIf { k -> k.r1 <= k.r2 && k.c1 <= k.c2 }
+        }
+        valids.clear(); valids.addAll(nv)
+        val ng = groups.mapNotNull { it.copy(r1 = mvEnd(it.r1, rowAt, false), r2 = mvEnd(it.r2, rowAt, true)).takeIf { g -> g.r1 <= g.r2 } }
+        groups.clear(); groups.addAll(ng)
+        for ((set, at) in listOf(hiddenRows to rowAt, hiddenCols to colAt)) {
+            val old = set.toList(); set.clear(); old.mapNotNullTo(set) { mv(it, at) }
         }
     }
 
@@ -578,6 +616,8 @@ class EditSheet(
         HashMap(raw), HashMap(styles), HashMap(widths),
         ownMerges?.toMutableList(), base, rows, cols, HashMap(heights),
         charts.map { it.copy() },
+        HashMap(notes), HashMap(links), ArrayList(conds), printArea, filterRow, filterEnd, HashMap(filterCols),
+        ArrayList(valids), groups.map { it.copy() }, HashSet(hiddenRows), HashSet(hiddenCols),
     )
 
     fun restore(s: Any) {
@@ -592,6 +632,17 @@ class EditSheet(
         cols = l[6] as Int
         heights.clear(); heights.putAll(l[7] as Map<Int, Float>)
         charts.clear(); charts.addAll((l[8] as List<SheetChart>).map { it.copy() })
+        notes.clear(); notes.putAll(l[9] as Map<Pair<Int, Int>, String>)
+        links.clear(); links.putAll(l[10] as Map<Pair<Int, Int>, String>)
+        conds.clear(); conds.addAll(l[11] as List<CondRule>)
+        printArea = l[12] as CellRange?
+        filterRow = l[13] as Int?
+        filterEnd = l[14] as Int
+        filterCols.clear(); filterCols.putAll(l[15] as Map<Int, Set<String>>)
+        valids.clear(); valids.addAll(l[16] as List<Valid>)
+        groups.clear(); groups.addAll((l[17] as List<RowGroup>).map { it.copy() })
+        hiddenRows.clear(); hiddenRows.addAll(l[18] as Set<Int>)
+        hiddenCols.clear(); hiddenCols.addAll(l[19] as Set<Int>)
     }
 
     // --- 값 해석 + 수식 ---
@@ -614,6 +665,7 @@ class EditSheet(
                 CellValue.Error("#VALUE!")
             }
         }
+        if (s.startsWith("'")) return CellValue.Text(s.drop(1))    // 앞 따옴표 = 글자로 둔 값
         if (s.equals("TRUE", ignoreCase = true)) return CellValue.Bool(true)
         if (s.equals("FALSE", ignoreCase = true)) return CellValue.Bool(false)
         s.replace(",", "").toDoubleOrNull()?.let { return CellValue.Number(it) }
@@ -647,6 +699,8 @@ class EditSheet(
     companion object {
         // 시리얼 0 에 해당하는 날짜.
         private val EPOCH = LocalDate.of(1899, 12, 30)
+        // 참조 앞의 시트 한정자 — 'My Sheet'! 또는 Sheet2!
+        private val SHEET_Q = Regex("""('[^']*'|[^\s(),;:+\-*/&=<>^"]+)!$""")
         private val DATE_FX = Regex(
             "^\\s*(TODAY\\(\\s*\\)|NOW\\(\\s*\\)|DATE\\(|EDATE\\(|EOMONTH\\(|WORKDAY\\()",
             RegexOption.IGNORE_CASE
@@ -683,6 +737,8 @@ class EditSheet(
             val f = fmt.replace(Regex("\\[[^]]*]"), "")
             val days = listOf("일", "월", "화", "수", "목", "금", "토")
             val w = dt.dayOfWeek.value % 7   // Sunday = 0
+            // AM/PM 이 있으면 시는 12시간제 (0시 → 12).
+            val hr = (secs / 3600).let { if (f.contains("AM/PM", true)) (it + 11) % 12 + 1 else it }
             val out = StringBuilder()
             var i = 0
             var lastWasHour = false
@@ -728,8 +784,9 @@ class EditSheet(
                         )
                         i += c
                     }
+                    f.regionMatches(i, "AM/PM", 0, 5, true) -> { out.append(if (secs >= 43200) "PM" else "AM"); i += 5 }
                     lc == 'a' -> { val c = fmtDateRun(f, i, 'a'); out.append(if (c >= 4) days[w] + "요일" else days[w]); i += c }
-                    lc == 'h' -> { val c = fmtDateRun(f, i, 'h'); out.append(if (c >= 2) "%02d".format(secs / 3600) else (secs / 3600).toString()); i += c; lastWasHour = true }
+                    lc == 'h' -> { val c = fmtDateRun(f, i, 'h'); out.append(if (c >= 2) "%02d".format(hr) else hr.toString()); i += c; lastWasHour = true }
                     lc == 's' -> { val c = fmtDateRun(f, i, 's'); out.append("%02d".format(secs % 60)); i += c }
                     else -> { out.append(ch); if (ch != ':') lastWasHour = false; i++ }
                 }
