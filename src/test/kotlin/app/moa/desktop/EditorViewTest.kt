@@ -2,24 +2,31 @@ package app.moa.desktop
 
 import app.docviewer.api.Align
 import app.docviewer.api.Block
+import app.docviewer.api.CharStyle
 import app.docviewer.api.Inline
 import app.docviewer.api.PageSetup
 import app.docviewer.api.ShapeKind
+import app.docviewer.api.TableCell
+import app.docviewer.api.TableRow
 import java.awt.Component
 import java.awt.Container
+import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
+import java.awt.event.MouseWheelEvent
 import java.awt.print.PrinterJob
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 import javax.swing.JFrame
 import javax.swing.JTextPane
+import javax.swing.JViewport
 import javax.swing.SwingUtilities
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -114,6 +121,29 @@ class EditorViewTest {
             ed.undo()
             assertEquals(2, table().rows.size)
             assertEquals("42", TableTools.textOf(table().rows[0].cells[0]))
+        }
+    }
+
+    @Test
+    fun aLineBreakInACellSurvivesOpeningAndClosingTheCellEditor() {
+        val cell = TableCell(listOf(Block.Paragraph(listOf(Inline.Text("위", CharStyle()), Inline.LineBreak, Inline.Text("아래", CharStyle())))))
+        val ed = editor(EDoc(blocks = arrayListOf(EPara(), EObject(Block.Table(listOf(TableRow(listOf(cell))), listOf(100f))) { null }, EPara())))
+        edt {
+            click(ed, 1)
+            key(find(ed.canvasComponent as Container, JTextPane::class.java).single(), KeyEvent.VK_ESCAPE)
+            assertEquals(listOf(cell), ((ed.doc.blocks[1] as EObject).block as Block.Table).rows[0].cells)
+            assertFalse(ed.dirty)
+        }
+    }
+
+    @Test
+    fun ctrlWheelOverThePageZoomsWithoutScrolling() {
+        val ed = editor()
+        edt {
+            val c = ed.canvasComponent
+            c.dispatchEvent(MouseWheelEvent(c, MouseEvent.MOUSE_WHEEL, 0, InputEvent.CTRL_DOWN_MASK, 50, 50, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1))
+            assertTrue(ed.zoomPercent < 100)
+            assertEquals(0, (c.parent as JViewport).viewPosition.y)
         }
     }
 

@@ -59,6 +59,7 @@ import java.awt.event.KeyEvent
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.awt.event.MouseMotionAdapter
+import java.awt.event.MouseWheelEvent
 import java.awt.font.TextHitInfo
 import java.awt.geom.Line2D
 import java.awt.geom.Path2D
@@ -340,20 +341,20 @@ class EditorView(
     /**
      * Its viewport height is the step used by Page Up and Page Down.
      */
-    private val scroll: JScrollPane = JScrollPane(canvas).apply {
+    private val scroll: JScrollPane = object : JScrollPane(canvas) {
+        // Ctrl+휠 = 확대/축소 — 스크롤 창의 휠 처리기보다 먼저 받아야 함께 스크롤하지 않는다.
+        override fun processMouseWheelEvent(e: MouseWheelEvent) {
+            // A negative rotation means the wheel moved up, which zooms in; the event then never
+            // reaches the pane's own wheel handler, so the view does not also scroll.
+            if (e.isControlDown) {
+                if (e.wheelRotation < 0) zoomIn() else zoomOut()
+                e.consume()
+            } else super.processMouseWheelEvent(e)   // 무-Ctrl → ScrollPane 기본 스크롤 그대로
+        }
+    }.apply {
         border = BorderFactory.createEmptyBorder()
         viewport.background = Moa.canvas
         verticalScrollBar.unitIncrement = 40
-        // Ctrl+휠 = 확대/축소
-        addMouseWheelListener { e ->
-            if (e.isControlDown) {
-                // A negative rotation means the wheel moved up, which zooms in; the event is
-                // consumed so the view does not also scroll.
-                if (e.wheelRotation < 0) zoomIn() else zoomOut()
-                e.consume()
-            }
-            // 무-Ctrl는 손 안 대고 소비하지 않음 → ScrollPane 기본 스크롤 그대로
-        }
         viewport.addChangeListener { onStatus?.invoke() }   // 스크롤하면 상태 갱신
         setColumnHeaderView(ruler)   // 가로자
         ThinScrollBarUI.apply(this)
@@ -502,6 +503,8 @@ class EditorView(
      */
     // 셀 편집기 글자 속성에 CharStyle을 담아 두는 키
     private val MOA_ST = "moa.charStyle"
+    // 셀 편집기에서 줄 나눔(LineBreak)으로 적은 "\n" 에 다는 표시 — 문단 나눔과 구별한다.
+    private val MOA_BR = "moa.lineBreak"
     /**
      * Key under which a ParaStyle is stored on paragraph elements of the cell editor's styled
      * document; both cellApplyPara and cellAlignNow read it.
@@ -3237,7 +3240,7 @@ class EditorView(
                         }
                     }
                     is Inline.Tab -> d.insertString(d.length, "\t", attrsFor(last))
-                    is LineBreak -> d.insertString(d.length, "\n", attrsFor(last))
+                    is LineBreak -> d.insertString(d.length, "\n", attrsFor(last).apply { addAttribute(MOA_BR, true) })
                 }
             }
             // The last paragraph gets no newline; its implicit end mark takes the last style instead.
@@ -3264,10 +3267,10 @@ class EditorView(
         val base = TableTools.styleOf(c)
         val root = d.defaultRootElement
         val out = ArrayList<Block>()
+        var runs = ArrayList<Inline>()
         for (i in 0 until root.elementCount) {
             val pe = root.getElement(i)
             val ps = pe.attributes.getAttribute(MOA_PS) as? ParaStyle ?: ParaStyle.DEFAULT
-            val runs = ArrayList<Inline>()
             var endSt = base
             for (j in 0 until pe.elementCount) {
                 val ce = pe.getElement(j)
@@ -3297,9 +3300,13 @@ class EditorView(
                     }
                 }
             }
+            // A "\n" written for a line break ends the element but not the paragraph, which goes on
+            // in the next element.
+            if (d.getCharacterElement(pe.endOffset - 1).attributes.getAttribute(MOA_BR) == true) { runs += LineBreak; continue }
             // Keep an empty text run so the paragraph still records its character style.
             if (runs.none { it is Inline.Text }) runs.add(0, Inline.Text("", endSt))
             out += Block.Paragraph(runs, ps)
+            runs = ArrayList()
         }
         return out
     }

@@ -35,6 +35,7 @@ import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
+import java.awt.event.MouseWheelEvent
 import java.awt.image.BufferedImage
 import java.awt.print.Printable
 import java.io.File
@@ -242,7 +243,16 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
      * Parent component for every dialog these commands open.
      */
     val root = JPanel(BorderLayout()).apply {
-        sp = JScrollPane(table).apply { setRowHeaderView(this@SheetView.rowHeader); border = BorderFactory.createEmptyBorder(); ThinScrollBarUI.apply(this) }
+        sp = object : JScrollPane(table) {
+            // Ctrl+휠로 확대/축소 — 스크롤 창의 휠 처리기보다 먼저 받는다. A negative rotation means the
+            // wheel rolled away from the user, which zooms in; the pane then does not also scroll.
+            override fun processMouseWheelEvent(e: MouseWheelEvent) {
+                if (e.isControlDown) {
+                    if (e.wheelRotation < 0) zoomIn() else zoomOut()
+                    e.consume()
+                } else super.processMouseWheelEvent(e)
+            }
+        }.apply { setRowHeaderView(this@SheetView.rowHeader); border = BorderFactory.createEmptyBorder(); ThinScrollBarUI.apply(this) }
         add(bar, BorderLayout.NORTH); add(sp, BorderLayout.CENTER); add(tabs, BorderLayout.SOUTH)
     }
     init {
@@ -251,15 +261,6 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
         // Freeze panes and charts are laid out on a later event-loop turn, once the table has been
         // added and can report sizes.
         SwingUtilities.invokeLater { applyFreeze(); layoutCharts() }
-        // Ctrl+휠로 확대/축소
-        sp.addMouseWheelListener { e ->
-            if (e.isControlDown) {
-                // A negative rotation means the wheel rolled away from the user, which zooms in.
-                // The event is consumed so the pane does not also scroll.
-                if (e.wheelRotation < 0) zoomIn() else zoomOut()
-                e.consume()
-            }
-        }
         keys()
         table.addMouseListener(object : MouseAdapter() {
             override fun mousePressed(e: MouseEvent) {
