@@ -2,7 +2,12 @@ package app.moa.desktop
 
 import java.awt.Window
 import java.awt.event.KeyEvent
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
 import javax.swing.JFrame
 import javax.swing.JWindow
 import javax.swing.SwingUtilities
@@ -38,6 +43,14 @@ class SlidesTest {
         assertEquals(listOf(400f, 300f, 200f, 40f), sh[0].let { listOf(it.x, it.y, it.w, it.h) })
         assertEquals(0x3366CC, sh[1].fill); assertEquals("#1", sh[1].link); assertEquals("fade", d.slides[1].transition)
         assertFalse(d.imported)
+        // A gradient fill reads as the colour of its first stop.
+        val parts = LinkedHashMap<String, ByteArray>()
+        ZipInputStream(ByteArrayInputStream(Pptx.write(deck()))).use { z -> generateSequence { z.nextEntry }.forEach { parts[it.name] = z.readBytes() } }
+        parts["ppt/slides/slide2.xml"] = String(parts.getValue("ppt/slides/slide2.xml")).replace("<a:solidFill><a:srgbClr val=\"3366CC\"/></a:solidFill>",
+            "<a:gradFill><a:gsLst><a:gs pos=\"0\"><a:srgbClr val=\"3366CC\"/></a:gs></a:gsLst></a:gradFill>").toByteArray()
+        val out = ByteArrayOutputStream()
+        ZipOutputStream(out).use { z -> parts.forEach { (n, b) -> z.putNextEntry(ZipEntry(n)); z.write(b) } }
+        assertEquals(0x3366CC, Pptx.read(out.toByteArray()).slides[1].shapes[1].fill)
     }
 
     @Test
@@ -57,16 +70,23 @@ class SlidesTest {
         SwingUtilities.invokeAndWait {
             view[0] = SlideView(deck())
             JFrame().apply { contentPane.add(view[0]!!.component); setSize(900, 600); isVisible = true }
+            view[0]!!.deck.slides[1].advanceMs = 300
             view[0]!!.slideShow(0)
         }
+        val win = Window.getWindows().filterIsInstance<JWindow>().first { it.isVisible && it.contentPane is SlideShowCanvas }
+        val c = win.contentPane as SlideShowCanvas
         SwingUtilities.invokeAndWait {
-            val win = Window.getWindows().filterIsInstance<JWindow>().first { it.isVisible && it.contentPane is SlideShowCanvas }
-            val c = win.contentPane as SlideShowCanvas
             c.setSize(720, 405)
             // 첫 장은 빨간 바탕, 키를 누르면 파란 바탕의 둘째 장
             assertEquals(0xCC0000, c.snapshot()!!.getRGB(5, 5) and 0xFFFFFF)
             c.dispatchEvent(KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED))
             assertEquals(0x0000CC, c.snapshot()!!.getRGB(5, 5) and 0xFFFFFF)
+            // Home goes back to the first slide, and the second slide's timed advance no longer fires.
+            c.dispatchEvent(KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED))
+        }
+        Thread.sleep(700)
+        SwingUtilities.invokeAndWait {
+            assertEquals(0xCC0000, c.snapshot()!!.getRGB(5, 5) and 0xFFFFFF)
             c.dispatchEvent(KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED))
             assertFalse(win.isDisplayable)
         }

@@ -6,8 +6,10 @@
  */
 package app.moa.desktop
 
+import app.moa.desktop.SlideView.Companion.slideShowArmAdvance
 import app.moa.desktop.SlideView.Companion.slideShowBack
 import app.moa.desktop.SlideView.Companion.slideShowClose
+import app.moa.desktop.SlideView.Companion.slideShowLeaveSlide
 import app.moa.desktop.SlideView.Companion.slideShowNext
 import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
@@ -50,9 +52,14 @@ class SlideShowKeyAdapter(
             )
             KeyEvent.VK_LEFT, KeyEvent.VK_UP, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_PAGE_UP ->
                 slideShowBack(timer, trans, appearing, revealed, c, pos, order, prevImg, spent, slideT0, slideView, advTimer, rehearse, previewOnly, win, nextRef)
-            // Home resets only the position and reveal count to 0 and then repaints. Timers,
-            // transition progress and time tracking are left as they are.
-            KeyEvent.VK_HOME -> { pos.element = 0; revealed.element = 0; c.repaint() }
+            // Home is a plain cut to the first slide, like Back: the running animation stops, the
+            // time on the slide left is logged and the advance timer is armed for slide one.
+            KeyEvent.VK_HOME -> {
+                timer.element?.stop(); trans.element = 1f; appearing.element = null; prevImg.element = null
+                slideShowLeaveSlide(spent, order, pos, slideT0)
+                pos.element = 0; revealed.element = 0
+                slideShowArmAdvance(advTimer, rehearse, previewOnly, slideView, order, pos, win, revealed, nextRef); c.repaint()
+            }
             // Modifier presses are ignored, so pressing one as part of a key combination does not
             // advance the show.
             KeyEvent.VK_SHIFT, KeyEvent.VK_CONTROL, KeyEvent.VK_ALT -> {}
