@@ -105,10 +105,10 @@ private class RibbonSpecModelPart(private val s: MoaShell) {
 
     // 선택이 없으면 문서 전체를 대상으로 한다
     private fun joinLines(it : EditorView) {
-        // When the selection is empty, the whole document text is joined, and the result still
-        // goes through `replaceSelection`.
-        val sel = it.getSelectionText().ifEmpty { it.doc.text }
-        it.replaceSelection(Tx.joinLinesStripTrailingHyphen(sel))
+        // When the selection is empty, the whole document is selected first, so the joined text
+        // replaces it instead of being inserted at the caret.
+        if (it.getSelectionText().isEmpty()) it.selectAll()
+        it.replaceSelection(Tx.joinLinesStripTrailingHyphen(it.getSelectionText()))
     }
 
     private fun insertHanjaBeside(c : JComponent) {
