@@ -34,6 +34,8 @@ class EditSheet(
     /** 이 셀을 포함하는 병합 범위(동결 전이면 base 병합 포함). */
     fun mergeAt(r: Int, c: Int): CellRange? = merges.firstOrNull { it.contains(r to c) }
     private val heights = hashMapOf<Int, Float>()  // 사용자 지정 행 높이
+    private val hiddenRows = hashSetOf<Int>()      // 동결 때 base에서 넘겨받은 숨긴 행·열
+    private val hiddenCols = hashSetOf<Int>()
     /** 자동필터 헤더 행(null=필터 없음). 데이터는 헤더 다음 행부터 filterEnd 전까지. */
     var filterRow: Int? = null
     val filterCols = hashMapOf<Int, Set<String>>()   // 컬럼 → 허용 표시값(없음=필터 없음)
@@ -64,8 +66,8 @@ class EditSheet(
     /**
      * Only columns inside the base bounds can be hidden by base.
      */
-    override fun isColumnHidden(col: Int) = base?.let { col < it.colCount && it.isColumnHidden(col) } ?: false  // base의 숨김 열 준수
-    override fun isRowHidden(row: Int) = isFiltered(row) || (base?.let { row < it.rowCount && it.isRowHidden(row) } ?: false)  // 자동필터 또는 base 숨김
+    override fun isColumnHidden(col: Int) = col in hiddenCols || base?.let { col < it.colCount && it.isColumnHidden(col) } ?: false  // base의 숨김 열 준수
+    override fun isRowHidden(row: Int) = isFiltered(row) || row in hiddenRows || (base?.let { row < it.rowCount && it.isRowHidden(row) } ?: false)  // 자동필터 또는 base 숨김
 
     override val rowCount: Int get() = rows
     override val colCount: Int get() = cols
@@ -154,6 +156,7 @@ class EditSheet(
         s.startsWith("=") -> try { toCell(Formula(s.drop(1), this, depth + 1).eval()) }
             catch (e: Formula.Err) { CellValue.Error(e.code) }
             catch (_: Exception) { CellValue.Error("#VALUE!") }
+        s.startsWith("'") -> CellValue.Text(s.drop(1))   // 앞 따옴표 = 글자로 둔 값
         s.equals("TRUE", true) -> CellValue.Bool(true)
         s.equals("FALSE", true) -> CellValue.Bool(false)
         s.replace(",", "").toDoubleOrNull() != null -> CellValue.Number(s.replace(",", "").toDouble())
@@ -211,7 +214,7 @@ class EditSheet(
         return m
     }
 
-    /** base 동결: base의 원시 텍스트·스타일·폭·병합을 복사하고 base를 떼어낸다. 1회. */
+    /** base 동결: base의 원시 텍스트·스타일·폭·높이·숨김·병합을 복사하고 base를 떼어낸다. 1회. */
     fun materialize(): Boolean {
         val b = base ?: return true
         // Above 400,000 base cells the sheet is not frozen, and every structural edit returns
@@ -219,10 +222,20 @@ class EditSheet(
         if (b.rowCount.toLong() * b.colCount > 400_000L) return false // 40만 셀 초과 시 동결하지 않음
         for (r in 0 until b.rowCount) for (c in 0 until b.colCount) {
             val k = key(r, c)
-            if (k !in raw) rawText(r, c).takeIf { it.isNotEmpty() }?.let { raw[k] = it }
+            // 숫자·논리값·식으로 다시 읽힐 글자("007", "TRUE")는 앞 따옴표를 붙여 글자로 남긴다.
+            val t = (b.cell(r, c) as? CellValue.Text)?.value?.takeIf {
+                it.isNotEmpty() && b.formula(r, c) == null && (it.startsWith("=") || parse(it, r, c, 0) != CellValue.Text(it)) }
+            if (k !in raw) (t?.let { "'$it" } ?: rawText(r, c)).takeIf { it.isNotEmpty() }?.let { raw[k] = it }
             if (k !in styles) b.style(r, c).takeIf { it != CellStyle.DEFAULT }?.let { styles[k] = it }
         }
-        for (c in 0 until b.colCount) widths.putIfAbsent(c, b.columnWidth(c))
+        for (r in 0 until b.rowCount) {
+            b.rowHeight(r).takeIf { it != 15f }?.let { heights.putIfAbsent(r, it) }
+            if (b.isRowHidden(r)) hiddenRows += r
+        }
+        for (c in 0 until b.colCount) {
+            widths.putIfAbsent(c, b.columnWidth(c))
+            if (b.isColumnHidden(c)) hiddenCols += c
+        }
         ownMerges = b.merges.toMutableList()
         base = null
         return true
@@ -269,6 +282,11 @@ class EditSheet(
                 val body = v.drop(1)
                 raw[k] = "=" + rx.replace(body) { m ->
                     if (body.getOrNull(m.range.last + 1) == '(') return@replace m.value // 뒤에 '('가 오면 함수 이름
+                    // 따옴표 안 글자, 낱말의 일부(시트 이름 Sheet1), 다른 시트의 참조(Sheet2!A1)는 그대로 둔다.
+                    val pre = body.substring(0, m.range.first)
+                    if (pre.count { it == '"' } % 2 == 1 || pre.lastOrNull()?.let { it.isLetterOrDigit() || it == '_' } == true ||
+                        body.getOrNull(m.range.last + 1) == '!') return@replace m.value
+                    if (pre.endsWith("!") && SHEET_Q.find(pre)?.groupValues?.get(1)?.trim('\'') != name) return@replace m.value
                     val g = m.groupValues
                     val (r1, c1) = parse(g, 0)
                     if (g[6].isEmpty()) { // 단일셀
@@ -293,12 +311,28 @@ class EditSheet(
         }
     }
 
+    /** 병합·자동필터·숨긴 행/열을 행·열 삽입(n>0)·삭제(n<0)에 맞춰 옮기고, 지워진 것은 줄이거나 버린다. */
+    private fun shiftExtras(rowAt: Int?, colAt: Int?, n: Int) {
+        fun mv(p: Int, at: Int?): Int? = if (at == null || p < at) p else if (n > 0 || p >= at - n) p + n else null
+        fun mvEnd(p: Int, at: Int?, isEnd: Boolean): Int = mv(p, at) ?: if (isEnd) at!! - 1 else at!!
+        ownMerges = ownMerges?.mapNotNull {
+            CellRange(mvEnd(it.r1, rowAt, false), mvEnd(it.c1, colAt, false), mvEnd(it.r2, rowAt, true), mvEnd(it.c2, colAt, true))
+                .takeIf { m -> m.r1 <= m.r2 && m.c1 <= m.c2 }
+        }?.toMutableList()
+        filterRow?.let { h -> filterEnd = mvEnd(filterEnd - 1, rowAt, true) + 1; filterRow = mv(h, rowAt) }
+        HashMap(filterCols).let { old -> filterCols.clear(); for ((c, v) in old) mv(c, colAt)?.let { filterCols[it] = v } }
+        for ((set, at) in listOf(hiddenRows to rowAt, hiddenCols to colAt)) {
+            val old = set.toList(); set.clear(); old.mapNotNullTo(set) { mv(it, at) }
+        }
+    }
+
     fun insertRows(at: Int, n: Int): Boolean {
         if (!materialize()) return false
         remap(raw) { r, c -> if (r >= at) r + n to c else r to c }
         remap(styles) { r, c -> if (r >= at) r + n to c else r to c }
         val hh = HashMap(heights); heights.clear(); for ((r, v) in hh) heights[if (r >= at) r + n else r] = v
         shiftRefs(at, null, n)
+        shiftExtras(at, null, n)
         rows += n; return true
     }
 
@@ -308,6 +342,7 @@ class EditSheet(
         remap(styles) { r, c -> if (r < at) r to c else if (r < at + n) null else (r - n) to c }
         val hh = HashMap(heights); heights.clear(); for ((r, v) in hh) if (r < at) heights[r] = v else if (r >= at + n) heights[r - n] = v
         shiftRefs(at, null, -n)
+        shiftExtras(at, null, -n)
         // The row count never drops below 1.
         rows = maxOf(rows - n, 1); return true
     }
@@ -318,6 +353,7 @@ class EditSheet(
         remap(styles) { r, c -> if (c >= at) r to c + n else r to c }
         val w = HashMap(widths); widths.clear(); for ((c, v) in w) widths[if (c >= at) c + n else c] = v
         shiftRefs(null, at, n)
+        shiftExtras(null, at, n)
         cols += n; return true
     }
 
@@ -327,6 +363,7 @@ class EditSheet(
         remap(styles) { r, c -> if (c < at) r to c else if (c < at + n) null else r to (c - n) }
         val w = HashMap(widths); widths.clear(); for ((c, v) in w) if (c < at) widths[c] = v else if (c >= at + n) widths[c - n] = v
         shiftRefs(null, at, -n)
+        shiftExtras(null, at, -n)
         cols = maxOf(cols - n, 1); return true
     }
 
@@ -411,8 +448,9 @@ class EditSheet(
         return true
     }
 
-    // 복원용 스냅샷: raw/styles/widths/merges/base/rows/cols/heights/charts 복사.
-    fun snapshot(): Any = listOf(HashMap(raw), HashMap(styles), HashMap(widths), ownMerges?.toMutableList(), base, rows, cols, HashMap(heights), charts.map { it.copy() })
+    // 복원용 스냅샷: raw/styles/widths/merges/base/rows/cols/heights/charts/필터/숨김 복사.
+    fun snapshot(): Any = listOf(HashMap(raw), HashMap(styles), HashMap(widths), ownMerges?.toMutableList(), base, rows, cols, HashMap(heights), charts.map { it.copy() },
+        filterRow, filterEnd, HashMap(filterCols), HashSet(hiddenRows), HashSet(hiddenCols))
     @Suppress("UNCHECKED_CAST")
     fun restore(s: Any) {
         val l = s as List<Any?>
@@ -425,12 +463,18 @@ class EditSheet(
         rows = l[5] as Int; cols = l[6] as Int
         heights.clear(); heights.putAll(l[7] as Map<Int, Float>)
         charts.clear(); charts.addAll((l[8] as List<SheetChart>).map { it.copy() })
+        filterRow = l[9] as Int?; filterEnd = l[10] as Int
+        filterCols.clear(); filterCols.putAll(l[11] as Map<Int, Set<String>>)
+        hiddenRows.clear(); hiddenRows.addAll(l[12] as Set<Int>)
+        hiddenCols.clear(); hiddenCols.addAll(l[13] as Set<Int>)
     }
 
     // 차트 목록.
     val charts = arrayListOf<SheetChart>()
 
     companion object {
+        // 참조 앞의 시트 한정자 — 'My Sheet'! 또는 Sheet2!
+        private val SHEET_Q = Regex("""('[^']*'|[^\s(),;:+\-*/&=<>^"]+)!$""")
         fun num(d: Double): String =
             if (d == Math.rint(d) && Math.abs(d) < 1e15) d.toLong().toString() else d.toString()
 
