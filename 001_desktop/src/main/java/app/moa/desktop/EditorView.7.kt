@@ -43,6 +43,7 @@ class EditorView(private val layouter: Layouter) : DocView {
     private var cellPress: CellRef? = null
     private val MOA_ST: String
     private val MOA_PS: String
+    private val MOA_BR: String
 
     /** Resolves a run's font from its own CharStyle attribute through the layouter,
      *  scaled to the current zoom; runs without one use the default lookup. */
@@ -74,7 +75,7 @@ class EditorView(private val layouter: Layouter) : DocView {
                     if (inl.text.isNotEmpty()) d.insertString(d.length, inl.text, attrsFor(inl.style))
                 }
                 is Inline.Tab -> d.insertString(d.length, "\t", attrsFor(st))
-                is Inline.LineBreak -> d.insertString(d.length, "\n", attrsFor(st))
+                is Inline.LineBreak -> d.insertString(d.length, "\n", attrsFor(st).apply { addAttribute(MOA_BR, true) })
             }
             // Paragraphs are joined by '\n'. After the last one, only the document's implicit end
             // mark remains, and it takes the last style instead of getting a new character.
@@ -100,10 +101,10 @@ class EditorView(private val layouter: Layouter) : DocView {
         val base = TableTools.styleOf(c)
         val root = d.defaultRootElement
         val out = ArrayList<Block>()
+        var runs = ArrayList<Inline>()
         for (i in 0 until root.elementCount) {
             val pe = root.getElement(i)
             val ps = pe.attributes.getAttribute(MOA_PS) as? ParaStyle ?: ParaStyle.DEFAULT
-            val runs = ArrayList<Inline>()
             var st = base
             for (j in 0 until pe.elementCount) {
                 val ce = pe.getElement(j)
@@ -129,9 +130,12 @@ class EditorView(private val layouter: Layouter) : DocView {
                     } else runs.add(Inline.Text(seg, st))
                 }
             }
+            // a "\n" written for a line break ends the element, not the paragraph: it goes on in the next
+            if (d.getCharacterElement(pe.endOffset - 1).attributes.getAttribute(MOA_BR) == true) { runs.add(Inline.LineBreak); continue }
             // a paragraph without text still keeps an empty Text in its last run's style
             if (runs.none { it is Inline.Text }) runs.add(0, Inline.Text("", st))
             out.add(Block.Paragraph(runs, ps))
+            runs = ArrayList()
         }
         return out
     }

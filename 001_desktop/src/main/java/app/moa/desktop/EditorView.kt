@@ -4,6 +4,7 @@ import app.docviewer.api.PageSetup
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Point
+import java.awt.event.MouseWheelEvent
 import java.io.File
 import javax.swing.BorderFactory
 import javax.swing.JComponent
@@ -51,14 +52,15 @@ class EditorView(
     private val canvas: JComponent = Canvas()
     private val painter = DocPainter(layouter)
     private val ruler = Ruler()
-    private val scroll = JScrollPane(canvas).apply {
+    private val scroll = object : JScrollPane(canvas) {
+        // Ctrl+wheel zooms instead of scrolling; it is taken before the pane's own wheel handler
+        // runs, so the viewport does not also scroll.
+        override fun processMouseWheelEvent(e: MouseWheelEvent) {
+            if (e.isControlDown) { if (e.wheelRotation < 0) zoomIn() else zoomOut(); e.consume() } else super.processMouseWheelEvent(e)
+        }
+    }.apply {
         border = BorderFactory.createEmptyBorder(); viewport.background = Moa.canvas
         verticalScrollBar.unitIncrement = 40
-        addMouseWheelListener {
-            // Ctrl+wheel zooms instead of scrolling; consuming the event stops the viewport from
-            // also scrolling.
-            if (it.isControlDown) { if (it.wheelRotation < 0) zoomIn() else zoomOut(); it.consume() }
-        }
         viewport.addChangeListener {
             onStatus?.invoke()    // 스크롤하면 상태줄 갱신
         }
@@ -67,7 +69,11 @@ class EditorView(
     }
     private val bar = FormatBar()
     private val findBar = FindBar()
-    private val root = JPanel(BorderLayout()).apply {
+    private val root = object : JPanel(BorderLayout()) {
+        // 화면에서 떼어지면 캐럿 깜빡임도 멈춘다 — 다시 붙으면 다시 돈다.
+        override fun addNotify() { super.addNotify(); blink.start() }
+        override fun removeNotify() { blink.stop(); super.removeNotify() }
+    }.apply {
         add(JPanel(BorderLayout()).also { north -> north.add(bar, BorderLayout.NORTH); north.add(findBar, BorderLayout.SOUTH) }, BorderLayout.NORTH)
         add(scroll, BorderLayout.CENTER)
     }
@@ -101,6 +107,7 @@ class EditorView(
     private var penColor = -16777216
     private val MOA_ST = "moa.charStyle"
     private val MOA_PS = "moa.paraStyle"
+    private val MOA_BR = "moa.lineBreak"   // 셀 편집기에서 줄 나눔으로 적은 "\n" 의 표시 — 문단 나눔과 구별
     private var swallowTyped = false
     private var lastImeAct = 0L
     private var opBlock = -1

@@ -7,6 +7,7 @@ import java.awt.Graphics
 import java.awt.Graphics2D
 import java.awt.Point
 import java.awt.Rectangle
+import java.awt.event.MouseWheelEvent
 import java.awt.geom.RoundRectangle2D
 import javax.swing.BorderFactory
 import javax.swing.JComponent
@@ -86,19 +87,20 @@ internal class PageView(
         override fun getScrollableTracksViewportHeight() = false
     }
 
-    private val scroll = JScrollPane(canvas).apply {
+    private val scroll = object : JScrollPane(canvas) {
+        override fun processMouseWheelEvent(e: MouseWheelEvent) {
+            if (e.isControlDown) {
+                // A negative rotation (wheel up) zooms in. Taken before the pane's own wheel
+                // handler runs, so the pane does not also scroll.
+                if (e.wheelRotation < 0) zoomIn() else zoomOut()
+                e.consume()
+            } else super.processMouseWheelEvent(e)
+        }
+    }.apply {
         border = BorderFactory.createEmptyBorder()
         viewport.background = Moa.canvas
         verticalScrollBar.unitIncrement = 40
         viewport.addChangeListener { onStatus?.invoke() }
-        addMouseWheelListener { e ->
-            if (e.isControlDown) {
-                // A negative rotation (wheel up) zooms in. Consuming the event stops the pane from
-                // also scrolling.
-                if (e.wheelRotation < 0) zoomIn() else zoomOut()
-                e.consume()
-            }
-        }
         isWheelScrollingEnabled = true
         ThinScrollBarUI.apply(this)
     }

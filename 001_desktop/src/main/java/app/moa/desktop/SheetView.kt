@@ -22,6 +22,7 @@ import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
+import java.awt.event.MouseWheelEvent
 import java.io.File
 import javax.swing.AbstractAction
 import javax.swing.BorderFactory
@@ -203,7 +204,15 @@ class SheetView(
     private val chartViews = ArrayList<JComponent>()
 
     init {
-        val sp = JScrollPane(table).apply { setRowHeaderView(getRowHeader()); border = BorderFactory.createEmptyBorder() }
+        // Ctrl+휠 → 확대/축소 — 스크롤 창의 휠 처리기보다 먼저 받아야 함께 스크롤하지 않는다.
+        val sp = object : JScrollPane(table) {
+            override fun processMouseWheelEvent(e: MouseWheelEvent) {
+                if (e.isControlDown) {
+                    if (e.wheelRotation < 0) zoomIn() else zoomOut()
+                    e.consume()
+                } else super.processMouseWheelEvent(e)
+            }
+        }.apply { setRowHeaderView(getRowHeader()); border = BorderFactory.createEmptyBorder() }
         ThinScrollBarUI.apply(sp)
         this.sp = sp
         root.add(bar, BorderLayout.NORTH)
@@ -212,13 +221,6 @@ class SheetView(
         rebuildTabs()
         applySizes()
         SwingUtilities.invokeLater { applyFreeze(); layoutCharts() }
-        // Ctrl+휠 → 확대/축소
-        sp.addMouseWheelListener { e ->
-            if (e.isControlDown) {
-                if (e.wheelRotation < 0) zoomIn() else zoomOut()
-                e.consume()
-            }
-        }
         keys()
         // 필터 머리글 칸의 ▾ 부분을 누르면 열 필터
         table.addMouseListener(object : MouseAdapter() {
