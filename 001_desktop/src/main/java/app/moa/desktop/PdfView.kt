@@ -587,9 +587,10 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
         // sharper one renders.
         if (have != null && abs(have.width - pageSize(i).first / 72f * want) < 4f) return have
         // pending stops the same page from being queued again on every repaint. The renderer and
-        // document are captured so a later reload can be detected.
+        // document are captured so a later reload can be detected. The document is not thread-safe,
+        // so rendering holds its lock, as do the event thread's changes, saves and text reads.
         if (i !in pending) { pending.add(i); val r = renderer; val d = doc
-            worker.submit { val img = try { r.renderImageWithDPI(i, want, ImageType.RGB) } catch (_: Exception) { null }
+            worker.submit { val img = try { synchronized(d) { r.renderImageWithDPI(i, want, ImageType.RGB) } } catch (_: Exception) { null }
                 SwingUtilities.invokeLater { pending.remove(i)
                     // A result for a document or renderer that has since been replaced is dropped.
                     if (d === doc && r === renderer && img != null) {
@@ -947,7 +948,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
         // rotating a page that has marks would move them.
         if (marks.any { it.page == i }) { MDialog.info(component, tr("먼저 저장해 주세요"), tr("메모가 있는 쪽은 저장한 뒤에 돌릴 수 있어요.")); return }
         // Keeps the angle in 0..359. For example, 0 minus 90 gives 270, and 270 plus 90 gives 0.
-        val p = doc.getPage(i); p.rotation = ((p.rotation + d) % 360 + 360) % 360
+        val p = doc.getPage(i); synchronized(doc) { p.rotation = ((p.rotation + d) % 360 + 360) % 360 }
         setDirty(); reloadPages(); goPage(i)
     }
     private fun deletePage() {
@@ -957,7 +958,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
         val i = currentPage()
         if (MDialog.ask(component, tr("쪽 지우기"), I18n.tf("{0}쪽을 지울까요? 저장하기 전까지는 원본이 그대로예요.", i + 1),
                 listOf(tr("취소"), tr("지우기")), 1, true) != 1) return
-        doc.removePage(i)
+        synchronized(doc) { doc.removePage(i) }
         // Marks on the deleted page go with it; marks on later pages move down one index.
         marks.removeAll { it.page == i }
         marks.forEach { if (it.page > i) it.page -= 1 }
@@ -1009,7 +1010,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
             val merger = PDFMergerUtility()
             // Pages are appended after the existing ones, so existing marks keep their page
             // indices.
-            for (f in fc.selectedFiles) PDDocument.load(f).use { merger.appendDocument(doc, it) }
+            for (f in fc.selectedFiles) PDDocument.load(f).use { synchronized(doc) { merger.appendDocument(doc, it) } }
             setDirty(); reloadPages()
             host.say(I18n.tf("{0}개 파일을 뒤에 붙였어요 · 저장하면 반영돼요", fc.selectedFiles.size))
         } catch (e: Exception) { MDialog.info(component, tr("합치지 못했습니다"), e.message ?: e.javaClass.simpleName) }
@@ -1017,7 +1018,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
 
     // ─── conversions ───────────────────────────────────────────────────────
     private fun pageTexts(): List<String> = (1..doc.numberOfPages).map { n ->
-        val s = PDFTextStripper(); s.sortByPosition = true; s.startPage = n; s.endPage = n; s.getText(doc) }
+        val s = PDFTextStripper(); s.sortByPosition = true; s.startPage = n; s.endPage = n; synchronized(doc) { s.getText(doc) } }
 
     private fun busy(msg: String, work: () -> Unit) {
         commitEdit(); host.say(tr(msg)); component.cursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)
@@ -1106,8 +1107,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
         val bos = ByteArrayOutputStream()
         // Encryption is removed from the live document as well, so every later save writes it
         // unencrypted.
-        if (doc.isEncrypted) doc.setAllSecurityToBeRemoved(true)
-        doc.save(bos)
+        synchronized(doc) { if (doc.isEncrypted) doc.setAllSecurityToBeRemoved(true); doc.save(bos) }
         // With no marks, the plain save is the result.
         if (marks.isEmpty()) return bos.toByteArray()
         PDDocument.load(bos.toByteArray()).use { d ->
@@ -1209,7 +1209,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
             // Reload the saved bytes so the in-memory document matches the file.
             val old = doc
             doc = PDDocument.load(bytes)
-            try { old.close() } catch (_: Exception) {}
+            try { synchronized(old) { old.close() } } catch (_: Exception) {}
             // Marks are now part of the page content, so they and their undo history are cleared.
             // Later saves go to the new file name.
             marks.clear(); history.clear(); selected = null; dirty = false; file = target
@@ -1246,7 +1246,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
     /**
      * shutdownNow interrupts any render in progress before the document closes.
      */
-    override fun close() { worker.shutdownNow(); try { doc.close() } catch (_: Exception) {} }
+    override fun close() { worker.shutdownNow(); try { synchronized(doc) { doc.close() } } catch (_: Exception) {} }
 
     // ─── thumbnails ────────────────────────────────────────────────────────
     internal inner class Thumbs : JPanel() {
@@ -1265,7 +1265,7 @@ class PdfView(file: File, bytes: ByteArray, private val password: String?, priva
             // Only the first 300 pages get thumbnail images, rendered at 18 DPI. Cells for later
             // pages stay blank white.
             for (i in 0 until doc.numberOfPages.coerceAtMost(300)) worker.submit {
-                val img = try { r.renderImageWithDPI(i, 18f, ImageType.RGB) } catch (_: Exception) { null } ?: return@submit
+                val img = try { synchronized(d) { r.renderImageWithDPI(i, 18f, ImageType.RGB) } } catch (_: Exception) { null } ?: return@submit
                 // Results for a document that has since been replaced are dropped.
                 SwingUtilities.invokeLater { if (d === doc) { imgs[i] = img; list.repaint() } } }
         }
