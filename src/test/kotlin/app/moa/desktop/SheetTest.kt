@@ -81,10 +81,11 @@ class SheetTest {
         val sh = v.current
         sh.merge(5, 0, 5, 1); sh.setFilter(2); sh.notes[3 to 0] = "메모"
         sh.valids += EditSheet.Valid(3, 0, 3, 0, "list", "가,나", ""); sh.groups += EditSheet.RowGroup(3, 4)
+        sh.charts += SheetChart(SheetChart.Type.BAR, 2, 0, 3, 0, 0f, 0f)
         v.select(0, 0); v.insertRowsAbove()
         assertEquals("=A5&\"A4\"&시트2!A4", sh.rawText(5, 0))
         assertEquals(listOf(CellRange(6, 0, 6, 1), 3, 4 until 6), listOf(sh.mergeAt(6, 0), sh.filterRow, sh.filterRange()))
-        assertEquals(listOf(4, 4, 5, "메모"), listOf(sh.valids.single().r1, sh.groups.single().r1, sh.groups.single().r2, sh.notes[4 to 0]))
+        assertEquals(listOf(4, 4, 5, "메모", "A4:A5"), listOf(sh.valids.single().r1, sh.groups.single().r1, sh.groups.single().r2, sh.notes[4 to 0], sh.charts.single().ref()))
         v.undo()
         assertEquals(mapOf((3 to 0) to "메모"), sh.notes)
     }

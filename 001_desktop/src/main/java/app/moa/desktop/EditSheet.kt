@@ -311,7 +311,7 @@ class EditSheet(
         }
     }
 
-    /** 병합·자동필터·숨긴 행/열을 행·열 삽입(n>0)·삭제(n<0)에 맞춰 옮기고, 지워진 것은 줄이거나 버린다. */
+    /** 병합·자동필터·차트·숨긴 행/열을 행·열 삽입(n>0)·삭제(n<0)에 맞춰 옮기고, 지워진 것은 줄이거나 버린다. */
     private fun shiftExtras(rowAt: Int?, colAt: Int?, n: Int) {
         fun mv(p: Int, at: Int?): Int? = if (at == null || p < at) p else if (n > 0 || p >= at - n) p + n else null
         fun mvEnd(p: Int, at: Int?, isEnd: Boolean): Int = mv(p, at) ?: if (isEnd) at!! - 1 else at!!
@@ -321,6 +321,12 @@ class EditSheet(
         }?.toMutableList()
         filterRow?.let { h -> filterEnd = mvEnd(filterEnd - 1, rowAt, true) + 1; filterRow = mv(h, rowAt) }
         HashMap(filterCols).let { old -> filterCols.clear(); for ((c, v) in old) mv(c, colAt)?.let { filterCols[it] = v } }
+        charts.removeAll { ch ->
+            ch.r1 = mvEnd(ch.r1, rowAt, false); ch.r2 = mvEnd(ch.r2, rowAt, true)
+            ch.c1 = mvEnd(ch.c1, colAt, false); ch.c2 = mvEnd(ch.c2, colAt, true)
+            ch.cols = ch.cols?.mapNotNull { mv(it, colAt) }
+            ch.r1 > ch.r2 || ch.c1 > ch.c2
+        }
         for ((set, at) in listOf(hiddenRows to rowAt, hiddenCols to colAt)) {
             val old = set.toList(); set.clear(); old.mapNotNullTo(set) { mv(it, at) }
         }

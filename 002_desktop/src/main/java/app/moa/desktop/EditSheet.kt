@@ -396,7 +396,7 @@ class EditSheet(
         }
     }
 
-    /** 메모/하이퍼링크/규칙/인쇄 영역/병합/필터/입력 규칙/그룹/숨김을 행·열 구조 변화에 맞춰 이동·축소·파기. */
+    /** 메모/하이퍼링크/규칙/인쇄 영역/병합/필터/입력 규칙/그룹/차트/숨김을 행·열 구조 변화에 맞춰 이동·축소·파기. */
     private fun shiftExtras(rowAt: Int?, colAt: Int?, n: Int) {
         fun mv(p: Int, at: Int?): Int? = when {
             at == null -> p
@@ -456,6 +456,12 @@ class EditSheet(
         valids.clear(); valids.addAll(nv)
         val ng = groups.mapNotNull { it.copy(r1 = mvEnd(it.r1, rowAt, false), r2 = mvEnd(it.r2, rowAt, true)).takeIf { g -> g.r1 <= g.r2 } }
         groups.clear(); groups.addAll(ng)
+        charts.removeAll { ch ->
+            ch.r1 = mvEnd(ch.r1, rowAt, false); ch.r2 = mvEnd(ch.r2, rowAt, true)
+            ch.c1 = mvEnd(ch.c1, colAt, false); ch.c2 = mvEnd(ch.c2, colAt, true)
+            ch.cols = ch.cols?.mapNotNull { mv(it, colAt) }
+            ch.r1 > ch.r2 || ch.c1 > ch.c2
+        }
         for ((set, at) in listOf(hiddenRows to rowAt, hiddenCols to colAt)) {
             val old = set.toList(); set.clear(); old.mapNotNullTo(set) { mv(it, at) }
         }
