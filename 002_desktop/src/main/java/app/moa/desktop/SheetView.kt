@@ -244,8 +244,9 @@ class SheetView(book: Workbook?, var file: File? = null, var savedFormat: String
      */
     val root = JPanel(BorderLayout()).apply {
         sp = object : JScrollPane(table) {
-            // Ctrl+휠로 확대/축소 — 스크롤 창의 휠 처리기보다 먼저 받는다. A negative rotation means the
-            // wheel rolled away from the user, which zooms in; the pane then does not also scroll.
+            // Ctrl+휠로 확대/축소 — 스크롤 창의 휠 처리기보다 먼저 받는다.
+            // A negative rotation means the wheel rolled away from the user, which zooms in; the
+            // pane then does not also scroll.
             override fun processMouseWheelEvent(e: MouseWheelEvent) {
                 if (e.isControlDown) {
                     if (e.wheelRotation < 0) zoomIn() else zoomOut()
